@@ -1,0 +1,14 @@
+package app.support;
+
+import android.os.AsyncTask;
+
+public abstract class AsyncTaskUtils {
+
+    public static void execute(AsyncTask asyncTask) {
+        executeOnPool(asyncTask, null);
+    }
+
+    public static void executeOnPool(AsyncTask asyncTask, Object... objArr) {
+        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, objArr);
+    }
+}

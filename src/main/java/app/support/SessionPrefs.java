@@ -1,0 +1,76 @@
+package app.support;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import selvitia.com.swarajkriyaapp.ui.LoginActivity;
+
+public class SessionPrefs {
+
+    private final Context mContext;
+    private final SharedPreferences pref;
+    private final SharedPreferences.Editor editor;
+
+    public SessionPrefs(Context context) {
+        this.mContext = context;
+        pref = mContext.getSharedPreferences("AndroidHivePref", 0);// 0 - for private
+        // mode
+        editor = pref.edit();
+        editor.apply();
+
+    }
+
+    public void saveLogin(String UserName, String email, String password) {
+        editor.putBoolean("IsLoggedIn", true);
+        editor.putBoolean("is_account_active", true);
+        editor.putString("name", UserName);
+        editor.putString("email", email);
+        editor.putString("password", password);
+        editor.commit();
+    }
+
+
+    public void markAccountInactive() {
+        editor.putBoolean("is_account_active", false);
+        editor.commit();
+    }
+
+    public String getEmail() {
+        return pref.getString("email", "");
+    }
+
+
+    public String getPassword() {
+        return pref.getString("password", "");
+    }
+
+    public boolean isAccountActive() {
+        return pref.getBoolean("is_account_active", true);
+    }
+
+
+    public boolean isLoggedIn() {
+        return pref.getBoolean("IsLoggedIn", false);
+    }
+
+    public void logout() {
+        // Clearing all data from Shared Preferences, keeping email and password
+        String email = pref.getString("email", "");
+        String password = pref.getString("password", "");
+        editor.clear().apply();
+        // retaining the email in the settings
+        editor.putString("email", email);
+        // retaining the password in the settings
+        editor.putString("password", password);
+        editor.commit();
+        // After logout redirect user to Login Activity
+        Intent i = new Intent(mContext, LoginActivity.class);
+        // Closing all the Activities
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // Add new Flag to start new Activity
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mContext.startActivity(i);
+    }
+
+}

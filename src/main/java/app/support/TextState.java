@@ -1,0 +1,7 @@
+package app.support;
+
+public class TextState {
+
+    private String text = "";
+
+}

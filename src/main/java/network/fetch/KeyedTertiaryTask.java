@@ -1,0 +1,71 @@
+package network.fetch;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.lang.ref.WeakReference;
+
+import selvitia.com.swarajkriyaapp.interfaces.AsyncTaskCompleteListener;
+
+import app.network.DataRequestClient;
+import util.AppLog;
+import util.ApiException;
+
+/**
+ * Sends key through uploadOfflineData. The result type is the caught ApiException, or null on
+ * success.
+ */
+public class KeyedTertiaryTask  extends AsyncTask<Void, Void, ApiException> {
+
+    private AsyncTaskCompleteListener listener = null;
+    /**
+     * Starts as "" so a failed upload reads as empty in onPostExecute.
+     */
+    private String result = "";
+    private WeakReference contextRef = null;
+    private String key;
+    private final static String TAG = "z2.o";
+
+    public KeyedTertiaryTask(Context context, AsyncTaskCompleteListener listener, String key) {
+        this.contextRef = new WeakReference<Context>(context);
+        this.listener = listener;
+        this.key = key;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        if (listener != null)
+            listener.onStart();
+    }
+
+    @Override
+    protected ApiException doInBackground(Void... voids) {
+        DataRequestClient dataRequestClient = new DataRequestClient((Context) (contextRef.get()));
+        try {
+            result = dataRequestClient.uploadOfflineData(key);
+            return null;
+        } catch (ApiException ex) {
+            AppLog.error(TAG, ex.toString());
+            return ex;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(ApiException ex) {
+        // A null or empty reply counts as failure; onError2 only fires when an exception was
+        // caught.
+        if (result == null || result.length() <= 0) {
+            if (listener != null && ex != null) {
+                listener.onError2(ex);
+            }
+        } else {
+            if (listener == null) {
+                return;
+            }
+            listener.onFinish();
+            listener.onResult(result);
+        }
+        // Drops the listener so the finished task no longer holds it.
+        listener = null;
+    }
+}

@@ -1,0 +1,70 @@
+package network.fetch;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.lang.ref.WeakReference;
+
+import selvitia.com.swarajkriyaapp.interfaces.AsyncTaskCompleteListener;
+
+import app.network.DataRequestClient;
+import util.AppLog;
+import util.ApiException;
+
+/**
+ * The result type is the caught ApiException, or null on success; the session details reply is
+ * kept in result.
+ */
+public class QuaternaryDataTask  extends AsyncTask<Void, Void, ApiException> {
+    private AsyncTaskCompleteListener listener = null;
+    /**
+     * Starts as "" so a failed fetch reads as empty in onPostExecute.
+     */
+    private String result = "";
+    private final WeakReference contextRef;
+    private final static String TAG = "z2.k";
+
+    public QuaternaryDataTask(Context context, AsyncTaskCompleteListener listener) {
+        contextRef = new WeakReference<Context>(context);
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        if (listener != null) {
+            listener.onStart();
+        }
+    }
+
+    @Override
+    protected ApiException doInBackground(Void... voids) {
+        DataRequestClient dataRequestClient = new DataRequestClient((Context) (contextRef.get()));
+        try {
+            result = dataRequestClient.fetchSessionDetails();
+            return null;
+        } catch (ApiException ex) {
+            AppLog.error(TAG, ex.toString());
+            return ex;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(ApiException error) {
+        // A null or empty reply counts as failure; onError2 only fires when an exception was
+        // caught.
+        if (result == null || result.length() <= 0) {
+            if (listener != null && error != null) {
+                listener.onError2(error);
+            }
+        } else {
+            if (listener == null) {
+                return;
+            }
+            listener.onFinish();
+            listener.onResult(result);
+        }
+        // Drops the listener so the finished task no longer holds it.
+        listener = null;
+    }
+
+}

@@ -1,0 +1,7 @@
+package selvitia.com.swarajkriyaapp;
+
+/**
+ * A marker interface with no members, so implementing it adds nothing.
+ */
+public interface KeyConstant {
+}

@@ -1,0 +1,22 @@
+package selvitia.com.swarajkriyaapp.ui;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Closes the dialog only; nothing else changes.
+ */
+class DialogDismissClickListener implements View.OnClickListener {
+    final MainActivity activity;
+    final Dialog dialog;
+
+    DialogDismissClickListener(MainActivity mainActivity, Dialog dialog1) {
+        activity = mainActivity;
+        dialog = dialog1;
+    }
+
+    @Override
+    public void onClick(View v) {
+        dialog.dismiss();
+    }
+}

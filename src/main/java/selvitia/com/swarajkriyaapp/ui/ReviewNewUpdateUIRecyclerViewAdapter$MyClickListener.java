@@ -1,0 +1,7 @@
+package selvitia.com.swarajkriyaapp.ui;
+
+/**
+ * Declares no methods, so implementing it requires nothing.
+ */
+public interface ReviewNewUpdateUIRecyclerViewAdapter$MyClickListener {
+}

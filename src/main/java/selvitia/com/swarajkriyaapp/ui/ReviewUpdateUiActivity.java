@@ -1,0 +1,264 @@
+package selvitia.com.swarajkriyaapp.ui;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.StringTokenizer;
+
+import app.support.Article;
+import app.support.AsyncTaskUtils;
+import app.support.LayoutIds;
+import app.support.NetworkUtils;
+import app.support.ProductInfo;
+import app.support.TrackingPrefs;
+import app.support.ViewIds;
+
+import network.ParamStringRequest;
+
+import selvitia.com.swarajkriyaapp.Utility;
+
+import logging.AppLog;
+
+public class ReviewUpdateUiActivity extends AppCompatActivity {
+
+    private TextView titleView;
+    private String userId = "";
+    private RecyclerView monthsRecycler;
+    private RecyclerView weeksRecycler;
+    private LinkedHashMap yearlyData = new LinkedHashMap();
+    private ReviewNewWeeksAdapter weeksAdapter;
+    private ReviewNewMonthsAdapter monthsAdapter;
+
+    /**
+     * Each yearly value must look like "month:a_b_c_d". For example, "march:2_0_5_1" gives code
+     * "March" and counts "2 Times", "0 Times", "5 Times", "1 Times". A value with no ':' or fewer
+     * than four '_' parts throws, and so does an empty month name.
+     */
+    private ArrayList buildMonthItems() {
+        ArrayList productInfoArray = new ArrayList();
+        String str = "yearlyData";
+        String str1 = "  ";
+        Date date = new Date();
+        Calendar calendar = Calendar.getInstance(Locale.US);
+        calendar.setTime(date);
+        ProductInfo productInfo;
+        // Calendar.MONTH is zero-based, so in March this is 2 and the fallback below makes three
+        // entries.
+        int month = calendar.get(Calendar.MONTH);
+
+        int count = 0;
+        for (String value : (Collection<String>) this.yearlyData.values()) {
+            AppLog.log(str, "key = " + value);
+
+            String[] monthWeeks = value.split(":");
+            String month1 = monthWeeks[0];
+
+            String[] array = monthWeeks[1].split("_");
+
+            productInfo = new ProductInfo(month1.substring(0, 1).toUpperCase() + month1.substring(1), array[0] + " Times", array[1] + " Times", array[2] + " Times", array[3] + " Times");
+            // The month matching Utility.f(), the value fetchWeeks is first called with, is marked
+            // selected and becomes the title.
+            if (month1.equalsIgnoreCase(Utility.f())) {
+                productInfo.setSelected(true);
+                this.titleView.setText(productInfo.getCode().toUpperCase());
+            }
+            // count equals the list size here, so this appends.
+            productInfoArray.add(count, productInfo);
+            count++;
+        }
+        // No yearly data yet: show an empty entry for every month up to the current one
+        if (count == 0) {
+            for (int i = 0; i <= month; i++) {
+                // Placeholder entries use a two-space name and zero counts.
+                productInfo = new ProductInfo(str1, "0 Times", "0 Times", "0 Times", "0 Times");
+                productInfoArray.add(i, productInfo);
+            }
+        }
+        return productInfoArray;
+    }
+
+
+
+    /**
+     * Only enqueues the two requests. Volley delivers their listeners on the main thread, where
+     * they touch views.
+     */
+    class FetchDataTask extends AsyncTask {
+        FetchDataTask() {
+        }
+
+        protected Object doInBackground(Object[] objArr) {
+            // Each request uses its own queue, so the responses can arrive in either order. Both
+            // set titleView, and the later one wins.
+            ReviewUpdateUiActivity.this.fetchWeeks(Utility.f());
+            ReviewUpdateUiActivity.this.fetchYearly();
+            return null;
+        }
+    }
+
+    /**
+     * POSTs uniqueId, month and year, then replaces the weeks list with the parsed result.
+     */
+    public void fetchWeeks(final String str) {
+        String str1 = "month";
+        String str2 = "uniqueId";
+        ParamStringRequest weeksRequest = new ParamStringRequest(1, "https://api.practice.example/review/fixed_final_monthly.php", new Response.Listener<String>() {
+            public void onResponse(String obj) {
+                parseWeeksResponse(obj);
+            }
+
+            public void parseWeeksResponse(String str) {
+                AppLog.log("ResultOfAudioFetch", "Review  " + str);
+
+                // Responses containing "Notice" or "Warning" are skipped, so the previous list
+                // stays on screen.
+                if (!str.contains("Notice") && !str.contains("Warning")) {
+                    // Expected form is "title:week@date@count_week@date@count...". For example,
+                    // "march:W1@1-7@3_W2@8-14" gives W1 with 3 and W2 with 0. Text after a second
+                    // ':' is not read, and a response with no ':' throws.
+                    String[] split = str.split(":");
+                    ReviewUpdateUiActivity.this.titleView.setText(split[0].toUpperCase());
+
+                    StringTokenizer stringTokenizer = new StringTokenizer(split[1], "_");
+                    ArrayList arrayList = new ArrayList();
+                    while (stringTokenizer.hasMoreElements()) {
+                        String[] split2 = stringTokenizer.nextToken().split("@");
+                        Article article = new Article();
+                        // Missing fields get defaults: date "No Date", count "0". A token of only
+                        // '@' splits to an empty array and becomes "No Week".
+                        if (split2.length > 2) {
+                            article.setTitle(split2[0]);
+                            article.setUrl(split2[1]);
+                            article.setBody(split2[2]);
+                        } else {
+                            if (split2.length > 1) {
+                                article.setTitle(split2[0]);
+                                article.setUrl(split2[1]);
+                            } else {
+                                String str2 = "No Week";
+                                if (split2.length == 1) {
+                                    str2 = split2[0];
+                                }
+                                article.setTitle(str2);
+                                article.setUrl("No Date");
+                            }
+                            article.setBody("0");
+                        }
+                        arrayList.add(article);
+                    }
+                    ReviewUpdateUiActivity.this.weeksAdapter = new ReviewNewWeeksAdapter(arrayList);
+                    ReviewUpdateUiActivity.this.weeksRecycler.setAdapter(ReviewUpdateUiActivity.this.weeksAdapter);
+                }
+            }
+        }, new Response.ErrorListener() {
+            public void onErrorResponse(VolleyError error) {
+                Toast.makeText(ReviewUpdateUiActivity.this, "Failed to fetch the data.\nPlease check your internet connection!", 0).show();
+            }
+        }) {
+
+            protected Map u() {
+                HashMap hashMap = new HashMap();
+                hashMap.put(str2, ReviewUpdateUiActivity.this.userId);
+                hashMap.put(str1, str);
+                hashMap.put("year", Utility.d());
+                return hashMap;
+            }
+        };
+        Volley.newRequestQueue(ReviewUpdateUiActivity.this).add(weeksRequest);
+    }
+
+    public void fetchYearly() {
+        String str = "uniqueId";
+        ParamStringRequest yearlyRequest = new ParamStringRequest(1, "https://api.practice.example/review/yearly.php", new Response.Listener<String>() {
+            public void onResponse(final String str) {
+                parseYearlyResponse(str);
+            }
+
+            public void parseYearlyResponse(String str) {
+                AppLog.log("ResultOfAudioFetch", "Review  " + str);
+                // Month entries are comma-separated. Each one is stored under its position, so
+                // iteration order matches the response.
+                StringTokenizer stringTokenizer = new StringTokenizer("" + str.trim(), ",");
+                int i = 0;
+                while (stringTokenizer.hasMoreTokens()) {
+                    String nextToken = stringTokenizer.nextToken();
+                    AppLog.log("yearlyData", "" + nextToken);
+                    ReviewUpdateUiActivity.this.yearlyData.put(i, nextToken);
+                    i++;
+                }
+                AppLog.log("yearlyData", "11111111111 hashMap = " + ReviewUpdateUiActivity.this.yearlyData);
+                // A month click updates the title and reloads the weeks for that month's code.
+                ReviewUpdateUiActivity.this.monthsAdapter = new ReviewNewMonthsAdapter(ReviewUpdateUiActivity.this.buildMonthItems(), new ReviewNewMonthsAdapter.MyClickListener() {
+                    public void onItemClick(int i, View view, ProductInfo productInfo) {
+                        AppLog.debug("ReviewUpdateUiActivity", "onItemClick: " + i);
+                        ReviewUpdateUiActivity.this.titleView.setText(productInfo.getCode().toUpperCase());
+                        ReviewUpdateUiActivity.this.fetchWeeks(productInfo.getCode());
+                        ReviewUpdateUiActivity.this.monthsAdapter.j();
+                    }
+                });
+                ReviewUpdateUiActivity.this.monthsRecycler.setAdapter(ReviewUpdateUiActivity.this.monthsAdapter);
+            }
+        }, new Response.ErrorListener() {
+            public void onErrorResponse(VolleyError error) {
+                Toast.makeText(ReviewUpdateUiActivity.this, "Failed to fetch the data.\nPlease check your internet connection!", 0).show();
+            }
+        }) {
+
+            protected Map u() {
+                HashMap hashMap = new HashMap();
+                hashMap.put(str, ReviewUpdateUiActivity.this.userId);
+                return hashMap;
+            }
+        };
+        Volley.newRequestQueue(ReviewUpdateUiActivity.this).add(yearlyRequest);
+    }
+
+    public void onBackPressed() {
+        super.onBackPressed();
+        Intent moreIntent = new Intent(this, MoreDataPage.class);
+        // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION.
+        moreIntent.addFlags(65536);
+        startActivity(moreIntent);
+        finish();
+    }
+
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(LayoutIds.reviewUpdateUi);
+        // Sent as uniqueId with both requests.
+        this.userId = new TrackingPrefs(this).getUniqueId();
+        this.monthsRecycler = (RecyclerView) findViewById(ViewIds.monthsRecycler);
+        this.weeksRecycler = (RecyclerView) findViewById(ViewIds.weeksRecycler);
+        this.titleView = (TextView) findViewById(ViewIds.monthTitle);
+        this.monthsRecycler.setLayoutManager(new GridLayoutManager(this, 4));
+        // monthsAdapter is still null here. The grid is filled only after the yearly response
+        // arrives.
+        this.monthsRecycler.setAdapter(this.monthsAdapter);
+        this.weeksRecycler.setLayoutManager(new LinearLayoutManager(this));
+        // With no network nothing is fetched and no message is shown.
+        if (NetworkUtils.isNetworkAvailable(this)) {
+            AsyncTaskUtils.execute(new FetchDataTask());
+        }
+    }
+}
