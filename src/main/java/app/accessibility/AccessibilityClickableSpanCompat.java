@@ -5,25 +5,25 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 
 public final class AccessibilityClickableSpanCompat extends ClickableSpan {
-    private final androidx.core.view.accessibility.a_2 info;
+    private final androidx.core.view.accessibility.AccessibilityNodeInfoCompat info;
     private final int actionIndex;
     private final int spanId;
 
     public AccessibilityClickableSpanCompat(
-            int originalClickableSpanId, androidx.core.view.accessibility.a_2 info, int accessibilityActionId) {
+            int originalClickableSpanId, androidx.core.view.accessibility.AccessibilityNodeInfoCompat info, int accessibilityActionId) {
         spanId = originalClickableSpanId;
         this.info = info;
         actionIndex = accessibilityActionId;
     }
 
     /**
-     * Each click builds a fresh Bundle holding only this span's id, then passes it to a0 with the
-     * action id given at construction.
+     * Each click builds a fresh Bundle holding only this span's id, then passes it to
+     * performAction with the action id given at construction.
      */
     @Override
     public void onClick(View widget) {
         Bundle args = new Bundle();
         args.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", spanId);
-        info.a0(actionIndex, args);
+        info.performAction(actionIndex, args);
     }
 }

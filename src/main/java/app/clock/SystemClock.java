@@ -20,7 +20,7 @@ public class SystemClock implements Clock {
   }
 
   @Override
-  public long a() {
+  public long currentTimeMillis() {
     // This is wall-clock milliseconds, and it can jump when the device time is changed.
     return System.currentTimeMillis();
   }

@@ -16,12 +16,10 @@ import java.util.Map;
 
 import selvitia.com.swarajkriyaapp.Utility;
 
-import org.json.JSONException;
-
-import app.support.AppStrings;
+import app.support.StringIds;
 import app.support.TrackingPrefs;
-import app.logging.AppLog;
-import app.logging.ApiException;
+import util.AppLog;
+import util.ApiException;
 
 /**
  * Every call is a form-encoded POST to a fixed endpoint and returns the raw response body.
@@ -55,6 +53,7 @@ public class DataRequestClient {
             connection.setConnectTimeout(40000);
             connection.setReadTimeout(40000);
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setRequestProperty(
                     "Content-Type", "application/x-www-form-urlencoded");
             connection.setUseCaches(false);
@@ -83,30 +82,27 @@ public class DataRequestClient {
 
             AppLog.log("DataResponse", url + "      " + result);
         } catch (ConnectException e) {
-            throw new ApiException(context.getResources().getString(AppStrings.connectionError),
+            throw new ApiException(context.getResources().getString(StringIds.connectionError),
                     "Connection Error");
         } catch (MalformedURLException e) {
-            throw new ApiException(context.getResources().getString(AppStrings.malformedUrlError),
+            throw new ApiException(context.getResources().getString(StringIds.malformedUrlError),
                     "MalformedURLException");
         } catch (ProtocolException e) {
-            throw new ApiException(context.getResources().getString(AppStrings.connectionError),
+            throw new ApiException(context.getResources().getString(StringIds.connectionError),
                     "ProtocolException");
-        } catch (JSONException e) {
-            throw new ApiException(context.getResources().getString(AppStrings.connectionError),
-                    "JSONException");
         } catch (IOException e) {
             // The match is case-sensitive, so "timed out" matches but "Timeout" does not. A null
             // message falls through to the IOException tag.
             if (e.getMessage() != null && e.getMessage().contains("time")) {
-                throw new ApiException(context.getResources().getString(AppStrings.connectionError),
+                throw new ApiException(context.getResources().getString(StringIds.connectionError),
                         "TimeoutException");
             }
             // An unresolved host is reported under the same TimeoutException tag.
             if (e.getMessage() != null && e.getMessage().contains("address associated with hostname")) {
-                throw new ApiException(context.getResources().getString(AppStrings.connectionError),
+                throw new ApiException(context.getResources().getString(StringIds.connectionError),
                         "TimeoutException");
             }
-            throw new ApiException(context.getResources().getString(AppStrings.ioError),
+            throw new ApiException(context.getResources().getString(StringIds.ioError),
                     "IOException");
         } finally {
             // Runs on success and on every failure. The connection is still null only if URL
@@ -175,7 +171,7 @@ public class DataRequestClient {
 
         Map<String, String> parameters = new HashMap<>();
         parameters.put("uniqueId", preferences.getUniqueId());
-        return (String) executeRequest(parameters, "https://backend.example/api/"
+        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
                         + "fetch_all_data_for_existing_installer.php",
                 RequestType.CHECK_MONTH_DATA_EXISTS);
     }
@@ -183,7 +179,7 @@ public class DataRequestClient {
     public String fetchForExistingInstaller() throws ApiException {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("uniqueId", preferences.getUniqueId());
-        return (String) executeRequest(parameters, "https://backend.example/api/"
+        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
                         + "fetch_all_data_for_existing_installer.php",
                 RequestType.FETCH_FOR_EXISTING_INSTALLER);
     }
@@ -191,7 +187,7 @@ public class DataRequestClient {
     public String fetchForExistingInstallerPrevMonth() throws ApiException {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("uniqueId", preferences.getUniqueId());
-        return (String) executeRequest(parameters, "https://backend.example/api/"
+        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
                         + "fetch_all_data_for_existing_installer_prev_month.php",
                 RequestType.FETCH_FOR_EXISTING_INSTALLER_PREV_MONTH);
     }
@@ -199,7 +195,7 @@ public class DataRequestClient {
     public String fetchWeeklyData() throws ApiException {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("uniqueId", preferences.getUniqueId());
-        return (String) executeRequest(parameters, "https://backend.example/api/"
+        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
                         + "fetch_all_data_for_existing_installer_weekly.php",
                 RequestType.FETCH_WEEKLY_DATA);
     }
@@ -207,7 +203,7 @@ public class DataRequestClient {
     public String fetchSessionDetails() throws ApiException {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("uniqueId", preferences.getUniqueId());
-        return (String) executeRequest(parameters, "https://backend.example/api/"
+        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
                         + "fetch_session_details_from_user_login_v2.php",
                 RequestType.SESSION_DETAILS);
     }
@@ -215,7 +211,7 @@ public class DataRequestClient {
     public String fetchSpecialAudio() throws ApiException {
         Map<String, String> parameters = new HashMap<>();
         // Sends an empty body with no uniqueId.
-        return (String) executeRequest(parameters, "https://backend.example/api/"
+        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
                         + "special_meditation_v2.php",
                 RequestType.SPECIAL_AUDIO);
     }
@@ -223,7 +219,7 @@ public class DataRequestClient {
     public String fetchTargetAchieved() throws ApiException {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("uniqueId", preferences.getUniqueId());
-        return (String) executeRequest(parameters, "https://backend.example/api/"
+        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
                         + "week.php",
                 RequestType.TARGET_ACHIEVED);
     }
@@ -232,7 +228,7 @@ public class DataRequestClient {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("uniqueId", preferences.getUniqueId());
         parameters.put("message", feedbackText);
-        return (String) executeRequest(parameters, "https://backend.example/api/"
+        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
                         + "submit_feedback.php",
                 RequestType.UPLOAD_FEEDBACK);
     }
@@ -241,7 +237,7 @@ public class DataRequestClient {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("uniqueId", preferences.getUniqueId());
         parameters.put("interruption", data);
-        return (String) executeRequest(parameters, "https://backend.example/api/"
+        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
                         + "upload_interruption.php",
                 RequestType.UPLOAD_INTERRUPTION);
     }
@@ -254,7 +250,7 @@ public class DataRequestClient {
         AppLog.log("DataRequest", "UploadOfflineData");
         Map<String, String> parameters = new HashMap<>();
         parameters.put("jsonString", jsonString);
-        return (String) executeRequest(parameters, "https://backend.example/api/"
+        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
                         + "upload_offline_data_new.php",
                 RequestType.UPLOAD_OFFLINE_DATA);
     }
@@ -263,7 +259,7 @@ public class DataRequestClient {
         AppLog.log("DataRequest", "UploadOfflineDataBG");
         Map<String, String> parameters = new HashMap<>();
         parameters.put("jsonString", jsonString);
-        return (String) executeRequest(parameters, "https://backend.example/api/"
+        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
                         + "upload_offline_data_new.php",
                 RequestType.UPLOAD_OFFLINE_DATA_BG);
     }
@@ -272,7 +268,7 @@ public class DataRequestClient {
         AppLog.log("DataRequest", "UploadOfflineDataSubmitLogs");
         Map<String, String> parameters = new HashMap<>();
         parameters.put("jsonString", jsonString);
-        return (String) executeRequest(parameters, "https://backend.example/api/"
+        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
                         + "upload_offline_data_new.php",
                 RequestType.UPLOAD_OFFLINE_DATA_SUBMIT_LOGS);
     }

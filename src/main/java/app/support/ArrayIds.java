@@ -1,5 +1,5 @@
 package app.support;
 
 public abstract class ArrayIds {
-    public static int arrayA = 2130903040;
+    public static int spinner_data = 2130903040;
 }

@@ -1,5 +1,7 @@
 package app.support;
 
+import selvitia.com.swarajkriyaapp.R;
+
 public abstract class LayoutIds {
     public static int layoutA = 2131558567;
     public static int layoutB = 2131558569;
@@ -30,4 +32,36 @@ public abstract class LayoutIds {
     public static int layoutLowerX = 2131558563;
     public static int layoutLowerY = 2131558565;
     public static int layoutLowerZ = 2131558566;
+
+    public static int ACTIVITY_REVIEW_LAST_MONTH = R.layout.activity_review_last_month;
+    public static int ACTIVITY_REVIEW_MONTHLY = R.layout.activity_review_monthly;
+    public static int ALERT = R.layout.alert;
+    public static int ITEM_MONTH = R.layout.item_month;
+    public static int REVIEW = R.layout.review;
+    public static int actionBarLayout = R.layout.action_bar_layout;
+    public static int actionBarSpecialMusic = R.layout.action_bar_special_music;
+    public static int activityFullScreenPlayer = R.layout.activity_full_screen_player;
+    public static int activityLogin = R.layout.activity_login;
+    public static int activityPreference = R.layout.activity_preference;
+    public static int activitySpecialAudios = R.layout.activity_special_audios;
+    public static int activitySpecialMusic = R.layout.activity_special_music;
+    public static int activitySubmitFeedback = R.layout.activity_submit_feedback;
+    public static int activityWelcome = R.layout.activity_welcome;
+    public static int activity_card_view = R.layout.activity_card_view;
+    public static int activity_drop_down_log_upload = R.layout.activity_drop_down_log_upload;
+    public static int activity_inspire = R.layout.activity_inspire;
+    public static int activity_main = R.layout.activity_main;
+    public static int connectDialogLayout = R.layout.connect_dialog_layout;
+    public static int internetDialogLayout = R.layout.internet_dialog_layout;
+    public static int itemSpecialAudio = R.layout.item_special_audio;
+    public static int itemSpecialMusic = R.layout.item_special_music;
+    public static int listItem = R.layout.list_item;
+    public static int moreDataLayout = R.layout.more_data_layout;
+    public static int playerExtended = R.layout.player_extended;
+    public static int playerSkl1 = R.layout.player_skl1;
+    public static int preferenceMoreScreen = R.layout.preference_more_screen;
+    public static int reviewUpdateUi = R.layout.review_update_ui;
+    public static int reviewWeekItem = R.layout.review_week_item;
+    public static int s_dialog = R.layout.s_dialog;
+    public static int termsDialog = R.layout.terms_dialog;
 }

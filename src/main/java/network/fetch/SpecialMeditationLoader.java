@@ -25,6 +25,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import util.AppLog;
+import app.network.ServerConfig;
 
 /**
  * Fetches the special meditation list, stores each row's fields in SPECIAL_DATA under keys ending
@@ -50,7 +51,7 @@ public class SpecialMeditationLoader extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         try {
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://app.provider.example/api/")
+                    .baseUrl(ServerConfig.url("https://app.provider.example/api/"))
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .build();
 
@@ -114,12 +115,12 @@ public class SpecialMeditationLoader extends AsyncTask<Void, Void, Void> {
                         imgName.nextToken();
                         imageName = imgName.nextToken();
 
-                        path = "https://app.provider.example/api/" + path;
+                        path = ServerConfig.url("https://app.provider.example/api/") + path;
                         AppLog.debug("SpecialMeditationTest1", i + "####, Path= " + path);
                         AppLog.debug("SpecialMeditationTest1", "pathImage= " + pathImage + "              AND IMAGE NAME = " + imageName);
 
                         String imagePath = "";
-                        imagePath = "https://app.provider.example/api/" + pathImage;
+                        imagePath = ServerConfig.url("https://app.provider.example/api/") + pathImage;
 
                         editor.putString("pathImage" + i, imagePath);
                         editor.putString("imageNameOnServer" + i, imageName);

@@ -26,7 +26,7 @@ import selvitia.com.swarajkriyaapp.Utility;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.AppLog;
+import util.AppLog;
 
 public class OfflineDatabase {
     private SQLiteDatabase database;
@@ -712,7 +712,7 @@ public class OfflineDatabase {
                 // unpadded year % 100 suffix used in table names.
                 previousLastYearTemp = previousLastYearTemp.substring(previousLastYearTemp.length() - 2);
                 int previousLastYear = Integer.parseInt(previousLastYearTemp);
-                String year = Calendar.getInstance(Locale.US).get(Calendar.YEAR) + "";
+                String year = (String) listOfYears.get(y);
                 year = year.substring(year.length() - 2);
                 int currentYear = Integer.parseInt(year);
                 boolean AllMonthsAreEqual = true;

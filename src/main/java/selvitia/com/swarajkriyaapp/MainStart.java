@@ -15,7 +15,7 @@ import selvitia.com.swarajkriyaapp.ui.MainActivity;
 
 import app.support.TrackingPrefs;
 
-import logging.AppLog;
+import util.AppLog;
 
 /**
  * Launcher screen. It picks the next screen from the stored session flag, starts it, and closes

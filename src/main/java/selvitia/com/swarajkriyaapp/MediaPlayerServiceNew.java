@@ -31,10 +31,10 @@ import app.support.UploadStatus;
 
 import app.offline.storage.DatabaseHelper;
 
-import app.logging.AppLog;
-import app.logging.ApiException;
+import util.AppLog;
+import util.ApiException;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import selvitia.com.swarajkriyaapp.interfaces.AsyncTaskCompleteListener;
 import selvitia.com.swarajkriyaapp.network.ApiService;
@@ -47,6 +47,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
+import app.network.ServerConfig;
 
 public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, AudioManager.OnAudioFocusChangeListener {
 
@@ -145,7 +146,7 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 		final String updatedDay = String.valueOf(day);
 
 		Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl("https://app.example/api/")
+				.baseUrl(ServerConfig.url("https://app.example/api/"))
 				.addConverterFactory(ScalarsConverterFactory.create())
 				.addConverterFactory(GsonConverterFactory.create()) // Default Gson Converter
 				.build();
@@ -188,7 +189,7 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 		final String updatedDay = String.valueOf(day);
 
 		Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl("https://app.example/api/")
+				.baseUrl(ServerConfig.url("https://app.example/api/"))
 				.addConverterFactory(ScalarsConverterFactory.create())
 				.addConverterFactory(GsonConverterFactory.create()) // Default Gson Converter
 				.build();
@@ -202,7 +203,7 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 			public void onResponse(Call<String> call, Response<String> response) {
 				AppLog.debug("DataResponsePOST","https://app.example/api/v1/upload_audio_after_complete.php      "+response.body());
 				Intent intent = new Intent("audio_complete");
-				LocalBroadcasts.getInstance(MediaPlayerServiceNew.this).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(MediaPlayerServiceNew.this).sendBroadcast(intent);
 				callback.onUploadSuccess();
 			}
 
@@ -394,7 +395,7 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 				intent.putExtra("playing","yes");
 				intent.putExtra("timeMili",progress);
 
-				LocalBroadcasts.getInstance(MediaPlayerServiceNew.this).sendBroadcast( intent );
+				LocalBroadcastManager.getInstance(MediaPlayerServiceNew.this).sendBroadcast( intent );
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -457,7 +458,7 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 		editor.putString("HandleInterruption", "unplugged");
 		editor.apply();
 		Intent intent = new Intent("interruption_broadcast");
-		LocalBroadcasts.getInstance(MediaPlayerServiceNew.this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(MediaPlayerServiceNew.this).sendBroadcast(intent);
 		stopSelf();
 
 	}
@@ -502,7 +503,7 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 		}
 
 		Intent intent = new Intent("audio_complete");
-		LocalBroadcasts.getInstance(MediaPlayerServiceNew.this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(MediaPlayerServiceNew.this).sendBroadcast(intent);
 
 		Toast.makeText(MediaPlayerServiceNew.this, "SwarajSelvitia Completed", Toast.LENGTH_SHORT).show();
 
@@ -548,7 +549,7 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 
 		Intent intent = new Intent("audio_complete");
 
-		LocalBroadcasts.getInstance(MediaPlayerServiceNew.this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(MediaPlayerServiceNew.this).sendBroadcast(intent);
 
 		Toast.makeText(MediaPlayerServiceNew.this, "Energisation Completed", Toast.LENGTH_SHORT).show();
 
@@ -811,7 +812,7 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 					AppLog.debug("MediaPlayerServiceNew", "Audio interruption occurred during Energization, not storing data.");
 					Intent intent = new Intent("audio_complete");
 
-					LocalBroadcasts.getInstance(MediaPlayerServiceNew.this).sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(MediaPlayerServiceNew.this).sendBroadcast(intent);
 
 					Toast.makeText(MediaPlayerServiceNew.this, "Energisation Interrupted", Toast.LENGTH_SHORT).show();
 				}
@@ -1014,7 +1015,7 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 				Intent intent = new Intent("volume_change");
 				intent.putExtra("maxVolume", audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + "");
 				intent.putExtra("changedVolume", audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + "");
-				LocalBroadcasts.getInstance(MediaPlayerServiceNew.this).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(MediaPlayerServiceNew.this).sendBroadcast(intent);
 				AppLog.debug("volumeKeyEvent", "Volume Changed...."
 						+ audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) +
 						" maxVolume" + audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
@@ -1046,7 +1047,7 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 					intent = new Intent("volume_change");
 					intent.putExtra("maxVolume", audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + "");
 					intent.putExtra("changedVolume", audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + "");
-					LocalBroadcasts.getInstance(MediaPlayerServiceNew.this).sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(MediaPlayerServiceNew.this).sendBroadcast(intent);
 					AppLog.debug("AudioVolumeChange", "Volume Changed...."
 							+ audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) +
 							" maxVolume" + audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
@@ -1063,7 +1064,7 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 					intent = new Intent("volume_change");
 					intent.putExtra("maxVolume", audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + "");
 					intent.putExtra("changedVolume", audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + "");
-					LocalBroadcasts.getInstance(MediaPlayerServiceNew.this).sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(MediaPlayerServiceNew.this).sendBroadcast(intent);
 					AppLog.debug("AudioVolumeChange", "Volume Changed...."
 							+ audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) +
 							" maxVolume" + audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));

@@ -24,16 +24,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.media3.common.B_2;
+import androidx.media3.common.VideoSize;
 import androidx.media3.common.DeviceInfo;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Metadata;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionParameters;
-import androidx.media3.common.n_2;
-import androidx.media3.common.s_2;
-import androidx.media3.common.z_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.File;
@@ -47,24 +47,24 @@ import app.support.IconResources;
 import app.support.LayoutIds;
 import app.support.ViewIds;
 
-import imageloader.ImageDisplayOptions;
-import imageloader.ImageLoaderConfigFactory;
-import imageloader.ImageLoaderManager;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import playback.PlaybackManager;
+import music.PlaybackManager;
 
 import util.AppLog;
 
 /**
  * Full-screen view of the player held by PlaybackManager. Most Player.Listener overrides below are
- * left empty; only g0 acts.
+ * left empty; only onPlaybackStateChanged acts.
  */
-public class FullScreenPlayer extends androidx.appcompat.app.b_2 implements Player.Listener {
+public class FullScreenPlayer extends androidx.appcompat.app.AppCompatActivity implements Player.Listener {
     private PlaybackManager playlist;
     private ExoPlayer player;
-    private ImageLoaderManager imageLoader;
+    private ImageLoader imageLoader;
     private SeekBar seekBar;
-    private ImageDisplayOptions imageOptions;
+    private DisplayImageOptions imageOptions;
     private ImageView playPauseButton;
     private ScheduledFuture progressTask;
     private TextView totalTimeView;
@@ -225,12 +225,12 @@ public class FullScreenPlayer extends androidx.appcompat.app.b_2 implements Play
     }
 
     /**
-     * Does nothing when player is null or i() returns false. Otherwise it also updates the
+     * Does nothing when player is null or isPlaying() returns false. Otherwise it also updates the
      * playlist flag and the button icon.
      */
     private void pausePlayback() {
-        if (player != null && player.i()) {
-            player.d(false);
+        if (player != null && player.isPlaying()) {
+            player.setPlayWhenReady(false);
             playlist.setPlaying(false);
             playPauseButton.setImageResource(IconResources.play);
         }
@@ -245,13 +245,13 @@ public class FullScreenPlayer extends androidx.appcompat.app.b_2 implements Play
     }
 
     /**
-     * Integer division by 1000. If z() gives 185000, the max is 185 and the text is "03:05";
+     * Integer division by 1000. If getDuration() gives 185000, the max is 185 and the text is "03:05";
      * 185999 gives the same result.
      */
     private void updateDuration(int intDuration) {
         if (player != null) {
-            seekBar.setMax((int) (player.z() / 1000));  // Set max to total duration in seconds
-            totalTimeView.setText(DateUtils.formatElapsedTime((int) (player.z() / 1000)));
+            seekBar.setMax((int) (player.getDuration() / 1000));  // Set max to total duration in seconds
+            totalTimeView.setText(DateUtils.formatElapsedTime((int) (player.getDuration() / 1000)));
         }
     }
 
@@ -261,48 +261,48 @@ public class FullScreenPlayer extends androidx.appcompat.app.b_2 implements Play
      */
     private void updateElapsedTime() {
         // Update UI: elapsed time, seek bar, etc.
-        long currentPosition = player.C();
+        long currentPosition = player.getCurrentPosition();
         seekBar.setProgress((int) (currentPosition / 1000)); // Update seek bar progress (in seconds)
         elapsedTimeView.setText(DateUtils.formatElapsedTime((int) (currentPosition / 1000)));
     }
 
     @Override
-    public void A0(int i, boolean z) {
+    public void onDeviceVolumeChanged(int i, boolean z) {
 
     }
 
     @Override
-    public void B(int i) {
+    public void onRepeatModeChanged(int i) {
 
     }
 
     @Override
-    public void B0(boolean z) {
+    public void onIsPlayingChanged(boolean z) {
 
     }
 
     @Override
-    public void C(boolean z, int i) {
+    public void onPlayerStateChanged(boolean z, int i) {
 
     }
 
     @Override
-    public void E(boolean z) {
+    public void onIsLoadingChanged(boolean z) {
 
     }
 
     @Override
-    public void I(int i) {
+    public void onPlaybackSuppressionReasonChanged(int i) {
 
     }
 
     @Override
-    public void J(MediaMetadata mediaMetadata) {
+    public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
 
     }
 
     @Override
-    public void N(TrackSelectionParameters trackSelectionParameters) {
+    public void onTrackSelectionParametersChanged(TrackSelectionParameters trackSelectionParameters) {
 
     }
     /**
@@ -327,12 +327,12 @@ public class FullScreenPlayer extends androidx.appcompat.app.b_2 implements Play
         // Pauses and unregisters only when another package's task is on top. When another screen
         // of this app covers the activity, both playback and the listener continue.
         if (isAppInBackground(FullScreenPlayer.this)) {
-            if (player != null && player.i()) {
+            if (player != null && player.isPlaying()) {
                 playlist.setPlaying(false);
                 playPauseButton.setImageResource(IconResources.play);
                 stopProgressUpdates();
-                // This branch is reached only after i() returned true, so d receives false here.
-                player.d(!player.i());
+                // This branch is reached only after isPlaying() returned true, so setPlayWhenReady receives false here.
+                player.setPlayWhenReady(!player.isPlaying());
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // On S and later the callback is unregistered only while the permission is held;
@@ -373,13 +373,13 @@ public class FullScreenPlayer extends androidx.appcompat.app.b_2 implements Play
         if (file.exists()) {
             playlist.setCurrentIndex(index);
             if (player != null) {
-                if (player.k() == ExoPlayer.STATE_READY) {
+                if (player.getPlaybackState() == ExoPlayer.STATE_READY) {
                     // Pause only if ready
-                    player.d(false);
+                    player.setPlayWhenReady(false);
                 }
                 player = null;
             }
-            // Reset so that g0 sets the duration once for the new player when it reaches
+            // Reset so that onPlaybackStateChanged sets the duration once for the new player when it reaches
             // STATE_READY.
             isPrepared = false;
             AppLog.log("SpecialMeditationTest", "ImageName = " + new File(getFilesDir(), File.separator + "SwarajSelvitiaFilesN" + File.separator + audioItem.getImageName()));
@@ -387,18 +387,18 @@ public class FullScreenPlayer extends androidx.appcompat.app.b_2 implements Play
             titleView.setText(audioItem.getTitle());
             artistView.setText(audioItem.getArtist());
             player = createPlayer(file);
-            player.w(this);
-            player.d(true);
+            player.addListener(this);
+            player.setPlayWhenReady(true);
             playlist.setPlaying(true);
             // Stored in PlaybackManager so that a later onCreate picks up this player instead of
             // the old one.
             playlist.setPlayer(player);
             playPauseButton.setImageResource(IconResources.pause);
         } else {
-            androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(this);
-            builder.e("Please download track to listen.");
-            builder.g("OK", (dialog, which) -> onDialogOk(dialog, which));
-            androidx.appcompat.app.a_2 alert = builder.create();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setMessage("Please download track to listen.");
+            builder.setPositiveButton("OK", (dialog, which) -> onDialogOk(dialog, which));
+            androidx.appcompat.app.AlertDialog alert = builder.create();
             alert.show();
 
             // Looked up after show(), once the dialog's content view is in place.
@@ -411,14 +411,14 @@ public class FullScreenPlayer extends androidx.appcompat.app.b_2 implements Play
      * Every call makes a new player instance, and the caller keeps the reference.
      */
     public ExoPlayer createPlayer(File file) {
-        n_2 mediaItem = n_2.b(Uri.fromFile(file));
+        MediaItem mediaItem = MediaItem.fromUri(Uri.fromFile(file));
 
-        ExoPlayer player = new ExoPlayer.a_2(this).e();
-        player.m(mediaItem);
-        player.t(new androidx.media3.common.TrackSelectionParameters.b_2(this).C());
-        player.p(androidx.media3.common.a_2.g, true);
-        player.b();
-        player.d(true);
+        ExoPlayer player = new ExoPlayer.Builder(this).build();
+        player.setMediaItem(mediaItem);
+        player.setTrackSelectionParameters(new androidx.media3.common.TrackSelectionParameters.Builder(this).build());
+        player.setAudioAttributes(androidx.media3.common.AudioAttributes.DEFAULT, true);
+        player.prepare();
+        player.setPlayWhenReady(true);
         return player;
     }
 
@@ -440,9 +440,9 @@ public class FullScreenPlayer extends androidx.appcompat.app.b_2 implements Play
         if (file.exists()) {
             playlist.setCurrentIndex(index);
             if (player != null) {
-                if (player.k() == ExoPlayer.STATE_READY) {
+                if (player.getPlaybackState() == ExoPlayer.STATE_READY) {
                     // Pause only if ready
-                    player.d(false);
+                    player.setPlayWhenReady(false);
                 }
                 player = null;
             }
@@ -452,21 +452,21 @@ public class FullScreenPlayer extends androidx.appcompat.app.b_2 implements Play
             titleView.setText(audioItem.getTitle());
             artistView.setText(audioItem.getArtist());
             player = createPlayer(file);
-            player.w(this);
-            player.d(true);
+            player.addListener(this);
+            player.setPlayWhenReady(true);
             playlist.setPlaying(true);
             playPauseButton.setImageResource(IconResources.pause);
             playlist.setPlayer(player);
         } else {
-            androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(this);
-            builder.e("Please download track to listen.");
-            builder.g("OK", new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setMessage("Please download track to listen.");
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
-            androidx.appcompat.app.a_2 alert = builder.create();
+            androidx.appcompat.app.AlertDialog alert = builder.create();
             alert.show();
 
             TextView messageText = alert.findViewById(android.R.id.message);
@@ -476,9 +476,9 @@ public class FullScreenPlayer extends androidx.appcompat.app.b_2 implements Play
 
     public void togglePlayPause() {
         if (player != null) {
-            // Icon and playlist flag are chosen from i() before the toggle, so they describe the
+            // Icon and playlist flag are chosen from isPlaying() before the toggle, so they describe the
             // state after it.
-            if (player.i()) {
+            if (player.isPlaying()) {
                 playlist.setPlaying(false);
                 playPauseButton.setImageResource(IconResources.play);
             }else{
@@ -486,120 +486,120 @@ public class FullScreenPlayer extends androidx.appcompat.app.b_2 implements Play
                 playPauseButton.setImageResource(IconResources.pause);
             }
             if (player != null) {
-                player.d(!player.i());
-                player.k();
+                player.setPlayWhenReady(!player.isPlaying());
+                player.getPlaybackState();
             }
         }
     }
 
     @Override
-    public void S(boolean z) {
+    public void onShuffleModeEnabledChanged(boolean z) {
 
     }
 
     @Override
-    public void T() {
+    public void onRenderedFirstFrame() {
 
     }
 
     @Override
-    public void V(z_2 tracks) {
+    public void onTracksChanged(Tracks tracks) {
 
     }
 
     @Override
-    public void W(Player player, Player.c_2 events) {
+    public void onEvents(Player player, Player.Events events) {
 
     }
 
     @Override
-    public void X(DeviceInfo deviceInfo) {
+    public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
 
     }
 
     @Override
-    public void Y(n_2 mediaItem, int i) {
+    public void onMediaItemTransition(MediaItem mediaItem, int i) {
 
     }
 
     @Override
-    public void b(boolean z) {
+    public void onSkipSilenceEnabledChanged(boolean z) {
 
     }
 
     @Override
-    public void d(B_2 videoSize) {
+    public void onVideoSizeChanged(VideoSize videoSize) {
 
     }
 
     @Override
-    public void e0(PlaybackException playbackException) {
+    public void onPlayerError(PlaybackException playbackException) {
 
     }
 
     @Override
-    public void g0(int state) {
-        // g0 can fire STATE_READY many times, but isPrepared limits the duration update to the
+    public void onPlaybackStateChanged(int state) {
+        // onPlaybackStateChanged can fire STATE_READY many times, but isPrepared limits the duration update to the
         // first time for each player.
         if (state == ExoPlayer.STATE_READY && !isPrepared) {
-            player.z();
+            player.getDuration();
             updateDuration(0);
             isPrepared = true;
         }
     }
 
     @Override
-    public void h0(boolean z, int i) {
+    public void onPlayWhenReadyChanged(boolean z, int i) {
 
     }
 
     @Override
-    public void i0(androidx.media3.common.a_2 audioAttributes) {
+    public void onAudioAttributesChanged(androidx.media3.common.AudioAttributes audioAttributes) {
 
     }
 
     @Override
-    public void j(androidx.media3.common.text.a_2 cueGroup) {
+    public void onCues(androidx.media3.common.text.CueGroup cueGroup) {
 
     }
 
     @Override
-    public void k(Metadata metadata) {
+    public void onMetadata(Metadata metadata) {
 
     }
 
     @Override
-    public void m(List list) {
+    public void onCues(List list) {
 
     }
 
     @Override
-    public void m0(androidx.media3.common.w_2 timeline, int i) {
+    public void onTimelineChanged(androidx.media3.common.Timeline timeline, int i) {
 
     }
 
     @Override
-    public void o0(PlaybackException playbackException) {
+    public void onPlayerErrorChanged(PlaybackException playbackException) {
 
     }
 
     @Override
-    public void p0(int i, int j) {
+    public void onSurfaceSizeChanged(int i, int j) {
 
     }
 
     @Override
-    public void s0(Player.b_2 commands) {
+    public void onAvailableCommandsChanged(Player.Commands commands) {
 
     }
 
     @Override
-    public void t0(Player.d_2 oldPosition, Player.d_2 newPosition, int i) {
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int i) {
 
     }
 
     @Override
-    public void u(s_2 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
@@ -610,23 +610,23 @@ public class FullScreenPlayer extends androidx.appcompat.app.b_2 implements Play
 
         ImageView prevButton = findViewById(ViewIds.previousButton);
         ImageView nextButton = findViewById(ViewIds.nextButton);
-        imageLoader = ImageLoaderManager.getInstance();
-        imageLoader.init(ImageLoaderConfigFactory.createDefault(FullScreenPlayer.this));
-        imageOptions = new ImageDisplayOptions.Builder()
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(ImageLoaderConfiguration.createDefault(FullScreenPlayer.this));
+        imageOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .considerExifParams(true)
                 .build();
-        j1().u(16);
-        j1().v(true);
+        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         playlist = PlaybackManager.getInstance();
 
-        // Reuses the shared player rather than creating one. The w(this) call below assumes it is
+        // Reuses the shared player rather than creating one. The addListener(this) call below assumes it is
         // non-null.
         player = playlist.getPlayer();
 
-        j1().s(LayoutIds.actionBarLayout);
-        View customView = j1().j();
+        getSupportActionBar().setCustomView(LayoutIds.actionBarLayout);
+        View customView = getSupportActionBar().getCustomView();
         // Typeface for specific fonts
         Typeface regularTypeface = Typeface.createFromAsset(getAssets(), "open-sans.regular.ttf");
         Typeface boldTypeface = Typeface.createFromAsset(getAssets(), "open-sans.bold.ttf");
@@ -675,7 +675,7 @@ public class FullScreenPlayer extends androidx.appcompat.app.b_2 implements Play
                 }
             }
 
-            player.w(this);
+            player.addListener(this);
 
             AudioItem audioItem = playlist.getTracks().get(playlist.getCurrentIndex());
             AppLog.log("SpecialMeditationTest", "ImageName = " + new File(getFilesDir(), File.separator + "SwarajSelvitiaFilesN" + File.separator + audioItem.getImageName()));

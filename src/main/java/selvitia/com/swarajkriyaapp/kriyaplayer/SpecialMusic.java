@@ -59,21 +59,21 @@ import selvitia.com.swarajkriyaapp.ui.RecyclerTouchListener;
 
 import app.support.AppColors;
 import app.support.AppIcons;
-import res.AppStrings;
-import res.AppStyles;
+import app.support.StringIds;
+import app.support.StyleIds;
 import app.support.AsyncTaskUtils;
 import app.support.IconResources;
 import app.support.LayoutIds;
 import app.support.ViewIds;
 
-import log.AppLog;
+import util.AppLog;
 
 import music.MusicAdapter;
 import music.PlaybackManager;
 
-import imageloader.ImageDisplayOptions;
-import imageloader.ImageLoaderConfigFactory;
-import imageloader.ImageLoaderManager;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class SpecialMusic extends AppCompatActivity {
     private static final String TAG = SpecialMusic.class.getName();
@@ -91,8 +91,8 @@ public class SpecialMusic extends AppCompatActivity {
     private Button playButton;
     private ImageView playingIcon;
     private PlaybackManager playbackManager;
-    private ImageLoaderManager imageLoader;
-    private ImageDisplayOptions displayOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
 
     private ImageView thumbIcon;
     private File downloadFile;
@@ -546,12 +546,12 @@ public class SpecialMusic extends AppCompatActivity {
 
         // This dialog is created before super.onCreate. Its cancel listener asks for confirmation
         // and cancels the download only if it is still running when the user confirms.
-        progressDialog = new ProgressDialog(this, AppStyles.progressDialogStyle);
+        progressDialog = new ProgressDialog(this, StyleIds.progressDialogStyle);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (downloadTask != null && downloadTask.getStatus() == AsyncTask.Status.RUNNING) {
-                    Utility.showConfirmDialog(SpecialMusic.this, getString(AppStrings.cancelDownloadTitle), getString(AppStrings.cancelDownloadMessage), new Utility.DialogDismissListener() {
+                    Utility.showConfirmDialog(SpecialMusic.this, getString(StringIds.cancelDownloadTitle), getString(StringIds.cancelDownloadMessage), new Utility.DialogDismissListener() {
                         @Override
                         public void dismiss() {
                             if (downloadTask != null && downloadTask.getStatus() == AsyncTask.Status.RUNNING) {
@@ -565,10 +565,10 @@ public class SpecialMusic extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        imageLoader = ImageLoaderManager.getInstance();
-        imageLoader.init(ImageLoaderConfigFactory.create(this));
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 
-        displayOptions = new ImageDisplayOptions.Builder()
+        displayOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .considerExifParams(true)

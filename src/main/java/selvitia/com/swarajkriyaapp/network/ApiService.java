@@ -43,7 +43,6 @@ public interface ApiService
             @Field("year") String year
     );
 
-    @FormUrlEncoded
     @POST("kavita1/special_meditation.php")
     Call<String> getSpecialMeditation();
 

@@ -17,10 +17,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import builder.NotificationBuilderHelper;
-import channel.NotificationChannelHelper;
+import builders.NotificationBuilderHelper;
+import channels.NotificationChannelHelper;
 import selvitia.com.swarajkriyaapp.ui.MainActivity;
-import log.AppLog;
+import util.AppLog;
 import app.support.AppIcons;
 
 /**
@@ -105,13 +105,13 @@ public class NotificationForFormFillAlarm extends BroadcastReceiver
             CharSequence name = "SwaRaj Selvitia Notifications";// The user-visible name of the channel.
             int importance = NotificationManager.IMPORTANCE_HIGH;
 
-            NotificationChannel mChannel = NotificationChannelHelper.createChannel(NOTIFICATION_CHANNEL_ID, name, importance);
+            NotificationChannel mChannel = NotificationChannelHelper.create(NOTIFICATION_CHANNEL_ID, name, importance);
             if (mNotifyMgr != null)
             {
                 mNotifyMgr.createNotificationChannel(mChannel);
             }
 
-            mBuilder = NotificationBuilderHelper.createBuilder(context, NOTIFICATION_CHANNEL_ID);
+            mBuilder = NotificationBuilderHelper.create(context, NOTIFICATION_CHANNEL_ID);
         }
         else
         {

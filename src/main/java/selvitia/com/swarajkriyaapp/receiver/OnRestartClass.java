@@ -13,7 +13,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import log.AppLog;
+import util.AppLog;
 
 /**
  * Re-arms the reminder from the time saved in AlarmSetTime, schedules or sends the clear

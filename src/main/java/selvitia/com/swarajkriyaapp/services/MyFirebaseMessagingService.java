@@ -31,7 +31,7 @@ import builders.NotificationBuilderHelper;
 
 import setup.ChannelSetupHelper;
 
-import core.AppLog;
+import util.AppLog;
 
 /**
  * Receives FCM messages and token refreshes. Each message is shown as a single notification that
@@ -113,34 +113,34 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
 
-        AppLog.debug(TAG, "From: " + remoteMessage.d());
+        AppLog.debug(TAG, "From: " + remoteMessage.getFrom());
 
 
         // Check if message contains a data payload.
-        if (remoteMessage.b().size() > 0) {
-            AppLog.debug(TAG, "Message data payload: " + remoteMessage.b());
+        if (remoteMessage.getData().size() > 0) {
+            AppLog.debug(TAG, "Message data payload: " + remoteMessage.getData());
 
 
             // With a data payload the notification has to be built here,
             // so the texts are extracted from the map under the keys "body" and "msg".
-            String bodyText = remoteMessage.b().get("body") + "";
-            String title = remoteMessage.b().get("msg") + "";
+            String bodyText = remoteMessage.getData().get("body") + "";
+            String title = remoteMessage.getData().get("msg") + "";
 
 
             // When a notification block is present, it replaces the title taken from the data map.
-            if (remoteMessage.g() != null) {
-                title = remoteMessage.g().a() + "";
+            if (remoteMessage.getNotification() != null) {
+                title = remoteMessage.getNotification().getBody() + "";
             }
 
             showMessage("" + title, bodyText + "");
-        } else if (remoteMessage.g() != null) {
+        } else if (remoteMessage.getNotification() != null) {
 
 
 
             // If we have notification data, then we can simply show it.
 
-            AppLog.debug(TAG, "Message Notification Body: " + remoteMessage.g().a());
-            showMessage(remoteMessage.g().a() + "", remoteMessage.g().c() + "");
+            AppLog.debug(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            showMessage(remoteMessage.getNotification().getBody() + "", remoteMessage.getNotification().getTitle() + "");
 
 
         }

@@ -29,8 +29,8 @@ import app.offline.storage.DatabaseHelper;
 
 import channels.NotificationChannelHelper;
 
-import core.AppLog;
-import core.ApiException;
+import util.AppLog;
+import util.ApiException;
 
 /**
  * Uploads locally stored offline records, then refreshes local daily and monthly data from the
@@ -83,13 +83,13 @@ public class SyncOfflineDataService extends IntentService {
             manager.createNotificationChannel(notificationChannel);
 
             Notification notification = new NotificationCompat.Builder(this, notificationChannel.getId())
-                    .s(true)
+                    .setOngoing(true)
 
-                    .v(IconResources.syncIcon)
-                    .k("SwaRaj Selvitia")
-                    .j("Syncing Offline Data..")
-                    .t(NotificationCompat.PRIORITY_MIN)
-                    .f("service")
+                    .setSmallIcon(IconResources.syncIcon)
+                    .setContentTitle("SwaRaj Selvitia")
+                    .setContentText("Syncing Offline Data..")
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
+                    .setCategory("service")
                     .build();
 
             // Keeps the service in the foreground while it syncs. The id must be non-zero, because

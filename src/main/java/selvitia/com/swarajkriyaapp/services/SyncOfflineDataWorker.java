@@ -20,8 +20,8 @@ import app.network.DataRequestClient;
 
 import app.offline.storage.DatabaseHelper;
 
-import core.AppLog;
-import core.ApiException;
+import util.AppLog;
+import util.ApiException;
 
 /**
  * WorkManager counterpart of SyncOfflineDataService, with the same upload and fetch steps. doWork
@@ -78,7 +78,7 @@ public class SyncOfflineDataWorker extends Worker {
 
                 // With an empty unique id the flag stays set, and nothing is uploaded or fetched.
                 if (sessionManager.getUniqueId().isEmpty()) {
-                    return Result.c();
+                    return Result.success();
                 }
 
                 if (NetworkUtils.isNetworkAvailable(context)) {
@@ -100,8 +100,8 @@ public class SyncOfflineDataWorker extends Worker {
 
         }
 
-        // Every path, failures included, returns the same Result.c().
-        return Result.c();
+        // Every path, failures included, returns the same Result.success().
+        return Result.success();
     }
 
 

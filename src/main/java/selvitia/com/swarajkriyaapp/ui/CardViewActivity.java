@@ -25,13 +25,14 @@ import app.support.ViewIds;
 
 import selvitia.com.swarajkriyaapp.network.ApiService;
 
-import logging.AppLog;
+import util.AppLog;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
+import app.network.ServerConfig;
 
 /*
 Details:
@@ -106,7 +107,7 @@ public class CardViewActivity extends androidx.appcompat.app.AppCompatActivity {
     public void fetchYearlyReview() {
         //Code to fetch review here
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.portal.example/service/")
+                .baseUrl(ServerConfig.url("https://api.portal.example/service/"))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build();
 

@@ -20,13 +20,14 @@ import app.support.ViewIds;
 
 import selvitia.com.swarajkriyaapp.network.ApiService;
 
-import logging.AppLog;
+import util.AppLog;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
+import app.network.ServerConfig;
 
     /*
 Details:
@@ -291,7 +292,7 @@ public class DropDownLogUpload extends Activity {
 
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.portal.example/service/")
+                .baseUrl(ServerConfig.url("https://api.portal.example/service/"))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build();
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import animation.SliderAnimation;
+import com.daimajia.slider.library.Animations.DescriptionAnimation;
 
 import app.support.LayoutIds;
 import app.support.NetworkUtils;
@@ -20,7 +20,7 @@ import com.daimajia.slider.library.Tricks.ViewPagerEx;
 
 import selvitia.com.swarajkriyaapp.network.ApiService;
 
-import logging.AppLog;
+import util.AppLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,7 +32,8 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
-import slider.SliderImageView;
+import com.daimajia.slider.library.SliderTypes.TextSliderView;
+import app.network.ServerConfig;
 
 /*
 Details:
@@ -56,7 +57,7 @@ public class InspireActivity extends androidx.appcompat.app.AppCompatActivity im
     }
 
     @Override
-    public void O(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -65,7 +66,7 @@ public class InspireActivity extends androidx.appcompat.app.AppCompatActivity im
           This method is used to catch page change and print a debug message
    */
     @Override
-    public void U(int position) {
+    public void onPageSelected(int position) {
         AppLog.debug("Slider Demo", "Page Changed: " + position);
     }
 
@@ -79,7 +80,7 @@ public class InspireActivity extends androidx.appcompat.app.AppCompatActivity im
         userId = new TrackingPrefs(this).getUniqueId();
         //Code to fetch images here
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.portal.example/service/")
+                .baseUrl(ServerConfig.url("https://api.portal.example/service/"))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build();
 
@@ -108,20 +109,20 @@ public class InspireActivity extends androidx.appcompat.app.AppCompatActivity im
 
                             // "Path" is relative to the service base URL. For example, "img/a.jpg"
                             // becomes the base URL followed by "img/a.jpg".
-                            String url = "https://api.portal.example/service/" + jsonObjectTemp.getString("Path");
+                            String url = ServerConfig.url("https://api.portal.example/service/") + jsonObjectTemp.getString("Path");
 
-                            BaseSliderView textSliderView = new SliderImageView(InspireActivity.this);
+                            BaseSliderView textSliderView = new TextSliderView(InspireActivity.this);
                             textSliderView
-                                    .d("")
-                                    .k(url)
+                                    .description("")
+                                    .image(url)
                                     .setScaleType(BaseSliderView.ScaleType.CenterCrop)
                                     .setOnSliderClickListener(InspireActivity.this);
 
                             //add your extra information
                             textSliderView.bundle(new Bundle());
-                            textSliderView.e().putString("extra", url);
+                            textSliderView.getBundle().putString("extra", url);
 
-                            getSlider(InspireActivity.this).d(textSliderView);
+                            getSlider(InspireActivity.this).addSlider(textSliderView);
                         }
 
                         // The slider is configured only when at least one image arrived.
@@ -139,10 +140,10 @@ public class InspireActivity extends androidx.appcompat.app.AppCompatActivity im
                         }, 1000);
 
                         getSlider(InspireActivity.this).setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
-                        getSlider(InspireActivity.this).setCustomAnimation(new SliderAnimation());
+                        getSlider(InspireActivity.this).setCustomAnimation(new DescriptionAnimation());
                         // Each slide stays for 4000 ms.
                         getSlider(InspireActivity.this).setDuration(4000);
-                        getSlider(InspireActivity.this).c(InspireActivity.this);
+                        getSlider(InspireActivity.this).addOnPageChangeListener(InspireActivity.this);
                     }
 
 
@@ -202,7 +203,7 @@ Details:
                 Intent launchMain = new Intent(InspireActivity.this, MainActivity.class);
                 launchMain.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(launchMain);
-                getSlider(InspireActivity.this).m();
+                getSlider(InspireActivity.this).stopAutoCycle();
                 finish();
             }
         });
@@ -219,7 +220,7 @@ Details:
     @Override
     protected void onResume() {
 
-        slider.k();
+        slider.startAutoCycle();
         super.onResume();
     }
 
@@ -227,7 +228,7 @@ Details:
     @Override
     protected void onStop() {
 
-        slider.m();
+        slider.stopAutoCycle();
         super.onStop();
     }
 

@@ -43,7 +43,8 @@ import app.support.ViewIds;
 
 import network.fetch.SpecialMeditationLoader;
 
-import logging.AppLog;
+import util.AppLog;
+import app.network.ServerConfig;
 
 public class LoginActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -75,7 +76,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		FirebaseApp.q(this);
+		FirebaseApp.initializeApp(this);
 
 		setContentView(LayoutIds.activityLogin);
 		authApi = new TrackingPrefs(LoginActivity.this);
@@ -100,18 +101,18 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		usernameField.setText(sessionManager.getEmail());
 		passwordField.setText(sessionManager.getPassword());
 
-		FirebaseApp.q(this);
-		FirebaseMessaging.o().r()
-				.b(new OnCompleteListener<String>() {
+		FirebaseApp.initializeApp(this);
+		FirebaseMessaging.getInstance().getToken()
+				.addOnCompleteListener(new OnCompleteListener<String>() {
 					@Override
 					public void onComplete(Task<String> task) {
-						if (!task.m()) {
-							AppLog.warn("OTP_Activity", "Fetching FCM registration token failed " + task.h());
+						if (!task.isSuccessful()) {
+							AppLog.warn("OTP_Activity", "Fetching FCM registration token failed " + task.getException());
 							return;
 						}
 
 						try {
-							fcmToken = task.i();
+							fcmToken = task.getResult();
 							SharedPreferences.Editor sharedPreferencesEditor = getSharedPreferences("FCM_TOKENS", Context.MODE_PRIVATE).edit();
 							sharedPreferencesEditor.putString("token", "" + fcmToken);
 							sharedPreferencesEditor.apply();
@@ -154,7 +155,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		progressDialog.show();
 
 		Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl("https://app.service.example/api/")
+				.baseUrl(ServerConfig.url("https://app.service.example/api/"))
 				.addConverterFactory(ScalarsConverterFactory.create())
 				.build();
 
@@ -181,8 +182,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 						if (result.trim().equals("deactivated")) {
 							AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LoginActivity.this);
-							alertDialogBuilder.e(getString(StringIds.accountDeactivated));
-							alertDialogBuilder.g("OK", new DialogInterface.OnClickListener() {
+							alertDialogBuilder.setMessage(getString(StringIds.accountDeactivated));
+							alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									sessionManager.markAccountInactive();

@@ -39,9 +39,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import broadcast.LocalBroadcasts;
-import common.ApiException;
-import common.AppLog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import util.ApiException;
+import util.AppLog;
 import network.fetch.ExecutorStringLoader;
 import network.fetch.ExecutorTextLoader;
 import network.fetch.KeyedQuinaryTask;
@@ -58,7 +58,7 @@ import app.support.LayoutIds;
 import app.support.LoadingDialogHelper;
 import app.support.NetworkUtils;
 import app.support.SessionPrefs;
-import support.StringIds;
+import app.support.StringIds;
 import app.support.TrackingPrefs;
 import app.support.ViewIds;
 
@@ -70,7 +70,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
+import app.network.ServerConfig;
 
 /* MainActivity class contains major app flow  */
 
@@ -225,20 +226,20 @@ public class MainActivity extends AppCompatActivity {
         // The receivers are registered before setContentView. The view fields they touch are
         // assigned later in onCreate.
         IntentFilter f3 = new IntentFilter("updateSk1");
-        LocalBroadcasts.getInstance(this).registerReceiver(sk1ProgressReceiver, f3);
+        LocalBroadcastManager.getInstance(this).registerReceiver(sk1ProgressReceiver, f3);
 
         IntentFilter f4 = new IntentFilter("updateEnergization");
-        LocalBroadcasts.getInstance(this).registerReceiver(energizationProgressReceiver, f4);
+        LocalBroadcastManager.getInstance(this).registerReceiver(energizationProgressReceiver, f4);
 
         IntentFilter downloadIntent = new IntentFilter("on_download_upate");
-        LocalBroadcasts.getInstance(this).registerReceiver(downloadUpdateReceiver, downloadIntent);
+        LocalBroadcastManager.getInstance(this).registerReceiver(downloadUpdateReceiver, downloadIntent);
 
         setContentView(LayoutIds.activity_main);
 
         loginId = sessionStore.getUniqueId();
 
         FirebaseMessaging.getInstance()
-                .M("swarajNoti");
+                .subscribeToTopic("swarajNoti");
 
         accountManager = new SessionPrefs(getApplicationContext());
         // Month tables are named by the lowercase English month and the two-digit year. March 2024
@@ -825,7 +826,7 @@ public class MainActivity extends AppCompatActivity {
             // The row switches to the progress bar at once, before the first progress broadcast.
             sk1DownloadImage.setVisibility(View.GONE);
             sk1ProgressBar.setVisibility(View.VISIBLE);
-            new Sk1DownloadTask().execute("https://app.example/media/audio/level1_2024_1.mp3", "sk1");
+            new Sk1DownloadTask().execute(ServerConfig.url("https://app.example/media/audio/level1_2024_1.mp3"), "sk1");
 
             // The marker is written after the task starts. onPostExecute or the progress receiver
             // later replace it with "yesDownloaded" or "".
@@ -855,7 +856,7 @@ public class MainActivity extends AppCompatActivity {
 
             energizationDownloadImage.setVisibility(View.GONE);
             energizationProgressBar.setVisibility(View.VISIBLE);
-            new EnergizationDownloadTask().execute("https://app.example/media/audio/level1_2024_extended_1.mp3", "ener");
+            new EnergizationDownloadTask().execute(ServerConfig.url("https://app.example/media/audio/level1_2024_extended_1.mp3"), "ener");
 
             SharedPreferences getFile = getSharedPreferences("DOWNLOAD_FILE_TRACK", MODE_PRIVATE);
             SharedPreferences.Editor editor = getFile.edit();
@@ -877,10 +878,10 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        LocalBroadcasts.getInstance(this).unregisterReceiver(headsetReceiver);
-        LocalBroadcasts.getInstance(this).unregisterReceiver(downloadUpdateReceiver);
-        LocalBroadcasts.getInstance(this).unregisterReceiver(sk1ProgressReceiver);
-        LocalBroadcasts.getInstance(this).unregisterReceiver(energizationProgressReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(headsetReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadUpdateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(sk1ProgressReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(energizationProgressReceiver);
         super.onDestroy();
     }
 
@@ -970,7 +971,7 @@ public class MainActivity extends AppCompatActivity {
 
                 Intent intent = new Intent("updateSk1");
                 intent.putExtra("val", "-1");
-                LocalBroadcasts.getInstance(MainActivity.this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent);
 
                 Toast.makeText(MainActivity.this, "Download failed!", Toast.LENGTH_SHORT).show();
             } else {
@@ -999,7 +1000,7 @@ public class MainActivity extends AppCompatActivity {
                 AppLog.info("TestP", "currentValSk1 = " + tempSk1Progress);
                 Intent intent = new Intent("updateSk1");
                 intent.putExtra("val", "" + progress[0]);
-                LocalBroadcasts.getInstance(MainActivity.this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent);
             }
             sk1Progress = tempSk1Progress;
         }
@@ -1094,7 +1095,7 @@ public class MainActivity extends AppCompatActivity {
 
                 Intent intent = new Intent("updateEnergization");
                 intent.putExtra("val", "-1");
-                LocalBroadcasts.getInstance(MainActivity.this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent);
 
                 Toast.makeText(MainActivity.this, "Download failed!", Toast.LENGTH_SHORT).show();
             } else {
@@ -1122,7 +1123,7 @@ public class MainActivity extends AppCompatActivity {
                 AppLog.info("TestP", "currentValEnergization = " + tempEnergizationProgress);
                 Intent intent = new Intent("updateEnergization");
                 intent.putExtra("val", "" + progress[0]);
-                LocalBroadcasts.getInstance(MainActivity.this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent);
 
             }
             energizationProgress = tempEnergizationProgress;
@@ -1215,12 +1216,12 @@ public class MainActivity extends AppCompatActivity {
         // Retrofit delivers enqueue callbacks on the Android main thread, so the Toast in
         // onResponse can run.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://app.example/api/")
-                .addConverterFactory(GsonConverterFactory.create())
+                .baseUrl(ServerConfig.url("https://app.example/api/"))
+                .addConverterFactory(ScalarsConverterFactory.create())
                 .build();
 
         ApiService api = retrofit.create(ApiService.class);
-        Call call = api.updateDate12("0", loginId, "", "0", "0", "0", "0");
+        Call call = api.updateDate12("0", loginId, currentDate, "0", "0", "0", "0");
         call.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
@@ -1426,8 +1427,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected Object doInBackground(Object[] objects) {
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://app.example/api/")
-                    .addConverterFactory(GsonConverterFactory.create())
+                    .baseUrl(ServerConfig.url("https://app.example/api/"))
+                    .addConverterFactory(ScalarsConverterFactory.create())
                     .build();
 
             ApiService api = retrofit.create(ApiService.class);
@@ -1910,7 +1911,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
 
         IntentFilter downloadIntent = new IntentFilter("on_download_upate");
-        // Registered with the system on every resume, in addition to the LocalBroadcasts
+        // Registered with the system on every resume, in addition to the LocalBroadcastManager
         // registration made in onCreate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(downloadUpdateReceiver, downloadIntent, Context.RECEIVER_EXPORTED);
@@ -1952,8 +1953,8 @@ public class MainActivity extends AppCompatActivity {
                         // cancelled. Its OK marks the account inactive and moves to LoginActivity.
                         if (jsonObject.getString("result").equalsIgnoreCase("deactivated")) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                            builder.e(getString(StringIds.account_deactivated_message));
-                            builder.g("OK", new DialogInterface.OnClickListener() {
+                            builder.setMessage(getString(StringIds.account_deactivated_message));
+                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     accountManager.markAccountInactive();
@@ -1963,7 +1964,7 @@ public class MainActivity extends AppCompatActivity {
                                     finish();
                                 }
                             });
-                            builder.b(false);
+                            builder.setCancelable(false);
                             AlertDialog alertDialog = builder.create();
                             alertDialog.show();
                         }

@@ -27,8 +27,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import common.ApiException;
-import common.AppLog;
+import util.ApiException;
+import util.AppLog;
 import selvitia.com.swarajkriyaapp.MediaPlayerServiceNew;
 import selvitia.com.swarajkriyaapp.interfaces.AsyncTaskCompleteListener;
 import network.fetch.KeyedSecondaryTask;
@@ -37,7 +37,7 @@ import app.support.AsyncTaskUtils;
 import app.support.IconResources;
 import app.support.LayoutIds;
 import app.support.NetworkUtils;
-import support.StringResources;
+import app.support.StringIds;
 import app.support.TrackingPrefs;
 import app.support.UploadStatus;
 import app.support.ViewIds;
@@ -346,7 +346,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
             setContentView(LayoutIds.playerSkl1);
 
             initializeViews();
-            mainHeadingText.setText(getString(StringResources.skl1Title));
+            mainHeadingText.setText(getString(StringIds.skl1Title));
             shpDwnldAudio = getSharedPreferences("DOWNLOAD_FILE_TRACK",
                     MODE_PRIVATE);
             edDwnldAudio = shpDwnldAudio.edit();
@@ -373,7 +373,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
             setContentView(LayoutIds.playerExtended);
 
             initializeViews();
-            mainHeadingText.setText(getString(StringResources.extendedTitle));
+            mainHeadingText.setText(getString(StringIds.extendedTitle));
             shpDwnldAudio = getSharedPreferences("DOWNLOAD_FILE_TRACK",
                     MODE_PRIVATE);
             edDwnldAudio = shpDwnldAudio.edit();

@@ -43,8 +43,8 @@ import selvitia.com.swarajkriyaapp.interfaces.AsyncTaskCompleteListener;
 import selvitia.com.swarajkriyaapp.kriyaplayer.SpecialMusic;
 import selvitia.com.swarajkriyaapp.network.ApiService;
 
-import app.logging.ApiException;
-import app.logging.AppLog;
+import util.ApiException;
+import util.AppLog;
 import app.offline.storage.DatabaseHelper;
 import app.support.ActivityTransitions;
 import app.support.AsyncTaskUtils;
@@ -72,6 +72,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
+import app.network.ServerConfig;
 
 /********************************************************************************************************************
  * * @purpose  : Control more data of setting page
@@ -653,7 +654,7 @@ public class MoreDataPage extends AppCompatActivity {
 
     public void uploadOfflineLogs2(String action, Context context) {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.meditation.example/service/")
+                .baseUrl(ServerConfig.url("https://api.meditation.example/service/"))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build();
 
@@ -1123,13 +1124,13 @@ public class MoreDataPage extends AppCompatActivity {
                         imageName = imagePathToken.nextToken();
                         // The media path and the image path are both joined to the same service
                         // base.
-                        pathImage = "https://api.meditation.example/service/" + pathImage;
+                        pathImage = ServerConfig.url("https://api.meditation.example/service/") + pathImage;
 
 
                         AppLog.info("SpecialMeditationTest1", i + "####, " + "Path= " + pathImage);
                         AppLog.info("SpecialMeditationTest1", "pathImage= " + imagePath + "AND IMAGE NAME = " + imageName);
 
-                        String url_path = "https://api.meditation.example/service/" + imagePath;
+                        String url_path = ServerConfig.url("https://api.meditation.example/service/") + imagePath;
                         editorSM.putString("pathImage" + i, url_path);
                         editorSM.putString("imageNameOnServer" + i, imageName);
 

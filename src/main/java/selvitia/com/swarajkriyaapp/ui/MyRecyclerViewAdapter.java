@@ -14,7 +14,7 @@ import app.support.LayoutIds;
 import app.support.ProductInfo;
 import app.support.ViewIds;
 
-import logging.AppLog;
+import util.AppLog;
 
 public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAdapter.ItemViewHolder> {
 
@@ -99,7 +99,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
 		@Override
 		public void onClick(View view) {
 			if (clickListener != null) {
-				clickListener.onItemClick(k(), view);
+				clickListener.onItemClick(getAdapterPosition(), view);
 			}
 		}
 	}

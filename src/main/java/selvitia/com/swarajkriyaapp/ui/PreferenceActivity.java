@@ -35,7 +35,7 @@ import app.support.LayoutIds;
 import app.support.TrackingPrefs;
 import app.support.ViewIds;
 
-import logging.AppLog;
+import util.AppLog;
 
 public class PreferenceActivity extends AppCompatActivity implements TimePickerDialog.OnTimeSetListener {
 
@@ -157,7 +157,7 @@ public class PreferenceActivity extends AppCompatActivity implements TimePickerD
             @Override
             public void onClick(View view) {
 
-                TimePickerDialog tpd = TimePickerDialog.t(PreferenceActivity.this, selectedTime.get(Calendar.HOUR_OF_DAY), selectedTime.get(Calendar.MINUTE), true);
+                TimePickerDialog tpd = TimePickerDialog.newInstance(PreferenceActivity.this, selectedTime.get(Calendar.HOUR_OF_DAY), selectedTime.get(Calendar.MINUTE), true);
 
                 tpd.show(getFragmentManager(), "timePicker");
             }

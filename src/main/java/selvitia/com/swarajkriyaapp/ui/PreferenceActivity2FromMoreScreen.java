@@ -36,7 +36,7 @@ import selvitia.com.swarajkriyaapp.receiver.NotificationForFormFillAlarm;
 import app.support.LayoutIds;
 import app.support.ViewIds;
 import app.support.TrackingPrefs;
-import logging.AppLog;
+import util.AppLog;
 
 /**
  * Settings screen reached from the More screen. It also receives the picked reminder time and

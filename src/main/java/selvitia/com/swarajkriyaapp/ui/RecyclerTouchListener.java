@@ -33,7 +33,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener{
                     if (child != null && clickListener != null) {
                         // Only fires when a child lies under the press point. Presses on empty
                         // space are ignored.
-                        clickListener.onItemLongClick(child, recyclerView.j0(child));
+                        clickListener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
@@ -46,7 +46,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener{
             // Short-circuit order: events over gaps between children, or with no listener, are
             // never fed to the detector.
             if (child != null && clickListener != null && gestureDetector.onTouchEvent(e)) {
-                clickListener.onItemClick(child, rv.j0(child));
+                clickListener.onItemClick(child, rv.getChildAdapterPosition(child));
             }
             // Always false, so scrolling and the children's own touch handling continue as normal.
             return false;

@@ -21,13 +21,13 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 
-import logging.AppLog;
-import request.ParamStringRequest;
+import util.AppLog;
+import com.android.volley.toolbox.StringRequest;
 import app.offline.storage.DatabaseHelper;
 import app.support.AsyncTaskUtils;
 import app.support.LayoutIds;
 import app.support.NetworkUtils;
-import support.StringIds;
+import app.support.StringIds;
 import app.support.TrackingPrefs;
 import app.support.ViewIds;
 
@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
+import app.network.ServerConfig;
 
 /**
  * Monthly review screen. Online, it pulls this month's counts from the server and caches them in
@@ -59,7 +60,7 @@ public class ReviewActivity extends AppCompatActivity {
     private Typeface typeface;
 
     public void fetchMonthlyData() {
-        ParamStringRequest stringRequest = new ParamStringRequest(Request.Method.POST, "https://app.example/api/fixed_final_monthly.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, ServerConfig.url("https://app.example/api/fixed_final_monthly.php"), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 monthlyResponse = response;
@@ -132,7 +133,7 @@ public class ReviewActivity extends AppCompatActivity {
     }
 
     public void fetchInterruptionCount() {
-        ParamStringRequest stringRequest = new ParamStringRequest(Request.Method.POST, "https://app.example/api/fetch_interruption.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, ServerConfig.url("https://app.example/api/fetch_interruption.php"), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 AppLog.debug("ReviewMissedDays", "interruption  COUNT " + response);
@@ -169,7 +170,7 @@ public class ReviewActivity extends AppCompatActivity {
     }
 
     public void sendMessageToLeader() {
-        ParamStringRequest stringRequest = new ParamStringRequest(Request.Method.POST, "https://app.example/api/insert_message_to_leader.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, ServerConfig.url("https://app.example/api/insert_message_to_leader.php"), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 AppLog.debug("primaryKey", "pk test response " + response);

@@ -17,12 +17,12 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.StringTokenizer;
 
-import logging.AppLog;
+import util.AppLog;
 import app.offline.storage.DatabaseHelper;
 import app.support.AsyncTaskUtils;
 import app.support.LayoutIds;
 import app.support.NetworkUtils;
-import support.Strings;
+import app.support.StringIds;
 import app.support.TrackingPrefs;
 import app.support.ViewIds;
 
@@ -32,7 +32,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
+import app.network.ServerConfig;
 
 /**
  * Shows last month's practice counts. Online it requests three values from the server and caches
@@ -146,27 +147,27 @@ public class ReviewLastMonthActivity extends AppCompatActivity {
             String lastMonthInterruptionCount = databaseHelper.getLastMonthInterruptionCount();
             str2 = databaseHelper.getLastMonthMissedDays();
             if (string == null || string.isEmpty()) {
-                this.skl1View.setText(getString(Strings.NO_DATA));
+                this.skl1View.setText(getString(StringIds.NO_DATA));
             } else {
                 this.skl1View.setText(string + " Times");
             }
             if (string2 == null || string2.isEmpty()) {
-                this.skl2View.setText(getString(Strings.NO_DATA));
+                this.skl2View.setText(getString(StringIds.NO_DATA));
             } else {
                 this.skl2View.setText(string2 + " Times");
             }
             if (str == null || str.isEmpty()) {
-                this.energizationView.setText(getString(Strings.NO_DATA));
+                this.energizationView.setText(getString(StringIds.NO_DATA));
             } else {
                 this.energizationView.setText(str + " Times");
             }
             if (lastMonthInterruptionCount.isEmpty()) {
-                this.interruptionView.setText(getString(Strings.NO_DATA));
+                this.interruptionView.setText(getString(StringIds.NO_DATA));
             } else {
                 this.interruptionView.setText(lastMonthInterruptionCount + " Times");
             }
             if (str2.isEmpty()) {
-                this.missedDaysView.setText(getString(Strings.NO_DATA));
+                this.missedDaysView.setText(getString(StringIds.NO_DATA));
             } else {
                 this.missedDaysView.setText(str2 + " Times");
             }
@@ -200,7 +201,7 @@ public class ReviewLastMonthActivity extends AppCompatActivity {
      * so a blank field leaves the earlier cached value in place for offline use.
      */
     public void fetchReviewData() {
-        ((ApiService) new Retrofit.Builder().baseUrl("https://app.example/api/").addConverterFactory(GsonConverterFactory.create()).build().create(ApiService.class)).reviewFetchLastMonth(this.userKey).enqueue(new Callback<String>() {
+        ((ApiService) new Retrofit.Builder().baseUrl(ServerConfig.url("https://app.example/api/")).addConverterFactory(ScalarsConverterFactory.create()).build().create(ApiService.class)).reviewFetchLastMonth(this.userKey).enqueue(new Callback<String>() {
             public void onResponse(Call<String> call, Response<String> response) {
                 ReviewLastMonthActivity.this.reviewData = (String) response.body();
                 AppLog.log("ResultOfAudioFetch", "Review  " + ReviewLastMonthActivity.this.reviewData);
@@ -222,21 +223,21 @@ public class ReviewLastMonthActivity extends AppCompatActivity {
                 ReviewLastMonthActivity.this.skl2View = (TextView) ReviewLastMonthActivity.this.findViewById(ViewIds.SKL2_VIEW);
                 ReviewLastMonthActivity.this.energizationView = (TextView) ReviewLastMonthActivity.this.findViewById(ViewIds.ENERGIZATION_VIEW);
                 if (str.isEmpty()) {
-                    ReviewLastMonthActivity.this.skl1View.setText(ReviewLastMonthActivity.this.getString(Strings.NO_DATA));
+                    ReviewLastMonthActivity.this.skl1View.setText(ReviewLastMonthActivity.this.getString(StringIds.NO_DATA));
                 } else {
                     ReviewLastMonthActivity.this.prefsEditor.putString("monthlySKL1", "" + str);
                     ReviewLastMonthActivity.this.prefsEditor.commit();
                     ReviewLastMonthActivity.this.skl1View.setText(str + " Times");
                 }
                 if (str2.isEmpty()) {
-                    ReviewLastMonthActivity.this.skl2View.setText(ReviewLastMonthActivity.this.getString(Strings.NO_DATA));
+                    ReviewLastMonthActivity.this.skl2View.setText(ReviewLastMonthActivity.this.getString(StringIds.NO_DATA));
                 } else {
                     ReviewLastMonthActivity.this.prefsEditor.putString("monthlySKL2", "" + str2);
                     ReviewLastMonthActivity.this.prefsEditor.commit();
                     ReviewLastMonthActivity.this.skl2View.setText(str2 + " Times");
                 }
                 if (str3.isEmpty()) {
-                    ReviewLastMonthActivity.this.energizationView.setText(ReviewLastMonthActivity.this.getString(Strings.NO_DATA));
+                    ReviewLastMonthActivity.this.energizationView.setText(ReviewLastMonthActivity.this.getString(StringIds.NO_DATA));
                 } else {
                     ReviewLastMonthActivity.this.prefsEditor.putString("monthlyEnergization", "" + str3);
                     ReviewLastMonthActivity.this.prefsEditor.commit();
@@ -257,12 +258,12 @@ public class ReviewLastMonthActivity extends AppCompatActivity {
      * not.
      */
     public void fetchMissedDays() {
-        ((ApiService) new Retrofit.Builder().baseUrl("https://app.example/api/").addConverterFactory(GsonConverterFactory.create()).build().create(ApiService.class)).fetchLastMonthMissedDays(this.userKey).enqueue(new Callback<String>() {
+        ((ApiService) new Retrofit.Builder().baseUrl(ServerConfig.url("https://app.example/api/")).addConverterFactory(ScalarsConverterFactory.create()).build().create(ApiService.class)).fetchLastMonthMissedDays(this.userKey).enqueue(new Callback<String>() {
             public void onResponse(Call<String> call, Response<String> response) {
                 ReviewLastMonthActivity.this.missedDaysData = (String) response.body();
                 AppLog.log("ReviewMissedDays", "ReviewMissedDays  " + ReviewLastMonthActivity.this.missedDaysData);
                 if (ReviewLastMonthActivity.this.missedDaysData == null || ReviewLastMonthActivity.this.missedDaysData.isEmpty()) {
-                    ReviewLastMonthActivity.this.missedDaysView.setText(ReviewLastMonthActivity.this.getString(Strings.NO_DATA));
+                    ReviewLastMonthActivity.this.missedDaysView.setText(ReviewLastMonthActivity.this.getString(StringIds.NO_DATA));
                 } else {
                     ReviewLastMonthActivity.this.missedDaysView.setText(ReviewLastMonthActivity.this.missedDaysData + " Times");
                 }
@@ -282,12 +283,12 @@ public class ReviewLastMonthActivity extends AppCompatActivity {
      * only its own views and keys.
      */
     public void fetchInterruptionCount() {
-        ((ApiService) new Retrofit.Builder().baseUrl("https://app.example/api/").addConverterFactory(GsonConverterFactory.create()).build().create(ApiService.class)).fetchLastMonthInterruption(this.userKey).enqueue(new Callback<String>() {
+        ((ApiService) new Retrofit.Builder().baseUrl(ServerConfig.url("https://app.example/api/")).addConverterFactory(ScalarsConverterFactory.create()).build().create(ApiService.class)).fetchLastMonthInterruption(this.userKey).enqueue(new Callback<String>() {
             public void onResponse(Call<String> call, Response<String> response) {
                 String str = (String) response.body();
                 AppLog.log("ReviewMissedDays", "interruption  COUNT " + str);
                 if (str == null || str.isEmpty()) {
-                    ReviewLastMonthActivity.this.interruptionView.setText(ReviewLastMonthActivity.this.getString(Strings.NO_DATA));
+                    ReviewLastMonthActivity.this.interruptionView.setText(ReviewLastMonthActivity.this.getString(StringIds.NO_DATA));
                 } else {
                     ReviewLastMonthActivity.this.interruptionView.setText(str + " Times");
                 }

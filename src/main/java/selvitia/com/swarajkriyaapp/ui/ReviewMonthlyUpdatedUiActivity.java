@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
-import logging.AppLog;
+import util.AppLog;
 import app.support.Article;
 import app.support.AsyncTaskUtils;
 import app.support.LayoutIds;
@@ -29,6 +29,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
+import app.network.ServerConfig;
 
 /**
  * Lists this month's review items from a single request. Offline, nothing is requested and the
@@ -70,7 +71,7 @@ public class ReviewMonthlyUpdatedUiActivity extends AppCompatActivity {
     }
 
     public void fetchMonthlyReview() {
-        ((ApiService) new Retrofit.Builder().baseUrl("https://app.example/api/").addConverterFactory(ScalarsConverterFactory.create()).build().create(ApiService.class)).getMonthlyReview(this.userKey, Utility.getCurrentMonthName(), Utility.getCurrentYear()).enqueue(new Callback<String>() {
+        ((ApiService) new Retrofit.Builder().baseUrl(ServerConfig.url("https://app.example/api/")).addConverterFactory(ScalarsConverterFactory.create()).build().create(ApiService.class)).getMonthlyReview(this.userKey, Utility.getCurrentMonthName(), Utility.getCurrentYear()).enqueue(new Callback<String>() {
             public void onResponse(Call<String> call, Response<String> response) {
                 AppLog.log("ResultOfAudioFetch", "Review  " + ((String) response.body()));
                 // A null body, or one containing "Notice" or "Warning", is not parsed and leaves

@@ -91,8 +91,8 @@ public class ReviewNewMonthsAdapter extends RecyclerView.Adapter {
                 for (int i = 0; i < ReviewNewMonthsAdapter.this.months.size(); i++) {
                     ((ProductInfo) ReviewNewMonthsAdapter.this.months.get(i)).setSelected(false);
                 }
-                ((ProductInfo) ReviewNewMonthsAdapter.this.months.get(j())).setSelected(true);
-                ReviewNewMonthsAdapter.this.clickListener.onItemClick(j(), view, (ProductInfo) ReviewNewMonthsAdapter.this.months.get(j()));
+                ((ProductInfo) ReviewNewMonthsAdapter.this.months.get(getAdapterPosition())).setSelected(true);
+                ReviewNewMonthsAdapter.this.clickListener.onItemClick(getAdapterPosition(), view, (ProductInfo) ReviewNewMonthsAdapter.this.months.get(getAdapterPosition()));
             }
         }
     }

@@ -81,7 +81,7 @@ public class ReviewNewWeeksAdapter extends RecyclerView.Adapter<ReviewNewWeeksAd
         public void onClick(View view) {
             // Clicks are ignored while no listener is set.
             if (ReviewNewWeeksAdapter.this.clickListener != null) {
-                ReviewNewWeeksAdapter.this.clickListener.onItemClick(k(), view);
+                ReviewNewWeeksAdapter.this.clickListener.onItemClick(getAdapterPosition(), view);
             }
         }
     }

@@ -34,11 +34,12 @@ import app.support.ProductInfo;
 import app.support.TrackingPrefs;
 import app.support.ViewIds;
 
-import network.ParamStringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import selvitia.com.swarajkriyaapp.Utility;
 
-import logging.AppLog;
+import util.AppLog;
+import app.network.ServerConfig;
 
 public class ReviewUpdateUiActivity extends AppCompatActivity {
 
@@ -77,9 +78,9 @@ public class ReviewUpdateUiActivity extends AppCompatActivity {
             String[] array = monthWeeks[1].split("_");
 
             productInfo = new ProductInfo(month1.substring(0, 1).toUpperCase() + month1.substring(1), array[0] + " Times", array[1] + " Times", array[2] + " Times", array[3] + " Times");
-            // The month matching Utility.f(), the value fetchWeeks is first called with, is marked
-            // selected and becomes the title.
-            if (month1.equalsIgnoreCase(Utility.f())) {
+            // The month matching Utility.getCurrentMonthName(), the value fetchWeeks is first
+            // called with, is marked selected and becomes the title.
+            if (month1.equalsIgnoreCase(Utility.getCurrentMonthName())) {
                 productInfo.setSelected(true);
                 this.titleView.setText(productInfo.getCode().toUpperCase());
             }
@@ -111,7 +112,7 @@ public class ReviewUpdateUiActivity extends AppCompatActivity {
         protected Object doInBackground(Object[] objArr) {
             // Each request uses its own queue, so the responses can arrive in either order. Both
             // set titleView, and the later one wins.
-            ReviewUpdateUiActivity.this.fetchWeeks(Utility.f());
+            ReviewUpdateUiActivity.this.fetchWeeks(Utility.getCurrentMonthName());
             ReviewUpdateUiActivity.this.fetchYearly();
             return null;
         }
@@ -123,7 +124,7 @@ public class ReviewUpdateUiActivity extends AppCompatActivity {
     public void fetchWeeks(final String str) {
         String str1 = "month";
         String str2 = "uniqueId";
-        ParamStringRequest weeksRequest = new ParamStringRequest(1, "https://api.practice.example/review/fixed_final_monthly.php", new Response.Listener<String>() {
+        StringRequest weeksRequest = new StringRequest(1, ServerConfig.url("https://api.practice.example/review/fixed_final_monthly.php"), new Response.Listener<String>() {
             public void onResponse(String obj) {
                 parseWeeksResponse(obj);
             }
@@ -177,11 +178,12 @@ public class ReviewUpdateUiActivity extends AppCompatActivity {
             }
         }) {
 
-            protected Map u() {
+            @Override
+            protected Map getParams() {
                 HashMap hashMap = new HashMap();
                 hashMap.put(str2, ReviewUpdateUiActivity.this.userId);
                 hashMap.put(str1, str);
-                hashMap.put("year", Utility.d());
+                hashMap.put("year", Utility.getCurrentYear());
                 return hashMap;
             }
         };
@@ -190,7 +192,7 @@ public class ReviewUpdateUiActivity extends AppCompatActivity {
 
     public void fetchYearly() {
         String str = "uniqueId";
-        ParamStringRequest yearlyRequest = new ParamStringRequest(1, "https://api.practice.example/review/yearly.php", new Response.Listener<String>() {
+        StringRequest yearlyRequest = new StringRequest(1, ServerConfig.url("https://api.practice.example/review/yearly.php"), new Response.Listener<String>() {
             public void onResponse(final String str) {
                 parseYearlyResponse(str);
             }
@@ -214,7 +216,7 @@ public class ReviewUpdateUiActivity extends AppCompatActivity {
                         AppLog.debug("ReviewUpdateUiActivity", "onItemClick: " + i);
                         ReviewUpdateUiActivity.this.titleView.setText(productInfo.getCode().toUpperCase());
                         ReviewUpdateUiActivity.this.fetchWeeks(productInfo.getCode());
-                        ReviewUpdateUiActivity.this.monthsAdapter.j();
+                        ReviewUpdateUiActivity.this.monthsAdapter.notifyDataSetChanged();
                     }
                 });
                 ReviewUpdateUiActivity.this.monthsRecycler.setAdapter(ReviewUpdateUiActivity.this.monthsAdapter);
@@ -225,7 +227,8 @@ public class ReviewUpdateUiActivity extends AppCompatActivity {
             }
         }) {
 
-            protected Map u() {
+            @Override
+            protected Map getParams() {
                 HashMap hashMap = new HashMap();
                 hashMap.put(str, ReviewUpdateUiActivity.this.userId);
                 return hashMap;

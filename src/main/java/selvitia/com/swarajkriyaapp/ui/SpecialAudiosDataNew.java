@@ -1,7 +1,7 @@
 package selvitia.com.swarajkriyaapp.ui;
 
 import audio.AudioAdapter;
-import audio.AudioItem;
+import model.AudioItem;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -132,7 +132,7 @@ public class SpecialAudiosDataNew extends AppCompatActivity {
         // the row that was tapped last.
         recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getApplicationContext(), recyclerView, new RecyclerTouchListener.ClickListener() {
             @Override
-            public void onClick(View view, int position) {
+            public void onItemClick(View view, int position) {
 
                 pauseButton = (ImageView) view.findViewById(ViewIds.pauseButton);
                 playButton = (ImageView) view.findViewById(ViewIds.playButton);
@@ -288,7 +288,7 @@ public class SpecialAudiosDataNew extends AppCompatActivity {
             }
 
             @Override
-            public void onLongClick(View view, int position) {
+            public void onItemLongClick(View view, int position) {
             }
         }));
 

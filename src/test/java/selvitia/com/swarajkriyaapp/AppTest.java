@@ -1,0 +1,58 @@
+package selvitia.com.swarajkriyaapp;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.support.SessionPrefs;
+import app.support.TrackingPrefs;
+import stub.StubServer;
+
+/** Runs each test with the app's Application and a fresh stub server that the app is pointed at. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() {
+        server = StubServer.start(0);
+        System.setProperty("app.server", server.baseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("app.server");
+        server.stop();
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Stores the session a successful login leaves (stub user 1001). */
+    protected static void logIn() {
+        new TrackingPrefs(context()).saveSession("yes", "1001", "pass1", "Asha Rao");
+        new SessionPrefs(context()).saveLogin("Asha Rao", "1001", "pass1");
+    }
+
+    /** Runs the main looper until the work the app hands to other threads has come back to it. */
+    protected static void idleUntil(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
