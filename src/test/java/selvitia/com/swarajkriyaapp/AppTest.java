@@ -35,7 +35,11 @@ public abstract class AppTest {
     protected StubServer server;
 
     @Before
-    public void startServer() {
+    public void startServer() throws ReflectiveOperationException {
+        // Each test has a new Application and data folder: drop the database the last one opened.
+        java.lang.reflect.Field db = app.offline.storage.OfflineDatabase.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
         server = StubServer.start(0);
         System.setProperty("app.server", server.baseUrl());
     }
