@@ -113,7 +113,7 @@ public class JustifyTextView extends TextView {
             final String INDENT = "  ";
             canvas.drawText(INDENT, x, baseline, this.getPaint());
             x += Layout.getDesiredWidth(INDENT, this.getPaint());
-            string = string.substring(3);
+            string = string.substring(2);
         }
 
         int gapCount = string.length() - 1;
