@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity {
                     // Same limit rule as onPlayClicked, and it also reads the SKL1Target key: 6
                     // becomes 8, 3 becomes 5, anything else 3. A leading record token at or above
                     // the limit stops here with a toast.
-                    if (Integer.parseInt(week) == 6 || Integer.parseInt(week) == 3) {
+                    if (week.equals("6") || week.equals("3")) {
                         if ((Integer.parseInt(week) + 2) - Integer.parseInt(first) <= 0) {
                             Toast.makeText(MainActivity.this, " Target achieved, Come back next week.", Toast.LENGTH_LONG).show();
                             return;
@@ -1725,9 +1725,9 @@ public class MainActivity extends AppCompatActivity {
 
             int weeklyTarget;
             // Weekly limit rule: a stored SKL1Target of 6 gives a limit of 8, 3 gives 5, and any
-            // other number gives 3. For example, a target of "6" and a last record starting "8_"
+            // other value gives 3. For example, a target of "6" and a last record starting "8_"
             // gives 8 - 8 = 0, so playback is refused with the toast below.
-            if (Integer.parseInt(week) == 6 || Integer.parseInt(week) == 3) {
+            if (week.equals("6") || week.equals("3")) {
                 weeklyTarget = Integer.parseInt(week) + 2;
             } else {
                 weeklyTarget = 3;
