@@ -30,6 +30,7 @@ import app.support.NetworkUtils;
 import app.support.StringIds;
 import app.support.TrackingPrefs;
 import app.support.ViewIds;
+import selvitia.com.swarajkriyaapp.Utility;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -120,8 +121,8 @@ public class ReviewActivity extends AppCompatActivity {
 
                 params.put("uniqueId", uniqueId);
 
-                params.put("month", "september");
-                params.put("year", "2022");
+                params.put("month", Utility.getCurrentMonthName());
+                params.put("year", Utility.getCurrentYear());
 
                 return params;
             }
