@@ -51,9 +51,9 @@ public class TertiaryDataTask extends AsyncTask<Void, Void, ApiException> {
 
     @Override
     protected void onPostExecute(ApiException error) {
-        // A null or empty reply counts as failure; onError2 only fires when an exception was
-        // caught.
-        if (result == null || result.length() <= 0) {
+        // Only a caught exception counts as failure; an empty reply (no special audio yet) goes
+        // to onResult.
+        if (error != null) {
             if (listener != null && error != null) {
                 listener.onError2(error);
             }

@@ -314,8 +314,8 @@ public class MoreDataPage extends AppCompatActivity {
         logoutRelativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utility.showConfirmDialog(MoreDataPage.this, getString(StringIds.logoutTitle),
-                        getString(StringIds.logoutMessage), new Utility.DialogDismissListener() {
+                Utility.showConfirmDialog(MoreDataPage.this, getString(StringIds.logoutMessage),
+                        getString(StringIds.logoutTitle), new Utility.DialogDismissListener() {
                             @Override
                             public void dismiss() {
                                 // Logout is refused offline. With network, pending logs are
