@@ -35,3 +35,5 @@ android_resource_apk=$build/resources.ap_
 android_merged_assets=$main/assets
 android_custom_package=selvitia.com.swarajkriyaapp
 PROPS
+# Maven copies the AARs afresh each build: an AAR of a version no longer named must not linger.
+rm -rf "$build/aars"
