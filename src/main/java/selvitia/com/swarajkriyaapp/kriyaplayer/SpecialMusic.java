@@ -551,7 +551,7 @@ public class SpecialMusic extends AppCompatActivity {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (downloadTask != null && downloadTask.getStatus() == AsyncTask.Status.RUNNING) {
-                    Utility.showConfirmDialog(SpecialMusic.this, getString(StringIds.cancelDownloadTitle), getString(StringIds.cancelDownloadMessage), new Utility.DialogDismissListener() {
+                    Utility.showConfirmDialog(SpecialMusic.this, getString(StringIds.cancelDownloadMessage), getString(StringIds.cancelDownloadTitle), new Utility.DialogDismissListener() {
                         @Override
                         public void dismiss() {
                             if (downloadTask != null && downloadTask.getStatus() == AsyncTask.Status.RUNNING) {
