@@ -115,7 +115,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
      * the play button handler.
      */
     private static boolean isAirplaneModeOn(Context context) {
-        return Settings.Global.getInt(context.getContentResolver(),
+        return Settings.System.getInt(context.getContentResolver(),
                 Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
     }
 

@@ -14,7 +14,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -22,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -202,7 +202,7 @@ public class SessionPlayerTest extends AppTest {
     }
 
     private static void network(boolean online, boolean airplane) {
-        Settings.Global.putInt(context().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, airplane ? 1 : 0);
+        ShadowSettings.setAirplaneMode(airplane);
         shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(online);
     }
 
