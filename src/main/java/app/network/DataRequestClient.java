@@ -164,15 +164,15 @@ public class DataRequestClient {
     }
 
     /**
-     * Uses the same endpoint and parameters as fetchForExistingInstaller; only the RequestType
-     * passed differs.
+     * Asks whether the user has records for the previous month; the server replies "exists" when
+     * it does.
      */
     public String checkMonthDataExists() throws ApiException {
 
         Map<String, String> parameters = new HashMap<>();
         parameters.put("uniqueId", preferences.getUniqueId());
-        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
-                        + "fetch_all_data_for_existing_installer.php",
+        return (String) executeRequest(parameters, ServerConfig.url("https://app.example/api/")
+                        + "kavita1/check_existence_prev_month.php",
                 RequestType.CHECK_MONTH_DATA_EXISTS);
     }
 

@@ -18,8 +18,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -194,9 +192,21 @@ public class SettingsAndAlarmsTest extends AppTest {
 
     @Test
     public void pushMessagePostsItsNotificationAndNewTokenIsStored() {
-        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
-                .addData("gcm.n.e", "1").addData("gcm.n.title", "Practice").addData("gcm.n.body", "Join today").build());
+        // Sent as Google Play services sends a high-priority message to the manifest's receiver
+        context().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .setPackage(context().getPackageName()).addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
+                .putExtra("from", "sender").putExtra("google.message_id", "0:1")
+                .putExtra("gcm.n.e", "1").putExtra("gcm.n.title", "Practice").putExtra("gcm.n.body", "Join today"));
+        // The receiver queues the message and starts the messaging service, which takes it from there
+        Intent[] started = new Intent[1];
+        idleUntil(() -> {
+            Intent next = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (next != null && "com.google.firebase.MESSAGING_EVENT".equals(next.getAction())) started[0] = next;
+            return started[0] != null;
+        });
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class, started[0]).create().startCommand(0, 1).get();
+        NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        idleUntil(() -> shadowOf(manager).getNotification(75555) != null);
 
         Notification posted = assertPosted(75555, "swarajkriya_notify_16071984", "Practice", "Join today");
         assertEquals(context().getColor(app.support.AppColors.notificationColor), posted.color);

@@ -81,10 +81,17 @@ public class MainActivityTest extends AppTest {
         database.insertDate("1001");
         database.updateOffline("1001", "1", "0", "0");
         database.updateOffline("1001", "0", "0", "1");
+        LocalDate last = TODAY.minusMonths(1);
+        String lastTable = last.getMonth().getDisplayName(TextStyle.FULL, Locale.ENGLISH).toLowerCase() + "_" + last.getYear();
+        post("app.example/api/kavita1/upload_audio_after_complete.php", "uniqueId", "1001", "SKL1", "1",
+                "SKL2", "0", "Energization", "1", "tableName", lastTable, "date", "3");
+        post("app.example/api/kavita1/upload_audio_after_complete.php", "uniqueId", "1001", "SKL1", "0",
+                "SKL2", "1", "Energization", "0", "tableName", lastTable, "date", "9");
         open();
-        idleUntil(() -> database.getLastRecord().equals("1_0_1"));
+        idleUntil(() -> database.getLastRecord().equals("1_0_1") && database.getLastMonthSkills().equals("1_1_1"));
 
         assertEquals("1_0_1", database.getLastRecord());
+        assertEquals("last month's rows reached its local table", "1_1_1", database.getLastMonthSkills());
         String month = post("backend.example/api/fetch_all_data_for_existing_installer.php", "uniqueId", "1001");
         assertTrue(month, month.contains("\"SKL1\":\"1\",\"SKL2\":\"0\",\"Energization\":\"1\""));
     }
