@@ -55,14 +55,11 @@ public class SessionPrefs {
     }
 
     public void logout() {
-        // Clearing all data from Shared Preferences, keeping email and password
+        // Clearing all data from Shared Preferences, keeping the email
         String email = pref.getString("email", "");
-        String password = pref.getString("password", "");
         editor.clear().apply();
         // retaining the email in the settings
         editor.putString("email", email);
-        // retaining the password in the settings
-        editor.putString("password", password);
         editor.commit();
         // After logout redirect user to Login Activity
         Intent i = new Intent(mContext, LoginActivity.class);

@@ -51,7 +51,6 @@ public class TrackingPrefs {
   public void saveSession(String sessionLogin, String uniqueId, String password, String fullUserName) {
     editor.putString("session_login", sessionLogin);
     editor.putString("uniqueId", uniqueId);
-    editor.putString("password", password);
     editor.putString("fullUserName", fullUserName);
 
     editor.commit();

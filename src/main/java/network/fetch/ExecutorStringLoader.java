@@ -78,5 +78,6 @@ public class ExecutorStringLoader {
             listener.onStart();
 
         executor.execute(this::loadAndPost);
+        executor.shutdown();
     }
 }

@@ -76,5 +76,6 @@ public class ExecutorTextLoader {
             listener.onStart();
 
         executor.execute(this::loadAndPost);
+        executor.shutdown();
     }
 }

@@ -86,8 +86,6 @@ public class SpecialMeditationLoader extends AsyncTask<Void, Void, Void> {
 
                     webLine = lintk.nextToken();
                     i++;
-                    // Kept in the field so the catch block can store how many rows were reached.
-                    rowCount = i;
                     AppLog.debug("SMDEtails", "rowDetails = " + i + " " + webLine);
 
                     wintk = new StringTokenizer(webLine, "*");
@@ -143,16 +141,18 @@ public class SpecialMeditationLoader extends AsyncTask<Void, Void, Void> {
                                     // createNewFile returns false when the file exists, so an
                                     // image already on disk is never rewritten.
                                     if (imageFile.createNewFile()) {
-                                        FileOutputStream stream = new FileOutputStream(imageFile);
-                                        // PNG only when the name ends in "png" or "PNG", otherwise
-                                        // JPEG. The quality value 80 applies to JPEG; PNG ignores
-                                        // it.
-                                        loadedImage.compress(!imageNameOnserver.endsWith("png") && !imageNameOnserver.endsWith("PNG")
-                                                ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 80, stream);
-                                        stream.flush();
-                                        stream.close();
+                                        try (FileOutputStream stream = new FileOutputStream(imageFile)) {
+                                            // PNG only when the name ends in "png" or "PNG", otherwise
+                                            // JPEG. The quality value 80 applies to JPEG; PNG ignores
+                                            // it.
+                                            loadedImage.compress(!imageNameOnserver.endsWith("png") && !imageNameOnserver.endsWith("PNG")
+                                                    ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 80, stream);
+                                            stream.flush();
+                                        }
                                     }
                                 } catch (IOException ioException) {
+                                    // A partial file would block the rewrite next time
+                                    imageFile.delete();
                                     AppLog.error("IOException", ioException.toString());
                                 }
                             }
@@ -180,6 +180,8 @@ public class SpecialMeditationLoader extends AsyncTask<Void, Void, Void> {
                         // been stored.
                         editor.putString("operationBeforeOpenSM", "done");
                         editor.apply();
+                        // Kept in the field so the catch block can store how many rows were stored.
+                        rowCount = i;
                         AppLog.debug("SpecialMeditationTest1", "total i = " + i);
                     }
 
@@ -189,9 +191,11 @@ public class SpecialMeditationLoader extends AsyncTask<Void, Void, Void> {
                 editor.apply();
             }
         } catch (Exception e) {
-            // On any failure this stores the row count reached, including the row being parsed
-            // when it failed.
-            editor.putInt("totalCount", rowCount);
+            // On a failure this stores the count of rows stored before it; with none stored (e.g.
+            // offline) the previous count stays.
+            if (rowCount > 0) {
+                editor.putInt("totalCount", rowCount);
+            }
             editor.apply();
             e.printStackTrace();
         }

@@ -81,6 +81,8 @@ public class OfflineDatabase {
         if (cursor != null && cursor.getCount() > 0) {
             // Record exists with the specified date
             hasEntry = true;
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return hasEntry;
@@ -96,6 +98,8 @@ public class OfflineDatabase {
         if (cursor != null && cursor.getCount() > 0) {
             // Record exists with the specified date
             hasEntry = true;
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return hasEntry;
@@ -128,12 +132,12 @@ public class OfflineDatabase {
 
     /**
      * Creates both tables for each of the twelve months of the current two-digit year, plus
-     * log_details. Month names come from the default locale's DateFormatSymbols, lowercased.
+     * log_details. Month names are the English ones, lowercased, as every lookup uses.
      */
     private void createTables(SQLiteDatabase createTable) {
         List<String> months = new ArrayList<>();
         try {
-            DateFormatSymbols monthsArray = new DateFormatSymbols();
+            DateFormatSymbols monthsArray = new DateFormatSymbols(Locale.ENGLISH);
             for (String month : monthsArray.getMonths()) {
                 // Add the month to the list
                 AppLog.debug("weeklyData", "month = " + month);
@@ -188,7 +192,7 @@ public class OfflineDatabase {
      */
     private String getMonthName(int monthIndex) {
         String monthName = "invalid";
-        DateFormatSymbols dfs = new DateFormatSymbols();
+        DateFormatSymbols dfs = new DateFormatSymbols(Locale.ENGLISH);
         String[] months = dfs.getMonths();
         if (monthIndex >= 0 && monthIndex <= 11) {
             monthName = months[monthIndex];
@@ -364,6 +368,7 @@ public class OfflineDatabase {
         String date = Utility.getCurrentDay();
         boolean result;
         try {
+            database.beginTransaction();
             String tableName = getTableName(false);
             ContentValues values = new ContentValues();
             values.put("uniqueId", uniqueId);
@@ -406,7 +411,6 @@ public class OfflineDatabase {
                     cursor.close();
                 }
             }
-            database.beginTransaction();
             result = database.update(tableName, values, "date=?", new String[]{date}) > 0;
             database.setTransactionSuccessful();
         } catch (Exception e) {
@@ -425,6 +429,7 @@ public class OfflineDatabase {
         String date = Utility.getCurrentDay();
         boolean result = false;
         try {
+            database.beginTransaction();
             String tableName = getTableName(true);
             String cond = "date" + " like ?";
             Cursor cursor = database.query(tableName, null, cond, new String[]{date}, null, null, "uniqueId");
@@ -467,7 +472,6 @@ public class OfflineDatabase {
                     cursor.close();
                 }
             }
-            database.beginTransaction();
             if (database.update(tableName, values, "date=?", new String[]{date}) > 0) {
                 result = true;
             } else {
@@ -1174,6 +1178,9 @@ public class OfflineDatabase {
                 return -1;
             } else {
                 AppLog.debug("INSERT_QUERY", "ValuesNotPresent insert first time.....");
+                if (cursor != null) {
+                    cursor.close();
+                }
                 Long bytenumber = database.insertOrThrow(TABLE, null, values);
                 return bytenumber;
             }

@@ -45,10 +45,9 @@ public class MainStart extends AppCompatActivity {
                         }
                         // Get new FCM registration token
                         deviceToken = task.getResult();
-
+                        AppLog.debug("Device Token Id", "MainStart " + deviceToken);
                     }
                 });
-        AppLog.debug("Device Token Id", "MainStart " + deviceToken);
         AppLog.debug("SESSIONTARCKING", "MainStart " + sessionTracking);
         Intent intent = null;
 

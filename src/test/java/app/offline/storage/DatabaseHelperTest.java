@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Calendar;
@@ -16,7 +17,13 @@ import selvitia.com.swarajkriyaapp.Utility;
 
 public class DatabaseHelperTest extends AppTest {
 
-    private final DatabaseHelper db = new DatabaseHelper();
+    private DatabaseHelper db;
+
+    @Before
+    public void openStore() {
+        // After AppTest has dropped the last test's database
+        db = new DatabaseHelper();
+    }
 
     @Test
     public void sessionRecordedTodayShowsInTheWeekAndMonthTotals() {
@@ -63,5 +70,32 @@ public class DatabaseHelperTest extends AppTest {
 
         assertEquals("1_0_1", db.getReviewData());
         assertEquals("3", db.getInterruptionCount());
+    }
+
+    @Test
+    public void monthTablesHaveEnglishNamesInAnyLanguage() {
+        Locale language = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            assertTrue(db.insertRecord("1001", Utility.getCurrentDay()));
+            assertTrue(db.updateComplete("1001", "1", "0", "0"));
+            assertEquals("1_0_0", db.getLastRecord());
+        } finally {
+            Locale.setDefault(language);
+        }
+    }
+
+    @Test
+    public void countingIntoAMissingMonthTableFailsWithoutThrowing() {
+        assertTrue(db.insertDate("1001"));
+        String month = Calendar.getInstance(Locale.US).getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.ENGLISH).toLowerCase();
+        int year = Calendar.getInstance(Locale.US).get(Calendar.YEAR) % 100;
+        android.database.sqlite.SQLiteDatabase file = context().openOrCreateDatabase("swaraj_selvitia_new", 0, null);
+        file.execSQL("DROP TABLE " + month + "_" + year);
+        file.execSQL("DROP TABLE " + month + "_ofline_" + year);
+        file.close();
+
+        assertFalse(db.updateComplete("1001", "1", "0", "0"));
+        assertFalse(db.updateOffline("1001", "1", "0", "0"));
     }
 }

@@ -31,6 +31,7 @@ import app.support.SessionPrefs;
 import app.support.StringIds;
 import app.support.TrackingPrefs;
 import app.support.ViewIds;
+import network.fetch.SpecialMeditationLoader;
 import selvitia.com.swarajkriyaapp.ui.LoginActivity;
 import selvitia.com.swarajkriyaapp.ui.MainActivity;
 import selvitia.com.swarajkriyaapp.ui.WelcomeActivity;
@@ -108,6 +109,16 @@ public class LaunchAndLoginTest extends AppTest {
         assertEquals(server.baseUrl() + "app.provider.example/api/special/deep_rest.mp3", special.getString("path2", null));
         assertEquals("3", special.getString("size2", null));
         assertEquals(3, images.list().length);
+        assertFalse(context().getSharedPreferences("SESSION_TRACKING", 0).contains("password"));
+
+        // A later fetch that can't reach the server keeps the list already stored
+        System.setProperty("app.server", "http://127.0.0.1:1/");
+        try {
+            new SpecialMeditationLoader().execute().get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        assertEquals(3, special.getInt("totalCount", 0));
     }
 
     @Test

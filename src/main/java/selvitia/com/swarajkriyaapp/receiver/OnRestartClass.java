@@ -50,8 +50,8 @@ public class OnRestartClass extends BroadcastReceiver
         hour = sharedPreferences.getInt("hr", 0);
         minute = sharedPreferences.getInt("min", 0);
 
-        // Nothing is scheduled unless both the saved hour and the saved minute are non-zero.
-        if (hour != 0 && minute != 0)
+        // Nothing is scheduled when both the saved hour and the saved minute are zero (no reminder).
+        if (hour != 0 || minute != 0)
         {
             Calendar calendarAR = Calendar.getInstance(Locale.US);
 

@@ -132,7 +132,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 title = remoteMessage.getNotification().getBody() + "";
             }
 
-            showMessage("" + title, bodyText + "");
+            showMessage(bodyText + "", "" + title);
         } else if (remoteMessage.getNotification() != null) {
 
 

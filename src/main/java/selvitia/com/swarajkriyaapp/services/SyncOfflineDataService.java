@@ -178,7 +178,7 @@ public class SyncOfflineDataService extends IntentService {
                             // ApiException from the second call discards the first response too.
                             response_updated = apiClient.fetchForExistingInstaller();
 
-                            // server response containing monthly data
+                            // server response containing this week's rows, each with its month and year
                             String response_updated_monthly = null;
                             response_updated_monthly = apiClient.fetchWeeklyData();
 

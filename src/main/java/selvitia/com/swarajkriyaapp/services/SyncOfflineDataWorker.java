@@ -141,7 +141,7 @@ public class SyncOfflineDataWorker extends Worker {
                             // If the second fetch throws, neither response is stored.
                             response_updated = apiClient.fetchForExistingInstaller();
 
-                            // server response containing monthly data
+                            // server response containing this week's rows, each with its month and year
                             String response_updated_monthly = null;
                             response_updated_monthly = apiClient.fetchWeeklyData();
 
@@ -164,6 +164,8 @@ public class SyncOfflineDataWorker extends Worker {
 
                 exception = err;
                 AppLog.error(TAG, exception.toString());
+                // The records stay pending: let a later run upload them again
+                sessionManager.setOfflineDataSynced(false);
             }
         } else if (offlineDataList != null) {
 

@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -188,6 +190,12 @@ public class SettingsAndAlarmsTest extends AppTest {
         idle();
         assertDaily(2145, BrFor12AmAlarmClearSP.class, 0, 3, 40, true);
         assertEquals(0, prefs("DailyAlarm").getLong("runOnce", -1));
+
+        // A reminder on the hour is re-armed too
+        saveReminder(7, 0, "7:00 AM");
+        context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertDaily(634, NotificationForFormFillAlarm.class, 7, 0, -1, false);
     }
 
     @Test
@@ -210,6 +218,9 @@ public class SettingsAndAlarmsTest extends AppTest {
 
         Notification posted = assertPosted(75555, "swarajkriya_notify_16071984", "Practice", "Join today");
         assertEquals(context().getColor(app.support.AppColors.notificationColor), posted.color);
+        // A data message: its title under "msg", its text under "body"
+        service.onMessageReceived(new RemoteMessage.Builder("sender").addData("msg", "Reminder").addData("body", "Sit at 7").build());
+        assertPosted(75555, "swarajkriya_notify_16071984", "Reminder", "Sit at 7");
 
         service.onNewToken("token-1");
         assertEquals("token-1", prefs("FCM_TOKENS").getString("token", ""));

@@ -197,6 +197,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(database.getOfflineRecords().isEmpty());
         assertEquals("", new TrackingPrefs(context()).getUniqueId());
         assertFalse(new SessionPrefs(context()).isLoggedIn());
+        assertEquals("", new SessionPrefs(context()).getPassword());
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
