@@ -53,8 +53,8 @@ public class CardViewActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Builds one card per value in reviewData, in the map's insertion order. Each value must look
-     * like "month:a_b_c_d". Fewer than two ':' parts or fewer than four '_' parts throws
-     * ArrayIndexOutOfBoundsException. For example, "jan:3_0_1_2" gives "Jan", "3 Times", "0
+     * like "month:a_b_c_d"; one with fewer than two ':' parts, fewer than four '_' parts or an
+     * empty month is skipped. For example, "jan:3_0_1_2" gives "Jan", "3 Times", "0
      * Times", "1 Times" and "2 Times".
      */
     private ArrayList buildYearlyCards() {
@@ -71,9 +71,10 @@ public class CardViewActivity extends androidx.appcompat.app.AppCompatActivity {
             AppLog.debug("yearlyData", "key = " + object);
 
             String tempSplit[] = object.toString().split(":");
+            if (tempSplit.length < 2 || tempSplit[0].isEmpty() || tempSplit[1].split("_").length < 4) continue;
             String tempMonthCaps = tempSplit[0];
 
-            // Only the first letter is upper-cased. An empty month part throws here.
+            // Only the first letter is upper-cased.
             String tempMonth = tempMonthCaps.substring(0, 1).toUpperCase() + tempMonthCaps.substring(1);
 
             String tempSplitTwo[] = tempSplit[1].split("_");

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -59,6 +60,8 @@ public class ReviewActivity extends AppCompatActivity {
      * onCreate.
      */
     private Typeface typeface;
+    /** One queue for all of this screen's requests, stopped when the screen is destroyed. */
+    private RequestQueue requestQueue;
 
     public void fetchMonthlyData() {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, ServerConfig.url("https://app.example/api/fixed_final_monthly.php"), new Response.Listener<String>() {
@@ -68,18 +71,12 @@ public class ReviewActivity extends AppCompatActivity {
 
                 AppLog.debug("ResultOfAudioFetch", "Review  " + monthlyResponse);
 
-                // Response format: skl1_skl2_energization
-                StringTokenizer stringTokenizer = new StringTokenizer(monthlyResponse, "_");
+                // Response format: skl1_skl2_energization. The two underscores added make sure
+                // there are three fields: a missing or blank one stays empty, so an empty response
+                // or one of just underscores leaves all three empty and shows the no-data text.
+                String[] fields = (monthlyResponse + "__").split("_", -1);
 
-                String skl1 = "", skl2 = "", energization = "";
-
-                // A response with no token at all, empty or just underscores, leaves all three
-                // values empty and shows the no-data text.
-                if(stringTokenizer.hasMoreElements()) {
-                    skl1 = stringTokenizer.nextToken();
-                    skl2 = stringTokenizer.nextToken();
-                    energization = stringTokenizer.nextToken();
-                }
+                String skl1 = fields[0], skl2 = fields[1], energization = fields[2];
 
                 AppLog.debug("ResultOfReviewFetch", "skl1 = " + skl1 + " skl2 = " + skl2 + " energization " + energization);
 
@@ -128,9 +125,7 @@ public class ReviewActivity extends AppCompatActivity {
             }
         };
 
-        // Each call builds its own request queue, so these requests share no queue with other
-        // calls.
-        Volley.newRequestQueue(this).add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     public void fetchInterruptionCount() {
@@ -167,7 +162,7 @@ public class ReviewActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     public void sendMessageToLeader() {
@@ -195,7 +190,13 @@ public class ReviewActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(stringRequest);
+        requestQueue.add(stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     /**
@@ -216,6 +217,7 @@ public class ReviewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.REVIEW);
+        requestQueue = Volley.newRequestQueue(this);
 
         DatabaseHelper databaseHelper = new DatabaseHelper();
 

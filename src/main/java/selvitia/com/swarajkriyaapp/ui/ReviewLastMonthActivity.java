@@ -211,12 +211,12 @@ public class ReviewLastMonthActivity extends AppCompatActivity {
                 // A null body, as with an error status, leaves all three values empty, and each
                 // view shows no-data.
                 if (ReviewLastMonthActivity.this.reviewData != null) {
-                    StringTokenizer stringTokenizer = new StringTokenizer(ReviewLastMonthActivity.this.reviewData, "_");
-                    if (stringTokenizer.hasMoreElements()) {
-                        str = stringTokenizer.nextToken();
-                        str2 = stringTokenizer.nextToken();
-                        str3 = stringTokenizer.nextToken();
-                    }
+                    // The two underscores added make sure there are three fields. A missing or
+                    // blank field stays empty and shows no-data.
+                    String[] fields = (ReviewLastMonthActivity.this.reviewData + "__").split("_", -1);
+                    str = fields[0];
+                    str2 = fields[1];
+                    str3 = fields[2];
                 }
                 AppLog.log("ResultOfReviewFetch", "skl1 = " + str + " skl2 = " + str2 + " energization " + str3);
                 ReviewLastMonthActivity.this.skl1View = (TextView) ReviewLastMonthActivity.this.findViewById(ViewIds.SKL1_VIEW);

@@ -78,11 +78,13 @@ public class ReviewMonthlyUpdatedUiActivity extends AppCompatActivity {
                 // the list as it was.
                 if (response.body() != null && !((String) response.body()).contains("Notice") && !((String) response.body()).contains("Warning")) {
                     // Format: title:item_item_..., each item being three "@"-separated parts
-                    String[] split = ((String) response.body()).split(":");
+                    String[] split = ((String) response.body()).split(":", 2);
                     // Example: "June:Week 1@u1@text1_Week 2@u2@text2" gives the title "JUNE" and
-                    // two articles. Only split[0] and split[1] are read.
+                    // two articles. Only the first ':' divides, so later ones stay in the items. A
+                    // body with no ':', as for a month without reviews, gives the title alone and
+                    // an empty list.
                     ReviewMonthlyUpdatedUiActivity.this.monthTitle.setText(split[0].toUpperCase());
-                    StringTokenizer stringTokenizer = new StringTokenizer(split[1], "_");
+                    StringTokenizer stringTokenizer = new StringTokenizer(split.length > 1 ? split[1] : "", "_");
                     ArrayList arrayList = new ArrayList();
                     while (stringTokenizer.hasMoreElements()) {
                         // Each item must have at least three "@" parts. They are title, URL and

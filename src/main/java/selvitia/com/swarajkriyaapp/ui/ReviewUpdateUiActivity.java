@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -50,16 +51,18 @@ public class ReviewUpdateUiActivity extends AppCompatActivity {
     private LinkedHashMap yearlyData = new LinkedHashMap();
     private ReviewNewWeeksAdapter weeksAdapter;
     private ReviewNewMonthsAdapter monthsAdapter;
+    /** One queue for all of this screen's requests, stopped when the screen is destroyed. */
+    private RequestQueue requestQueue;
 
     /**
      * Each yearly value must look like "month:a_b_c_d". For example, "march:2_0_5_1" gives code
-     * "March" and counts "2 Times", "0 Times", "5 Times", "1 Times". A value with no ':' or fewer
-     * than four '_' parts throws, and so does an empty month name.
+     * "March" and counts "2 Times", "0 Times", "5 Times", "1 Times". A value with no ':', fewer
+     * than four '_' parts or an empty month name is skipped.
      */
     private ArrayList buildMonthItems() {
         ArrayList productInfoArray = new ArrayList();
         String str = "yearlyData";
-        String str1 = "  ";
+        String str1 = "   ";
         Date date = new Date();
         Calendar calendar = Calendar.getInstance(Locale.US);
         calendar.setTime(date);
@@ -73,6 +76,8 @@ public class ReviewUpdateUiActivity extends AppCompatActivity {
             AppLog.log(str, "key = " + value);
 
             String[] monthWeeks = value.split(":");
+            // A value without a month, a ':' or four counts is skipped.
+            if (monthWeeks.length < 2 || monthWeeks[0].isEmpty() || monthWeeks[1].split("_").length < 4) continue;
             String month1 = monthWeeks[0];
 
             String[] array = monthWeeks[1].split("_");
@@ -91,7 +96,8 @@ public class ReviewUpdateUiActivity extends AppCompatActivity {
         // No yearly data yet: show an empty entry for every month up to the current one
         if (count == 0) {
             for (int i = 0; i <= month; i++) {
-                // Placeholder entries use a two-space name and zero counts.
+                // Placeholder entries use a three-space name, as the month grid shows a code's
+                // first three characters, and zero counts.
                 productInfo = new ProductInfo(str1, "0 Times", "0 Times", "0 Times", "0 Times");
                 productInfoArray.add(i, productInfo);
             }
@@ -110,8 +116,8 @@ public class ReviewUpdateUiActivity extends AppCompatActivity {
         }
 
         protected Object doInBackground(Object[] objArr) {
-            // Each request uses its own queue, so the responses can arrive in either order. Both
-            // set titleView, and the later one wins.
+            // The queue runs both requests at once, so the responses can arrive in either order.
+            // Both set titleView, and the later one wins.
             ReviewUpdateUiActivity.this.fetchWeeks(Utility.getCurrentMonthName());
             ReviewUpdateUiActivity.this.fetchYearly();
             return null;
@@ -136,12 +142,13 @@ public class ReviewUpdateUiActivity extends AppCompatActivity {
                 // stays on screen.
                 if (!str.contains("Notice") && !str.contains("Warning")) {
                     // Expected form is "title:week@date@count_week@date@count...". For example,
-                    // "march:W1@1-7@3_W2@8-14" gives W1 with 3 and W2 with 0. Text after a second
-                    // ':' is not read, and a response with no ':' throws.
-                    String[] split = str.split(":");
+                    // "march:W1@1-7@3_W2@8-14" gives W1 with 3 and W2 with 0. Only the first ':'
+                    // divides, so later ones stay in the weeks. A response with no ':' gives the
+                    // title alone and no weeks.
+                    String[] split = str.split(":", 2);
                     ReviewUpdateUiActivity.this.titleView.setText(split[0].toUpperCase());
 
-                    StringTokenizer stringTokenizer = new StringTokenizer(split[1], "_");
+                    StringTokenizer stringTokenizer = new StringTokenizer(split.length > 1 ? split[1] : "", "_");
                     ArrayList arrayList = new ArrayList();
                     while (stringTokenizer.hasMoreElements()) {
                         String[] split2 = stringTokenizer.nextToken().split("@");
@@ -187,7 +194,7 @@ public class ReviewUpdateUiActivity extends AppCompatActivity {
                 return hashMap;
             }
         };
-        Volley.newRequestQueue(ReviewUpdateUiActivity.this).add(weeksRequest);
+        requestQueue.add(weeksRequest);
     }
 
     public void fetchYearly() {
@@ -234,7 +241,12 @@ public class ReviewUpdateUiActivity extends AppCompatActivity {
                 return hashMap;
             }
         };
-        Volley.newRequestQueue(ReviewUpdateUiActivity.this).add(yearlyRequest);
+        requestQueue.add(yearlyRequest);
+    }
+
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     public void onBackPressed() {
@@ -249,6 +261,7 @@ public class ReviewUpdateUiActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(LayoutIds.reviewUpdateUi);
+        this.requestQueue = Volley.newRequestQueue(this);
         // Sent as uniqueId with both requests.
         this.userId = new TrackingPrefs(this).getUniqueId();
         this.monthsRecycler = (RecyclerView) findViewById(ViewIds.monthsRecycler);

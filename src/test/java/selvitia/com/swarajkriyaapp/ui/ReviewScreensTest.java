@@ -16,12 +16,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
@@ -31,6 +36,7 @@ import java.util.Locale;
 import app.network.DataRequestClient;
 import app.offline.storage.DatabaseHelper;
 import app.support.AppColors;
+import app.support.StringIds;
 import app.support.ViewIds;
 import selvitia.com.swarajkriyaapp.AppTest;
 
@@ -38,6 +44,7 @@ public class ReviewScreensTest extends AppTest {
 
     private static final LocalDate TODAY = LocalDate.now();
     private static final LocalDate LAST_MONTH = TODAY.withDayOfMonth(1).minusMonths(1);
+    private HttpServer fixed;
 
     @Test
     public void monthlyReviewFromMoreListsThisMonthsWeeks() throws Exception {
@@ -169,6 +176,90 @@ public class ReviewScreensTest extends AppTest {
         List<TextView> placeholders = rows(offline.findViewById(ViewIds.recycler_view), ViewIds.itemStatus);
         assertEquals(TODAY.getMonthValue(), placeholders.size());
         assertEquals("0 Times", placeholders.get(0).getText().toString());
+    }
+
+    @Test
+    public void countsWithABlankOrMissingFieldShowNoDataForIt() throws Exception {
+        logIn();
+        replyWith("3__1");
+        ReviewActivity thisMonth = Robolectric.buildActivity(ReviewActivity.class).setup().get();
+        idleUntil(() -> text(thisMonth, ViewIds.ENERGIZATION_VIEW).endsWith("Times"));
+        assertEquals("3 Times", text(thisMonth, ViewIds.SKL_VIEW));
+        assertEquals("1 Times", text(thisMonth, ViewIds.ENERGIZATION_VIEW));
+
+        ReviewLastMonthActivity lastMonth = Robolectric.buildActivity(ReviewLastMonthActivity.class).setup().get();
+        idleUntil(() -> text(lastMonth, ViewIds.SKL1_VIEW).endsWith("Times"));
+        assertEquals("3 Times", text(lastMonth, ViewIds.SKL1_VIEW));
+        assertEquals(context().getString(StringIds.NO_DATA), text(lastMonth, ViewIds.SKL2_VIEW));
+        assertEquals("1 Times", text(lastMonth, ViewIds.ENERGIZATION_VIEW));
+    }
+
+    @Test
+    public void monthlyReviewKeepsColonsInItemsAndShowsAMonthWithoutWeeks() throws Exception {
+        logIn();
+        replyWith("June:Week 1@https://a.example/1@3");
+        ReviewMonthlyUpdatedUiActivity review = Robolectric.buildActivity(ReviewMonthlyUpdatedUiActivity.class).setup().get();
+        RecyclerView weeks = review.findViewById(ViewIds.WEEKS_LIST);
+        idleUntil(() -> weeks.getAdapter() != null);
+        assertEquals("( https://a.example/1 )", rows(weeks, ViewIds.weekDate).get(0).getText().toString());
+
+        replyWith("July");
+        ReviewMonthlyUpdatedUiActivity empty = Robolectric.buildActivity(ReviewMonthlyUpdatedUiActivity.class).setup().get();
+        RecyclerView none = empty.findViewById(ViewIds.WEEKS_LIST);
+        idleUntil(() -> none.getAdapter() != null);
+        assertEquals("JULY", text(empty, ViewIds.MONTH_TITLE));
+        assertEquals(0, none.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void reviewUpdateShowsBlankMonthsAndNoWeeksForEmptyReplies() throws Exception {
+        logIn();
+        replyWith("");
+        ReviewUpdateUiActivity review = Robolectric.buildActivity(ReviewUpdateUiActivity.class).setup().get();
+        RecyclerView months = review.findViewById(ViewIds.monthsRecycler);
+        RecyclerView weeks = review.findViewById(ViewIds.weeksRecycler);
+        idleUntil(() -> months.getAdapter() != null && weeks.getAdapter() != null);
+        List<TextView> cells = rows(months, ViewIds.MONTH_LABEL);
+        assertEquals(TODAY.getMonthValue(), cells.size());
+        assertTrue(cells.get(0).getText().toString().isBlank());
+        assertEquals(0, weeks.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void yearlyScreensSkipMalformedMonths() throws Exception {
+        logIn();
+        replyWith("january:1_2_3_4,february,:1_2_3_4,march:1_2");
+        CardViewActivity cards = Robolectric.buildActivity(CardViewActivity.class).setup().get();
+        RecyclerView list = cards.findViewById(ViewIds.recycler_view);
+        idleUntil(() -> !rows(list, ViewIds.itemTitle).get(0).getText().toString().isBlank());
+        List<TextView> titles = rows(list, ViewIds.itemTitle);
+        assertEquals(1, titles.size());
+        assertEquals("January", titles.get(0).getText().toString());
+
+        ReviewUpdateUiActivity review = Robolectric.buildActivity(ReviewUpdateUiActivity.class).setup().get();
+        RecyclerView months = review.findViewById(ViewIds.monthsRecycler);
+        idleUntil(() -> months.getAdapter() != null);
+        assertEquals(1, rows(months, ViewIds.MONTH_LABEL).size());
+    }
+
+    /** Points the app at a server that answers every request with the given text. */
+    private void replyWith(String body) throws Exception {
+        stopFixed();
+        fixed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        fixed.createContext("/", ex -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+            ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        fixed.start();
+        System.setProperty("app.server", "http://127.0.0.1:" + fixed.getAddress().getPort() + "/");
+    }
+
+    @After
+    public void stopFixed() {
+        if (fixed != null) fixed.stop(0);
     }
 
     /** Opens More, taps the given entry and starts the screen it asks for. */
