@@ -128,8 +128,8 @@ public class SpecialAudiosDataNew extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
 
 
-        // The row views are kept in fields so that DownloadTask and the prepared listener update
-        // the row that was tapped last.
+        // The row views are kept in fields so that the prepared listener updates the row that was
+        // tapped last. Each DownloadTask keeps its own row's views and file.
         recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getApplicationContext(), recyclerView, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -163,8 +163,8 @@ public class SpecialAudiosDataNew extends AppCompatActivity {
 
                     AppLog.log("SpecialMeditationTest1", "path = " + path + " , name = " + label);
 
-                    // DownloadTask writes to audioFile and updates the views stored above, so all
-                    // of them must be set before it starts.
+                    // DownloadTask takes audioFile and the views stored above when it is created,
+                    // so all of them must be set before that.
                     new DownloadTask().execute(path);
 
 
@@ -181,6 +181,7 @@ public class SpecialAudiosDataNew extends AppCompatActivity {
                             mediaPlayer.pause();
                             mediaPlayer.reset();
                             mediaPlayer.stop();
+                            mediaPlayer.release();
 
                             mediaPlayer = null;
 
@@ -347,6 +348,7 @@ public class SpecialAudiosDataNew extends AppCompatActivity {
             mediaPlayer.pause();
             mediaPlayer.reset();
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         super.onDestroy();
@@ -355,7 +357,7 @@ public class SpecialAudiosDataNew extends AppCompatActivity {
 
     /**
      * 0 means the last download succeeded and 1 means it failed. It is written on the background
-     * thread and read in onPostExecute.
+     * thread, and doInBackground returns it to onPostExecute.
      */
     int downloadStatus = 0;
 
@@ -364,6 +366,13 @@ public class SpecialAudiosDataNew extends AppCompatActivity {
     private class DownloadTask extends AsyncTask<String, String, String> {
 
         String message = "";
+
+        // The file and row of the tap that started this download. A tap on another row while it
+        // runs changes the activity's fields, not these.
+        private final File file = audioFile;
+        private final ProgressBar progressBar = downloadProgress;
+        private final RelativeLayout layout = downloadLayout;
+        private final ImageView pause = pauseButton;
 
         @Override
         protected String doInBackground(String... sUrl) {
@@ -384,7 +393,7 @@ public class SpecialAudiosDataNew extends AppCompatActivity {
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 // Creates or overwrites the file. If the SwarajSelvitiaFilesN folder does not exist
                 // this throws, and the download counts as failed.
-                OutputStream output = new FileOutputStream(audioFile);
+                OutputStream output = new FileOutputStream(file);
 
 
                 byte data[] = new byte[2048];
@@ -407,12 +416,13 @@ public class SpecialAudiosDataNew extends AppCompatActivity {
             } catch (Exception e) {
                 // Deletes the partial file so that loadAudioList does not later mark the track as
                 // downloaded.
-                boolean isDeleted = new File("" + audioFile).delete();
+                boolean isDeleted = new File("" + file).delete();
                 AppLog.log("SpecialA", "Deleet file on exception = " + isDeleted);
                 downloadStatus = 1;
                 e.printStackTrace();
             }
-            return null;
+            // Handed to this task's onPostExecute, as the field is set again by the next download.
+            return "" + downloadStatus;
         }
 
         @Override
@@ -426,7 +436,7 @@ public class SpecialAudiosDataNew extends AppCompatActivity {
             // the value changes.
             if (!currentValue.equals("" + previousValue)) {
                 AppLog.log("SpecialMeditationTest1", "currentValAud = " + currentValue);
-                downloadProgress.setProgress(Integer.parseInt(progressValue));
+                progressBar.setProgress(Integer.parseInt(progressValue));
             }
             previousValue = currentValue;
 
@@ -439,17 +449,17 @@ public class SpecialAudiosDataNew extends AppCompatActivity {
 
             // On failure the download button comes back. On success the pause icon is shown, so
             // the next tap on this row goes to the play branch instead of downloading again.
-            if (downloadStatus == 1) {
-                downloadProgress.setProgress(Integer.parseInt("0"));
-                downloadProgress.setVisibility(View.GONE);
-                downloadLayout.setVisibility(View.VISIBLE);
-                pauseButton.setVisibility(View.GONE);
+            if ("1".equals(message)) {
+                progressBar.setProgress(Integer.parseInt("0"));
+                progressBar.setVisibility(View.GONE);
+                layout.setVisibility(View.VISIBLE);
+                pause.setVisibility(View.GONE);
 
                 Toast.makeText(SpecialAudiosDataNew.this, "Download failed!", Toast.LENGTH_LONG).show();
             } else {
-                downloadProgress.setVisibility(View.GONE);
-                downloadLayout.setVisibility(View.INVISIBLE);
-                pauseButton.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
+                layout.setVisibility(View.INVISIBLE);
+                pause.setVisibility(View.VISIBLE);
 
                 Toast.makeText(SpecialAudiosDataNew.this, "Download successful!", Toast.LENGTH_SHORT).show();
             }

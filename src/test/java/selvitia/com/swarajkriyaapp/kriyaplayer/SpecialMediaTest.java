@@ -164,8 +164,24 @@ public class SpecialMediaTest extends AppTest {
         assertEquals(View.VISIBLE, row.findViewById(ViewIds.playButton).getVisibility());
 
         tapRow(list, 1);
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(View.VISIBLE, row.findViewById(ViewIds.pauseButton).getVisibility());
+    }
+
+    @Test
+    public void aTapOnAnotherRowDuringADownloadLeavesEachTrackItsOwnFileAndRow() throws Exception {
+        seedSpecialData();
+        new File(context().getFilesDir(), "SwarajSelvitiaFilesN").mkdirs();
+        SpecialAudiosDataNew audios = Robolectric.buildActivity(SpecialAudiosDataNew.class).setup().get();
+        RecyclerView list = audios.findViewById(ViewIds.audioRecycler);
+        View first = tapRow(list, 0);
+        View second = tapRow(list, 1);
+        long calm = Files.size(Paths.get("stubs/server/media/special/morning_calm.mp3"));
+        idleUntil(() -> track("Morning Calm").length() == calm && second.findViewById(ViewIds.pauseButton).getVisibility() == View.VISIBLE);
+        assertEquals(calm, track("Morning Calm").length());
+        assertEquals(Files.size(Paths.get("stubs/server/media/special/deep_rest.mp3")), track("Deep Rest").length());
+        assertEquals(View.VISIBLE, first.findViewById(ViewIds.pauseButton).getVisibility());
+        assertEquals(View.GONE, first.findViewById(ViewIds.downloadProgress).getVisibility());
     }
 
     @Test
