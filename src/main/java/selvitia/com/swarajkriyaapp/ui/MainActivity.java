@@ -900,11 +900,10 @@ public class MainActivity extends AppCompatActivity {
             try {
                 URL url = new URL(sUrl[0]);
                 name = sUrl[1];
-                // These flags are fields shared by both download tasks. Starting either task
-                // clears the other's failure state.
+                // Each task clears only its own failure flag, so a failure the other task has
+                // not yet shown stays set.
                 sk1Failed = 0;
                 downloadStatus = 0;
-                energizationFailed = 0;
                 URLConnection conection = url.openConnection();
                 conection.connect();
                 // getting file length
@@ -1027,10 +1026,8 @@ public class MainActivity extends AppCompatActivity {
             try {
                 URL url = new URL(sUrl[0]);
                 name = sUrl[1];
-                sk1Failed = 0;
                 downloadStatus = 0;
-                // These are the same shared flags as in Sk1DownloadTask, so starting this task
-                // also clears sk1Failed.
+                // As in Sk1DownloadTask, only this task's own flag is cleared.
                 energizationFailed = 0;
                 URLConnection conection = url.openConnection();
                 conection.connect();

@@ -14,15 +14,18 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +124,24 @@ public class MainActivityTest extends AppTest {
         online(false);
         activity.findViewById(ViewIds.energizationLayout).performClick();
         assertEquals("It seems you are offline.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedEnergizationDownloadStaysFailedWhenAnSkl1DownloadStartsBeforeItsResultIsShown() {
+        logIn();
+        online(false);
+        MainActivity activity = open();
+        online(true);
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        System.setProperty("app.server", "http://127.0.0.1:1/");
+        activity.findViewById(ViewIds.energizationLayout).performClick();
+        System.setProperty("app.server", server.baseUrl());
+        activity.findViewById(ViewIds.skl1_layout).performClick();
+        tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", prefs("DOWNLOAD_FILE_TRACK").getString("energization", "x"));
+        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.iv_skl2_icon).getVisibility());
     }
 
     @Test
