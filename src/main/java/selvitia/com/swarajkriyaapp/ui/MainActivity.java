@@ -1909,9 +1909,9 @@ public class MainActivity extends AppCompatActivity {
 
         IntentFilter downloadIntent = new IntentFilter("on_download_upate");
         // Registered with the system on every resume, in addition to the LocalBroadcastManager
-        // registration made in onCreate.
+        // registration made in onCreate. Not exported, so other apps cannot reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(downloadUpdateReceiver, downloadIntent, Context.RECEIVER_EXPORTED);
+            registerReceiver(downloadUpdateReceiver, downloadIntent, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(downloadUpdateReceiver, downloadIntent);
         }

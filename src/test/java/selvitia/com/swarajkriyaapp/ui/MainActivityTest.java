@@ -145,6 +145,16 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void downloadUpdateReceiverTakesNoBroadcastsFromOtherApps() {
+        logIn();
+        online(false);
+        open();
+        assertTrue(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction("on_download_upate"))
+                .allMatch(w -> (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
+    }
+
+    @Test
     public void reachedWeeklyTargetRefusesBothSessions() throws Exception {
         new TrackingPrefs(context()).saveSession("yes", "1002", "pass2", "Ravi Kumar");
         post("app.example/api/kavita1/upload_audio_after_complete.php", "uniqueId", "1002", "SKL1", "3",
