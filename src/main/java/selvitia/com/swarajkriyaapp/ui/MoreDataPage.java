@@ -913,9 +913,9 @@ public class MoreDataPage extends AppCompatActivity {
         public void handleTargets(String response) {
             parseSkillTargets(MoreDataPage.this, response);
             // The target lines are redrawn one second later, not at once. mapSession is filled by
-            // the login response from a separate task, and this delay is the only ordering between
-            // the two. If that response has not arrived yet, mapSession.get("1") is null and
-            // isEmpty() throws; the catch below then leaves the target lines as they were.
+            // the login response from a separate task. If that response has not arrived yet,
+            // mapSession.get("1") is null and isEmpty() throws; the catch below then leaves the
+            // target lines as they were, and UserLoginListener redraws them when it arrives.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1272,6 +1272,10 @@ public class MoreDataPage extends AppCompatActivity {
                     }
                 } else if (value instanceof JSONArray) {
                     parseLoginResponse(MoreDataPage.this, response);
+                    // The results may have come first, and their redraw found no targets.
+                    if (resultMap.containsKey("SKL1") && mapSession.containsKey("1")) {
+                        updateTargetsUi();
+                    }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

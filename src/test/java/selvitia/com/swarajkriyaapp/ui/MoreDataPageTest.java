@@ -21,9 +21,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -78,6 +80,20 @@ public class MoreDataPageTest extends AppTest {
         assertEquals("6", text(page, ViewIds.valueText));
         assertEquals("TARGET ACHIEVED", text(page, ViewIds.targetText1));
         assertEquals("2 MORE TO GO", text(page, ViewIds.targetText2));
+    }
+
+    @Test
+    public void targetLinesAreDrawnWhenTheTargetsArriveAfterTheResultsRedraw() {
+        logIn();
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        MoreDataPage page = open();
+        tasks.runNext();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("6 MORE TO GO", text(page, ViewIds.targetText1));
+        assertEquals("3 MORE TO GO", text(page, ViewIds.targetText2));
     }
 
     @Test
