@@ -748,7 +748,7 @@ public class MoreDataPage extends AppCompatActivity {
 
             // Only a reply containing "success" clears the weekly and yearly tables and starts the
             // serial refetch. The monthly table is not cleared here. Any other reply clears and
-            // fetches nothing.
+            // fetches nothing, and ends a user-started sync with a message.
             if (result != null && result.length() > 0 && result.contains("success")) {
                 getDbHelper(MoreDataPage.this).clearWeeklyTable();
                 getDbHelper(MoreDataPage.this).clearYearlyTable();
@@ -756,6 +756,9 @@ public class MoreDataPage extends AppCompatActivity {
                 Executor executor = AsyncTask.SERIAL_EXECUTOR;
                 task.executeOnExecutor(executor, new Void[0]);
                 new SecondaryDataTask(appContext, new ResultListener()).executeOnExecutor(executor, new Void[0]);
+            } else if (!getAction(MoreDataPage.this).isEmpty()) {
+                getProgressLayout(MoreDataPage.this).setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), "Failed to sync, Please try again.", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -116,6 +116,17 @@ public class MoreDataPageTest extends AppTest {
     }
 
     @Test
+    public void syncWhoseUploadTheServerRefusesEndsTheLoadingAndSaysSo() {
+        logIn();
+        new DatabaseHelper().insertDate("");
+        MoreDataPage page = open();
+        page.findViewById(ViewIds.syncLayout).performClick();
+        waitForTasks();
+        assertEquals(View.GONE, page.findViewById(ViewIds.progressLayout).getVisibility());
+        assertEquals("Failed to sync, Please try again.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void logoutUploadsPendingRowsFirstThenResetsAndOpensLogin() throws Exception {
         logIn();
         addPendingRow();
