@@ -781,6 +781,7 @@ public class MoreDataPage extends AppCompatActivity {
         @Override
         public void onError2(ApiException e) {
             if (!getAction(MoreDataPage.this).isEmpty()) {
+                getProgressLayout(MoreDataPage.this).setVisibility(View.GONE);
                 Toast.makeText(getApplicationContext(), "Failed to fetch the data.\n" +
                         "Please check your internet connection!", Toast.LENGTH_SHORT).show();
             }
@@ -820,8 +821,8 @@ public class MoreDataPage extends AppCompatActivity {
                                 + " skl2Target " + skl2 + " energizationTarget" + energization + " interruption = " + interruption);
                         // Each server row is stored with the "yes" flag. A failed insert is only
                         // logged and the loop goes on. A row missing any of the five fields throws
-                        // and stops the remaining rows, but the sync is still reported as
-                        // completed, and rows already inserted stay.
+                        // and stops the remaining rows; a user-started sync is then reported as
+                        // failed, and rows already inserted stay.
                         if (!dbHelper.insertWeeklyRecord(this.userId, date, skl1, skl2, energization, interruption, "yes")) {
                             AppLog.info("DataBase", "insertFromServerTheUpdatedValues Failed");
                         }
@@ -837,7 +838,7 @@ public class MoreDataPage extends AppCompatActivity {
             } catch (JSONException e) {
                 if (!action.isEmpty()) {
                     progressLayout.setVisibility(View.GONE);
-                    Toast.makeText(getApplicationContext(), "Sync process completed !", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), "Failed to sync, Please try again.", Toast.LENGTH_SHORT).show();
                 }
                 e.printStackTrace();
             }
