@@ -1164,16 +1164,18 @@ public class MoreDataPage extends AppCompatActivity {
                                     // not written. The save runs whenever the loader finishes,
                                     // which may be after SpecialMusic has started.
                                     if (imagePath.createNewFile()) {
-                                        FileOutputStream ostream = new FileOutputStream(imagePath);
-                                        // Names ending in "png" or "PNG" are saved as PNG and
-                                        // anything else as JPEG at quality 80. PNG is lossless and
-                                        // ignores the quality value.
-                                        loadedImage.compress((finalImageName.endsWith("png") || finalImageName.endsWith("PNG") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG), 80, ostream);
-                                        ostream.flush();
-                                        ostream.close();
+                                        try (FileOutputStream ostream = new FileOutputStream(imagePath)) {
+                                            // Names ending in "png" or "PNG" are saved as PNG and
+                                            // anything else as JPEG at quality 80. PNG is lossless
+                                            // and ignores the quality value.
+                                            loadedImage.compress((finalImageName.endsWith("png") || finalImageName.endsWith("PNG") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG), 80, ostream);
+                                            ostream.flush();
+                                        }
 
                                     }
                                 } catch (IOException e) {
+                                    // A partial file is removed so that a later load writes it again.
+                                    imagePath.delete();
                                     AppLog.error("IOException", e.toString());
                                 }
                             }
