@@ -878,7 +878,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(headsetReceiver);
+        unregisterReceiver(headsetReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadUpdateReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(sk1ProgressReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(energizationProgressReceiver);
@@ -909,36 +909,32 @@ public class MainActivity extends AppCompatActivity {
                 // getting file length
                 int lenghtOfFile = conection.getContentLength();
 
-                // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                // Input from the connection opened above (8k buffer), output to the file. Both
+                // are closed on every path, failures included.
+                try (InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
+                     OutputStream output = new FileOutputStream(sk1File)) {
 
-                // Output stream to write file
-                OutputStream output = new FileOutputStream(sk1File);
+                    byte data[] = new byte[2048];
 
-                byte data[] = new byte[2048];
+                    long total = 0;
 
-                long total = 0;
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        // Percent = total * 100 / content length. total is a long, so the product
+                        // cannot overflow int for large files. For example, 30,000,000 bytes * 100 =
+                        // 3,000,000,000, which is beyond int range. A quarter of a 4,194,304-byte
+                        // file, 1,048,576 bytes, gives 25.
+                        total += count;
+                        // publishing the progress....
+                        // After this onProgressUpdate will be called
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        // writing data to file
+                        output.write(data, 0, count);
 
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    // Percent = total * 100 / content length. total is a long, so the product
-                    // cannot overflow int for large files. For example, 30,000,000 bytes * 100 =
-                    // 3,000,000,000, which is beyond int range. A quarter of a 4,194,304-byte
-                    // file, 1,048,576 bytes, gives 25.
-                    total += count;
-                    // publishing the progress....
-                    // After this onProgressUpdate will be called
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                    // writing data to file
-                    output.write(data, 0, count);
-
+                    }
+                    // flushing output
+                    output.flush();
                 }
-                // flushing output
-                output.flush();
-
-                // closing streams
-                output.close();
-                input.close();
 
             } catch (Exception e) {
                 AppLog.error("Error: ", e.toString());
@@ -1034,35 +1030,32 @@ public class MainActivity extends AppCompatActivity {
                 // getting file length
                 int lenghtOfFile = conection.getContentLength();
 
-                // input stream to read file - with 2k buffer
-                InputStream input = new BufferedInputStream(url.openStream(), 2048);
+                // Input from the connection opened above (2k buffer), output to the file. Both
+                // are closed on every path, failures included.
+                try (InputStream input = new BufferedInputStream(conection.getInputStream(), 2048);
+                     OutputStream output = new FileOutputStream(energizationFile)) {
 
-                // Output stream to write file
-                OutputStream output = new FileOutputStream(energizationFile);
+                    byte data[] = new byte[2048];
 
-                byte data[] = new byte[2048];
+                    long total = 0;
 
-                long total = 0;
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        // Same percent rule as the SKL1 task: total * 100 / length, computed in long
+                        // and then cut to int.
+                        total += count;
+                        // publishing the progress....
+                        // After this onProgressUpdate will be called
 
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    // Same percent rule as the SKL1 task: total * 100 / length, computed in long
-                    // and then cut to int.
-                    total += count;
-                    // publishing the progress....
-                    // After this onProgressUpdate will be called
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        // writing data to file
+                        output.write(data, 0, count);
 
-                    // writing data to file
-                    output.write(data, 0, count);
-
+                    }
+                    // flushing output
+                    output.flush();
                 }
-                // flushing output
-                output.flush();
-                // closing streams
-                output.close();
-                input.close();
 
             } catch (Exception e) {
                 // The partial file is removed so that the startup check clears the Energization
@@ -1915,6 +1908,13 @@ public class MainActivity extends AppCompatActivity {
         } else {
             registerReceiver(downloadUpdateReceiver, downloadIntent);
         }
+    }
+
+    @Override
+    public void onPause() {
+        // Undoes the system registration made in onResume.
+        unregisterReceiver(downloadUpdateReceiver);
+        super.onPause();
     }
 
     private class DeactivationListener implements AsyncTaskCompleteListener {
