@@ -227,6 +227,8 @@ public class PreferenceActivity extends AppCompatActivity implements TimePickerD
         Calendar calender = Calendar.getInstance(Locale.US);
         calender.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calender.set(Calendar.MINUTE, minute);
+        calender.set(Calendar.SECOND, 0);
+        calender.set(Calendar.MILLISECOND, 0);
 
         // A time already past today is scheduled for tomorrow
         if (calender.before(Calendar.getInstance(Locale.US))) {
@@ -235,6 +237,8 @@ public class PreferenceActivity extends AppCompatActivity implements TimePickerD
             calender.add(Calendar.DAY_OF_YEAR, 1);
             calender.set(Calendar.HOUR_OF_DAY, hourOfDay);
             calender.set(Calendar.MINUTE, minute);
+            calender.set(Calendar.SECOND, 0);
+            calender.set(Calendar.MILLISECOND, 0);
 
             Date time = calender.getTime();
             Toast.makeText(PreferenceActivity.this, "Alarm set at " + time, Toast.LENGTH_SHORT).show();

@@ -237,14 +237,16 @@ public class PreferenceActivity2FromMoreScreen extends AppCompatActivity impleme
     }
 
     /**
-     * The alarm fires once. Seconds and milliseconds are never reset, so they carry over from the
-     * current time. Example: at 09:15:42, picking 07:30 schedules tomorrow at 07:30:42.
+     * The alarm fires once, at the start of the picked minute. Example: at 09:15:42, picking 07:30
+     * schedules tomorrow at 07:30:00.
      */
     @Override
     public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
         Calendar c = Calendar.getInstance(Locale.US);
         c.set(Calendar.HOUR_OF_DAY, hourOfDay);
         c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
 
         Calendar now = Calendar.getInstance(Locale.US);
         // A time already passed today is scheduled for tomorrow
@@ -255,6 +257,8 @@ public class PreferenceActivity2FromMoreScreen extends AppCompatActivity impleme
             cal.add(Calendar.DAY_OF_YEAR, 1);
             cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
             cal.set(Calendar.MINUTE, minute);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             Date alarmTime = cal.getTime();
             Toast.makeText(this, "Alarm set at " + alarmTime, Toast.LENGTH_SHORT).show();
             AppLog.debug("TimeTRYDemo", "alarmTime " + alarmTime);
