@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.support.ArrayIds;
 import app.support.LayoutIds;
@@ -299,16 +300,19 @@ public class DropDownLogUpload extends Activity {
         ApiService apiService = retrofit.create(ApiService.class);
         Call<String> call_uploadLogs = apiService.uploadLogsAfterComplete(userId, selection1, selection2, selection3);
 
-        // Both callbacks are empty, so the user gets no feedback on success or failure.
+        // Success is silent. A failure or a server error is told to the user, who can press OK
+        // again.
         call_uploadLogs.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
-
+                if (!response.isSuccessful()) {
+                    Toast.makeText(DropDownLogUpload.this, "Failed to upload, Please try again.", Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override
             public void onFailure(Call call, Throwable t) {
-
+                Toast.makeText(DropDownLogUpload.this, "Failed to upload, Please try again.", Toast.LENGTH_SHORT).show();
             }
         });
 

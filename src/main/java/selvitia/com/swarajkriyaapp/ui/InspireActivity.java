@@ -148,8 +148,9 @@ public class InspireActivity extends androidx.appcompat.app.AppCompatActivity im
 
 
                 } catch (JSONException e) {
-                    // JSON errors are only printed; the user sees no message.
+                    // A reply that cannot be read gets the same message as a failed fetch.
                     e.printStackTrace();
+                    Toast.makeText(InspireActivity.this, "Failed to fetch the data.\nPlease check your internet connection!", Toast.LENGTH_SHORT).show();
 
                 }
             }

@@ -211,6 +211,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(LoginActivity.this, "Failed to fetch the data.\nPlease check your internet connection!", Toast.LENGTH_SHORT).show();
 				}
 			}
 

@@ -22,6 +22,8 @@ public class WelcomeActivity extends AppCompatActivity {
 
 	private TextView splashText;
 
+	private final Handler handler = new Handler();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -35,7 +37,7 @@ public class WelcomeActivity extends AppCompatActivity {
 		// Cleared on every app start, before any routing happens.
 		trackingPrefs.setOfflineDataSynced(false);
 
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 
 			/*
 			 * Showing splash screen with a timer. This will be useful when you
@@ -65,6 +67,13 @@ public class WelcomeActivity extends AppCompatActivity {
 				finish();
 			}
 		}, 4000L); // splash screen delay in milliseconds
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A destroyed splash (e.g. on rotation) must not open the next screen as well.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	/**
