@@ -878,7 +878,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(headsetReceiver);
+        unregisterReceiver(headsetReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadUpdateReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(sk1ProgressReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(energizationProgressReceiver);
@@ -900,46 +900,41 @@ public class MainActivity extends AppCompatActivity {
             try {
                 URL url = new URL(sUrl[0]);
                 name = sUrl[1];
-                // These flags are fields shared by both download tasks. Starting either task
-                // clears the other's failure state.
+                // Each task clears only its own failure flag, so a failure the other task has
+                // not yet shown stays set.
                 sk1Failed = 0;
                 downloadStatus = 0;
-                energizationFailed = 0;
                 URLConnection conection = url.openConnection();
                 conection.connect();
                 // getting file length
                 int lenghtOfFile = conection.getContentLength();
 
-                // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                // Input from the connection opened above (8k buffer), output to the file. Both
+                // are closed on every path, failures included.
+                try (InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
+                     OutputStream output = new FileOutputStream(sk1File)) {
 
-                // Output stream to write file
-                OutputStream output = new FileOutputStream(sk1File);
+                    byte data[] = new byte[2048];
 
-                byte data[] = new byte[2048];
+                    long total = 0;
 
-                long total = 0;
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        // Percent = total * 100 / content length. total is a long, so the product
+                        // cannot overflow int for large files. For example, 30,000,000 bytes * 100 =
+                        // 3,000,000,000, which is beyond int range. A quarter of a 4,194,304-byte
+                        // file, 1,048,576 bytes, gives 25.
+                        total += count;
+                        // publishing the progress....
+                        // After this onProgressUpdate will be called
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        // writing data to file
+                        output.write(data, 0, count);
 
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    // Percent = total * 100 / content length. total is a long, so the product
-                    // cannot overflow int for large files. For example, 30,000,000 bytes * 100 =
-                    // 3,000,000,000, which is beyond int range. A quarter of a 4,194,304-byte
-                    // file, 1,048,576 bytes, gives 25.
-                    total += count;
-                    // publishing the progress....
-                    // After this onProgressUpdate will be called
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                    // writing data to file
-                    output.write(data, 0, count);
-
+                    }
+                    // flushing output
+                    output.flush();
                 }
-                // flushing output
-                output.flush();
-
-                // closing streams
-                output.close();
-                input.close();
 
             } catch (Exception e) {
                 AppLog.error("Error: ", e.toString());
@@ -1027,45 +1022,40 @@ public class MainActivity extends AppCompatActivity {
             try {
                 URL url = new URL(sUrl[0]);
                 name = sUrl[1];
-                sk1Failed = 0;
                 downloadStatus = 0;
-                // These are the same shared flags as in Sk1DownloadTask, so starting this task
-                // also clears sk1Failed.
+                // As in Sk1DownloadTask, only this task's own flag is cleared.
                 energizationFailed = 0;
                 URLConnection conection = url.openConnection();
                 conection.connect();
                 // getting file length
                 int lenghtOfFile = conection.getContentLength();
 
-                // input stream to read file - with 2k buffer
-                InputStream input = new BufferedInputStream(url.openStream(), 2048);
+                // Input from the connection opened above (2k buffer), output to the file. Both
+                // are closed on every path, failures included.
+                try (InputStream input = new BufferedInputStream(conection.getInputStream(), 2048);
+                     OutputStream output = new FileOutputStream(energizationFile)) {
 
-                // Output stream to write file
-                OutputStream output = new FileOutputStream(energizationFile);
+                    byte data[] = new byte[2048];
 
-                byte data[] = new byte[2048];
+                    long total = 0;
 
-                long total = 0;
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        // Same percent rule as the SKL1 task: total * 100 / length, computed in long
+                        // and then cut to int.
+                        total += count;
+                        // publishing the progress....
+                        // After this onProgressUpdate will be called
 
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    // Same percent rule as the SKL1 task: total * 100 / length, computed in long
-                    // and then cut to int.
-                    total += count;
-                    // publishing the progress....
-                    // After this onProgressUpdate will be called
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        // writing data to file
+                        output.write(data, 0, count);
 
-                    // writing data to file
-                    output.write(data, 0, count);
-
+                    }
+                    // flushing output
+                    output.flush();
                 }
-                // flushing output
-                output.flush();
-                // closing streams
-                output.close();
-                input.close();
 
             } catch (Exception e) {
                 // The partial file is removed so that the startup check clears the Energization
@@ -1912,12 +1902,19 @@ public class MainActivity extends AppCompatActivity {
 
         IntentFilter downloadIntent = new IntentFilter("on_download_upate");
         // Registered with the system on every resume, in addition to the LocalBroadcastManager
-        // registration made in onCreate.
+        // registration made in onCreate. Not exported, so other apps cannot reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(downloadUpdateReceiver, downloadIntent, Context.RECEIVER_EXPORTED);
+            registerReceiver(downloadUpdateReceiver, downloadIntent, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(downloadUpdateReceiver, downloadIntent);
         }
+    }
+
+    @Override
+    public void onPause() {
+        // Undoes the system registration made in onResume.
+        unregisterReceiver(downloadUpdateReceiver);
+        super.onPause();
     }
 
     private class DeactivationListener implements AsyncTaskCompleteListener {

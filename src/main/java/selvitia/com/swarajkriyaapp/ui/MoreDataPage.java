@@ -748,7 +748,7 @@ public class MoreDataPage extends AppCompatActivity {
 
             // Only a reply containing "success" clears the weekly and yearly tables and starts the
             // serial refetch. The monthly table is not cleared here. Any other reply clears and
-            // fetches nothing.
+            // fetches nothing, and ends a user-started sync with a message.
             if (result != null && result.length() > 0 && result.contains("success")) {
                 getDbHelper(MoreDataPage.this).clearWeeklyTable();
                 getDbHelper(MoreDataPage.this).clearYearlyTable();
@@ -756,6 +756,9 @@ public class MoreDataPage extends AppCompatActivity {
                 Executor executor = AsyncTask.SERIAL_EXECUTOR;
                 task.executeOnExecutor(executor, new Void[0]);
                 new SecondaryDataTask(appContext, new ResultListener()).executeOnExecutor(executor, new Void[0]);
+            } else if (!getAction(MoreDataPage.this).isEmpty()) {
+                getProgressLayout(MoreDataPage.this).setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), "Failed to sync, Please try again.", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -778,6 +781,7 @@ public class MoreDataPage extends AppCompatActivity {
         @Override
         public void onError2(ApiException e) {
             if (!getAction(MoreDataPage.this).isEmpty()) {
+                getProgressLayout(MoreDataPage.this).setVisibility(View.GONE);
                 Toast.makeText(getApplicationContext(), "Failed to fetch the data.\n" +
                         "Please check your internet connection!", Toast.LENGTH_SHORT).show();
             }
@@ -817,8 +821,8 @@ public class MoreDataPage extends AppCompatActivity {
                                 + " skl2Target " + skl2 + " energizationTarget" + energization + " interruption = " + interruption);
                         // Each server row is stored with the "yes" flag. A failed insert is only
                         // logged and the loop goes on. A row missing any of the five fields throws
-                        // and stops the remaining rows, but the sync is still reported as
-                        // completed, and rows already inserted stay.
+                        // and stops the remaining rows; a user-started sync is then reported as
+                        // failed, and rows already inserted stay.
                         if (!dbHelper.insertWeeklyRecord(this.userId, date, skl1, skl2, energization, interruption, "yes")) {
                             AppLog.info("DataBase", "insertFromServerTheUpdatedValues Failed");
                         }
@@ -834,7 +838,7 @@ public class MoreDataPage extends AppCompatActivity {
             } catch (JSONException e) {
                 if (!action.isEmpty()) {
                     progressLayout.setVisibility(View.GONE);
-                    Toast.makeText(getApplicationContext(), "Sync process completed !", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), "Failed to sync, Please try again.", Toast.LENGTH_SHORT).show();
                 }
                 e.printStackTrace();
             }
@@ -913,9 +917,9 @@ public class MoreDataPage extends AppCompatActivity {
         public void handleTargets(String response) {
             parseSkillTargets(MoreDataPage.this, response);
             // The target lines are redrawn one second later, not at once. mapSession is filled by
-            // the login response from a separate task, and this delay is the only ordering between
-            // the two. If that response has not arrived yet, mapSession.get("1") is null and
-            // isEmpty() throws; the catch below then leaves the target lines as they were.
+            // the login response from a separate task. If that response has not arrived yet,
+            // mapSession.get("1") is null and isEmpty() throws; the catch below then leaves the
+            // target lines as they were, and UserLoginListener redraws them when it arrives.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1160,16 +1164,18 @@ public class MoreDataPage extends AppCompatActivity {
                                     // not written. The save runs whenever the loader finishes,
                                     // which may be after SpecialMusic has started.
                                     if (imagePath.createNewFile()) {
-                                        FileOutputStream ostream = new FileOutputStream(imagePath);
-                                        // Names ending in "png" or "PNG" are saved as PNG and
-                                        // anything else as JPEG at quality 80. PNG is lossless and
-                                        // ignores the quality value.
-                                        loadedImage.compress((finalImageName.endsWith("png") || finalImageName.endsWith("PNG") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG), 80, ostream);
-                                        ostream.flush();
-                                        ostream.close();
+                                        try (FileOutputStream ostream = new FileOutputStream(imagePath)) {
+                                            // Names ending in "png" or "PNG" are saved as PNG and
+                                            // anything else as JPEG at quality 80. PNG is lossless
+                                            // and ignores the quality value.
+                                            loadedImage.compress((finalImageName.endsWith("png") || finalImageName.endsWith("PNG") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG), 80, ostream);
+                                            ostream.flush();
+                                        }
 
                                     }
                                 } catch (IOException e) {
+                                    // A partial file is removed so that a later load writes it again.
+                                    imagePath.delete();
                                     AppLog.error("IOException", e.toString());
                                 }
                             }
@@ -1272,6 +1278,10 @@ public class MoreDataPage extends AppCompatActivity {
                     }
                 } else if (value instanceof JSONArray) {
                     parseLoginResponse(MoreDataPage.this, response);
+                    // The results may have come first, and their redraw found no targets.
+                    if (resultMap.containsKey("SKL1") && mapSession.containsKey("1")) {
+                        updateTargetsUi();
+                    }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -21,9 +21,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -81,6 +83,20 @@ public class MoreDataPageTest extends AppTest {
     }
 
     @Test
+    public void targetLinesAreDrawnWhenTheTargetsArriveAfterTheResultsRedraw() {
+        logIn();
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        MoreDataPage page = open();
+        tasks.runNext();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("6 MORE TO GO", text(page, ViewIds.targetText1));
+        assertEquals("3 MORE TO GO", text(page, ViewIds.targetText2));
+    }
+
+    @Test
     public void syncUploadsPendingRowsThenRefetchesThemIntoTheLocalTables() {
         logIn();
         setOnline(false);
@@ -97,6 +113,17 @@ public class MoreDataPageTest extends AppTest {
         waitForTasks();
         assertEquals(View.GONE, page.findViewById(ViewIds.progressLayout).getVisibility());
         assertEquals("2_0_1", new DatabaseHelper().getOfflineSummary());
+    }
+
+    @Test
+    public void syncWhoseUploadTheServerRefusesEndsTheLoadingAndSaysSo() {
+        logIn();
+        new DatabaseHelper().insertDate("");
+        MoreDataPage page = open();
+        page.findViewById(ViewIds.syncLayout).performClick();
+        waitForTasks();
+        assertEquals(View.GONE, page.findViewById(ViewIds.progressLayout).getVisibility());
+        assertEquals("Failed to sync, Please try again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
