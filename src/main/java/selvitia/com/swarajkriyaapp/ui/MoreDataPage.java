@@ -1078,6 +1078,7 @@ public class MoreDataPage extends AppCompatActivity {
         if (response != null && !response.isEmpty()) {
             String rowDetails, imagePath, imageName, pathImage, name, length, desc, size;
             int i = 0;
+            int stored = 0;
             StringTokenizer stringTokenizer;
             StringTokenizer imagePathToken;
             try {
@@ -1097,9 +1098,9 @@ public class MoreDataPage extends AppCompatActivity {
                 while (stringTokenizer.hasMoreTokens()) {
                     //this token having one row at a time
                     rowDetails = stringTokenizer.nextToken();
-                    // i counts rows from 1 and is raised before the row is parsed, so a row that
-                    // fails midway is still counted in totalCount by the catch below. Two good
-                    // rows followed by a broken one store totalCount 3.
+                    // i counts rows from 1 and is raised before the row is parsed; stored counts the
+                    // rows written, which the catch below stores as totalCount. Two good rows
+                    // followed by a broken one store totalCount 2.
                     i++;
                     AppLog.info("SMDEtails", "rowDetails = " + i + " " + rowDetails);
 
@@ -1196,12 +1197,13 @@ public class MoreDataPage extends AppCompatActivity {
                         editorSM.putString("size" + i, size);
                         editorSM.putString("operationBeforeOpenSM", "done");
                         editorSM.apply();
+                        stored = i;
 
                         AppLog.info("SpecialMeditationTest1", "total i = " + i);
                     }
                 }
-                // totalCount is written here and again in the catch. It equals the number of rows
-                // started, including one that failed partway.
+                // totalCount is written here and again in the catch, as the number of rows
+                // stored.
                 editorSM.putInt("totalCount", i);
                 editorSM.apply();
                 // SpecialMusic opens only after every row has parsed. CLEAR_TOP closes any
@@ -1212,7 +1214,7 @@ public class MoreDataPage extends AppCompatActivity {
                 startActivity(serialMusic);
                 overridePendingTransition(ActivityTransitions.enterAnim, ActivityTransitions.exitAnim);
             } catch (Exception e) {
-                editorSM.putInt("totalCount", i);
+                editorSM.putInt("totalCount", stored);
                 editorSM.apply();
                 e.printStackTrace();
             }
