@@ -83,6 +83,10 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 	private boolean interrupted = false;
 	private Handler volumeHandler;
 	int seekProgress  = 0;
+	/**
+	 * Set once the 1650 s mark has credited SKL1 for the current player.
+	 */
+	private boolean skl1Credited = false;
 
 	BroadcastReceiver seekProgressReceiver = new BroadcastReceiver() {
 		@Override
@@ -157,6 +161,11 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 		call.enqueue(new Callback<String>() {
 			@Override
 			public void onResponse(Call<String> call, Response<String> response) {
+				// An HTTP error status is a failed upload: the session goes to the offline store.
+				if (!response.isSuccessful()) {
+					callback.onUploadFailure();
+					return;
+				}
 				UploadStatus.success=true;
 				Toast.makeText(MediaPlayerServiceNew.this, response.body(), Toast.LENGTH_SHORT).show();
 				AppLog.debug("DataResponsePOST","https://app.example/api/v1/upload_audio_after_complete.php      "+response.body()+" day "+ Utility.getCurrentDay());
@@ -201,6 +210,10 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 		call.enqueue(new Callback<String>() {
 			@Override
 			public void onResponse(Call<String> call, Response<String> response) {
+				if (!response.isSuccessful()) {
+					callback.onUploadFailure();
+					return;
+				}
 				AppLog.debug("DataResponsePOST","https://app.example/api/v1/upload_audio_after_complete.php      "+response.body());
 				Intent intent = new Intent("audio_complete");
 				LocalBroadcastManager.getInstance(MediaPlayerServiceNew.this).sendBroadcast(intent);
@@ -228,6 +241,11 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 	 * throws NullPointerException.
 	 */
 	private void prepareMediaPlayer() {
+		// A player from an earlier start command is released before it is replaced.
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
+		skl1Credited = false;
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnCompletionListener(this);
 		mediaPlayer.setOnErrorListener(this);
@@ -354,8 +372,10 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 				AppLog.info( "MediaPlayerServiceNew",
 						"primarySeekBarProgressUpdater: " + progress + " SwarajSelvitia "  + minutes );
 
-				// the SKL1 session counts as completed once playback reaches 1650 seconds
-				if( minutes == 1650 ){
+				// the SKL1 session counts as completed once playback reaches 1650 seconds. A tick
+				// can pass that second without landing on it, so the flag keeps this to once.
+				if( sessionType.equals("SKL1") && minutes >= 1650 && !skl1Credited ){
+					skl1Credited = true;
 
 					AppLog.info("MediaPlayerServiceNew",
 							"primarySeekBarProgressUpdater: SwarajSelvitia if "  + minutes );
@@ -646,6 +666,11 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 				AppLog.debug("AudioTest", "AUDIOFOCUS_LOSS_TRANSIENT");
+				// Paused, not stopped, so that AUDIOFOCUS_GAIN can start it again. stopPlayback
+				// then only ends the volume poll.
+				if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+					mediaPlayer.pause();
+				}
 				stopPlayback();
 				interruptionState = "1";
 				interruptionType = "alarm_call_whatsapp";
@@ -909,9 +934,9 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 				AppLog.debug("AudioTest","MEDIA ERROR UNKNOWN "+i1);
 				break;
 		}
-		// Returning false tells MediaPlayer the error was not handled, so it goes on to call
-		// onCompletion, which runs the completion bookkeeping.
-		return false;
+		// Returning true marks the error handled, so MediaPlayer does not go on to call
+		// onCompletion, and a failed session is not recorded as completed.
+		return true;
 	}
 
 	@Override

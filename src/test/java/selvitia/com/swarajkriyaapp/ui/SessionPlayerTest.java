@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.SeekBar;
@@ -189,6 +190,66 @@ public class SessionPlayerTest extends AppTest {
         assertEquals("3;", query("select interruption from " + monthTable(true)));
         assertEquals("PAUSE_interruption_occured = SKL1;CLOSE_interruption_occured = SKL1;HOME_BUTTON_PRESSED_interruption_occured= SKL1;",
                 query("select action_perform from log_details"));
+    }
+
+    @Test
+    public void aSecondStartReleasesThePlayerItReplaces() throws Exception {
+        logIn();
+        network(false, true);
+        String path = downloaded(SKL1_FILE, "level1_2024_1.mp3", "SKL1", 125);
+        MediaPlayer[] created = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> created[0] = p);
+        play(open("SKL1").get());
+        MediaPlayer first = created[0];
+        service.withIntent(new Intent().putExtra("media", path).putExtra("sessionService", "SKL1")).startCommand(0, 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+    }
+
+    @Test
+    public void energizationPlaysOnWhenFocusComesBackAfterAShortLoss() throws Exception {
+        logIn();
+        network(false, true);
+        downloaded("SwaRajSelvitia8_2024_extended_1.mp3", "level1_2024_extended_1.mp3", "energization", 60);
+        MediaPlayer[] created = new MediaPlayer[1];
+        // As on a device, a call in the wrong state throws.
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> {
+            created[0] = p;
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        });
+        play(open("Energization").get());
+        playFor(5);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio()).getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(created[0].isPlaying());
+    }
+
+    @Test
+    public void anHttpErrorOnTheCompletionUploadStoresTheSessionOffline() throws Exception {
+        logIn();
+        new DatabaseHelper().insertRecord("1001", Utility.getCurrentDay());
+        network(false, true);
+        downloaded(SKL1_FILE, "level1_2024_1.mp3", "SKL1", 1700);
+        play(open("SKL1").get());
+        network(true, false);
+        System.setProperty("app.server", server.baseUrl() + "down/"); // every request answers 404
+        String offline = "select SKL1 from " + monthTable(true);
+        playFor(1651);
+        idleUntil(() -> query(offline).equals("1;"));
+        assertEquals("at 1650 s", "1;", query(offline));
+        playFor(60);
+        idleUntil(() -> query(offline).equals("2;"));
+        assertEquals("at the end", "2;", query(offline));
+    }
+
+    @Test
+    public void onlySkl1IsCreditedAt1650Seconds() throws Exception {
+        logIn();
+        network(false, true);
+        downloaded("SwaRajSelvitia8_2024_extended_1.mp3", "level1_2024_extended_1.mp3", "energization", 1700);
+        play(open("Energization").get());
+        playFor(1710);
+        assertEquals("0,1;", query("select SKL1, Energization from " + monthTable(true)));
     }
 
     /** What the home screen leaves once a session audio is downloaded: the file and its marker. */
