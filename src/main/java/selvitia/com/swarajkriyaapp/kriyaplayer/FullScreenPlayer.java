@@ -53,6 +53,8 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import music.PlaybackManager;
 
+import selvitia.com.swarajkriyaapp.Utility;
+
 import util.AppLog;
 
 /**
@@ -85,7 +87,7 @@ public class FullScreenPlayer extends androidx.appcompat.app.AppCompatActivity i
     private TelephonyManager telephonyManager;
     /**
      * Keeps repeated onStart calls from registering twice. onStop clears it only when the app is
-     * found to be in the background.
+     * found to be in the background; onDestroy clears it too.
      */
     private boolean isPhoneListenerRegistered = false;
 
@@ -324,9 +326,9 @@ public class FullScreenPlayer extends androidx.appcompat.app.AppCompatActivity i
 
     @Override
     protected void onStop() {
-        // Pauses and unregisters only when another package's task is on top. When another screen
-        // of this app covers the activity, both playback and the listener continue.
-        if (isAppInBackground(FullScreenPlayer.this)) {
+        // Pauses and unregisters only when no process of this app is in the foreground. When
+        // another screen of this app covers the activity, both playback and the listener continue.
+        if (Utility.isAppInBackground(FullScreenPlayer.this)) {
             if (player != null && player.isPlaying()) {
                 playlist.setPlaying(false);
                 playPauseButton.setImageResource(IconResources.play);
@@ -377,6 +379,7 @@ public class FullScreenPlayer extends androidx.appcompat.app.AppCompatActivity i
                     // Pause only if ready
                     player.setPlayWhenReady(false);
                 }
+                player.release();
                 player = null;
             }
             // Reset so that onPlaybackStateChanged sets the duration once for the new player when it reaches
@@ -390,6 +393,7 @@ public class FullScreenPlayer extends androidx.appcompat.app.AppCompatActivity i
             player.addListener(this);
             player.setPlayWhenReady(true);
             playlist.setPlaying(true);
+            startProgressUpdates();
             // Stored in PlaybackManager so that a later onCreate picks up this player instead of
             // the old one.
             playlist.setPlayer(player);
@@ -423,12 +427,12 @@ public class FullScreenPlayer extends androidx.appcompat.app.AppCompatActivity i
     }
 
     /**
-     * From the first track this wraps to the last, whose index is size - 1.
+     * From the first track (or a negative index) this wraps to the last, whose index is size - 1.
      */
     public void playPreviousTrack() {
         AudioItem audioItem = null;
         int index = 0;
-        if (this.playlist.getCurrentIndex() == 0) {
+        if (this.playlist.getCurrentIndex() <= 0) {
             audioItem = this.playlist.getTracks().get(this.playlist.getTracks().size() - 1);
             index = this.playlist.getTracks().size() - 1;
         } else {
@@ -444,6 +448,7 @@ public class FullScreenPlayer extends androidx.appcompat.app.AppCompatActivity i
                     // Pause only if ready
                     player.setPlayWhenReady(false);
                 }
+                player.release();
                 player = null;
             }
             isPrepared = false;
@@ -455,6 +460,7 @@ public class FullScreenPlayer extends androidx.appcompat.app.AppCompatActivity i
             player.addListener(this);
             player.setPlayWhenReady(true);
             playlist.setPlaying(true);
+            startProgressUpdates();
             playPauseButton.setImageResource(IconResources.pause);
             playlist.setPlayer(player);
         } else {
@@ -484,6 +490,7 @@ public class FullScreenPlayer extends androidx.appcompat.app.AppCompatActivity i
             }else{
                 playlist.setPlaying(true);
                 playPauseButton.setImageResource(IconResources.pause);
+                startProgressUpdates();
             }
             if (player != null) {
                 player.setPlayWhenReady(!player.isPlaying());
@@ -658,7 +665,7 @@ public class FullScreenPlayer extends androidx.appcompat.app.AppCompatActivity i
 
         if (playlist != null) {
 
-            // A negative index skips setting title and duration.
+            // A negative index skips setting title, duration and artwork.
             if(playlist.getCurrentIndex() >= 0) {
 
                 if (playlist.getTracks() != null && playlist.getTracks().size() > 0) {
@@ -677,9 +684,11 @@ public class FullScreenPlayer extends androidx.appcompat.app.AppCompatActivity i
 
             player.addListener(this);
 
-            AudioItem audioItem = playlist.getTracks().get(playlist.getCurrentIndex());
-            AppLog.log("SpecialMeditationTest", "ImageName = " + new File(getFilesDir(), File.separator + "SwarajSelvitiaFilesN" + File.separator + audioItem.getImageName()));
-            imageLoader.displayImage(audioItem.getImageUrl(), artworkView, imageOptions);
+            if (playlist.getCurrentIndex() >= 0) {
+                AudioItem audioItem = playlist.getTracks().get(playlist.getCurrentIndex());
+                AppLog.log("SpecialMeditationTest", "ImageName = " + new File(getFilesDir(), File.separator + "SwarajSelvitiaFilesN" + File.separator + audioItem.getImageName()));
+                imageLoader.displayImage(audioItem.getImageUrl(), artworkView, imageOptions);
+            }
             // Icon and timer follow playlist.isPlaying(), not the player itself.
             if (playlist.isPlaying()) {
                 playPauseButton.setImageResource(IconResources.pause);
@@ -699,12 +708,14 @@ public class FullScreenPlayer extends androidx.appcompat.app.AppCompatActivity i
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
                     // Stopping the timer while dragging keeps ticks from moving the thumb away
-                    // from the user's finger. The timer is restarted on release.
+                    // from the user's finger. On release the player seeks there and the timer
+                    // restarts.
                     stopProgressUpdates();
                 }
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
+                    player.seekTo(seekBar.getProgress() * 1000L);
                     startProgressUpdates();
                 }
             });
@@ -716,6 +727,18 @@ public class FullScreenPlayer extends androidx.appcompat.app.AppCompatActivity i
         stopProgressUpdates();
         // Shut down after cancelling, so no later startProgressUpdates can schedule a task.
         scheduler.shutdown();
+        // The shared player and the phone service outlive this screen, so its listeners leave them.
+        if (player != null) {
+            player.removeListener(this);
+        }
+        if (isPhoneListenerRegistered) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                telephonyManager.unregisterTelephonyCallback(callStateCallback);
+            } else {
+                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            }
+            isPhoneListenerRegistered = false;
+        }
         super.onDestroy();
     }
 

@@ -461,6 +461,7 @@ public class SpecialMusic extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            wakeLock.release();
 
             if (targetFile.exists()) {
                 boolean isDeleted = targetFile.delete();
@@ -473,7 +474,7 @@ public class SpecialMusic extends AppCompatActivity {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
 
-        // With an empty task list the app counts as in the foreground, so onStop does not pause.
+        // With an empty task list the app counts as in the foreground.
         if (!tasks.isEmpty()) {
             String topActivity = tasks.get(0).topActivity.getPackageName();
 
@@ -531,6 +532,7 @@ public class SpecialMusic extends AppCompatActivity {
             if (player.getPlaybackState() == Player.STATE_READY) {
                 player.setPlayWhenReady(false);
             }
+            player.release();
             player = null;
             playbackManager.setPlayer(null);
             playbackManager = null;
@@ -604,6 +606,7 @@ public class SpecialMusic extends AppCompatActivity {
                     if (player.getPlaybackState() == Player.STATE_READY) {
                         player.setPlayWhenReady(false);
                     }
+                    player.release();
                     player = null;
                     playbackManager.setPlayer(null);
                     playbackManager = null;
@@ -661,10 +664,10 @@ public class SpecialMusic extends AppCompatActivity {
                                 if (player.getPlaybackState() == Player.STATE_READY) {
                                     player.setPlayWhenReady(false);
                                 }
+                                player.release();
                                 player = null;
                             }
-                            // A new player is created for every tap. The earlier reference is only
-                            // paused and dropped.
+                            // A new player is created for every tap. The earlier one is released.
                             playbackManager.setPlayer(createPlayer(file));
                             player = playbackManager.getPlayer();
                             player.setPlayWhenReady(true);
@@ -790,9 +793,10 @@ public class SpecialMusic extends AppCompatActivity {
     protected void onDestroy() {
         AppLog.debug(TAG, "onDestroy");
         // Cancelling with interruption stops the read loop, and onCancelled removes the partial
-        // file.
+        // file and releases the wake lock. The wait dialog goes with the screen.
         if (downloadTask != null && downloadTask.getStatus() == AsyncTask.Status.RUNNING) {
             downloadTask.cancel(true);
+            progressDialog.dismiss();
         }
         super.onDestroy();
     }
@@ -837,9 +841,9 @@ public class SpecialMusic extends AppCompatActivity {
     protected void onStop() {
 
         // Pause playback when the app leaves the foreground
-        if (isAppInBackground(SpecialMusic.this)) {
-            // Playback is paused only when another app's task is on top. Moving between this app's
-            // own screens keeps it playing.
+        if (Utility.isAppInBackground(SpecialMusic.this)) {
+            // Playback is paused only when no process of this app is in the foreground. Moving
+            // between this app's own screens keeps it playing.
             if (player != null && player.isPlaying()) {
                 playButton.setBackgroundResource(IconResources.playButton);
                 Drawable pausedDrawable = getStateDrawable(SpecialMusic.this, 2);

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -15,9 +18,11 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.media3.exoplayer.ExoPlayer;
@@ -27,17 +32,23 @@ import com.daimajia.slider.library.SliderLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
 
 import app.support.ViewIds;
 import music.PlaybackManager;
@@ -142,6 +153,96 @@ public class SpecialMediaTest extends AppTest {
     }
 
     @Test
+    public void theListReleasesEachPlayerItLetsGo() throws Exception {
+        seedSpecialData();
+        download("morning_calm", "Morning Calm");
+        SpecialMusic music = Robolectric.buildActivity(SpecialMusic.class).setup().get();
+        tapRow(music.findViewById(ViewIds.recyclerView), 0);
+        ExoPlayer first = PlaybackManager.getInstance().getPlayer();
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); // the list lays out its rows again
+        tapRow(music.findViewById(ViewIds.recyclerView), 0);
+        assertTrue("another tap", first.isReleased());
+        ExoPlayer second = PlaybackManager.getInstance().getPlayer();
+        music.onBackPressed();
+        assertTrue("back", second.isReleased());
+    }
+
+    @Test
+    public void theListPausesWhenTheAppGoesToTheBackground() throws Exception {
+        seedSpecialData();
+        download("morning_calm", "Morning Calm");
+        ActivityController<SpecialMusic> c = Robolectric.buildActivity(SpecialMusic.class).setup();
+        tapRow(c.get().findViewById(ViewIds.recyclerView), 0);
+        ExoPlayer player = PlaybackManager.getInstance().getPlayer();
+        idleUntil(player::isPlaying);
+        appProcess().importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED; // home
+        c.pause().stop();
+        assertFalse(player.getPlayWhenReady());
+    }
+
+    @Test
+    public void fullScreenReleasesThePlayerATrackChangeReplaces() throws Exception {
+        FullScreenPlayer full = fullScreen().setup().get();
+        ExoPlayer old = PlaybackManager.getInstance().getPlayer();
+        full.findViewById(ViewIds.previousButton).performClick();
+        assertTrue(old.isReleased());
+    }
+
+    @Test
+    public void fullScreenSeeksWhereTheBarIsLetGo() throws Exception {
+        FullScreenPlayer full = fullScreen().setup().get();
+        SeekBar bar = full.findViewById(ViewIds.seekBar);
+        idleUntil(() -> bar.getMax() == 5);
+        bar.setProgress(3);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals(3000, PlaybackManager.getInstance().getPlayer().getCurrentPosition());
+    }
+
+    @Test
+    public void fullScreenOpenedPausedRunsItsClockOncePlayed() throws Exception {
+        ActivityController<FullScreenPlayer> c = fullScreen();
+        // Paused in the list.
+        PlaybackManager.getInstance().getPlayer().setPlayWhenReady(false);
+        PlaybackManager.getInstance().setPlaying(false);
+        FullScreenPlayer full = c.setup().get();
+        full.findViewById(ViewIds.playPauseButton).performClick();
+        PlaybackManager.getInstance().getPlayer().seekTo(3000); // where playback has got to
+        TextView elapsed = full.findViewById(ViewIds.elapsedTime);
+        idleUntil(() -> elapsed.getText().toString().equals("00:03"));
+        assertEquals("00:03", elapsed.getText().toString());
+    }
+
+    @Test
+    public void fullScreenOpensAtANegativeIndexAndPreviousGoesToTheLastTrack() throws Exception {
+        ActivityController<FullScreenPlayer> c = fullScreen();
+        PlaybackManager.getInstance().setCurrentIndex(-1);
+        FullScreenPlayer full = c.setup().get();
+        full.findViewById(ViewIds.previousButton).performClick();
+        assertEquals("Evening Peace", ((TextView) full.findViewById(ViewIds.trackTitle)).getText().toString());
+    }
+
+    @Test
+    public void fullScreenHomePausesAndHomeOrBackDropsThePhoneListener() throws Exception {
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ActivityController<FullScreenPlayer> c = fullScreen().setup();
+        TelephonyManager phone = context().getSystemService(TelephonyManager.class);
+        Object listener = shadowOf(phone).getLastTelephonyCallback();
+        List<?> registered = ReflectionHelpers.getField(shadowOf(phone), "telephonyCallbackRegistrations");
+        ExoPlayer player = PlaybackManager.getInstance().getPlayer();
+        idleUntil(player::isPlaying);
+        ActivityManager.RunningAppProcessInfo app = appProcess();
+        app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED; // home
+        c.pause().stop();
+        assertFalse("home", player.getPlayWhenReady() || registered.contains(listener));
+
+        app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        c.start().resume();
+        c.get().getSupportActionBar().getCustomView().findViewById(ViewIds.backButton).performClick();
+        c.pause().stop().destroy();
+        assertFalse("back", registered.contains(listener));
+    }
+
+    @Test
     public void theOldListDownloadsThenPlaysAndStopsATrack() throws Exception {
         seedSpecialData();
         new File(context().getFilesDir(), "SwarajSelvitiaFilesN").mkdirs();
@@ -195,6 +296,27 @@ public class SpecialMediaTest extends AppTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         return row;
+    }
+
+    /** The full-screen player as the list opens it on its first track (made 5 s long); the last track is downloaded too. */
+    private static ActivityController<FullScreenPlayer> fullScreen() throws Exception {
+        seedSpecialData();
+        download("morning_calm", "Morning Calm");
+        download("evening_peace", "Evening Peace");
+        SpecialMusic music = Robolectric.buildActivity(SpecialMusic.class).setup().get();
+        byte[] frames = Files.readAllBytes(track("Morning Calm").toPath()); // 0.13 s of silent frames
+        for (int i = 1; i < 40; i++) Files.write(track("Morning Calm").toPath(), frames, StandardOpenOption.APPEND);
+        tapRow(music.findViewById(ViewIds.recyclerView), 0);
+        music.findViewById(ViewIds.detailPanel).performClick();
+        return Robolectric.buildActivity(FullScreenPlayer.class, shadowOf(music).getNextStartedActivity());
+    }
+
+    /** The app's process as the system lists it, in the foreground until a test says otherwise. */
+    private static ActivityManager.RunningAppProcessInfo appProcess() {
+        String name = context().getPackageName();
+        ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo(name, 1, new String[]{name});
+        shadowOf(context().getSystemService(ActivityManager.class)).setProcesses(List.of(app));
+        return app;
     }
 
     /** What LoginActivity runs after a login: the stub's list into SPECIAL_DATA. */
