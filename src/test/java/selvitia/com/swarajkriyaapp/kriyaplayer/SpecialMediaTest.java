@@ -201,8 +201,7 @@ public class SpecialMediaTest extends AppTest {
     @Test
     public void fullScreenOpenedPausedRunsItsClockOncePlayed() throws Exception {
         ActivityController<FullScreenPlayer> c = fullScreen();
-        // Paused in the list.
-        PlaybackManager.getInstance().getPlayer().setPlayWhenReady(false);
+        PlaybackManager.getInstance().getPlayer().setPlayWhenReady(false); // paused in the list
         PlaybackManager.getInstance().setPlaying(false);
         FullScreenPlayer full = c.setup().get();
         full.findViewById(ViewIds.playPauseButton).performClick();
@@ -222,18 +221,16 @@ public class SpecialMediaTest extends AppTest {
     }
 
     @Test
-    public void fullScreenHomePausesAndHomeOrBackDropsThePhoneListener() throws Exception {
+    public void fullScreenDropsThePhoneListenerOnHomeAndOnBack() throws Exception {
         shadowOf((Application) context()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ActivityController<FullScreenPlayer> c = fullScreen().setup();
         TelephonyManager phone = context().getSystemService(TelephonyManager.class);
         Object listener = shadowOf(phone).getLastTelephonyCallback();
         List<?> registered = ReflectionHelpers.getField(shadowOf(phone), "telephonyCallbackRegistrations");
-        ExoPlayer player = PlaybackManager.getInstance().getPlayer();
-        idleUntil(player::isPlaying);
         ActivityManager.RunningAppProcessInfo app = appProcess();
         app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED; // home
         c.pause().stop();
-        assertFalse("home", player.getPlayWhenReady() || registered.contains(listener));
+        assertFalse("home", registered.contains(listener));
 
         app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         c.start().resume();

@@ -211,8 +211,7 @@ public class SessionPlayerTest extends AppTest {
         network(false, true);
         downloaded("SwaRajSelvitia8_2024_extended_1.mp3", "level1_2024_extended_1.mp3", "energization", 60);
         MediaPlayer[] created = new MediaPlayer[1];
-        // As on a device, a call in the wrong state throws.
-        ShadowMediaPlayer.setCreateListener((p, shadow) -> {
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> { // a call in the wrong state throws, as on a device
             created[0] = p;
             shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         });
