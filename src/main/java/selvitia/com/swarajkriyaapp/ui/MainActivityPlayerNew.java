@@ -564,14 +564,13 @@ public class MainActivityPlayerNew extends AppCompatActivity {
                         MODE_PRIVATE);
                 SharedPreferences.Editor edPrVol = shPrVol.edit();
                 volumeValue = shPrVol.getString("volumeSeekValue", "");
-                // An empty stored value counts as 0, so the first press gives -1 before the seek
-                // bar clamps it.
+                // An empty stored value counts as 0, and the value does not go below 0.
                 if (volumeValue.isEmpty())
                     volumeValue = "0";
                 AppLog.debug("PosNegSEEKBARVal", "B4" + volumeValue);
                 int convert = Integer.parseInt(volumeValue);
 
-                convert -= 1;
+                convert = Math.max(0, convert - 1);
                 volumeValue = "" + convert;
                 AppLog.debug("PosNegSEEKBARVal", "after" + volumeValue);
                 seekBar.setProgress(convert);
@@ -600,7 +599,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
                 AppLog.debug("PosNegSEEKBARVal", "B4" + volumeValue);
                 int convert = Integer.parseInt(volumeValue);
 
-                convert += 1;
+                convert = Math.min(seekBar.getMax(), convert + 1);
                 volumeValue = "" + convert;
                 edPrVol.putString("volumeSeekValue", "" + volumeValue);
                 edPrVol.apply();
@@ -623,8 +622,9 @@ public class MainActivityPlayerNew extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(audioCompleted, intentFilter3);
 
 
+        // The system sends the headset broadcast, so this one is registered with the context.
         IntentFilter receiverFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-        LocalBroadcastManager.getInstance(this).registerReceiver(headsetSwitch, receiverFilter);
+        registerReceiver(headsetSwitch, receiverFilter);
 
         IntentFilter intentFilter4 = new IntentFilter("update_seekbar");
         LocalBroadcastManager.getInstance(this).registerReceiver(myReceiverSeekBar, intentFilter4);
@@ -686,9 +686,12 @@ public class MainActivityPlayerNew extends AppCompatActivity {
         // Removes the same five receivers registered in onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver2);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(audioCompleted);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(headsetSwitch);
+        unregisterReceiver(headsetSwitch);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiverSeekBar);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         AppLog.debug("AudioTest", "onDestroy");
         super.onDestroy();
 
