@@ -935,7 +935,9 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 				break;
 		}
 		// Returning true marks the error handled, so MediaPlayer does not go on to call
-		// onCompletion, and a failed session is not recorded as completed.
+		// onCompletion, and a failed session is not recorded as completed. Playback still ends
+		// here as it would there.
+		stopPlayback();
 		return true;
 	}
 
