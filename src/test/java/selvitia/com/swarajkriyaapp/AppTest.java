@@ -1,5 +1,8 @@
 package selvitia.com.swarajkriyaapp;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
@@ -9,6 +12,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
 
 import app.support.SessionPrefs;
 import app.support.TrackingPrefs;
@@ -58,6 +63,14 @@ public abstract class AppTest {
     protected static void logIn() {
         new TrackingPrefs(context()).saveSession("yes", "1001", "pass1", "Asha Rao");
         new SessionPrefs(context()).saveLogin("Asha Rao", "1001", "pass1");
+    }
+
+    /** The app's process as the system lists it, in the foreground until a test says otherwise. */
+    protected static ActivityManager.RunningAppProcessInfo appProcess() {
+        String name = context().getPackageName();
+        ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo(name, 1, new String[]{name});
+        shadowOf(context().getSystemService(ActivityManager.class)).setProcesses(List.of(app));
+        return app;
     }
 
     /** Runs the main looper until the work the app hands to other threads has come back to it. */

@@ -88,7 +88,7 @@ public class LaunchAndLoginTest extends AppTest {
     }
 
     @Test
-    public void successSavesTheSessionOpensMainAndPreloadsSpecialMeditations() {
+    public void successSavesTheSessionOpensMainAndPreloadsSpecialMeditations() throws Exception {
         LoginActivity login = logInWith("1001", "pass1");
         Intent[] started = new Intent[1];
         idleUntil(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
@@ -113,11 +113,7 @@ public class LaunchAndLoginTest extends AppTest {
 
         // A later fetch that can't reach the server keeps the list already stored
         System.setProperty("app.server", "http://127.0.0.1:1/");
-        try {
-            new SpecialMeditationLoader().execute().get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        new SpecialMeditationLoader().execute().get();
         assertEquals(3, special.getInt("totalCount", 0));
     }
 

@@ -324,14 +324,6 @@ public class SpecialMediaTest extends AppTest {
         return Robolectric.buildActivity(FullScreenPlayer.class, shadowOf(music).getNextStartedActivity());
     }
 
-    /** The app's process as the system lists it, in the foreground until a test says otherwise. */
-    private static ActivityManager.RunningAppProcessInfo appProcess() {
-        String name = context().getPackageName();
-        ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo(name, 1, new String[]{name});
-        shadowOf(context().getSystemService(ActivityManager.class)).setProcesses(List.of(app));
-        return app;
-    }
-
     /** What LoginActivity runs after a login: the stub's list into SPECIAL_DATA. */
     private static void seedSpecialData() {
         new SpecialMeditationLoader().execute();

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.format.TextStyle;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -113,10 +112,7 @@ public class BackgroundSyncTest extends AppTest {
     }
 
     private static void putAppInBackground() {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
-                context().getPackageName(), 1, new String[]{context().getPackageName()});
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        appProcess().importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
     }
 
     /** Today's session of the player, kept in the offline table while there was no network. */
