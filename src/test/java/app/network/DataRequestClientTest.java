@@ -9,7 +9,7 @@ import org.junit.Test;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.support.StringIds;
-import network.fetch.PrimaryDataTask;
+import network.fetch.ExistingInstallerDataTask;
 import selvitia.com.swarajkriyaapp.AppTest;
 import selvitia.com.swarajkriyaapp.interfaces.AsyncTaskCompleteListener;
 import util.ApiException;
@@ -47,7 +47,7 @@ public class DataRequestClientTest extends AppTest {
         }
 
         AtomicReference<ApiException> delivered = new AtomicReference<>();
-        new PrimaryDataTask(context(), new AsyncTaskCompleteListener<String>() {
+        new ExistingInstallerDataTask(context(), new AsyncTaskCompleteListener<String>() {
             public void onError2(ApiException apiException) { delivered.set(apiException); }
             public void onFinish() { }
             public void onResult(String s) { }

@@ -39,7 +39,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import selvitia.com.swarajkriyaapp.interfaces.AsyncTaskCompleteListener;
 import selvitia.com.swarajkriyaapp.network.ApiService;
 
-import network.fetch.KeyedSecondaryTask;
+import network.fetch.UploadInterruptionTask;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -594,11 +594,11 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 		}
 		if( NetworkUtils.isNetworkAvailable( MediaPlayerServiceNew.this ) ){
 
-			// Online, the server is updated through KeyedSecondaryTask.
+			// Online, the server is updated through UploadInterruptionTask.
 			// InterruptionCompleteListener then stops the service on both result and error.
 			database.updateTableOnInterruption(userId, interruptionState);
 
-			AsyncTaskUtils.execute( new KeyedSecondaryTask( MediaPlayerServiceNew.this,
+			AsyncTaskUtils.execute( new UploadInterruptionTask( MediaPlayerServiceNew.this,
 							new InterruptionCompleteListener(),
 							interruptionState) );
 
@@ -685,7 +685,7 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 
 					database.updateTableOnInterruption( userId, interruptionState );
 
-					AsyncTaskUtils.execute( new KeyedSecondaryTask( MediaPlayerServiceNew.this,
+					AsyncTaskUtils.execute( new UploadInterruptionTask( MediaPlayerServiceNew.this,
 									new InterruptionCompleteListener(),
 									interruptionState ) );
 

@@ -42,13 +42,13 @@ import java.util.StringTokenizer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import util.ApiException;
 import util.AppLog;
-import network.fetch.ExecutorStringLoader;
-import network.fetch.ExecutorTextLoader;
-import network.fetch.KeyedQuinaryTask;
-import network.fetch.KeyedTertiaryTask;
-import network.fetch.PrimaryDataTask;
-import network.fetch.QuaternaryDataTask;
-import network.fetch.SecondaryDataTask;
+import network.fetch.CheckMonthDataLoader;
+import network.fetch.PrevMonthDataLoader;
+import network.fetch.SyncOfflineDataTask;
+import network.fetch.UploadOfflineDataTask;
+import network.fetch.ExistingInstallerDataTask;
+import network.fetch.SessionDetailsTask;
+import network.fetch.WeeklyDataTask;
 import selvitia.com.swarajkriyaapp.Utility;
 import selvitia.com.swarajkriyaapp.interfaces.AsyncTaskCompleteListener;
 import selvitia.com.swarajkriyaapp.network.ApiService;
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity {
             if (NetworkUtils.isNetworkAvailable(this)) {
 
                 AsyncTaskUtils.execute(new UpdateDateTask());
-                AsyncTaskUtils.execute(new QuaternaryDataTask(this, new DeactivationListener()));
+                AsyncTaskUtils.execute(new SessionDetailsTask(this, new DeactivationListener()));
                 AppLog.info("WriteData", "OnlineUpload");
 
             }
@@ -1404,7 +1404,7 @@ public class MainActivity extends AppCompatActivity {
             // The trimmed reply must be exactly "exists". Anything else skips loading the previous
             // month.
             if (result != null && !result.isEmpty() && result.trim().equals("exists") && result.trim().contains("exists")) {
-                (new ExecutorTextLoader(MainActivity.this, new PrevMonthListener())).start();
+                (new PrevMonthDataLoader(MainActivity.this, new PrevMonthListener())).start();
             }
         }
     }
@@ -1492,8 +1492,8 @@ public class MainActivity extends AppCompatActivity {
             LoadingDialogHelper.dismissDialog();
             // On an error, the local rows are kept but the fetches still run. SERIAL_EXECUTOR runs
             // the two tasks one after another in submission order.
-            new PrimaryDataTask(MainActivity.this, new DailyRecordsListener()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
-            new SecondaryDataTask(MainActivity.this, new UpdatedRecordsListener()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            new ExistingInstallerDataTask(MainActivity.this, new DailyRecordsListener()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            new WeeklyDataTask(MainActivity.this, new UpdatedRecordsListener()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
 
         public void handleOfflineUploadResponse(String result) {
@@ -1504,8 +1504,8 @@ public class MainActivity extends AppCompatActivity {
                 database.clearData();
                 database.clearLogs();
             }
-            (new PrimaryDataTask(MainActivity.this, new DailyRecordsListener())).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
-            (new SecondaryDataTask(MainActivity.this, new UpdatedRecordsListener())).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            (new ExistingInstallerDataTask(MainActivity.this, new DailyRecordsListener())).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            (new WeeklyDataTask(MainActivity.this, new UpdatedRecordsListener())).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
 
     }
@@ -1578,7 +1578,7 @@ public class MainActivity extends AppCompatActivity {
         loginId = id;
         List offlineRecords = database.getOfflineRecords();
         if (offlineRecords.size() > 0) {
-            AsyncTaskUtils.execute(new KeyedTertiaryTask(this, new LogoutListener(), offlineRecords.toString()));
+            AsyncTaskUtils.execute(new UploadOfflineDataTask(this, new LogoutListener(), offlineRecords.toString()));
         } else {
             performLogout();
         }
@@ -1660,14 +1660,14 @@ public class MainActivity extends AppCompatActivity {
         // The rows are sent in their List.toString() form. When the list is empty, the fetches
         // start straight away.
         if (queryString2.size() > 0) {
-            new KeyedQuinaryTask(MainActivity.this, new OfflineUploadListener(), queryString2.toString()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            new SyncOfflineDataTask(MainActivity.this, new OfflineUploadListener(), queryString2.toString()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
             // get updated records from server
-            new PrimaryDataTask(MainActivity.this, new DailyRecordsListener()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
-            new SecondaryDataTask(MainActivity.this, new UpdatedRecordsListener()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            new ExistingInstallerDataTask(MainActivity.this, new DailyRecordsListener()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            new WeeklyDataTask(MainActivity.this, new UpdatedRecordsListener()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
 
-        (new ExecutorStringLoader(this, new ExistenceCheckListener())).start();
+        (new CheckMonthDataLoader(this, new ExistenceCheckListener())).start();
         AppLog.info("NewIssueOffline", "END");
     }
 

@@ -31,7 +31,7 @@ import util.ApiException;
 import util.AppLog;
 import selvitia.com.swarajkriyaapp.MediaPlayerServiceNew;
 import selvitia.com.swarajkriyaapp.interfaces.AsyncTaskCompleteListener;
-import network.fetch.KeyedSecondaryTask;
+import network.fetch.UploadInterruptionTask;
 import app.offline.storage.DatabaseHelper;
 import app.support.AsyncTaskUtils;
 import app.support.IconResources;
@@ -835,7 +835,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
                     String interruptionStatus = networkTracking;
                     // The task's result or error comes back through InterruptionListener, which
                     // updates the local state and stops the service.
-                    AsyncTaskUtils.execute(new KeyedSecondaryTask(MainActivityPlayerNew.this, new MainActivityPlayerNew.InterruptionListener(), interruptionStatus));
+                    AsyncTaskUtils.execute(new UploadInterruptionTask(MainActivityPlayerNew.this, new MainActivityPlayerNew.InterruptionListener(), interruptionStatus));
 
                 }
             }

@@ -56,12 +56,12 @@ import app.support.StringIds;
 import app.support.TrackingPrefs;
 import app.support.ViewIds;
 
-import network.fetch.KeyedQuaternaryTask;
-import network.fetch.PrimaryDataTask;
-import network.fetch.QuaternaryDataTask;
-import network.fetch.QuinaryDataTask;
-import network.fetch.SecondaryDataTask;
-import network.fetch.TertiaryDataTask;
+import network.fetch.UploadOfflineDataSubmitLogsTask;
+import network.fetch.ExistingInstallerDataTask;
+import network.fetch.SessionDetailsTask;
+import network.fetch.TargetAchievedTask;
+import network.fetch.WeeklyDataTask;
+import network.fetch.SpecialAudioTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -133,17 +133,17 @@ public class MoreDataPage extends AppCompatActivity {
                     // is cleared right after the task starts, not when it ends. syncRunning stays
                     // set until UploadListener reports back, and it is what blocks a second
                     // upload.
-                    AsyncTaskUtils.execute(new KeyedQuaternaryTask(context, new UploadListener(), offlineLogs.toString()));
+                    AsyncTaskUtils.execute(new UploadOfflineDataSubmitLogsTask(context, new UploadListener(), offlineLogs.toString()));
                     syncManager.setSyncEngaged(false);
                 }
             } else if (offlineLogs != null) {
                 syncManager.setSyncEngaged(false);
-                AsyncTask task = new PrimaryDataTask(appContext, new ServerDataListener());
+                AsyncTask task = new ExistingInstallerDataTask(appContext, new ServerDataListener());
                 // SERIAL_EXECUTOR runs these two tasks one at a time in submission order, so the
                 // monthly fetch starts only after the primary fetch has finished.
                 Executor executor = AsyncTask.SERIAL_EXECUTOR;
                 task.executeOnExecutor(executor, new Void[0]);
-                new SecondaryDataTask(appContext, new ResultListener()).executeOnExecutor(executor, new Void[0]);
+                new WeeklyDataTask(appContext, new ResultListener()).executeOnExecutor(executor, new Void[0]);
             }
             AppLog.info("NewIssueOffline", "END");
         }
@@ -254,8 +254,8 @@ public class MoreDataPage extends AppCompatActivity {
             Log.i("MoreDataPage", "Network is available, fetching data from server.");
             // These two fetches run with no set order. TargetsListener fills resultMap with
             // current results, and UserLoginListener fills mapSession with targets.
-            AsyncTaskUtils.execute(new QuinaryDataTask(this, new TargetsListener()));
-            AsyncTaskUtils.execute(new QuaternaryDataTask(this, new UserLoginListener()));
+            AsyncTaskUtils.execute(new TargetAchievedTask(this, new TargetsListener()));
+            AsyncTaskUtils.execute(new SessionDetailsTask(this, new UserLoginListener()));
 
         } else {
             Log.i("MoreDataPage", "Network is not available, fetching data from offline database.");
@@ -752,10 +752,10 @@ public class MoreDataPage extends AppCompatActivity {
             if (result != null && result.length() > 0 && result.contains("success")) {
                 getDbHelper(MoreDataPage.this).clearWeeklyTable();
                 getDbHelper(MoreDataPage.this).clearYearlyTable();
-                AsyncTask task = new PrimaryDataTask(appContext, new ServerDataListener());
+                AsyncTask task = new ExistingInstallerDataTask(appContext, new ServerDataListener());
                 Executor executor = AsyncTask.SERIAL_EXECUTOR;
                 task.executeOnExecutor(executor, new Void[0]);
-                new SecondaryDataTask(appContext, new ResultListener()).executeOnExecutor(executor, new Void[0]);
+                new WeeklyDataTask(appContext, new ResultListener()).executeOnExecutor(executor, new Void[0]);
             } else if (!getAction(MoreDataPage.this).isEmpty()) {
                 getProgressLayout(MoreDataPage.this).setVisibility(View.GONE);
                 Toast.makeText(getApplicationContext(), "Failed to sync, Please try again.", Toast.LENGTH_SHORT).show();
@@ -1010,7 +1010,7 @@ public class MoreDataPage extends AppCompatActivity {
 
         createFolder(folderName);
         if (NetworkUtils.isNetworkAvailable(MoreDataPage.this)) {
-            AsyncTaskUtils.execute(new TertiaryDataTask(this, new SpecialMusicListener()));
+            AsyncTaskUtils.execute(new SpecialAudioTask(this, new SpecialMusicListener()));
         } else {
             // if no data and no internet then
             SharedPreferences specialMusicSP = getSharedPreferences("SPECIAL_DATA", 0);

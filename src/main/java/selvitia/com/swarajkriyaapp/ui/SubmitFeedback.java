@@ -19,7 +19,7 @@ import app.support.LayoutIds;
 import app.support.TrackingPrefs;
 import app.support.ViewIds;
 
-import network.fetch.KeyedDataTask;
+import network.fetch.UploadFeedbackTask;
 
 import util.ApiException;
 
@@ -138,7 +138,7 @@ public class SubmitFeedback extends AppCompatActivity {
 
 					feedbackInput.setText("");
 
-					KeyedDataTask task = new KeyedDataTask(
+					UploadFeedbackTask task = new UploadFeedbackTask(
 							SubmitFeedback.this, new FeedbackListener(),
 							feedbackText);
 

@@ -12,35 +12,37 @@ import util.AppLog;
 import util.ApiException;
 
 /**
- * The result type is the caught ApiException, or null on success; the fetchTargetAchieved reply is
- * kept in result.
+ * Sends key through uploadOfflineDataSubmitLogs. The result type is the caught ApiException, or
+ * null on success.
  */
-public class QuinaryDataTask  extends AsyncTask<Void, Void, ApiException> {
+public class UploadOfflineDataSubmitLogsTask extends AsyncTask<Void, Void, ApiException> {
+
     private AsyncTaskCompleteListener listener = null;
     /**
-     * Starts as "" so a failed fetch reads as empty in onPostExecute.
+     * Starts as "" so a failed upload reads as empty in onPostExecute.
      */
     private String result = "";
     private WeakReference contextRef = null;
-    private final static String TAG = "z2.l";
+    private String key;
+    private final static String TAG = "z2.p";
 
-    public QuinaryDataTask(Context context, AsyncTaskCompleteListener listener) {
-        contextRef = new WeakReference<Context>(context);
+    public UploadOfflineDataSubmitLogsTask(Context context, AsyncTaskCompleteListener listener, String key) {
+        this.contextRef = new WeakReference<Context>(context);
         this.listener = listener;
+        this.key = key;
     }
 
     @Override
     protected void onPreExecute() {
-        if (listener != null) {
+        if (listener != null)
             listener.onStart();
-        }
     }
 
     @Override
     protected ApiException doInBackground(Void... voids) {
         DataRequestClient dataRequestClient = new DataRequestClient((Context) (contextRef.get()));
         try {
-            result = dataRequestClient.fetchTargetAchieved();
+            result = dataRequestClient.uploadOfflineDataSubmitLogs(key);
             return null;
         } catch (ApiException ex) {
             AppLog.error(TAG, ex.toString());
@@ -49,12 +51,12 @@ public class QuinaryDataTask  extends AsyncTask<Void, Void, ApiException> {
     }
 
     @Override
-    protected void onPostExecute(ApiException error) {
+    protected void onPostExecute(ApiException ex) {
         // A null or empty reply counts as failure; onError2 only fires when an exception was
         // caught.
         if (result == null || result.length() <= 0) {
-            if (listener != null && error != null) {
-                listener.onError2(error);
+            if (listener != null && ex != null) {
+                listener.onError2(ex);
             }
         } else {
             if (listener == null) {

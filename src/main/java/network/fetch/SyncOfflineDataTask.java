@@ -12,21 +12,21 @@ import util.AppLog;
 import util.ApiException;
 
 /**
- * Sends key through uploadOfflineData. The result type is the caught ApiException, or null on
- * success.
+ * Sends key through uploadOfflineData, the same call UploadOfflineDataTask makes; the log tag is the
+ * only difference.
  */
-public class KeyedTertiaryTask  extends AsyncTask<Void, Void, ApiException> {
+public class SyncOfflineDataTask extends AsyncTask<Void, Void, ApiException> {
 
     private AsyncTaskCompleteListener listener = null;
     /**
      * Starts as "" so a failed upload reads as empty in onPostExecute.
      */
     private String result = "";
-    private WeakReference contextRef = null;
     private String key;
-    private final static String TAG = "z2.o";
+    private WeakReference contextRef = null;
+    private final static String TAG = "z2.q";
 
-    public KeyedTertiaryTask(Context context, AsyncTaskCompleteListener listener, String key) {
+    public SyncOfflineDataTask(Context context, AsyncTaskCompleteListener listener, String key) {
         this.contextRef = new WeakReference<Context>(context);
         this.listener = listener;
         this.key = key;
@@ -68,4 +68,5 @@ public class KeyedTertiaryTask  extends AsyncTask<Void, Void, ApiException> {
         // Drops the listener so the finished task no longer holds it.
         listener = null;
     }
+
 }

@@ -12,10 +12,10 @@ import util.AppLog;
 import util.ApiException;
 
 /**
- * The result type is the caught ApiException, or null on success; the weekly reply is kept in
+ * The result type is the caught ApiException, or null on success; the reply text is kept in
  * result.
  */
-public class SecondaryDataTask extends AsyncTask<Void, Void, ApiException> {
+public class ExistingInstallerDataTask extends AsyncTask<Void, Void, ApiException> {
 
     private AsyncTaskCompleteListener listener = null;
     /**
@@ -23,9 +23,9 @@ public class SecondaryDataTask extends AsyncTask<Void, Void, ApiException> {
      */
     private String result = "";
     private WeakReference contextRef = null;
-    private final static String TAG = "z2.h";
+    private final static String TAG = "z2.g";
 
-    public SecondaryDataTask(Context context, AsyncTaskCompleteListener listener) {
+    public ExistingInstallerDataTask(Context context, AsyncTaskCompleteListener listener) {
         contextRef = new WeakReference<Context>(context);
         this.listener = listener;
     }
@@ -41,7 +41,7 @@ public class SecondaryDataTask extends AsyncTask<Void, Void, ApiException> {
     protected ApiException doInBackground(Void... voids) {
         DataRequestClient dataRequestClient = new DataRequestClient((Context) (contextRef.get()));
         try {
-            result = dataRequestClient.fetchWeeklyData();
+            result = dataRequestClient.fetchForExistingInstaller();
             return null;
         } catch (ApiException ex) {
             AppLog.error(TAG, ex.toString());

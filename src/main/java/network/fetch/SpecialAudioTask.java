@@ -12,36 +12,36 @@ import util.AppLog;
 import util.ApiException;
 
 /**
- * Sends key through uploadFeedback. The result type is the caught ApiException, or null on
- * success.
+ * The result type is the caught ApiException, or null on success; the fetchSpecialAudio reply is
+ * kept in result.
  */
-public class KeyedDataTask extends AsyncTask<Void, Void, ApiException> {
+public class SpecialAudioTask extends AsyncTask<Void, Void, ApiException> {
+
     private AsyncTaskCompleteListener listener = null;
+    /**
+     * Starts as "" so a failed fetch reads as empty in onPostExecute.
+     */
     private String result = "";
     private WeakReference contextRef = null;
-    private String key;
-    /**
-     * Uses KeyedTertiaryTask's class name, so log entries from this task appear under that tag.
-     */
-    private final static String TAG = KeyedTertiaryTask.class.getName();
+    private final static String TAG = "z2.i";
 
-    public KeyedDataTask(Context context, AsyncTaskCompleteListener listener, String key) {
+    public SpecialAudioTask(Context context, AsyncTaskCompleteListener listener) {
         contextRef = new WeakReference<Context>(context);
-        this.listener  = listener;
-        this.key = key;
+        this.listener = listener;
     }
 
     @Override
     protected void onPreExecute() {
-        if (listener != null)
+        if (listener != null) {
             listener.onStart();
+        }
     }
 
     @Override
     protected ApiException doInBackground(Void... voids) {
         DataRequestClient dataRequestClient = new DataRequestClient((Context) (contextRef.get()));
         try {
-            result = dataRequestClient.uploadFeedback(key);
+            result = dataRequestClient.fetchSpecialAudio();
             return null;
         } catch (ApiException ex) {
             AppLog.error(TAG, ex.toString());
@@ -51,9 +51,9 @@ public class KeyedDataTask extends AsyncTask<Void, Void, ApiException> {
 
     @Override
     protected void onPostExecute(ApiException error) {
-        // A null or empty reply counts as failure; onError2 only fires when an exception was
-        // caught.
-        if (result == null || result.length() <= 0) {
+        // Only a caught exception counts as failure; an empty reply (no special audio yet) goes
+        // to onResult.
+        if (error != null) {
             if (listener != null && error != null) {
                 listener.onError2(error);
             }

@@ -12,36 +12,36 @@ import util.AppLog;
 import util.ApiException;
 
 /**
- * The result type is the caught ApiException, or null on success; the reply text is kept in
- * result.
+ * Sends key through uploadFeedback. The result type is the caught ApiException, or null on
+ * success.
  */
-public class PrimaryDataTask extends AsyncTask<Void, Void, ApiException> {
-
+public class UploadFeedbackTask extends AsyncTask<Void, Void, ApiException> {
     private AsyncTaskCompleteListener listener = null;
-    /**
-     * Starts as "" so a failed fetch reads as empty in onPostExecute.
-     */
     private String result = "";
     private WeakReference contextRef = null;
-    private final static String TAG = "z2.g";
+    private String key;
+    /**
+     * Uses UploadOfflineDataTask's class name, so log entries from this task appear under that tag.
+     */
+    private final static String TAG = UploadOfflineDataTask.class.getName();
 
-    public PrimaryDataTask(Context context, AsyncTaskCompleteListener listener) {
+    public UploadFeedbackTask(Context context, AsyncTaskCompleteListener listener, String key) {
         contextRef = new WeakReference<Context>(context);
-        this.listener = listener;
+        this.listener  = listener;
+        this.key = key;
     }
 
     @Override
     protected void onPreExecute() {
-        if (listener != null) {
+        if (listener != null)
             listener.onStart();
-        }
     }
 
     @Override
     protected ApiException doInBackground(Void... voids) {
         DataRequestClient dataRequestClient = new DataRequestClient((Context) (contextRef.get()));
         try {
-            result = dataRequestClient.fetchForExistingInstaller();
+            result = dataRequestClient.uploadFeedback(key);
             return null;
         } catch (ApiException ex) {
             AppLog.error(TAG, ex.toString());

@@ -12,10 +12,10 @@ import util.AppLog;
 import util.ApiException;
 
 /**
- * Sends key through uploadOfflineDataSubmitLogs. The result type is the caught ApiException, or
- * null on success.
+ * Sends key through uploadOfflineData. The result type is the caught ApiException, or null on
+ * success.
  */
-public class KeyedQuaternaryTask extends AsyncTask<Void, Void, ApiException> {
+public class UploadOfflineDataTask  extends AsyncTask<Void, Void, ApiException> {
 
     private AsyncTaskCompleteListener listener = null;
     /**
@@ -24,9 +24,9 @@ public class KeyedQuaternaryTask extends AsyncTask<Void, Void, ApiException> {
     private String result = "";
     private WeakReference contextRef = null;
     private String key;
-    private final static String TAG = "z2.p";
+    private final static String TAG = "z2.o";
 
-    public KeyedQuaternaryTask(Context context, AsyncTaskCompleteListener listener, String key) {
+    public UploadOfflineDataTask(Context context, AsyncTaskCompleteListener listener, String key) {
         this.contextRef = new WeakReference<Context>(context);
         this.listener = listener;
         this.key = key;
@@ -42,7 +42,7 @@ public class KeyedQuaternaryTask extends AsyncTask<Void, Void, ApiException> {
     protected ApiException doInBackground(Void... voids) {
         DataRequestClient dataRequestClient = new DataRequestClient((Context) (contextRef.get()));
         try {
-            result = dataRequestClient.uploadOfflineDataSubmitLogs(key);
+            result = dataRequestClient.uploadOfflineData(key);
             return null;
         } catch (ApiException ex) {
             AppLog.error(TAG, ex.toString());
@@ -68,5 +68,4 @@ public class KeyedQuaternaryTask extends AsyncTask<Void, Void, ApiException> {
         // Drops the listener so the finished task no longer holds it.
         listener = null;
     }
-
 }

@@ -12,20 +12,19 @@ import util.AppLog;
 import util.ApiException;
 
 /**
- * The result type is the caught ApiException, or null on success; the fetchSpecialAudio reply is
+ * The result type is the caught ApiException, or null on success; the session details reply is
  * kept in result.
  */
-public class TertiaryDataTask extends AsyncTask<Void, Void, ApiException> {
-
+public class SessionDetailsTask  extends AsyncTask<Void, Void, ApiException> {
     private AsyncTaskCompleteListener listener = null;
     /**
      * Starts as "" so a failed fetch reads as empty in onPostExecute.
      */
     private String result = "";
-    private WeakReference contextRef = null;
-    private final static String TAG = "z2.i";
+    private final WeakReference contextRef;
+    private final static String TAG = "z2.k";
 
-    public TertiaryDataTask(Context context, AsyncTaskCompleteListener listener) {
+    public SessionDetailsTask(Context context, AsyncTaskCompleteListener listener) {
         contextRef = new WeakReference<Context>(context);
         this.listener = listener;
     }
@@ -41,7 +40,7 @@ public class TertiaryDataTask extends AsyncTask<Void, Void, ApiException> {
     protected ApiException doInBackground(Void... voids) {
         DataRequestClient dataRequestClient = new DataRequestClient((Context) (contextRef.get()));
         try {
-            result = dataRequestClient.fetchSpecialAudio();
+            result = dataRequestClient.fetchSessionDetails();
             return null;
         } catch (ApiException ex) {
             AppLog.error(TAG, ex.toString());
@@ -51,9 +50,9 @@ public class TertiaryDataTask extends AsyncTask<Void, Void, ApiException> {
 
     @Override
     protected void onPostExecute(ApiException error) {
-        // Only a caught exception counts as failure; an empty reply (no special audio yet) goes
-        // to onResult.
-        if (error != null) {
+        // A null or empty reply counts as failure; onError2 only fires when an exception was
+        // caught.
+        if (result == null || result.length() <= 0) {
             if (listener != null && error != null) {
                 listener.onError2(error);
             }
@@ -67,4 +66,5 @@ public class TertiaryDataTask extends AsyncTask<Void, Void, ApiException> {
         // Drops the listener so the finished task no longer holds it.
         listener = null;
     }
+
 }

@@ -12,19 +12,20 @@ import util.AppLog;
 import util.ApiException;
 
 /**
- * The result type is the caught ApiException, or null on success; the session details reply is
- * kept in result.
+ * The result type is the caught ApiException, or null on success; the weekly reply is kept in
+ * result.
  */
-public class QuaternaryDataTask  extends AsyncTask<Void, Void, ApiException> {
+public class WeeklyDataTask extends AsyncTask<Void, Void, ApiException> {
+
     private AsyncTaskCompleteListener listener = null;
     /**
      * Starts as "" so a failed fetch reads as empty in onPostExecute.
      */
     private String result = "";
-    private final WeakReference contextRef;
-    private final static String TAG = "z2.k";
+    private WeakReference contextRef = null;
+    private final static String TAG = "z2.h";
 
-    public QuaternaryDataTask(Context context, AsyncTaskCompleteListener listener) {
+    public WeeklyDataTask(Context context, AsyncTaskCompleteListener listener) {
         contextRef = new WeakReference<Context>(context);
         this.listener = listener;
     }
@@ -40,7 +41,7 @@ public class QuaternaryDataTask  extends AsyncTask<Void, Void, ApiException> {
     protected ApiException doInBackground(Void... voids) {
         DataRequestClient dataRequestClient = new DataRequestClient((Context) (contextRef.get()));
         try {
-            result = dataRequestClient.fetchSessionDetails();
+            result = dataRequestClient.fetchWeeklyData();
             return null;
         } catch (ApiException ex) {
             AppLog.error(TAG, ex.toString());
@@ -66,5 +67,4 @@ public class QuaternaryDataTask  extends AsyncTask<Void, Void, ApiException> {
         // Drops the listener so the finished task no longer holds it.
         listener = null;
     }
-
 }

@@ -12,37 +12,35 @@ import util.AppLog;
 import util.ApiException;
 
 /**
- * Sends key through uploadInterruption. The result type is the caught ApiException, or null on
- * success.
+ * The result type is the caught ApiException, or null on success; the fetchTargetAchieved reply is
+ * kept in result.
  */
-public class KeyedSecondaryTask extends AsyncTask<Void, Void, ApiException> {
-
+public class TargetAchievedTask  extends AsyncTask<Void, Void, ApiException> {
     private AsyncTaskCompleteListener listener = null;
+    /**
+     * Starts as "" so a failed fetch reads as empty in onPostExecute.
+     */
     private String result = "";
     private WeakReference contextRef = null;
-    private String key;
-    /**
-     * Uses KeyedTertiaryTask's class name, so log entries from this task appear under that tag.
-     */
-    private final static String TAG = KeyedTertiaryTask.class.getName();
+    private final static String TAG = "z2.l";
 
-    public KeyedSecondaryTask(Context context, AsyncTaskCompleteListener listener, String key) {
-        this.contextRef = new WeakReference<Context>(context);
+    public TargetAchievedTask(Context context, AsyncTaskCompleteListener listener) {
+        contextRef = new WeakReference<Context>(context);
         this.listener = listener;
-        this.key = key;
     }
 
     @Override
     protected void onPreExecute() {
-        if (listener != null)
+        if (listener != null) {
             listener.onStart();
+        }
     }
 
     @Override
     protected ApiException doInBackground(Void... voids) {
         DataRequestClient dataRequestClient = new DataRequestClient((Context) (contextRef.get()));
         try {
-            result = dataRequestClient.uploadInterruption(key);
+            result = dataRequestClient.fetchTargetAchieved();
             return null;
         } catch (ApiException ex) {
             AppLog.error(TAG, ex.toString());
@@ -51,12 +49,12 @@ public class KeyedSecondaryTask extends AsyncTask<Void, Void, ApiException> {
     }
 
     @Override
-    protected void onPostExecute(ApiException ex) {
+    protected void onPostExecute(ApiException error) {
         // A null or empty reply counts as failure; onError2 only fires when an exception was
         // caught.
         if (result == null || result.length() <= 0) {
-            if (listener != null && ex != null) {
-                listener.onError2(ex);
+            if (listener != null && error != null) {
+                listener.onError2(error);
             }
         } else {
             if (listener == null) {
@@ -68,4 +66,5 @@ public class KeyedSecondaryTask extends AsyncTask<Void, Void, ApiException> {
         // Drops the listener so the finished task no longer holds it.
         listener = null;
     }
+
 }

@@ -15,29 +15,28 @@ import util.AppLog;
 import util.ApiException;
 
 /**
- * Runs checkMonthDataExists on one background thread and reports to the listener on the main
- * thread.
+ * Runs fetchForExistingInstallerPrevMonth on one background thread and reports to the listener on
+ * the main thread.
  */
-public class ExecutorStringLoader {
-    
-    private AsyncTaskCompleteListener listener = null;
-    private ExecutorService executor = null;
-    private WeakReference contextRef = null;
-    private final static String TAG = "z2.f";
+public class PrevMonthDataLoader {
 
-    public ExecutorStringLoader(Context context, AsyncTaskCompleteListener listener) {
-        executor = Executors.newSingleThreadExecutor();
-        contextRef = new WeakReference<>(context);
+    private final static String TAG = "z2.c";
+    private final WeakReference contextRef;
+    private final AsyncTaskCompleteListener listener;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    public PrevMonthDataLoader(Context context, AsyncTaskCompleteListener listener) {
+        contextRef = new WeakReference(context);
         this.listener = listener;
     }
 
     // Calls onResult() for a non-empty result, else calls onError2()
     private void deliverResult(String result, ApiException error) {
 
-        // Unlike ExecutorTextLoader, onError2 is called even when error is null, as with an empty
-        // reply and no exception.
+        // result starts as "", so a caught ApiException lands here. onError2 is skipped when error
+        // is null, so an empty reply without an exception reports nothing.
         if (result == null || result.length() <= 0) { // On error
-            if (listener != null) {
+            if (listener != null && error != null) {
                 listener.onError2(error);
             }
 
@@ -52,20 +51,19 @@ public class ExecutorStringLoader {
 
     private void loadAndPost() {
 
-        // contextRef.get() returns null once the context has been collected, and that null is
-        // passed on as is.
-        DataRequestClient dataRequestClient = new DataRequestClient((Context) (contextRef.get()));
-        String result = null;
         ApiException temp = null;
+        String result = "";
         try {
-            result = dataRequestClient.checkMonthDataExists();
+            result = new DataRequestClient((Context) (contextRef.get()))
+                    .fetchForExistingInstallerPrevMonth();
         } catch (ApiException ex) {
             temp = ex;
             AppLog.error(TAG, ex.toString());
         }
 
-        final String finalResult = result;
         final ApiException error = temp;
+        final String finalResult = result;
+        // Posting through the main looper makes every listener callback run on the UI thread.
         final Handler uiHandler = new Handler(Looper.getMainLooper());
         uiHandler.post(() -> deliverResult(finalResult, error));
     }

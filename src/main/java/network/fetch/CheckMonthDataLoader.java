@@ -15,28 +15,29 @@ import util.AppLog;
 import util.ApiException;
 
 /**
- * Runs fetchForExistingInstallerPrevMonth on one background thread and reports to the listener on
- * the main thread.
+ * Runs checkMonthDataExists on one background thread and reports to the listener on the main
+ * thread.
  */
-public class ExecutorTextLoader {
+public class CheckMonthDataLoader {
+    
+    private AsyncTaskCompleteListener listener = null;
+    private ExecutorService executor = null;
+    private WeakReference contextRef = null;
+    private final static String TAG = "z2.f";
 
-    private final static String TAG = "z2.c";
-    private final WeakReference contextRef;
-    private final AsyncTaskCompleteListener listener;
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
-
-    public ExecutorTextLoader(Context context, AsyncTaskCompleteListener listener) {
-        contextRef = new WeakReference(context);
+    public CheckMonthDataLoader(Context context, AsyncTaskCompleteListener listener) {
+        executor = Executors.newSingleThreadExecutor();
+        contextRef = new WeakReference<>(context);
         this.listener = listener;
     }
 
     // Calls onResult() for a non-empty result, else calls onError2()
     private void deliverResult(String result, ApiException error) {
 
-        // result starts as "", so a caught ApiException lands here. onError2 is skipped when error
-        // is null, so an empty reply without an exception reports nothing.
+        // Unlike PrevMonthDataLoader, onError2 is called even when error is null, as with an empty
+        // reply and no exception.
         if (result == null || result.length() <= 0) { // On error
-            if (listener != null && error != null) {
+            if (listener != null) {
                 listener.onError2(error);
             }
 
@@ -51,19 +52,20 @@ public class ExecutorTextLoader {
 
     private void loadAndPost() {
 
+        // contextRef.get() returns null once the context has been collected, and that null is
+        // passed on as is.
+        DataRequestClient dataRequestClient = new DataRequestClient((Context) (contextRef.get()));
+        String result = null;
         ApiException temp = null;
-        String result = "";
         try {
-            result = new DataRequestClient((Context) (contextRef.get()))
-                    .fetchForExistingInstallerPrevMonth();
+            result = dataRequestClient.checkMonthDataExists();
         } catch (ApiException ex) {
             temp = ex;
             AppLog.error(TAG, ex.toString());
         }
 
-        final ApiException error = temp;
         final String finalResult = result;
-        // Posting through the main looper makes every listener callback run on the UI thread.
+        final ApiException error = temp;
         final Handler uiHandler = new Handler(Looper.getMainLooper());
         uiHandler.post(() -> deliverResult(finalResult, error));
     }

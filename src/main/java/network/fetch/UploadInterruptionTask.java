@@ -12,21 +12,21 @@ import util.AppLog;
 import util.ApiException;
 
 /**
- * Sends key through uploadOfflineData, the same call KeyedTertiaryTask makes; the log tag is the
- * only difference.
+ * Sends key through uploadInterruption. The result type is the caught ApiException, or null on
+ * success.
  */
-public class KeyedQuinaryTask extends AsyncTask<Void, Void, ApiException> {
+public class UploadInterruptionTask extends AsyncTask<Void, Void, ApiException> {
 
     private AsyncTaskCompleteListener listener = null;
-    /**
-     * Starts as "" so a failed upload reads as empty in onPostExecute.
-     */
     private String result = "";
-    private String key;
     private WeakReference contextRef = null;
-    private final static String TAG = "z2.q";
+    private String key;
+    /**
+     * Uses UploadOfflineDataTask's class name, so log entries from this task appear under that tag.
+     */
+    private final static String TAG = UploadOfflineDataTask.class.getName();
 
-    public KeyedQuinaryTask(Context context, AsyncTaskCompleteListener listener, String key) {
+    public UploadInterruptionTask(Context context, AsyncTaskCompleteListener listener, String key) {
         this.contextRef = new WeakReference<Context>(context);
         this.listener = listener;
         this.key = key;
@@ -42,7 +42,7 @@ public class KeyedQuinaryTask extends AsyncTask<Void, Void, ApiException> {
     protected ApiException doInBackground(Void... voids) {
         DataRequestClient dataRequestClient = new DataRequestClient((Context) (contextRef.get()));
         try {
-            result = dataRequestClient.uploadOfflineData(key);
+            result = dataRequestClient.uploadInterruption(key);
             return null;
         } catch (ApiException ex) {
             AppLog.error(TAG, ex.toString());
@@ -68,5 +68,4 @@ public class KeyedQuinaryTask extends AsyncTask<Void, Void, ApiException> {
         // Drops the listener so the finished task no longer holds it.
         listener = null;
     }
-
 }
