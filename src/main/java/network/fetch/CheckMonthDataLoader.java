@@ -23,7 +23,7 @@ public class CheckMonthDataLoader {
     private AsyncTaskCompleteListener listener = null;
     private ExecutorService executor = null;
     private WeakReference contextRef = null;
-    private final static String TAG = "z2.f";
+    private final static String TAG = "CheckMonthDataLoader";
 
     public CheckMonthDataLoader(Context context, AsyncTaskCompleteListener listener) {
         executor = Executors.newSingleThreadExecutor();

@@ -23,7 +23,7 @@ public class ExistingInstallerDataTask extends AsyncTask<Void, Void, ApiExceptio
      */
     private String result = "";
     private WeakReference contextRef = null;
-    private final static String TAG = "z2.g";
+    private final static String TAG = "ExistingInstallerDataTask";
 
     public ExistingInstallerDataTask(Context context, AsyncTaskCompleteListener listener) {
         contextRef = new WeakReference<Context>(context);

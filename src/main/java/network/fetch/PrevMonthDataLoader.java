@@ -20,7 +20,7 @@ import util.ApiException;
  */
 public class PrevMonthDataLoader {
 
-    private final static String TAG = "z2.c";
+    private final static String TAG = "PrevMonthDataLoader";
     private final WeakReference contextRef;
     private final AsyncTaskCompleteListener listener;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();

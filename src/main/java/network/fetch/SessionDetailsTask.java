@@ -22,7 +22,7 @@ public class SessionDetailsTask  extends AsyncTask<Void, Void, ApiException> {
      */
     private String result = "";
     private final WeakReference contextRef;
-    private final static String TAG = "z2.k";
+    private final static String TAG = "SessionDetailsTask";
 
     public SessionDetailsTask(Context context, AsyncTaskCompleteListener listener) {
         contextRef = new WeakReference<Context>(context);

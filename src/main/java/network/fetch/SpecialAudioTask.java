@@ -23,7 +23,7 @@ public class SpecialAudioTask extends AsyncTask<Void, Void, ApiException> {
      */
     private String result = "";
     private WeakReference contextRef = null;
-    private final static String TAG = "z2.i";
+    private final static String TAG = "SpecialAudioTask";
 
     public SpecialAudioTask(Context context, AsyncTaskCompleteListener listener) {
         contextRef = new WeakReference<Context>(context);

@@ -24,7 +24,7 @@ public class SyncOfflineDataTask extends AsyncTask<Void, Void, ApiException> {
     private String result = "";
     private String key;
     private WeakReference contextRef = null;
-    private final static String TAG = "z2.q";
+    private final static String TAG = "SyncOfflineDataTask";
 
     public SyncOfflineDataTask(Context context, AsyncTaskCompleteListener listener, String key) {
         this.contextRef = new WeakReference<Context>(context);

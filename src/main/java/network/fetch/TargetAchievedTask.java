@@ -22,7 +22,7 @@ public class TargetAchievedTask  extends AsyncTask<Void, Void, ApiException> {
      */
     private String result = "";
     private WeakReference contextRef = null;
-    private final static String TAG = "z2.l";
+    private final static String TAG = "TargetAchievedTask";
 
     public TargetAchievedTask(Context context, AsyncTaskCompleteListener listener) {
         contextRef = new WeakReference<Context>(context);

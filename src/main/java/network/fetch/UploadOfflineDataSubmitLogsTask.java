@@ -24,7 +24,7 @@ public class UploadOfflineDataSubmitLogsTask extends AsyncTask<Void, Void, ApiEx
     private String result = "";
     private WeakReference contextRef = null;
     private String key;
-    private final static String TAG = "z2.p";
+    private final static String TAG = "UploadOfflineDataSubmitLogsTask";
 
     public UploadOfflineDataSubmitLogsTask(Context context, AsyncTaskCompleteListener listener, String key) {
         this.contextRef = new WeakReference<Context>(context);

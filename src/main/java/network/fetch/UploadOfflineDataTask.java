@@ -24,7 +24,7 @@ public class UploadOfflineDataTask  extends AsyncTask<Void, Void, ApiException> 
     private String result = "";
     private WeakReference contextRef = null;
     private String key;
-    private final static String TAG = "z2.o";
+    private final static String TAG = "UploadOfflineDataTask";
 
     public UploadOfflineDataTask(Context context, AsyncTaskCompleteListener listener, String key) {
         this.contextRef = new WeakReference<Context>(context);

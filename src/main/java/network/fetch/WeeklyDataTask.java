@@ -23,7 +23,7 @@ public class WeeklyDataTask extends AsyncTask<Void, Void, ApiException> {
      */
     private String result = "";
     private WeakReference contextRef = null;
-    private final static String TAG = "z2.h";
+    private final static String TAG = "WeeklyDataTask";
 
     public WeeklyDataTask(Context context, AsyncTaskCompleteListener listener) {
         contextRef = new WeakReference<Context>(context);
