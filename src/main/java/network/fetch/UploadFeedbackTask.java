@@ -20,10 +20,7 @@ public class UploadFeedbackTask extends AsyncTask<Void, Void, ApiException> {
     private String result = "";
     private WeakReference contextRef = null;
     private String key;
-    /**
-     * Uses UploadOfflineDataTask's class name, so log entries from this task appear under that tag.
-     */
-    private final static String TAG = UploadOfflineDataTask.class.getName();
+    private final static String TAG = "UploadFeedbackTask";
 
     public UploadFeedbackTask(Context context, AsyncTaskCompleteListener listener, String key) {
         contextRef = new WeakReference<Context>(context);

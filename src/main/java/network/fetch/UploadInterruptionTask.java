@@ -21,10 +21,7 @@ public class UploadInterruptionTask extends AsyncTask<Void, Void, ApiException> 
     private String result = "";
     private WeakReference contextRef = null;
     private String key;
-    /**
-     * Uses UploadOfflineDataTask's class name, so log entries from this task appear under that tag.
-     */
-    private final static String TAG = UploadOfflineDataTask.class.getName();
+    private final static String TAG = "UploadInterruptionTask";
 
     public UploadInterruptionTask(Context context, AsyncTaskCompleteListener listener, String key) {
         this.contextRef = new WeakReference<Context>(context);
