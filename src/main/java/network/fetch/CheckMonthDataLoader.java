@@ -31,14 +31,14 @@ public class CheckMonthDataLoader {
         this.listener = listener;
     }
 
-    // Calls onResult() for a non-empty result, else calls onError2()
+    // Calls onResult() for a non-empty result, else calls onError()
     private void deliverResult(String result, ApiException error) {
 
-        // Unlike PrevMonthDataLoader, onError2 is called even when error is null, as with an empty
+        // Unlike PrevMonthDataLoader, onError is called even when error is null, as with an empty
         // reply and no exception.
         if (result == null || result.length() <= 0) { // On error
             if (listener != null) {
-                listener.onError2(error);
+                listener.onError(error);
             }
 
         } else { // On success

@@ -30,14 +30,14 @@ public class PrevMonthDataLoader {
         this.listener = listener;
     }
 
-    // Calls onResult() for a non-empty result, else calls onError2()
+    // Calls onResult() for a non-empty result, else calls onError()
     private void deliverResult(String result, ApiException error) {
 
-        // result starts as "", so a caught ApiException lands here. onError2 is skipped when error
+        // result starts as "", so a caught ApiException lands here. onError is skipped when error
         // is null, so an empty reply without an exception reports nothing.
         if (result == null || result.length() <= 0) { // On error
             if (listener != null && error != null) {
-                listener.onError2(error);
+                listener.onError(error);
             }
 
         } else { // On success

@@ -55,7 +55,7 @@ public class SpecialAudioTask extends AsyncTask<Void, Void, ApiException> {
         // to onResult.
         if (error != null) {
             if (listener != null && error != null) {
-                listener.onError2(error);
+                listener.onError(error);
             }
         } else {
             if (listener == null) {

@@ -50,11 +50,11 @@ public class TargetAchievedTask  extends AsyncTask<Void, Void, ApiException> {
 
     @Override
     protected void onPostExecute(ApiException error) {
-        // A null or empty reply counts as failure; onError2 only fires when an exception was
+        // A null or empty reply counts as failure; onError only fires when an exception was
         // caught.
         if (result == null || result.length() <= 0) {
             if (listener != null && error != null) {
-                listener.onError2(error);
+                listener.onError(error);
             }
         } else {
             if (listener == null) {

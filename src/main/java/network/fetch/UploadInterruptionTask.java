@@ -49,11 +49,11 @@ public class UploadInterruptionTask extends AsyncTask<Void, Void, ApiException> 
 
     @Override
     protected void onPostExecute(ApiException ex) {
-        // A null or empty reply counts as failure; onError2 only fires when an exception was
+        // A null or empty reply counts as failure; onError only fires when an exception was
         // caught.
         if (result == null || result.length() <= 0) {
             if (listener != null && ex != null) {
-                listener.onError2(ex);
+                listener.onError(ex);
             }
         } else {
             if (listener == null) {

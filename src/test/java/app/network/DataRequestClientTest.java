@@ -48,7 +48,7 @@ public class DataRequestClientTest extends AppTest {
 
         AtomicReference<ApiException> delivered = new AtomicReference<>();
         new ExistingInstallerDataTask(context(), new AsyncTaskCompleteListener<String>() {
-            public void onError2(ApiException apiException) { delivered.set(apiException); }
+            public void onError(ApiException apiException) { delivered.set(apiException); }
             public void onFinish() { }
             public void onResult(String s) { }
             public void onStart() { }

@@ -872,7 +872,7 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 		}
 
 		@Override
-		public void onError2(ApiException apiException) {
+		public void onError(ApiException apiException) {
 			handleUnplugged();
 
 		}

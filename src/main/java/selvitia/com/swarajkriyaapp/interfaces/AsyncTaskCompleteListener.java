@@ -6,7 +6,7 @@ import util.ApiException;
  * Callback contract for an asynchronous task producing a result of type T.
  */
 public interface AsyncTaskCompleteListener<T> {
-    void onError2(ApiException apiException);
+    void onError(ApiException apiException);
 
     void onFinish();
 

@@ -1253,7 +1253,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onError2(ApiException error) {
+        public void onError(ApiException error) {
             Toast.makeText(MainActivity.this.getApplicationContext(), "Failed to fetch the data.\nPlease check your internet connection!", Toast.LENGTH_SHORT).show();
         }
 
@@ -1360,7 +1360,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onError2(ApiException error) {
+        public void onError(ApiException error) {
             // An error only closes the loading dialog. Nothing is deleted and the user stays
             // logged in.
             LoadingDialogHelper.dismissDialog();
@@ -1396,7 +1396,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onError2(ApiException error) {
+        public void onError(ApiException error) {
         }
 
         public void handleExistenceResponse(String result) {
@@ -1457,7 +1457,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onError2(ApiException error) {
+        public void onError(ApiException error) {
         }
 
         public void handlePrevMonthResponse(String result) {
@@ -1488,7 +1488,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onError2(ApiException error) {
+        public void onError(ApiException error) {
             LoadingDialogHelper.dismissDialog();
             // On an error, the local rows are kept but the fetches still run. SERIAL_EXECUTOR runs
             // the two tasks one after another in submission order.
@@ -1528,7 +1528,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onError2(ApiException error) {
+        public void onError(ApiException error) {
         }
 
         public void handleUpdatedRecordsResponse(String result) {
@@ -1933,7 +1933,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onError2(ApiException error) {
+        public void onError(ApiException error) {
             Toast.makeText(MainActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
         }
 

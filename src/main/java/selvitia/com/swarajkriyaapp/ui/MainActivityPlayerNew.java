@@ -906,7 +906,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
         }
 
         @Override
-        public void onError2(ApiException apiException) {
+        public void onError(ApiException apiException) {
             String responsed = "Interruption occurred";
             Toast.makeText(MainActivityPlayerNew.this, responsed, Toast.LENGTH_LONG).show();
             recordInterruption();

@@ -732,7 +732,7 @@ public class MoreDataPage extends AppCompatActivity {
         }
 
         @Override
-        public void onError2(ApiException e) {
+        public void onError(ApiException e) {
             // A failed upload releases both guards so the next tap can retry. The progress bar is
             // hidden only for a user-started sync.
             syncRunning = false;
@@ -779,7 +779,7 @@ public class MoreDataPage extends AppCompatActivity {
         }
 
         @Override
-        public void onError2(ApiException e) {
+        public void onError(ApiException e) {
             if (!getAction(MoreDataPage.this).isEmpty()) {
                 getProgressLayout(MoreDataPage.this).setVisibility(View.GONE);
                 Toast.makeText(getApplicationContext(), "Failed to fetch the data.\n" +
@@ -862,7 +862,7 @@ public class MoreDataPage extends AppCompatActivity {
         }
 
         @Override
-        public void onError2(ApiException e) {
+        public void onError(ApiException e) {
         }
 
         public void handleResult(String result) {
@@ -910,7 +910,7 @@ public class MoreDataPage extends AppCompatActivity {
         }
 
         @Override
-        public void onError2(ApiException e) {
+        public void onError(ApiException e) {
             Toast.makeText(MoreDataPage.this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
@@ -1057,7 +1057,7 @@ public class MoreDataPage extends AppCompatActivity {
         }
 
         @Override
-        public void onError2(ApiException e) {
+        public void onError(ApiException e) {
             getProgressLayout(MoreDataPage.this).setVisibility(View.GONE);
             Toast.makeText(MoreDataPage.this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -1240,7 +1240,7 @@ public class MoreDataPage extends AppCompatActivity {
         }
 
         @Override
-        public void onError2(ApiException e) {
+        public void onError(ApiException e) {
             Toast.makeText(MoreDataPage.this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 

@@ -162,7 +162,7 @@ public class SubmitFeedback extends AppCompatActivity {
 		}
 
 		@Override
-		public void onError2(ApiException error) {
+		public void onError(ApiException error) {
 			Toast.makeText(SubmitFeedback.this, error.getMessage(),
 					Toast.LENGTH_SHORT).show();
 		}
