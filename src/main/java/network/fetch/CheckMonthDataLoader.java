@@ -22,7 +22,7 @@ public class CheckMonthDataLoader {
     
     private AsyncTaskCompleteListener listener = null;
     private ExecutorService executor = null;
-    private WeakReference contextRef = null;
+    private WeakReference<Context> contextRef = null;
     private final static String TAG = "CheckMonthDataLoader";
 
     public CheckMonthDataLoader(Context context, AsyncTaskCompleteListener listener) {
@@ -54,7 +54,7 @@ public class CheckMonthDataLoader {
 
         // contextRef.get() returns null once the context has been collected, and that null is
         // passed on as is.
-        DataRequestClient dataRequestClient = new DataRequestClient((Context) (contextRef.get()));
+        DataRequestClient dataRequestClient = new DataRequestClient(contextRef.get());
         String result = null;
         ApiException temp = null;
         try {

@@ -21,12 +21,12 @@ import util.ApiException;
 public class PrevMonthDataLoader {
 
     private final static String TAG = "PrevMonthDataLoader";
-    private final WeakReference contextRef;
+    private final WeakReference<Context> contextRef;
     private final AsyncTaskCompleteListener listener;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public PrevMonthDataLoader(Context context, AsyncTaskCompleteListener listener) {
-        contextRef = new WeakReference(context);
+        contextRef = new WeakReference<>(context);
         this.listener = listener;
     }
 
@@ -54,7 +54,7 @@ public class PrevMonthDataLoader {
         ApiException temp = null;
         String result = "";
         try {
-            result = new DataRequestClient((Context) (contextRef.get()))
+            result = new DataRequestClient(contextRef.get())
                     .fetchForExistingInstallerPrevMonth();
         } catch (ApiException ex) {
             temp = ex;

@@ -21,7 +21,7 @@ public class SessionDetailsTask  extends AsyncTask<Void, Void, ApiException> {
      * Starts as "" so a failed fetch reads as empty in onPostExecute.
      */
     private String result = "";
-    private final WeakReference contextRef;
+    private final WeakReference<Context> contextRef;
     private final static String TAG = "SessionDetailsTask";
 
     public SessionDetailsTask(Context context, AsyncTaskCompleteListener listener) {
@@ -38,7 +38,7 @@ public class SessionDetailsTask  extends AsyncTask<Void, Void, ApiException> {
 
     @Override
     protected ApiException doInBackground(Void... voids) {
-        DataRequestClient dataRequestClient = new DataRequestClient((Context) (contextRef.get()));
+        DataRequestClient dataRequestClient = new DataRequestClient(contextRef.get());
         try {
             result = dataRequestClient.fetchSessionDetails();
             return null;

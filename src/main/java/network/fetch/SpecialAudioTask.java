@@ -22,7 +22,7 @@ public class SpecialAudioTask extends AsyncTask<Void, Void, ApiException> {
      * Starts as "" so a failed fetch reads as empty in onPostExecute.
      */
     private String result = "";
-    private WeakReference contextRef = null;
+    private WeakReference<Context> contextRef = null;
     private final static String TAG = "SpecialAudioTask";
 
     public SpecialAudioTask(Context context, AsyncTaskCompleteListener listener) {
@@ -39,7 +39,7 @@ public class SpecialAudioTask extends AsyncTask<Void, Void, ApiException> {
 
     @Override
     protected ApiException doInBackground(Void... voids) {
-        DataRequestClient dataRequestClient = new DataRequestClient((Context) (contextRef.get()));
+        DataRequestClient dataRequestClient = new DataRequestClient(contextRef.get());
         try {
             result = dataRequestClient.fetchSpecialAudio();
             return null;

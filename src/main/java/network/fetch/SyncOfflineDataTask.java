@@ -23,7 +23,7 @@ public class SyncOfflineDataTask extends AsyncTask<Void, Void, ApiException> {
      */
     private String result = "";
     private String key;
-    private WeakReference contextRef = null;
+    private WeakReference<Context> contextRef = null;
     private final static String TAG = "SyncOfflineDataTask";
 
     public SyncOfflineDataTask(Context context, AsyncTaskCompleteListener listener, String key) {
@@ -40,7 +40,7 @@ public class SyncOfflineDataTask extends AsyncTask<Void, Void, ApiException> {
 
     @Override
     protected ApiException doInBackground(Void... voids) {
-        DataRequestClient dataRequestClient = new DataRequestClient((Context) (contextRef.get()));
+        DataRequestClient dataRequestClient = new DataRequestClient(contextRef.get());
         try {
             result = dataRequestClient.uploadOfflineData(key);
             return null;

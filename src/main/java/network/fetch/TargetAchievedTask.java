@@ -21,7 +21,7 @@ public class TargetAchievedTask  extends AsyncTask<Void, Void, ApiException> {
      * Starts as "" so a failed fetch reads as empty in onPostExecute.
      */
     private String result = "";
-    private WeakReference contextRef = null;
+    private WeakReference<Context> contextRef = null;
     private final static String TAG = "TargetAchievedTask";
 
     public TargetAchievedTask(Context context, AsyncTaskCompleteListener listener) {
@@ -38,7 +38,7 @@ public class TargetAchievedTask  extends AsyncTask<Void, Void, ApiException> {
 
     @Override
     protected ApiException doInBackground(Void... voids) {
-        DataRequestClient dataRequestClient = new DataRequestClient((Context) (contextRef.get()));
+        DataRequestClient dataRequestClient = new DataRequestClient(contextRef.get());
         try {
             result = dataRequestClient.fetchTargetAchieved();
             return null;

@@ -18,7 +18,7 @@ import util.ApiException;
 public class UploadFeedbackTask extends AsyncTask<Void, Void, ApiException> {
     private AsyncTaskCompleteListener listener = null;
     private String result = "";
-    private WeakReference contextRef = null;
+    private WeakReference<Context> contextRef = null;
     private String key;
     private final static String TAG = "UploadFeedbackTask";
 
@@ -36,7 +36,7 @@ public class UploadFeedbackTask extends AsyncTask<Void, Void, ApiException> {
 
     @Override
     protected ApiException doInBackground(Void... voids) {
-        DataRequestClient dataRequestClient = new DataRequestClient((Context) (contextRef.get()));
+        DataRequestClient dataRequestClient = new DataRequestClient(contextRef.get());
         try {
             result = dataRequestClient.uploadFeedback(key);
             return null;

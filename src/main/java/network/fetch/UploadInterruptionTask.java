@@ -19,7 +19,7 @@ public class UploadInterruptionTask extends AsyncTask<Void, Void, ApiException> 
 
     private AsyncTaskCompleteListener listener = null;
     private String result = "";
-    private WeakReference contextRef = null;
+    private WeakReference<Context> contextRef = null;
     private String key;
     private final static String TAG = "UploadInterruptionTask";
 
@@ -37,7 +37,7 @@ public class UploadInterruptionTask extends AsyncTask<Void, Void, ApiException> 
 
     @Override
     protected ApiException doInBackground(Void... voids) {
-        DataRequestClient dataRequestClient = new DataRequestClient((Context) (contextRef.get()));
+        DataRequestClient dataRequestClient = new DataRequestClient(contextRef.get());
         try {
             result = dataRequestClient.uploadInterruption(key);
             return null;

@@ -22,7 +22,7 @@ public class UploadOfflineDataSubmitLogsTask extends AsyncTask<Void, Void, ApiEx
      * Starts as "" so a failed upload reads as empty in onPostExecute.
      */
     private String result = "";
-    private WeakReference contextRef = null;
+    private WeakReference<Context> contextRef = null;
     private String key;
     private final static String TAG = "UploadOfflineDataSubmitLogsTask";
 
@@ -40,7 +40,7 @@ public class UploadOfflineDataSubmitLogsTask extends AsyncTask<Void, Void, ApiEx
 
     @Override
     protected ApiException doInBackground(Void... voids) {
-        DataRequestClient dataRequestClient = new DataRequestClient((Context) (contextRef.get()));
+        DataRequestClient dataRequestClient = new DataRequestClient(contextRef.get());
         try {
             result = dataRequestClient.uploadOfflineDataSubmitLogs(key);
             return null;

@@ -22,7 +22,7 @@ public class UploadOfflineDataTask  extends AsyncTask<Void, Void, ApiException> 
      * Starts as "" so a failed upload reads as empty in onPostExecute.
      */
     private String result = "";
-    private WeakReference contextRef = null;
+    private WeakReference<Context> contextRef = null;
     private String key;
     private final static String TAG = "UploadOfflineDataTask";
 
@@ -40,7 +40,7 @@ public class UploadOfflineDataTask  extends AsyncTask<Void, Void, ApiException> 
 
     @Override
     protected ApiException doInBackground(Void... voids) {
-        DataRequestClient dataRequestClient = new DataRequestClient((Context) (contextRef.get()));
+        DataRequestClient dataRequestClient = new DataRequestClient(contextRef.get());
         try {
             result = dataRequestClient.uploadOfflineData(key);
             return null;

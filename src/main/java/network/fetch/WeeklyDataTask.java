@@ -22,7 +22,7 @@ public class WeeklyDataTask extends AsyncTask<Void, Void, ApiException> {
      * Starts as "" so a failed fetch reads as empty in onPostExecute.
      */
     private String result = "";
-    private WeakReference contextRef = null;
+    private WeakReference<Context> contextRef = null;
     private final static String TAG = "WeeklyDataTask";
 
     public WeeklyDataTask(Context context, AsyncTaskCompleteListener listener) {
@@ -39,7 +39,7 @@ public class WeeklyDataTask extends AsyncTask<Void, Void, ApiException> {
 
     @Override
     protected ApiException doInBackground(Void... voids) {
-        DataRequestClient dataRequestClient = new DataRequestClient((Context) (contextRef.get()));
+        DataRequestClient dataRequestClient = new DataRequestClient(contextRef.get());
         try {
             result = dataRequestClient.fetchWeeklyData();
             return null;
