@@ -56,16 +56,16 @@ public class CheckMonthDataLoader {
         // passed on as is.
         DataRequestClient dataRequestClient = new DataRequestClient(contextRef.get());
         String result = null;
-        ApiException temp = null;
+        ApiException caught = null;
         try {
             result = dataRequestClient.checkMonthDataExists();
         } catch (ApiException ex) {
-            temp = ex;
+            caught = ex;
             AppLog.error(TAG, ex.toString());
         }
 
         final String finalResult = result;
-        final ApiException error = temp;
+        final ApiException error = caught;
         final Handler uiHandler = new Handler(Looper.getMainLooper());
         uiHandler.post(() -> deliverResult(finalResult, error));
     }

@@ -51,17 +51,17 @@ public class PrevMonthDataLoader {
 
     private void loadAndPost() {
 
-        ApiException temp = null;
+        ApiException caught = null;
         String result = "";
         try {
             result = new DataRequestClient(contextRef.get())
                     .fetchForExistingInstallerPrevMonth();
         } catch (ApiException ex) {
-            temp = ex;
+            caught = ex;
             AppLog.error(TAG, ex.toString());
         }
 
-        final ApiException error = temp;
+        final ApiException error = caught;
         final String finalResult = result;
         // Posting through the main looper makes every listener callback run on the UI thread.
         final Handler uiHandler = new Handler(Looper.getMainLooper());
