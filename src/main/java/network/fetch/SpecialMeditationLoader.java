@@ -57,22 +57,21 @@ public class SpecialMeditationLoader extends AsyncTask<Void, Void, Void> {
 
             ApiService request = retrofit.create(ApiService.class);
 
-            Call<String> waveFileCall = request.getSpecialMeditation();
+            Call<String> specialMeditationCall = request.getSpecialMeditation();
             // execute() blocks, which is allowed here because doInBackground runs off the main
             // thread.
-            Response response = waveFileCall.execute();
+            Response<String> response = specialMeditationCall.execute();
 
-            if (response.body() != null && !((String) (response.body())).isEmpty()) {
+            if (response.body() != null && !response.body().isEmpty()) {
 
                 StringTokenizer lintk = null;
                 StringTokenizer wintk = null;
-                String lineString = (String) (response.body());
                 String webLine = "";
-                String lines = lineString;
+                String lines = response.body();
 
                 // Rows are separated by '#' and fields within a row by '*'.
-                if (((String) (response.body())).startsWith("#")) {
-                    lines = ((String) (response.body())).substring(1);
+                if (response.body().startsWith("#")) {
+                    lines = response.body().substring(1);
                 }
 
                 lintk = new StringTokenizer(lines, "#");
