@@ -36,9 +36,9 @@ public class DataRequestClient {
     }
 
     /**
-     * Returns the body string as an Object. Every caller casts it back to String.
+     * Returns the response body.
      */
-    private Object executeRequest(Map<String, String> parameters, String url, RequestType requestType
+    private String executeRequest(Map<String, String> parameters, String url, RequestType requestType
     ) throws ApiException {
         String result;
         HttpURLConnection connection = null;
@@ -171,7 +171,7 @@ public class DataRequestClient {
 
         Map<String, String> parameters = new HashMap<>();
         parameters.put("uniqueId", preferences.getUniqueId());
-        return (String) executeRequest(parameters, ServerConfig.url("https://app.example/api/")
+        return executeRequest(parameters, ServerConfig.url("https://app.example/api/")
                         + "kavita1/check_existence_prev_month.php",
                 RequestType.CHECK_MONTH_DATA_EXISTS);
     }
@@ -179,7 +179,7 @@ public class DataRequestClient {
     public String fetchForExistingInstaller() throws ApiException {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("uniqueId", preferences.getUniqueId());
-        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
+        return executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
                         + "fetch_all_data_for_existing_installer.php",
                 RequestType.FETCH_FOR_EXISTING_INSTALLER);
     }
@@ -187,7 +187,7 @@ public class DataRequestClient {
     public String fetchForExistingInstallerPrevMonth() throws ApiException {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("uniqueId", preferences.getUniqueId());
-        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
+        return executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
                         + "fetch_all_data_for_existing_installer_prev_month.php",
                 RequestType.FETCH_FOR_EXISTING_INSTALLER_PREV_MONTH);
     }
@@ -195,7 +195,7 @@ public class DataRequestClient {
     public String fetchWeeklyData() throws ApiException {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("uniqueId", preferences.getUniqueId());
-        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
+        return executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
                         + "fetch_all_data_for_existing_installer_weekly.php",
                 RequestType.FETCH_WEEKLY_DATA);
     }
@@ -203,7 +203,7 @@ public class DataRequestClient {
     public String fetchSessionDetails() throws ApiException {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("uniqueId", preferences.getUniqueId());
-        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
+        return executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
                         + "fetch_session_details_from_user_login_v2.php",
                 RequestType.SESSION_DETAILS);
     }
@@ -211,7 +211,7 @@ public class DataRequestClient {
     public String fetchSpecialAudio() throws ApiException {
         Map<String, String> parameters = new HashMap<>();
         // Sends an empty body with no uniqueId.
-        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
+        return executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
                         + "special_meditation_v2.php",
                 RequestType.SPECIAL_AUDIO);
     }
@@ -219,7 +219,7 @@ public class DataRequestClient {
     public String fetchTargetAchieved() throws ApiException {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("uniqueId", preferences.getUniqueId());
-        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
+        return executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
                         + "week.php",
                 RequestType.TARGET_ACHIEVED);
     }
@@ -228,7 +228,7 @@ public class DataRequestClient {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("uniqueId", preferences.getUniqueId());
         parameters.put("message", feedbackText);
-        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
+        return executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
                         + "submit_feedback.php",
                 RequestType.UPLOAD_FEEDBACK);
     }
@@ -237,7 +237,7 @@ public class DataRequestClient {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("uniqueId", preferences.getUniqueId());
         parameters.put("interruption", data);
-        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
+        return executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
                         + "upload_interruption.php",
                 RequestType.UPLOAD_INTERRUPTION);
     }
@@ -250,7 +250,7 @@ public class DataRequestClient {
         AppLog.log("DataRequest", "UploadOfflineData");
         Map<String, String> parameters = new HashMap<>();
         parameters.put("jsonString", jsonString);
-        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
+        return executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
                         + "upload_offline_data_new.php",
                 RequestType.UPLOAD_OFFLINE_DATA);
     }
@@ -259,7 +259,7 @@ public class DataRequestClient {
         AppLog.log("DataRequest", "UploadOfflineDataBG");
         Map<String, String> parameters = new HashMap<>();
         parameters.put("jsonString", jsonString);
-        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
+        return executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
                         + "upload_offline_data_new.php",
                 RequestType.UPLOAD_OFFLINE_DATA_BG);
     }
@@ -268,7 +268,7 @@ public class DataRequestClient {
         AppLog.log("DataRequest", "UploadOfflineDataSubmitLogs");
         Map<String, String> parameters = new HashMap<>();
         parameters.put("jsonString", jsonString);
-        return (String) executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
+        return executeRequest(parameters, ServerConfig.url("https://backend.example/api/")
                         + "upload_offline_data_new.php",
                 RequestType.UPLOAD_OFFLINE_DATA_SUBMIT_LOGS);
     }
