@@ -3,6 +3,7 @@ package app.support;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -31,15 +32,15 @@ public abstract class LoadingDialogHelper {
         }
         dismissDialog();
         currentDialog = new Dialog(context, StyleIds.dialogStyle);
-        currentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        currentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View layout = LayoutInflater.from(context).inflate(LayoutIds.loadingDialogLayout, null);
         currentDialog.setContentView(layout);
         Utility.styleDialogWindow(currentDialog);
         currentDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-            // Swallow back (4) and search (84) key presses
+            // Swallow back and search key presses
             @Override
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-                return i == 4 || i == 84;
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+                return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH;
             }
         });
         currentDialog.setCancelable(cancellable);
