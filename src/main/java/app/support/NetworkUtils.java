@@ -15,7 +15,7 @@ public abstract class NetworkUtils {
             if (cm == null) {
                 return false;
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Network activeNetwork = cm.getActiveNetwork();
                 if (activeNetwork == null) {
                     return false;

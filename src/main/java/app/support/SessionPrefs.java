@@ -14,8 +14,7 @@ public class SessionPrefs {
 
     public SessionPrefs(Context context) {
         this.mContext = context;
-        pref = mContext.getSharedPreferences("AndroidHivePref", 0);// 0 - for private
-        // mode
+        pref = mContext.getSharedPreferences("AndroidHivePref", Context.MODE_PRIVATE);
         editor = pref.edit();
         editor.apply();
 

@@ -10,8 +10,7 @@ public class TrackingPrefs {
 
   public TrackingPrefs(Context context) {
     this.context = context;
-    pref = context.getSharedPreferences("SESSION_TRACKING", 0);// 0 - for private
-    // mode
+    pref = context.getSharedPreferences("SESSION_TRACKING", Context.MODE_PRIVATE);
     editor = pref.edit();
     editor.apply();
 
