@@ -12,8 +12,8 @@ import util.AppLog;
 import util.ApiException;
 
 /**
- * Sends key through uploadOfflineData, the same call UploadOfflineDataTask makes; the log tag is the
- * only difference.
+ * Sends jsonString through uploadOfflineData, the same call UploadOfflineDataTask makes; the log
+ * tag is the only difference.
  */
 public class SyncOfflineDataTask extends AsyncTask<Void, Void, ApiException> {
 
@@ -22,14 +22,14 @@ public class SyncOfflineDataTask extends AsyncTask<Void, Void, ApiException> {
      * Starts as "" so a failed upload reads as empty in onPostExecute.
      */
     private String result = "";
-    private String key;
+    private String jsonString;
     private WeakReference<Context> contextRef = null;
     private final static String TAG = "SyncOfflineDataTask";
 
-    public SyncOfflineDataTask(Context context, AsyncTaskCompleteListener listener, String key) {
+    public SyncOfflineDataTask(Context context, AsyncTaskCompleteListener listener, String jsonString) {
         this.contextRef = new WeakReference<Context>(context);
         this.listener = listener;
-        this.key = key;
+        this.jsonString = jsonString;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class SyncOfflineDataTask extends AsyncTask<Void, Void, ApiException> {
     protected ApiException doInBackground(Void... voids) {
         DataRequestClient dataRequestClient = new DataRequestClient(contextRef.get());
         try {
-            result = dataRequestClient.uploadOfflineData(key);
+            result = dataRequestClient.uploadOfflineData(jsonString);
             return null;
         } catch (ApiException ex) {
             AppLog.error(TAG, ex.toString());

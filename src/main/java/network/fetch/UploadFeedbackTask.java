@@ -12,20 +12,20 @@ import util.AppLog;
 import util.ApiException;
 
 /**
- * Sends key through uploadFeedback. The result type is the caught ApiException, or null on
+ * Sends feedbackText through uploadFeedback. The result type is the caught ApiException, or null on
  * success.
  */
 public class UploadFeedbackTask extends AsyncTask<Void, Void, ApiException> {
     private AsyncTaskCompleteListener listener = null;
     private String result = "";
     private WeakReference<Context> contextRef = null;
-    private String key;
+    private String feedbackText;
     private final static String TAG = "UploadFeedbackTask";
 
-    public UploadFeedbackTask(Context context, AsyncTaskCompleteListener listener, String key) {
+    public UploadFeedbackTask(Context context, AsyncTaskCompleteListener listener, String feedbackText) {
         contextRef = new WeakReference<Context>(context);
         this.listener  = listener;
-        this.key = key;
+        this.feedbackText = feedbackText;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class UploadFeedbackTask extends AsyncTask<Void, Void, ApiException> {
     protected ApiException doInBackground(Void... voids) {
         DataRequestClient dataRequestClient = new DataRequestClient(contextRef.get());
         try {
-            result = dataRequestClient.uploadFeedback(key);
+            result = dataRequestClient.uploadFeedback(feedbackText);
             return null;
         } catch (ApiException ex) {
             AppLog.error(TAG, ex.toString());

@@ -12,21 +12,21 @@ import util.AppLog;
 import util.ApiException;
 
 /**
- * Sends key through uploadInterruption. The result type is the caught ApiException, or null on
- * success.
+ * Sends interruption through uploadInterruption. The result type is the caught ApiException, or
+ * null on success.
  */
 public class UploadInterruptionTask extends AsyncTask<Void, Void, ApiException> {
 
     private AsyncTaskCompleteListener listener = null;
     private String result = "";
     private WeakReference<Context> contextRef = null;
-    private String key;
+    private String interruption;
     private final static String TAG = "UploadInterruptionTask";
 
-    public UploadInterruptionTask(Context context, AsyncTaskCompleteListener listener, String key) {
+    public UploadInterruptionTask(Context context, AsyncTaskCompleteListener listener, String interruption) {
         this.contextRef = new WeakReference<Context>(context);
         this.listener = listener;
-        this.key = key;
+        this.interruption = interruption;
     }
 
     @Override
@@ -39,7 +39,7 @@ public class UploadInterruptionTask extends AsyncTask<Void, Void, ApiException> 
     protected ApiException doInBackground(Void... voids) {
         DataRequestClient dataRequestClient = new DataRequestClient(contextRef.get());
         try {
-            result = dataRequestClient.uploadInterruption(key);
+            result = dataRequestClient.uploadInterruption(interruption);
             return null;
         } catch (ApiException ex) {
             AppLog.error(TAG, ex.toString());

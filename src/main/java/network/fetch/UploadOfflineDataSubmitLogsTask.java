@@ -12,8 +12,8 @@ import util.AppLog;
 import util.ApiException;
 
 /**
- * Sends key through uploadOfflineDataSubmitLogs. The result type is the caught ApiException, or
- * null on success.
+ * Sends jsonString through uploadOfflineDataSubmitLogs. The result type is the caught
+ * ApiException, or null on success.
  */
 public class UploadOfflineDataSubmitLogsTask extends AsyncTask<Void, Void, ApiException> {
 
@@ -23,13 +23,13 @@ public class UploadOfflineDataSubmitLogsTask extends AsyncTask<Void, Void, ApiEx
      */
     private String result = "";
     private WeakReference<Context> contextRef = null;
-    private String key;
+    private String jsonString;
     private final static String TAG = "UploadOfflineDataSubmitLogsTask";
 
-    public UploadOfflineDataSubmitLogsTask(Context context, AsyncTaskCompleteListener listener, String key) {
+    public UploadOfflineDataSubmitLogsTask(Context context, AsyncTaskCompleteListener listener, String jsonString) {
         this.contextRef = new WeakReference<Context>(context);
         this.listener = listener;
-        this.key = key;
+        this.jsonString = jsonString;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class UploadOfflineDataSubmitLogsTask extends AsyncTask<Void, Void, ApiEx
     protected ApiException doInBackground(Void... voids) {
         DataRequestClient dataRequestClient = new DataRequestClient(contextRef.get());
         try {
-            result = dataRequestClient.uploadOfflineDataSubmitLogs(key);
+            result = dataRequestClient.uploadOfflineDataSubmitLogs(jsonString);
             return null;
         } catch (ApiException ex) {
             AppLog.error(TAG, ex.toString());

@@ -12,8 +12,8 @@ import util.AppLog;
 import util.ApiException;
 
 /**
- * Sends key through uploadOfflineData. The result type is the caught ApiException, or null on
- * success.
+ * Sends jsonString through uploadOfflineData. The result type is the caught ApiException, or null
+ * on success.
  */
 public class UploadOfflineDataTask  extends AsyncTask<Void, Void, ApiException> {
 
@@ -23,13 +23,13 @@ public class UploadOfflineDataTask  extends AsyncTask<Void, Void, ApiException> 
      */
     private String result = "";
     private WeakReference<Context> contextRef = null;
-    private String key;
+    private String jsonString;
     private final static String TAG = "UploadOfflineDataTask";
 
-    public UploadOfflineDataTask(Context context, AsyncTaskCompleteListener listener, String key) {
+    public UploadOfflineDataTask(Context context, AsyncTaskCompleteListener listener, String jsonString) {
         this.contextRef = new WeakReference<Context>(context);
         this.listener = listener;
-        this.key = key;
+        this.jsonString = jsonString;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class UploadOfflineDataTask  extends AsyncTask<Void, Void, ApiException> 
     protected ApiException doInBackground(Void... voids) {
         DataRequestClient dataRequestClient = new DataRequestClient(contextRef.get());
         try {
-            result = dataRequestClient.uploadOfflineData(key);
+            result = dataRequestClient.uploadOfflineData(jsonString);
             return null;
         } catch (ApiException ex) {
             AppLog.error(TAG, ex.toString());
