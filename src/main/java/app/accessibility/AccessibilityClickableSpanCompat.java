@@ -6,14 +6,14 @@ import android.view.View;
 
 public final class AccessibilityClickableSpanCompat extends ClickableSpan {
     private final androidx.core.view.accessibility.AccessibilityNodeInfoCompat info;
-    private final int actionIndex;
+    private final int actionId;
     private final int spanId;
 
     public AccessibilityClickableSpanCompat(
             int originalClickableSpanId, androidx.core.view.accessibility.AccessibilityNodeInfoCompat info, int accessibilityActionId) {
         spanId = originalClickableSpanId;
         this.info = info;
-        actionIndex = accessibilityActionId;
+        actionId = accessibilityActionId;
     }
 
     /**
@@ -24,6 +24,6 @@ public final class AccessibilityClickableSpanCompat extends ClickableSpan {
     public void onClick(View widget) {
         Bundle args = new Bundle();
         args.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", spanId);
-        info.performAction(actionIndex, args);
+        info.performAction(actionId, args);
     }
 }

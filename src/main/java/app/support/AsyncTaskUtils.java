@@ -8,7 +8,7 @@ public abstract class AsyncTaskUtils {
         executeOnPool(asyncTask, null);
     }
 
-    public static void executeOnPool(AsyncTask asyncTask, Object... objArr) {
-        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, objArr);
+    public static void executeOnPool(AsyncTask asyncTask, Object... params) {
+        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 }

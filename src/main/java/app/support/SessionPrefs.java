@@ -20,10 +20,10 @@ public class SessionPrefs {
 
     }
 
-    public void saveLogin(String UserName, String email, String password) {
+    public void saveLogin(String userName, String email, String password) {
         editor.putBoolean("IsLoggedIn", true);
         editor.putBoolean("is_account_active", true);
-        editor.putString("name", UserName);
+        editor.putString("name", userName);
         editor.putString("email", email);
         editor.putString("password", password);
         editor.commit();

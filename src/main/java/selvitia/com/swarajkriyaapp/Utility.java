@@ -30,12 +30,12 @@ import app.support.AppColors;
  * Static helpers only. Declaring the class abstract prevents direct instantiation.
  */
 public abstract class Utility {
-    public static void styleDialogWindow(Dialog v) {
+    public static void styleDialogWindow(Dialog dialog) {
         // Any failure is printed and ignored, for example a dialog with no window yet, and the
         // styling is skipped.
         try {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    Window window = v.getWindow();
+                    Window window = dialog.getWindow();
 
                     View decorView = window.getDecorView();
                     if (decorView != null) {
@@ -44,7 +44,7 @@ public abstract class Utility {
                         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                     }
 
-                    window.setStatusBarColor(ContextCompat.getColor(v.getContext(), AppColors.statusBarColor));
+                    window.setStatusBarColor(ContextCompat.getColor(dialog.getContext(), AppColors.statusBarColor));
 
             }
         } catch (Exception e) {

@@ -10,7 +10,7 @@ public interface AsyncTaskCompleteListener<T> {
 
     void onFinish();
 
-    void onResult(T t);
+    void onResult(T result);
 
     void onStart();
 }
