@@ -225,11 +225,11 @@ public class MainActivity extends AppCompatActivity {
 
         // The receivers are registered before setContentView. The view fields they touch are
         // assigned later in onCreate.
-        IntentFilter f3 = new IntentFilter("updateSk1");
-        LocalBroadcastManager.getInstance(this).registerReceiver(sk1ProgressReceiver, f3);
+        IntentFilter sk1ProgressFilter = new IntentFilter("updateSk1");
+        LocalBroadcastManager.getInstance(this).registerReceiver(sk1ProgressReceiver, sk1ProgressFilter);
 
-        IntentFilter f4 = new IntentFilter("updateEnergization");
-        LocalBroadcastManager.getInstance(this).registerReceiver(energizationProgressReceiver, f4);
+        IntentFilter energizationProgressFilter = new IntentFilter("updateEnergization");
+        LocalBroadcastManager.getInstance(this).registerReceiver(energizationProgressReceiver, energizationProgressFilter);
 
         IntentFilter downloadIntent = new IntentFilter("on_download_upate");
         LocalBroadcastManager.getInstance(this).registerReceiver(downloadUpdateReceiver, downloadIntent);
@@ -275,8 +275,8 @@ public class MainActivity extends AppCompatActivity {
             syncOfflineRecords(loginId);
         }
 
-        boolean results1 = database.createTable("december_17");
-        boolean result2 = database.createTable("december_ofline_17");
+        database.createTable("december_17");
+        database.createTable("december_ofline_17");
 
 
         regularTypeface = Typeface.createFromAsset(getAssets(), "open-sans.regular.ttf");
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         // The registerReceiver overload with flags exists from API 26. Older versions use the
         // two-argument form.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(headsetReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(headsetReceiver, filter);
@@ -298,27 +298,27 @@ public class MainActivity extends AppCompatActivity {
 
             // These paths must match the ones startSk1Download and startEnergizationDownload
             // write. Otherwise a finished download is reported missing and its marker is cleared.
-            File file = new File(getFilesDir(), "/SwarajSelvitiaFilesN/SwaRajSelvitia8_2024_1.mp3");
-            File check_file1 = new File(getFilesDir(), "/SwarajSelvitiaFilesN/SwaRajSelvitia8_2024_1.mp3");
-            File check_file3 = new File(getFilesDir(), "/SwarajSelvitiaFilesN/SwaRajSelvitia8_2024_extended_1.mp3");
+            File sk1CheckFile = new File(getFilesDir(), "/SwarajSelvitiaFilesN/SwaRajSelvitia8_2024_1.mp3");
+            File skl2CheckFile = new File(getFilesDir(), "/SwarajSelvitiaFilesN/SwaRajSelvitia8_2024_1.mp3");
+            File energizationCheckFile = new File(getFilesDir(), "/SwarajSelvitiaFilesN/SwaRajSelvitia8_2024_extended_1.mp3");
 
 
             // This runs before the markers are read further down. A missing file clears its
             // marker, so the row shows the download icon rather than done.
-            if (!file.exists()) {
+            if (!sk1CheckFile.exists()) {
                 AppLog.info("FileExists", "no does not skl1");
                 SharedPreferences getFile = getSharedPreferences("DOWNLOAD_FILE_TRACK", MODE_PRIVATE);
                 SharedPreferences.Editor editor = getFile.edit();
                 editor.putString("SKL1", "");
                 editor.apply();
             }
-            if (!check_file1.exists()) {
+            if (!skl2CheckFile.exists()) {
                 SharedPreferences getFile = getSharedPreferences("DOWNLOAD_FILE_TRACK", MODE_PRIVATE);
                 SharedPreferences.Editor editor = getFile.edit();
                 editor.putString("SKL2", "");
                 editor.apply();
             }
-            if (!check_file3.exists()) {
+            if (!energizationCheckFile.exists()) {
                 SharedPreferences getFile = getSharedPreferences("DOWNLOAD_FILE_TRACK", MODE_PRIVATE);
                 SharedPreferences.Editor editor = getFile.edit();
                 editor.putString("energization", "");
@@ -334,9 +334,9 @@ public class MainActivity extends AppCompatActivity {
 
         // setting sharedddd prefflllllll
 
-        SharedPreferences getPrefs6 = getSharedPreferences("INTERRUPTION_EVENT", MODE_PRIVATE);
+        SharedPreferences interruptionPrefs = getSharedPreferences("INTERRUPTION_EVENT", MODE_PRIVATE);
         // The interruption flag is cleared on every start of this screen.
-        SharedPreferences.Editor editor = getPrefs6.edit();
+        SharedPreferences.Editor editor = interruptionPrefs.edit();
         editor.putString("HandleInterruption", "");
         editor.apply();
 
@@ -386,60 +386,60 @@ public class MainActivity extends AppCompatActivity {
 
         // getting preff for downloads !!
 
-        SharedPreferences sharedPreferencesGetPrefs5 = getSharedPreferences("DOWNLOAD_FILE_TRACK", MODE_PRIVATE);
-        SharedPreferences.Editor editorMedia5 = sharedPreferencesGetPrefs5.edit();
+        SharedPreferences downloadPrefs = getSharedPreferences("DOWNLOAD_FILE_TRACK", MODE_PRIVATE);
+        SharedPreferences.Editor downloadEditor = downloadPrefs.edit();
 
-        String sestring = sharedPreferencesGetPrefs5.getString("SKL1", "");
+        String downloadState = downloadPrefs.getString("SKL1", "");
 
         // A "downloading" marker left from an earlier run is cleared. The tap handlers refuse to
         // start a download while the marker reads "downloading", so without this it would keep
         // blocking.
-        if (sestring.equals("downloading")) {
-            editorMedia5.putString("SKL1", "");
-            editorMedia5.apply();
+        if (downloadState.equals("downloading")) {
+            downloadEditor.putString("SKL1", "");
+            downloadEditor.apply();
         }
 
         // The value read before the reset decides the icon. Only "yesDownloaded" shows the done
         // image.
-        if (sestring.equals("yesDownloaded")) {
+        if (downloadState.equals("yesDownloaded")) {
 
             sk1DownloadImage.setVisibility(View.GONE);
             sk1DoneImage.setVisibility(View.VISIBLE);
         }
 
-        sestring = sharedPreferencesGetPrefs5.getString("energization", "");
+        downloadState = downloadPrefs.getString("energization", "");
 
-        if (sestring.equals("downloading")) {
-            editorMedia5.putString("energization", "");
-            editorMedia5.apply();
+        if (downloadState.equals("downloading")) {
+            downloadEditor.putString("energization", "");
+            downloadEditor.apply();
         }
 
-        if (sestring.equals("yesDownloaded")) {
+        if (downloadState.equals("yesDownloaded")) {
             energizationDownloadImage.setVisibility(View.GONE);
             energizationDoneImage.setVisibility(View.VISIBLE);
         }
 
 
         SharedPreferences sharedPreferencesAutoPref = getSharedPreferences("AUTO_SYNC", MODE_PRIVATE);
-        String j = sharedPreferencesAutoPref.getString("onceAuto", "");
+        String onceAuto = sharedPreferencesAutoPref.getString("onceAuto", "");
 
         // An empty onceAuto marks the first launch. Both branches make sure this month's tables
         // exist and insert today's record for a logged-in user. Only this branch writes the
         // marker.
-        if (j.isEmpty()) {
+        if (onceAuto.isEmpty()) {
             if (!loginId.isEmpty()) {
 
-                String m = java.util.Calendar.getInstance(java.util.Locale.US)
+                String monthName = java.util.Calendar.getInstance(java.util.Locale.US)
                         .getDisplayName(java.util.Calendar.MONTH, Calendar.LONG, Locale.ENGLISH);
-                int t = java.util.Calendar.getInstance(java.util.Locale.US)
+                int year = java.util.Calendar.getInstance(java.util.Locale.US)
                         .get(Calendar.YEAR) % 100;
-                result = database.tableExists(m.toLowerCase() + '_' + t);
+                result = database.tableExists(monthName.toLowerCase() + '_' + year);
                 AppLog.info("AlarmActivity", "result = " + result);
 
                 if (!result) {
-                    boolean resultCreation = database.createTable(m.toLowerCase() + '_' + t);
+                    database.createTable(monthName.toLowerCase() + '_' + year);
                     AppLog.info("AlarmActivity", "result = " + result);
-                    boolean resultCreationOffline = database.createTable(m.toLowerCase() + "_ofline_" + t);
+                    database.createTable(monthName.toLowerCase() + "_ofline_" + year);
                     AppLog.info("AlarmActivity", "result = false");
                 }
 
@@ -448,23 +448,23 @@ public class MainActivity extends AppCompatActivity {
 
             // The marker is written even when nobody is logged in, so a later login takes the else
             // branch. Any non-empty value counts.
-            SharedPreferences LoginPreffs3 = getSharedPreferences("AUTO_SYNC", MODE_PRIVATE);
-            SharedPreferences.Editor editor3 = LoginPreffs3.edit();
-            editor3.putString("onceAuto", "8657");
-            editor3.apply();
+            SharedPreferences autoSyncPrefs = getSharedPreferences("AUTO_SYNC", MODE_PRIVATE);
+            SharedPreferences.Editor autoSyncEditor = autoSyncPrefs.edit();
+            autoSyncEditor.putString("onceAuto", "8657");
+            autoSyncEditor.apply();
         } else {
             if (!loginId.isEmpty()) {
-                String m = java.util.Calendar.getInstance(java.util.Locale.US)
+                String monthName = java.util.Calendar.getInstance(java.util.Locale.US)
                         .getDisplayName(java.util.Calendar.MONTH, Calendar.LONG, Locale.ENGLISH);
-                int t = java.util.Calendar.getInstance(java.util.Locale.US)
+                int year = java.util.Calendar.getInstance(java.util.Locale.US)
                         .get(Calendar.YEAR) % 100;
-                result = database.tableExists(m.toLowerCase() + '_' + t);
+                result = database.tableExists(monthName.toLowerCase() + '_' + year);
                 AppLog.info("AlarmActivity", "result = " + result);
 
                 if (!result) {
-                    database.createTable(m.toLowerCase() + '_' + t);
+                    database.createTable(monthName.toLowerCase() + '_' + year);
                     AppLog.info("AlarmActivity", "result = " + result);
-                    database.createTable(m.toLowerCase() + "_ofline_" + t);
+                    database.createTable(monthName.toLowerCase() + "_ofline_" + year);
                     AppLog.info("AlarmActivity", "result = " + result);
                 }
 
@@ -474,15 +474,15 @@ public class MainActivity extends AppCompatActivity {
 
         // getting shared preff for states
 
-        SharedPreferences sharedPreferencesGetPrefs = getSharedPreferences("DailyAlarm", MODE_PRIVATE);
-        SharedPreferences.Editor editorMedia = sharedPreferencesGetPrefs.edit();
+        SharedPreferences dailyAlarmPrefs = getSharedPreferences("DailyAlarm", MODE_PRIVATE);
+        SharedPreferences.Editor dailyAlarmEditor = dailyAlarmPrefs.edit();
 
-        long figure = sharedPreferencesGetPrefs.getLong("runOnceAlarm", 0);
+        long runOnceAlarm = dailyAlarmPrefs.getLong("runOnceAlarm", 0);
 
         AppLog.info("WriteData", "OfflineUpload");
 
-        SharedPreferences prevMonthSyncPrefsNew = getSharedPreferences("PrevMonthSync", MODE_PRIVATE);
-        SharedPreferences.Editor editor4 = prevMonthSyncPrefsNew.edit();
+        SharedPreferences prevMonthSyncPrefs = getSharedPreferences("PrevMonthSync", MODE_PRIVATE);
+        SharedPreferences.Editor prevMonthSyncEditor = prevMonthSyncPrefs.edit();
 
 
         // installationDate and installationMonth are rewritten on every logged-in start. They hold
@@ -492,9 +492,9 @@ public class MainActivity extends AppCompatActivity {
             String monthName2 = java.util.Calendar.getInstance(java.util.Locale.US).getDisplayName(java.util.Calendar.MONTH, Calendar.LONG, Locale.ENGLISH);
             int today_year = java.util.Calendar.getInstance(java.util.Locale.US).get(Calendar.YEAR) % 100;
             AppLog.info("MissedDaysCal", "monthName2 = " + monthName2 + " & dateS = " + dateS);
-            editor4.putString("installationDate", dateS+"");
-            editor4.putString("installationMonth", monthName2.toLowerCase() + '_' + today_year);
-            editor4.apply();
+            prevMonthSyncEditor.putString("installationDate", dateS+"");
+            prevMonthSyncEditor.putString("installationMonth", monthName2.toLowerCase() + '_' + today_year);
+            prevMonthSyncEditor.apply();
         }
 
         // condirtions
@@ -502,8 +502,8 @@ public class MainActivity extends AppCompatActivity {
         if (!loginId.isEmpty()) {
 
             AppLog.info("MainActivity", "datetime SuccessfullLogin");
-            editorMedia.putLong("runOnce", 657);
-            editorMedia.apply();
+            dailyAlarmEditor.putLong("runOnce", 657);
+            dailyAlarmEditor.apply();
 
             // The date upload and the status check run only when online. The status reply may
             // deactivate the account or refresh the weekly targets.
@@ -517,10 +517,10 @@ public class MainActivity extends AppCompatActivity {
 
             // runOnceAlarm is written only while it still reads 0, so only the first logged-in
             // start sets it.
-            if (figure == 0) {
+            if (runOnceAlarm == 0) {
                 AppLog.info("AlarmActivity", "datetime SuccessfullLogin");
-                editorMedia.putLong("runOnceAlarm", 5487);
-                editorMedia.apply();
+                dailyAlarmEditor.putLong("runOnceAlarm", 5487);
+                dailyAlarmEditor.apply();
             }
         }
 
@@ -556,33 +556,33 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 // Cleared on every tap, before the download and target checks.
-                SharedPreferences sharedPreferencesGetPrefsDidseek2 = getSharedPreferences("PROPERLY_COMPLETED_AUDIO", MODE_PRIVATE);
-                SharedPreferences.Editor editorMediaDidseek2 = sharedPreferencesGetPrefsDidseek2.edit();
-                editorMediaDidseek2.putString("completed", "");
-                editorMediaDidseek2.apply();
+                SharedPreferences completedAudioPrefs = getSharedPreferences("PROPERLY_COMPLETED_AUDIO", MODE_PRIVATE);
+                SharedPreferences.Editor completedAudioEditor = completedAudioPrefs.edit();
+                completedAudioEditor.putString("completed", "");
+                completedAudioEditor.apply();
 
                 AppLog.info("MediaPlayerHandsFree", "upluggingState " + upluggingState);
 
-                SharedPreferences Prefs5 = getSharedPreferences("DOWNLOAD_FILE_TRACK", MODE_PRIVATE);
-                String EnergizationStr = Prefs5.getString("energization", "");
+                SharedPreferences downloadPrefs = getSharedPreferences("DOWNLOAD_FILE_TRACK", MODE_PRIVATE);
+                String energizationStr = downloadPrefs.getString("energization", "");
 
-                if (EnergizationStr.equals("yesDownloaded")) {
+                if (energizationStr.equals("yesDownloaded")) {
 
                     // The record is split on "_" and only its first token is used; an empty record
                     // keeps first at "0".
-                    String Result1 = database.getLastRecord();
-                    AppLog.debug("Result1", Result1);
-                    StringTokenizer tokens = new StringTokenizer(Result1, "_");
+                    String lastRecord = database.getLastRecord();
+                    AppLog.debug("Result1", lastRecord);
+                    StringTokenizer tokens = new StringTokenizer(lastRecord, "_");
                     String first = "0";
                     if (tokens.hasMoreTokens()) {
                         first = tokens.nextToken();
                     }
 
 
-                    SharedPreferences Prefs = getSharedPreferences("WEEKLY_TARGET", MODE_PRIVATE);
-                    final String week = Prefs.getString("SKL1Target", "");
+                    SharedPreferences weeklyTargetPrefs = getSharedPreferences("WEEKLY_TARGET", MODE_PRIVATE);
+                    final String week = weeklyTargetPrefs.getString("SKL1Target", "");
 
-                    AppLog.debug("init", Result1);
+                    AppLog.debug("init", lastRecord);
                     // Same limit rule as onPlayClicked, and it also reads the SKL1Target key: 6
                     // becomes 8, 3 becomes 5, anything else 3. A leading record token at or above
                     // the limit stops here with a toast.
@@ -774,7 +774,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
 
                     // While the marker reads "downloading", a tap does nothing.
-                    if (!EnergizationStr.equals("downloading")) {
+                    if (!energizationStr.equals("downloading")) {
                         startEnergizationDownload();
                     }
 
@@ -1686,32 +1686,32 @@ public class MainActivity extends AppCompatActivity {
 
     private void onPlayClicked(View view) {
         // Cleared on every tap, before any check.
-        SharedPreferences sharedPreferencesGetPrefsDidseek2 = getSharedPreferences("PROPERLY_COMPLETED_AUDIO", MODE_PRIVATE);
-        SharedPreferences.Editor editorMediaDidseek2 = sharedPreferencesGetPrefsDidseek2.edit();
-        editorMediaDidseek2.putString("completed", "");
-        editorMediaDidseek2.apply();
+        SharedPreferences completedAudioPrefs = getSharedPreferences("PROPERLY_COMPLETED_AUDIO", MODE_PRIVATE);
+        SharedPreferences.Editor completedAudioEditor = completedAudioPrefs.edit();
+        completedAudioEditor.putString("completed", "");
+        completedAudioEditor.apply();
 
         AppLog.info("MediaPlayerHandsFree", "upluggingState " + upluggingState);
 
-        SharedPreferences Prefs5 = getSharedPreferences("DOWNLOAD_FILE_TRACK", MODE_PRIVATE);
-        String sk1Str = Prefs5.getString("SKL1", "");
+        SharedPreferences downloadPrefs = getSharedPreferences("DOWNLOAD_FILE_TRACK", MODE_PRIVATE);
+        String sk1Str = downloadPrefs.getString("SKL1", "");
 
         if (sk1Str.equals("yesDownloaded")) {
             // Only the leading token of getLastRecord, split on "_", is compared with the limit. A
             // record with no tokens leaves first at "0", so the session is allowed.
-            String Result1 = database.getLastRecord();
-            AppLog.debug("Result1", Result1);
-            StringTokenizer tokens = new StringTokenizer(Result1, "_");
+            String lastRecord = database.getLastRecord();
+            AppLog.debug("Result1", lastRecord);
+            StringTokenizer tokens = new StringTokenizer(lastRecord, "_");
             String first = "0";
             if (tokens.hasMoreTokens()) {
                 first = tokens.nextToken();
             }
 
 
-            SharedPreferences Prefs = getSharedPreferences("WEEKLY_TARGET", MODE_PRIVATE);
-            final String week = Prefs.getString("SKL1Target", "");
+            SharedPreferences weeklyTargetPrefs = getSharedPreferences("WEEKLY_TARGET", MODE_PRIVATE);
+            final String week = weeklyTargetPrefs.getString("SKL1Target", "");
 
-            AppLog.debug("init", Result1);
+            AppLog.debug("init", lastRecord);
 
             int weeklyTarget;
             // Weekly limit rule: a stored SKL1Target of 6 gives a limit of 8, 3 gives 5, and any
