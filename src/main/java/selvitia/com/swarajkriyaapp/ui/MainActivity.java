@@ -1216,12 +1216,12 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) {
 
-                String a = (String) response.body();
-                AppLog.info("primaryKey", "pk test response " + a);
-                if (a != null) {
+                String reply = (String) response.body();
+                AppLog.info("primaryKey", "pk test response " + reply);
+                if (reply != null) {
                     // A reply containing "Could not insert" is taken to mean the date is already
                     // stored. Failures are ignored.
-                    if (a.contains("Could not insert")) {
+                    if (reply.contains("Could not insert")) {
                         Toast.makeText(MainActivity.this, "Date Already updated", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -1240,8 +1240,8 @@ public class MainActivity extends AppCompatActivity {
     private class DailyRecordsListener implements AsyncTaskCompleteListener {
 
         @Override
-        public void onResult(Object s) {
-            handleWeeklyTargetResponse((String) s);
+        public void onResult(Object result) {
+            handleDailyRecordsResponse((String) result);
         }
 
         @Override
@@ -1257,7 +1257,7 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(MainActivity.this.getApplicationContext(), "Failed to fetch the data.\nPlease check your internet connection!", Toast.LENGTH_SHORT).show();
         }
 
-        public void handleWeeklyTargetResponse(String result) {
+        public void handleDailyRecordsResponse(String result) {
             // An empty reply or the literal "false" means there is nothing to store.
             if (result != null && result.length() > 0 && !result.equals("false")) {
                 parseDailyRecordsJson(result);
@@ -1269,35 +1269,35 @@ public class MainActivity extends AppCompatActivity {
      * parseDailyRecordsJson - This Method Parse the JSON which we get from a server of all Dates Records.
      **/
 
-    private void parseDailyRecordsJson(String tServerRecord) {
+    private void parseDailyRecordsJson(String serverRecords) {
 
         // A missing field in any row throws and stops the loop. Rows already inserted remain.
         try {
-            JSONObject reader = new JSONObject(tServerRecord);
+            JSONObject reader = new JSONObject(serverRecords);
             JSONArray jsonArray = reader.getJSONArray("result");
             if (jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject obj = jsonArray.getJSONObject(i);
+                    JSONObject row = jsonArray.getJSONObject(i);
 
-                    String date2 = obj.getString("date");
-                    String skl1Target2 = obj.getString("SKL1");
-                    String skl2Target2 = obj.getString("SKL2");
-                    String energizationTarget2 = obj.getString("Energization");
-                    String interruption2 = obj.getString("interruption");
+                    String date = row.getString("date");
+                    String skl1 = row.getString("SKL1");
+                    String skl2 = row.getString("SKL2");
+                    String energization = row.getString("Energization");
+                    String interruption = row.getString("interruption");
 
-                    AppLog.info("UserNameFromServ", i + "#### date " + date2 + " skl1Target " + skl1Target2 + " skl2Target " + skl2Target2 + " energizationTarget" + energizationTarget2 + " interruption = " + interruption2);
+                    AppLog.info("UserNameFromServ", i + "#### date " + date + " skl1Target " + skl1 + " skl2Target " + skl2 + " energizationTarget" + energization + " interruption = " + interruption);
 
                     // The keys "1" to "5" are overwritten on every row, so the map ends up with
                     // the last row only.
-                    serverResult.put("1", date2);
-                    serverResult.put("2", skl1Target2);
-                    serverResult.put("3", skl2Target2);
-                    serverResult.put("4", energizationTarget2);
-                    serverResult.put("5", interruption2);
+                    serverResult.put("1", date);
+                    serverResult.put("2", skl1);
+                    serverResult.put("3", skl2);
+                    serverResult.put("4", energization);
+                    serverResult.put("5", interruption);
 
                     // Insert data from server in sqlite
-                    boolean firstTimeSuccessFulLoginTableCreation = database.insertServerRecord(loginId, date2, skl1Target2, skl2Target2, energizationTarget2, interruption2, "yes");
-                    AppLog.info("UserNameFromServ", "SQLITE " + firstTimeSuccessFulLoginTableCreation);
+                    boolean insertedServerRecord = database.insertServerRecord(loginId, date, skl1, skl2, energization, interruption, "yes");
+                    AppLog.info("UserNameFromServ", "SQLITE " + insertedServerRecord);
                 }
             }
             AppLog.info("UserNameFromServ", "map " + serverResult);
@@ -1310,26 +1310,26 @@ public class MainActivity extends AppCompatActivity {
      * updateServerRecords - stores the updated records returned by the server.
      **/
 
-    private void updateServerRecords(String tServerRecord) {
+    private void updateServerRecords(String serverRecords) {
 
         try {
-            JSONObject reader = new JSONObject(tServerRecord);
+            JSONObject reader = new JSONObject(serverRecords);
             JSONArray jsonArray = reader.getJSONArray("result");
             if (jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject obj = jsonArray.getJSONObject(i);
+                    JSONObject row = jsonArray.getJSONObject(i);
 
-                    String date2 = obj.getString("date");
-                    String skl1Target2 = obj.getString("SKL1");
-                    String skl2Target2 = obj.getString("SKL2");
-                    String energizationTarget2 = obj.getString("Energization");
-                    String interruption2 = obj.getString("interruption");
-                    String month2 = obj.getString("month");
-                    String year2 = obj.getString("year");
+                    String date = row.getString("date");
+                    String skl1 = row.getString("SKL1");
+                    String skl2 = row.getString("SKL2");
+                    String energization = row.getString("Energization");
+                    String interruption = row.getString("interruption");
+                    String month = row.getString("month");
+                    String year = row.getString("year");
 
                     // The user id comes from sessionStore here, not from the loginId field. A
                     // failed insert is only logged and the loop continues.
-                    if (!database.insertUpdatedRecord(sessionStore.getUniqueId(), date2, skl1Target2, skl2Target2, energizationTarget2, interruption2, month2, year2, "yes")) {
+                    if (!database.insertUpdatedRecord(sessionStore.getUniqueId(), date, skl1, skl2, energization, interruption, month, year, "yes")) {
                         AppLog.info("DataBase", "insertFromServerTheUpdatedValues Failed");
                     }
                 }
@@ -1345,8 +1345,8 @@ public class MainActivity extends AppCompatActivity {
 
     private class LogoutListener implements AsyncTaskCompleteListener {
         @Override
-        public void onResult(Object s) {
-            handleLogoutResponse((String) s);
+        public void onResult(Object result) {
+            handleLogoutResponse((String) result);
         }
 
         @Override
@@ -1383,8 +1383,8 @@ public class MainActivity extends AppCompatActivity {
 
     private class ExistenceCheckListener implements AsyncTaskCompleteListener {
         @Override
-        public void onResult(Object s) {
-            handleExistenceResponse((String) s);
+        public void onResult(Object result) {
+            handleExistenceResponse((String) result);
         }
 
         @Override
@@ -1444,8 +1444,8 @@ public class MainActivity extends AppCompatActivity {
 
     private class PrevMonthListener implements AsyncTaskCompleteListener {
         @Override
-        public void onResult(Object s) {
-            handlePrevMonthResponse((String) s);
+        public void onResult(Object result) {
+            handlePrevMonthResponse((String) result);
         }
 
         @Override
@@ -1473,8 +1473,8 @@ public class MainActivity extends AppCompatActivity {
 
     private class OfflineUploadListener implements AsyncTaskCompleteListener {
         @Override
-        public void onResult(Object s) {
-            handleOfflineUploadResponse((String) s);
+        public void onResult(Object result) {
+            handleOfflineUploadResponse((String) result);
         }
 
         @Override
@@ -1515,8 +1515,8 @@ public class MainActivity extends AppCompatActivity {
      **/
     private class UpdatedRecordsListener implements AsyncTaskCompleteListener {
         @Override
-        public void onResult(Object s) {
-            handleUpdatedRecordsResponse((String) s);
+        public void onResult(Object result) {
+            handleUpdatedRecordsResponse((String) result);
         }
 
         @Override
@@ -1560,8 +1560,8 @@ public class MainActivity extends AppCompatActivity {
         }
         accountManager.logout();
         sessionStore.clearSession();
-        SharedPreferences getPrefs2 = getSharedPreferences("DailyAlarm", MODE_PRIVATE);
-        SharedPreferences.Editor editor = getPrefs2.edit();
+        SharedPreferences dailyAlarmPrefs = getSharedPreferences("DailyAlarm", MODE_PRIVATE);
+        SharedPreferences.Editor editor = dailyAlarmPrefs.edit();
         // runOnce is set non-zero on every logged-in start in onCreate. It is reset to 0 here and
         // in onBackPressed.
         editor.putLong("runOnce", 0);
@@ -1588,34 +1588,34 @@ public class MainActivity extends AppCompatActivity {
      * storePrevMonthRecords - stores the previous month records in the database.
      **/
 
-    private void storePrevMonthRecords(String tServerRecord) {
+    private void storePrevMonthRecords(String serverRecords) {
 
         // A missing field throws JSONException and ends the loop. Rows inserted before it stay in
         // the database.
         try {
-            JSONObject reader = new JSONObject(tServerRecord);
+            JSONObject reader = new JSONObject(serverRecords);
             JSONArray jsonArray = reader.getJSONArray("result");
 
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject obj = jsonArray.getJSONObject(i);
+                JSONObject row = jsonArray.getJSONObject(i);
 
-                if (obj != null) {
+                if (row != null) {
 
-                    String date2 = obj.getString("date");
-                    String skl1Target2 = obj.getString("SKL1");
-                    String skl2Target2 = obj.getString("SKL2");
-                    String energizationTarget2 = obj.getString("Energization");
-                    String interruption2 = obj.getString("interruption");
+                    String date = row.getString("date");
+                    String skl1 = row.getString("SKL1");
+                    String skl2 = row.getString("SKL2");
+                    String energization = row.getString("Energization");
+                    String interruption = row.getString("interruption");
 
-                    AppLog.info("UserNameFromServ", i + "#### date " + date2 + " skl1Target " + skl1Target2 + " skl2Target " + skl2Target2 + " energizationTarget" + energizationTarget2 + " interruption = " + interruption2);
+                    AppLog.info("UserNameFromServ", i + "#### date " + date + " skl1Target " + skl1 + " skl2Target " + skl2 + " energizationTarget" + energization + " interruption = " + interruption);
 
                     // The keys are overwritten for each row, so after the loop the map holds only
                     // the last row's values.
-                    prevMonthResult.put("1", date2);
-                    prevMonthResult.put("2", skl1Target2);
-                    prevMonthResult.put("3", skl2Target2);
-                    prevMonthResult.put("4", energizationTarget2);
-                    prevMonthResult.put("5", interruption2);
+                    prevMonthResult.put("1", date);
+                    prevMonthResult.put("2", skl1);
+                    prevMonthResult.put("3", skl2);
+                    prevMonthResult.put("4", energization);
+                    prevMonthResult.put("5", interruption);
 
 
                     // The previous month is worked out from the current date for each row.
@@ -1634,7 +1634,7 @@ public class MainActivity extends AppCompatActivity {
                     if (!prevMONTHTable) {
                         database.createTable(monthPrevString.toLowerCase() + "_" + prev_year);
                     }
-                    boolean resultOfExistingInsertion = database.insertExistingRecord(loginId, date2, skl1Target2, skl2Target2, energizationTarget2, interruption2, "yes");
+                    boolean resultOfExistingInsertion = database.insertExistingRecord(loginId, date, skl1, skl2, energization, interruption, "yes");
                     AppLog.info("UserNameFromServ", "resultOfExistingInsertion " + resultOfExistingInsertion);
                 }
             }
@@ -1675,9 +1675,9 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Leaving with back resets runOnce and turns sync engagement off, but keeps the session.
         super.onBackPressed();
-        SharedPreferences getPrefs2 = getSharedPreferences(
+        SharedPreferences dailyAlarmPrefs = getSharedPreferences(
                 "DailyAlarm", MODE_PRIVATE);
-        SharedPreferences.Editor editor = getPrefs2.edit();
+        SharedPreferences.Editor editor = dailyAlarmPrefs.edit();
         editor.putLong("runOnce", 0);
         editor.apply();
         sessionStore.setSyncEngaged(false);
@@ -1920,8 +1920,8 @@ public class MainActivity extends AppCompatActivity {
     private class DeactivationListener implements AsyncTaskCompleteListener {
 
         @Override
-        public void onResult(Object s) {
-            handleDeactivationResponse((String) s);
+        public void onResult(Object result) {
+            handleDeactivationResponse((String) result);
         }
 
         @Override
@@ -1944,8 +1944,8 @@ public class MainActivity extends AppCompatActivity {
                 // A null or absent "result" ends here. A string may mean deactivation; an array
                 // carries weekly targets.
                 if (!jsonObject.isNull("result")) {
-                    Object o = jsonObject.get("result");
-                    if (o instanceof String) {
+                    Object resultValue = jsonObject.get("result");
+                    if (resultValue instanceof String) {
                         // A string "deactivated", in any case, shows a dialog that cannot be
                         // cancelled. Its OK marks the account inactive and moves to LoginActivity.
                         if (jsonObject.getString("result").equalsIgnoreCase("deactivated")) {
@@ -1965,7 +1965,7 @@ public class MainActivity extends AppCompatActivity {
                             AlertDialog alertDialog = builder.create();
                             alertDialog.show();
                         }
-                    } else if (o instanceof JSONArray) {
+                    } else if (resultValue instanceof JSONArray) {
                         saveWeeklyTargets(result);
                     }
                 }
@@ -1975,19 +1975,19 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void saveWeeklyTargets(String tServerRecord) {
+    private void saveWeeklyTargets(String serverRecords) {
         try {
-            JSONObject reader = new JSONObject(tServerRecord);
+            JSONObject reader = new JSONObject(serverRecords);
             JSONArray jsonArray = reader.getJSONArray("result");
             // Only the first array element is read. An empty array throws JSONException and leaves
             // the stored targets unchanged.
-            JSONObject obj = jsonArray.getJSONObject(0);
-            String skl1Target = obj.getString("SKL1Target");
-            String skl2Target = obj.getString("SKL2Target");
-            String energizationTarget = obj.getString("EnergizationTarget");
+            JSONObject row = jsonArray.getJSONObject(0);
+            String skl1Target = row.getString("SKL1Target");
+            String skl2Target = row.getString("SKL2Target");
+            String energizationTarget = row.getString("EnergizationTarget");
             AppLog.info("TargetWeekly", "0####" + "skl1Target " + skl1Target + " skl2Target " + skl2Target + " energizationTarget" + energizationTarget);
-            SharedPreferences getPrefsSessionToken = getSharedPreferences("WEEKLY_TARGET", MODE_PRIVATE);
-            SharedPreferences.Editor editor = getPrefsSessionToken.edit();
+            SharedPreferences weeklyTargetPrefs = getSharedPreferences("WEEKLY_TARGET", MODE_PRIVATE);
+            SharedPreferences.Editor editor = weeklyTargetPrefs.edit();
             // Stored as the raw strings from the server. The SKL1 and Energization taps later pass
             // SKL1Target to Integer.parseInt.
             editor.putString("SKL1Target", skl1Target);
