@@ -3,7 +3,7 @@ package selvitia.com.swarajkriyaapp.ui;
 import selvitia.com.swarajkriyaapp.Utility;
 
 /**
- * Passed to the logout confirmation. dismiss() continues with onLoginSuccess using the current
+ * Passed to the logout confirmation. dismiss() continues with logoutUser using the current
  * login id.
  */
 class DialogDismissCallback implements Utility.DialogDismissListener {
@@ -15,6 +15,6 @@ class DialogDismissCallback implements Utility.DialogDismissListener {
 
     @Override
     public void dismiss() {
-        activity.onLoginSuccess(MainActivity.getLoginId(activity));
+        activity.logoutUser(MainActivity.getLoginId(activity));
     }
 }

@@ -1570,9 +1570,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * onLoginSuccess - uploads pending offline records before logging out, or logs out directly.
+     * logoutUser - uploads pending offline records before logging out, or logs out directly.
      **/
-    public void onLoginSuccess(String id) {
+    public void logoutUser(String id) {
         // Reached through DialogDismissCallback after the logout confirmation. Offline rows are
         // uploaded before performLogout clears the tables, so they are not lost.
         loginId = id;
