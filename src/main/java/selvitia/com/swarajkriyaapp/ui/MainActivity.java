@@ -1807,7 +1807,7 @@ public class MainActivity extends AppCompatActivity {
                     Button dialogButtonCancel = dialog.findViewById(ViewIds.dialog_button_cancel);
                     dialogButtonCancel.setVisibility(View.GONE);
 
-                    dialogButtonok.setOnClickListener(new DialogDismissAltListener(this, dialog));
+                    dialogButtonok.setOnClickListener(new DialogDismissOnlyListener(this, dialog));
 
                     dialogButtonCancel.setOnClickListener(new View.OnClickListener() {   //  mainplayer activity
                         @Override
