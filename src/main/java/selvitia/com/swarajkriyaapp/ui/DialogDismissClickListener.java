@@ -10,9 +10,9 @@ class DialogDismissClickListener implements View.OnClickListener {
     final MainActivity activity;
     final Dialog dialog;
 
-    DialogDismissClickListener(MainActivity mainActivity, Dialog dialog1) {
+    DialogDismissClickListener(MainActivity mainActivity, Dialog dialog) {
         activity = mainActivity;
-        dialog = dialog1;
+        this.dialog = dialog;
     }
 
     @Override

@@ -10,9 +10,9 @@ class DialogDismissOnlyListener implements View.OnClickListener {
     final MainActivity activity;
     final Dialog dialog;
 
-    DialogDismissOnlyListener(MainActivity mainActivity, Dialog dialog1) {
+    DialogDismissOnlyListener(MainActivity mainActivity, Dialog dialog) {
         activity = mainActivity;
-        dialog = dialog1;
+        this.dialog = dialog;
     }
 
     @Override

@@ -12,9 +12,9 @@ class DialogPlayerClickListener implements View.OnClickListener {
     final MainActivity activity;
     final Dialog dialog;
 
-    DialogPlayerClickListener(MainActivity mainActivity, Dialog dialog1) {
+    DialogPlayerClickListener(MainActivity mainActivity, Dialog dialog) {
         activity = mainActivity;
-        dialog = dialog1;
+        this.dialog = dialog;
     }
 
     @Override
