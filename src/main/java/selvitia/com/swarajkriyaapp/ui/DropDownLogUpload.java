@@ -42,7 +42,7 @@ public class DropDownLogUpload extends Activity {
     SharedPreferences.Editor prefsEditor;
     Typeface regularFont;
     Typeface boldFont;
-    String selection1 = "", selection2 = "", selection3 = "", userId = "";
+    String skl1Selection = "", skl2Selection = "", energizationSelection = "", userId = "";
     /**
      * Chooses the back target. 1 comes from "act2SuccessfullLogin", 0 from "act1MoreActivity" and
      * 2 from "CalledFromMoreScreenAct". An unmatched "fromWhat" leaves it at 0.
@@ -63,7 +63,7 @@ public class DropDownLogUpload extends Activity {
         @Override
         protected Object doInBackground(Object[] objects) {
 
-            uploadLogs(userId, selection1, selection2, selection3);
+            uploadLogs(userId, skl1Selection, skl2Selection, energizationSelection);
             return null;
         }
     }
@@ -81,18 +81,18 @@ public class DropDownLogUpload extends Activity {
         // value only runs the default back handling.
         super.onBackPressed();
         if (sourceScreen == 1) {
-            Intent launchActivityOneFromSL1 = new Intent(DropDownLogUpload.this, PreferenceActivity2FromMoreScreen.class);
+            Intent backIntent = new Intent(DropDownLogUpload.this, PreferenceActivity2FromMoreScreen.class);
 
-            launchActivityOneFromSL1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            backIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-            startActivity(launchActivityOneFromSL1);
+            startActivity(backIntent);
             finish();
         } else if (sourceScreen == 0) {
-            Intent launchActivityOneFromSL1 = new Intent(DropDownLogUpload.this, PreferenceActivity.class);
+            Intent backIntent = new Intent(DropDownLogUpload.this, PreferenceActivity.class);
 
-            launchActivityOneFromSL1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            backIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-            startActivity(launchActivityOneFromSL1);
+            startActivity(backIntent);
             finish();
         } else if (sourceScreen == 2) {
 
@@ -145,8 +145,8 @@ public class DropDownLogUpload extends Activity {
         prefsEditor = prefs.edit();
         prefsEditor.apply();
 
-        // spinner_view1 feeds selection1 (SKL1), spinner_view2 feeds selection2 (SKL2) and
-        // spinner_view3 feeds selection3 (energization).
+        // spinner_view1 feeds skl1Selection (SKL1), spinner_view2 feeds skl2Selection (SKL2) and
+        // spinner_view3 feeds energizationSelection (energization).
         final Spinner skl1_drop_down = (Spinner) findViewById(ViewIds.spinner_view1);
         Spinner skl2_drop_down = (Spinner) findViewById(ViewIds.spinner_view2);
         Spinner energization_drop_down = (Spinner) findViewById(ViewIds.spinner_view3);
@@ -164,27 +164,27 @@ public class DropDownLogUpload extends Activity {
         button_ok.setTypeface(regularFont);
 
         // Create an ArrayAdapter using the string array and a default spinner layout
-        ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(this,
+        ArrayAdapter<CharSequence> skl1Adapter = ArrayAdapter.createFromResource(this,
                 ArrayIds.spinner_data, android.R.layout.simple_spinner_item);
         // Specify the layout to use when the list of choices appears
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        skl1Adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // Apply the adapter to the spinner
-        skl1_drop_down.setAdapter(adapter1);
+        skl1_drop_down.setAdapter(skl1Adapter);
 
         // Each spinner gets its own adapter over the same array.
-        ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this,
+        ArrayAdapter<CharSequence> skl2Adapter = ArrayAdapter.createFromResource(this,
                 ArrayIds.spinner_data, android.R.layout.simple_spinner_item);
         // Specify the layout to use when the list of choices appears
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        skl2Adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // Apply the adapter to the spinner
-        skl2_drop_down.setAdapter(adapter2);
+        skl2_drop_down.setAdapter(skl2Adapter);
 
-        ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(this,
+        ArrayAdapter<CharSequence> energizationAdapter = ArrayAdapter.createFromResource(this,
                 ArrayIds.spinner_data, android.R.layout.simple_spinner_item);
         // Specify the layout to use when the list of choices appears
-        adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        energizationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // Apply the adapter to the spinner
-        energization_drop_down.setAdapter(adapter3);
+        energization_drop_down.setAdapter(energizationAdapter);
 /*
 
   Details:
@@ -197,18 +197,18 @@ public class DropDownLogUpload extends Activity {
                 // The flag is read at selection time. If the file is downloaded later, the user
                 // must select again before the value counts.
                 if (prefs.getString("SKL1", "").equals("yesDownloaded")) {
-                    selection1 = (String) adapterView.getItemAtPosition(i);
+                    skl1Selection = (String) adapterView.getItemAtPosition(i);
                     AppLog.error("itemSelected", (String) adapterView.getItemAtPosition(i));
                 } else {
                     // "0" is what gets uploaded for content that has not been downloaded.
-                    selection1 = "0";
+                    skl1Selection = "0";
                 }
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
 
-                selection1 = "0";
+                skl1Selection = "0";
 
 
             }
@@ -223,17 +223,17 @@ public class DropDownLogUpload extends Activity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 if (prefs.getString("SKL2", "").equals("yesDownloaded")) {
-                    selection2 = (String) adapterView.getItemAtPosition(i);
+                    skl2Selection = (String) adapterView.getItemAtPosition(i);
                     AppLog.error("itemSelected", (String) adapterView.getItemAtPosition(i));
                 } else {
-                    selection2 = "0";
+                    skl2Selection = "0";
                 }
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
 
-                selection2 = "0";
+                skl2Selection = "0";
             }
         });
         /*
@@ -247,17 +247,17 @@ public class DropDownLogUpload extends Activity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
                 if (prefs.getString("energization", "").equals("yesDownloaded")) {
-                    selection3 = (String) adapterView.getItemAtPosition(i);
+                    energizationSelection = (String) adapterView.getItemAtPosition(i);
                     AppLog.error("itemSelected", (String) adapterView.getItemAtPosition(i));
                 } else {
-                    selection3 = "0";
+                    energizationSelection = "0";
                 }
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
 
-                selection3 = "0";
+                energizationSelection = "0";
             }
         });
 
@@ -285,11 +285,11 @@ public class DropDownLogUpload extends Activity {
     - Synchronized with ,uploadLogsAfterComplete() from apiService
 
 */
-    private void uploadLogs(String userId, String selection1, String selection2, String selection3) {
+    private void uploadLogs(String userId, String skl1Selection, String skl2Selection, String energizationSelection) {
 
 
         // Values still at "" mean that spinner's listener has not run yet.
-        AppLog.debug("ValueToUpload", "SK1 = " + selection1 + ",," + "SK2 = " + selection2 + ",," + "energ = " + selection3);
+        AppLog.debug("ValueToUpload", "SK1 = " + skl1Selection + ",," + "SK2 = " + skl2Selection + ",," + "energ = " + energizationSelection);
 
 
         Retrofit retrofit = new Retrofit.Builder()
@@ -298,7 +298,7 @@ public class DropDownLogUpload extends Activity {
                 .build();
 
         ApiService apiService = retrofit.create(ApiService.class);
-        Call<String> call_uploadLogs = apiService.uploadLogsAfterComplete(userId, selection1, selection2, selection3);
+        Call<String> call_uploadLogs = apiService.uploadLogsAfterComplete(userId, skl1Selection, skl2Selection, energizationSelection);
 
         // Success is silent. A failure or a server error is told to the user, who can press OK
         // again.
