@@ -175,9 +175,9 @@ Details:
         super.onBackPressed();
 
         // Back always leads to MainActivity, whichever screen opened this one.
-        Intent intent_une = new Intent(InspireActivity.this, MainActivity.class);
-        intent_une.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        startActivity(intent_une);
+        Intent intent = new Intent(InspireActivity.this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        startActivity(intent);
 
         finish();
     }

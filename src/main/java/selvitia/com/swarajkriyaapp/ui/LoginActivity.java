@@ -48,7 +48,7 @@ import app.network.ServerConfig;
 
 public class LoginActivity extends AppCompatActivity implements View.OnClickListener {
 
-	private TrackingPrefs authApi;
+	private TrackingPrefs trackingPrefs;
 	private EditText usernameField, passwordField;
 
 	private String username, password, fcmToken;
@@ -79,7 +79,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		FirebaseApp.initializeApp(this);
 
 		setContentView(LayoutIds.activityLogin);
-		authApi = new TrackingPrefs(LoginActivity.this);
+		trackingPrefs = new TrackingPrefs(LoginActivity.this);
 
 		Utility.setStatusBarColor(AppColors.statusBar, this, true);
 
@@ -133,8 +133,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	private void attemptLogin() {
 		try {
 			appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-		} catch (Exception pname) {
-			pname.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		AppLog.debug("Device Token Id", "MainStart " + fcmToken);
@@ -224,7 +224,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	}
 
 	private void openMainScreen() {
-		authApi.saveSession("yes", username, password, serverUsername);
+		trackingPrefs.saveSession("yes", username, password, serverUsername);
 
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -33,7 +33,7 @@ public class SubmitFeedback extends AppCompatActivity {
 	EditText feedbackInput;
 	TextView headerText;
 	String feedbackText = "";
-	String userToken;
+	String userId;
 	RelativeLayout backLayout;
 	Typeface regularFont;
 	Typeface boldFont;
@@ -124,7 +124,7 @@ public class SubmitFeedback extends AppCompatActivity {
 		feedbackInput.setTypeface(regularFont);
 		headerText.setTypeface(boldFont);
 
-		userToken = new TrackingPrefs(this).getUniqueId();
+		userId = new TrackingPrefs(this).getUniqueId();
 
 		submitButton.setOnClickListener(new View.OnClickListener() {
 
