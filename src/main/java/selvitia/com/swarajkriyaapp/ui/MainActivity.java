@@ -225,11 +225,11 @@ public class MainActivity extends AppCompatActivity {
 
         // The receivers are registered before setContentView. The view fields they touch are
         // assigned later in onCreate.
-        IntentFilter f3 = new IntentFilter("updateSk1");
-        LocalBroadcastManager.getInstance(this).registerReceiver(sk1ProgressReceiver, f3);
+        IntentFilter sk1ProgressFilter = new IntentFilter("updateSk1");
+        LocalBroadcastManager.getInstance(this).registerReceiver(sk1ProgressReceiver, sk1ProgressFilter);
 
-        IntentFilter f4 = new IntentFilter("updateEnergization");
-        LocalBroadcastManager.getInstance(this).registerReceiver(energizationProgressReceiver, f4);
+        IntentFilter energizationProgressFilter = new IntentFilter("updateEnergization");
+        LocalBroadcastManager.getInstance(this).registerReceiver(energizationProgressReceiver, energizationProgressFilter);
 
         IntentFilter downloadIntent = new IntentFilter("on_download_upate");
         LocalBroadcastManager.getInstance(this).registerReceiver(downloadUpdateReceiver, downloadIntent);
@@ -275,8 +275,8 @@ public class MainActivity extends AppCompatActivity {
             syncOfflineRecords(loginId);
         }
 
-        boolean results1 = database.createTable("december_17");
-        boolean result2 = database.createTable("december_ofline_17");
+        database.createTable("december_17");
+        database.createTable("december_ofline_17");
 
 
         regularTypeface = Typeface.createFromAsset(getAssets(), "open-sans.regular.ttf");
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         // The registerReceiver overload with flags exists from API 26. Older versions use the
         // two-argument form.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(headsetReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(headsetReceiver, filter);
@@ -298,27 +298,27 @@ public class MainActivity extends AppCompatActivity {
 
             // These paths must match the ones startSk1Download and startEnergizationDownload
             // write. Otherwise a finished download is reported missing and its marker is cleared.
-            File file = new File(getFilesDir(), "/SwarajSelvitiaFilesN/SwaRajSelvitia8_2024_1.mp3");
-            File check_file1 = new File(getFilesDir(), "/SwarajSelvitiaFilesN/SwaRajSelvitia8_2024_1.mp3");
-            File check_file3 = new File(getFilesDir(), "/SwarajSelvitiaFilesN/SwaRajSelvitia8_2024_extended_1.mp3");
+            File sk1CheckFile = new File(getFilesDir(), "/SwarajSelvitiaFilesN/SwaRajSelvitia8_2024_1.mp3");
+            File skl2CheckFile = new File(getFilesDir(), "/SwarajSelvitiaFilesN/SwaRajSelvitia8_2024_1.mp3");
+            File energizationCheckFile = new File(getFilesDir(), "/SwarajSelvitiaFilesN/SwaRajSelvitia8_2024_extended_1.mp3");
 
 
             // This runs before the markers are read further down. A missing file clears its
             // marker, so the row shows the download icon rather than done.
-            if (!file.exists()) {
+            if (!sk1CheckFile.exists()) {
                 AppLog.info("FileExists", "no does not skl1");
                 SharedPreferences getFile = getSharedPreferences("DOWNLOAD_FILE_TRACK", MODE_PRIVATE);
                 SharedPreferences.Editor editor = getFile.edit();
                 editor.putString("SKL1", "");
                 editor.apply();
             }
-            if (!check_file1.exists()) {
+            if (!skl2CheckFile.exists()) {
                 SharedPreferences getFile = getSharedPreferences("DOWNLOAD_FILE_TRACK", MODE_PRIVATE);
                 SharedPreferences.Editor editor = getFile.edit();
                 editor.putString("SKL2", "");
                 editor.apply();
             }
-            if (!check_file3.exists()) {
+            if (!energizationCheckFile.exists()) {
                 SharedPreferences getFile = getSharedPreferences("DOWNLOAD_FILE_TRACK", MODE_PRIVATE);
                 SharedPreferences.Editor editor = getFile.edit();
                 editor.putString("energization", "");
@@ -334,9 +334,9 @@ public class MainActivity extends AppCompatActivity {
 
         // setting sharedddd prefflllllll
 
-        SharedPreferences getPrefs6 = getSharedPreferences("INTERRUPTION_EVENT", MODE_PRIVATE);
+        SharedPreferences interruptionPrefs = getSharedPreferences("INTERRUPTION_EVENT", MODE_PRIVATE);
         // The interruption flag is cleared on every start of this screen.
-        SharedPreferences.Editor editor = getPrefs6.edit();
+        SharedPreferences.Editor editor = interruptionPrefs.edit();
         editor.putString("HandleInterruption", "");
         editor.apply();
 
@@ -386,60 +386,60 @@ public class MainActivity extends AppCompatActivity {
 
         // getting preff for downloads !!
 
-        SharedPreferences sharedPreferencesGetPrefs5 = getSharedPreferences("DOWNLOAD_FILE_TRACK", MODE_PRIVATE);
-        SharedPreferences.Editor editorMedia5 = sharedPreferencesGetPrefs5.edit();
+        SharedPreferences downloadPrefs = getSharedPreferences("DOWNLOAD_FILE_TRACK", MODE_PRIVATE);
+        SharedPreferences.Editor downloadEditor = downloadPrefs.edit();
 
-        String sestring = sharedPreferencesGetPrefs5.getString("SKL1", "");
+        String downloadState = downloadPrefs.getString("SKL1", "");
 
         // A "downloading" marker left from an earlier run is cleared. The tap handlers refuse to
         // start a download while the marker reads "downloading", so without this it would keep
         // blocking.
-        if (sestring.equals("downloading")) {
-            editorMedia5.putString("SKL1", "");
-            editorMedia5.apply();
+        if (downloadState.equals("downloading")) {
+            downloadEditor.putString("SKL1", "");
+            downloadEditor.apply();
         }
 
         // The value read before the reset decides the icon. Only "yesDownloaded" shows the done
         // image.
-        if (sestring.equals("yesDownloaded")) {
+        if (downloadState.equals("yesDownloaded")) {
 
             sk1DownloadImage.setVisibility(View.GONE);
             sk1DoneImage.setVisibility(View.VISIBLE);
         }
 
-        sestring = sharedPreferencesGetPrefs5.getString("energization", "");
+        downloadState = downloadPrefs.getString("energization", "");
 
-        if (sestring.equals("downloading")) {
-            editorMedia5.putString("energization", "");
-            editorMedia5.apply();
+        if (downloadState.equals("downloading")) {
+            downloadEditor.putString("energization", "");
+            downloadEditor.apply();
         }
 
-        if (sestring.equals("yesDownloaded")) {
+        if (downloadState.equals("yesDownloaded")) {
             energizationDownloadImage.setVisibility(View.GONE);
             energizationDoneImage.setVisibility(View.VISIBLE);
         }
 
 
         SharedPreferences sharedPreferencesAutoPref = getSharedPreferences("AUTO_SYNC", MODE_PRIVATE);
-        String j = sharedPreferencesAutoPref.getString("onceAuto", "");
+        String onceAuto = sharedPreferencesAutoPref.getString("onceAuto", "");
 
         // An empty onceAuto marks the first launch. Both branches make sure this month's tables
         // exist and insert today's record for a logged-in user. Only this branch writes the
         // marker.
-        if (j.isEmpty()) {
+        if (onceAuto.isEmpty()) {
             if (!loginId.isEmpty()) {
 
-                String m = java.util.Calendar.getInstance(java.util.Locale.US)
+                String monthName = java.util.Calendar.getInstance(java.util.Locale.US)
                         .getDisplayName(java.util.Calendar.MONTH, Calendar.LONG, Locale.ENGLISH);
-                int t = java.util.Calendar.getInstance(java.util.Locale.US)
+                int year = java.util.Calendar.getInstance(java.util.Locale.US)
                         .get(Calendar.YEAR) % 100;
-                result = database.tableExists(m.toLowerCase() + '_' + t);
+                result = database.tableExists(monthName.toLowerCase() + '_' + year);
                 AppLog.info("AlarmActivity", "result = " + result);
 
                 if (!result) {
-                    boolean resultCreation = database.createTable(m.toLowerCase() + '_' + t);
+                    database.createTable(monthName.toLowerCase() + '_' + year);
                     AppLog.info("AlarmActivity", "result = " + result);
-                    boolean resultCreationOffline = database.createTable(m.toLowerCase() + "_ofline_" + t);
+                    database.createTable(monthName.toLowerCase() + "_ofline_" + year);
                     AppLog.info("AlarmActivity", "result = false");
                 }
 
@@ -448,23 +448,23 @@ public class MainActivity extends AppCompatActivity {
 
             // The marker is written even when nobody is logged in, so a later login takes the else
             // branch. Any non-empty value counts.
-            SharedPreferences LoginPreffs3 = getSharedPreferences("AUTO_SYNC", MODE_PRIVATE);
-            SharedPreferences.Editor editor3 = LoginPreffs3.edit();
-            editor3.putString("onceAuto", "8657");
-            editor3.apply();
+            SharedPreferences autoSyncPrefs = getSharedPreferences("AUTO_SYNC", MODE_PRIVATE);
+            SharedPreferences.Editor autoSyncEditor = autoSyncPrefs.edit();
+            autoSyncEditor.putString("onceAuto", "8657");
+            autoSyncEditor.apply();
         } else {
             if (!loginId.isEmpty()) {
-                String m = java.util.Calendar.getInstance(java.util.Locale.US)
+                String monthName = java.util.Calendar.getInstance(java.util.Locale.US)
                         .getDisplayName(java.util.Calendar.MONTH, Calendar.LONG, Locale.ENGLISH);
-                int t = java.util.Calendar.getInstance(java.util.Locale.US)
+                int year = java.util.Calendar.getInstance(java.util.Locale.US)
                         .get(Calendar.YEAR) % 100;
-                result = database.tableExists(m.toLowerCase() + '_' + t);
+                result = database.tableExists(monthName.toLowerCase() + '_' + year);
                 AppLog.info("AlarmActivity", "result = " + result);
 
                 if (!result) {
-                    database.createTable(m.toLowerCase() + '_' + t);
+                    database.createTable(monthName.toLowerCase() + '_' + year);
                     AppLog.info("AlarmActivity", "result = " + result);
-                    database.createTable(m.toLowerCase() + "_ofline_" + t);
+                    database.createTable(monthName.toLowerCase() + "_ofline_" + year);
                     AppLog.info("AlarmActivity", "result = " + result);
                 }
 
@@ -474,15 +474,15 @@ public class MainActivity extends AppCompatActivity {
 
         // getting shared preff for states
 
-        SharedPreferences sharedPreferencesGetPrefs = getSharedPreferences("DailyAlarm", MODE_PRIVATE);
-        SharedPreferences.Editor editorMedia = sharedPreferencesGetPrefs.edit();
+        SharedPreferences dailyAlarmPrefs = getSharedPreferences("DailyAlarm", MODE_PRIVATE);
+        SharedPreferences.Editor dailyAlarmEditor = dailyAlarmPrefs.edit();
 
-        long figure = sharedPreferencesGetPrefs.getLong("runOnceAlarm", 0);
+        long runOnceAlarm = dailyAlarmPrefs.getLong("runOnceAlarm", 0);
 
         AppLog.info("WriteData", "OfflineUpload");
 
-        SharedPreferences prevMonthSyncPrefsNew = getSharedPreferences("PrevMonthSync", MODE_PRIVATE);
-        SharedPreferences.Editor editor4 = prevMonthSyncPrefsNew.edit();
+        SharedPreferences prevMonthSyncPrefs = getSharedPreferences("PrevMonthSync", MODE_PRIVATE);
+        SharedPreferences.Editor prevMonthSyncEditor = prevMonthSyncPrefs.edit();
 
 
         // installationDate and installationMonth are rewritten on every logged-in start. They hold
@@ -492,9 +492,9 @@ public class MainActivity extends AppCompatActivity {
             String monthName2 = java.util.Calendar.getInstance(java.util.Locale.US).getDisplayName(java.util.Calendar.MONTH, Calendar.LONG, Locale.ENGLISH);
             int today_year = java.util.Calendar.getInstance(java.util.Locale.US).get(Calendar.YEAR) % 100;
             AppLog.info("MissedDaysCal", "monthName2 = " + monthName2 + " & dateS = " + dateS);
-            editor4.putString("installationDate", dateS+"");
-            editor4.putString("installationMonth", monthName2.toLowerCase() + '_' + today_year);
-            editor4.apply();
+            prevMonthSyncEditor.putString("installationDate", dateS+"");
+            prevMonthSyncEditor.putString("installationMonth", monthName2.toLowerCase() + '_' + today_year);
+            prevMonthSyncEditor.apply();
         }
 
         // condirtions
@@ -502,8 +502,8 @@ public class MainActivity extends AppCompatActivity {
         if (!loginId.isEmpty()) {
 
             AppLog.info("MainActivity", "datetime SuccessfullLogin");
-            editorMedia.putLong("runOnce", 657);
-            editorMedia.apply();
+            dailyAlarmEditor.putLong("runOnce", 657);
+            dailyAlarmEditor.apply();
 
             // The date upload and the status check run only when online. The status reply may
             // deactivate the account or refresh the weekly targets.
@@ -517,10 +517,10 @@ public class MainActivity extends AppCompatActivity {
 
             // runOnceAlarm is written only while it still reads 0, so only the first logged-in
             // start sets it.
-            if (figure == 0) {
+            if (runOnceAlarm == 0) {
                 AppLog.info("AlarmActivity", "datetime SuccessfullLogin");
-                editorMedia.putLong("runOnceAlarm", 5487);
-                editorMedia.apply();
+                dailyAlarmEditor.putLong("runOnceAlarm", 5487);
+                dailyAlarmEditor.apply();
             }
         }
 
@@ -556,33 +556,33 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 // Cleared on every tap, before the download and target checks.
-                SharedPreferences sharedPreferencesGetPrefsDidseek2 = getSharedPreferences("PROPERLY_COMPLETED_AUDIO", MODE_PRIVATE);
-                SharedPreferences.Editor editorMediaDidseek2 = sharedPreferencesGetPrefsDidseek2.edit();
-                editorMediaDidseek2.putString("completed", "");
-                editorMediaDidseek2.apply();
+                SharedPreferences completedAudioPrefs = getSharedPreferences("PROPERLY_COMPLETED_AUDIO", MODE_PRIVATE);
+                SharedPreferences.Editor completedAudioEditor = completedAudioPrefs.edit();
+                completedAudioEditor.putString("completed", "");
+                completedAudioEditor.apply();
 
                 AppLog.info("MediaPlayerHandsFree", "upluggingState " + upluggingState);
 
-                SharedPreferences Prefs5 = getSharedPreferences("DOWNLOAD_FILE_TRACK", MODE_PRIVATE);
-                String EnergizationStr = Prefs5.getString("energization", "");
+                SharedPreferences downloadPrefs = getSharedPreferences("DOWNLOAD_FILE_TRACK", MODE_PRIVATE);
+                String energizationStr = downloadPrefs.getString("energization", "");
 
-                if (EnergizationStr.equals("yesDownloaded")) {
+                if (energizationStr.equals("yesDownloaded")) {
 
                     // The record is split on "_" and only its first token is used; an empty record
                     // keeps first at "0".
-                    String Result1 = database.getLastRecord();
-                    AppLog.debug("Result1", Result1);
-                    StringTokenizer tokens = new StringTokenizer(Result1, "_");
+                    String lastRecord = database.getLastRecord();
+                    AppLog.debug("Result1", lastRecord);
+                    StringTokenizer tokens = new StringTokenizer(lastRecord, "_");
                     String first = "0";
                     if (tokens.hasMoreTokens()) {
                         first = tokens.nextToken();
                     }
 
 
-                    SharedPreferences Prefs = getSharedPreferences("WEEKLY_TARGET", MODE_PRIVATE);
-                    final String week = Prefs.getString("SKL1Target", "");
+                    SharedPreferences weeklyTargetPrefs = getSharedPreferences("WEEKLY_TARGET", MODE_PRIVATE);
+                    final String week = weeklyTargetPrefs.getString("SKL1Target", "");
 
-                    AppLog.debug("init", Result1);
+                    AppLog.debug("init", lastRecord);
                     // Same limit rule as onPlayClicked, and it also reads the SKL1Target key: 6
                     // becomes 8, 3 becomes 5, anything else 3. A leading record token at or above
                     // the limit stops here with a toast.
@@ -774,7 +774,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
 
                     // While the marker reads "downloading", a tap does nothing.
-                    if (!EnergizationStr.equals("downloading")) {
+                    if (!energizationStr.equals("downloading")) {
                         startEnergizationDownload();
                     }
 
@@ -1216,12 +1216,12 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) {
 
-                String a = (String) response.body();
-                AppLog.info("primaryKey", "pk test response " + a);
-                if (a != null) {
+                String reply = (String) response.body();
+                AppLog.info("primaryKey", "pk test response " + reply);
+                if (reply != null) {
                     // A reply containing "Could not insert" is taken to mean the date is already
                     // stored. Failures are ignored.
-                    if (a.contains("Could not insert")) {
+                    if (reply.contains("Could not insert")) {
                         Toast.makeText(MainActivity.this, "Date Already updated", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -1240,8 +1240,8 @@ public class MainActivity extends AppCompatActivity {
     private class DailyRecordsListener implements AsyncTaskCompleteListener {
 
         @Override
-        public void onResult(Object s) {
-            handleWeeklyTargetResponse((String) s);
+        public void onResult(Object result) {
+            handleDailyRecordsResponse((String) result);
         }
 
         @Override
@@ -1257,7 +1257,7 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(MainActivity.this.getApplicationContext(), "Failed to fetch the data.\nPlease check your internet connection!", Toast.LENGTH_SHORT).show();
         }
 
-        public void handleWeeklyTargetResponse(String result) {
+        public void handleDailyRecordsResponse(String result) {
             // An empty reply or the literal "false" means there is nothing to store.
             if (result != null && result.length() > 0 && !result.equals("false")) {
                 parseDailyRecordsJson(result);
@@ -1269,35 +1269,35 @@ public class MainActivity extends AppCompatActivity {
      * parseDailyRecordsJson - This Method Parse the JSON which we get from a server of all Dates Records.
      **/
 
-    private void parseDailyRecordsJson(String tServerRecord) {
+    private void parseDailyRecordsJson(String serverRecords) {
 
         // A missing field in any row throws and stops the loop. Rows already inserted remain.
         try {
-            JSONObject reader = new JSONObject(tServerRecord);
+            JSONObject reader = new JSONObject(serverRecords);
             JSONArray jsonArray = reader.getJSONArray("result");
             if (jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject obj = jsonArray.getJSONObject(i);
+                    JSONObject row = jsonArray.getJSONObject(i);
 
-                    String date2 = obj.getString("date");
-                    String skl1Target2 = obj.getString("SKL1");
-                    String skl2Target2 = obj.getString("SKL2");
-                    String energizationTarget2 = obj.getString("Energization");
-                    String interruption2 = obj.getString("interruption");
+                    String date = row.getString("date");
+                    String skl1 = row.getString("SKL1");
+                    String skl2 = row.getString("SKL2");
+                    String energization = row.getString("Energization");
+                    String interruption = row.getString("interruption");
 
-                    AppLog.info("UserNameFromServ", i + "#### date " + date2 + " skl1Target " + skl1Target2 + " skl2Target " + skl2Target2 + " energizationTarget" + energizationTarget2 + " interruption = " + interruption2);
+                    AppLog.info("UserNameFromServ", i + "#### date " + date + " skl1Target " + skl1 + " skl2Target " + skl2 + " energizationTarget" + energization + " interruption = " + interruption);
 
                     // The keys "1" to "5" are overwritten on every row, so the map ends up with
                     // the last row only.
-                    serverResult.put("1", date2);
-                    serverResult.put("2", skl1Target2);
-                    serverResult.put("3", skl2Target2);
-                    serverResult.put("4", energizationTarget2);
-                    serverResult.put("5", interruption2);
+                    serverResult.put("1", date);
+                    serverResult.put("2", skl1);
+                    serverResult.put("3", skl2);
+                    serverResult.put("4", energization);
+                    serverResult.put("5", interruption);
 
                     // Insert data from server in sqlite
-                    boolean firstTimeSuccessFulLoginTableCreation = database.insertServerRecord(loginId, date2, skl1Target2, skl2Target2, energizationTarget2, interruption2, "yes");
-                    AppLog.info("UserNameFromServ", "SQLITE " + firstTimeSuccessFulLoginTableCreation);
+                    boolean insertedServerRecord = database.insertServerRecord(loginId, date, skl1, skl2, energization, interruption, "yes");
+                    AppLog.info("UserNameFromServ", "SQLITE " + insertedServerRecord);
                 }
             }
             AppLog.info("UserNameFromServ", "map " + serverResult);
@@ -1310,26 +1310,26 @@ public class MainActivity extends AppCompatActivity {
      * updateServerRecords - stores the updated records returned by the server.
      **/
 
-    private void updateServerRecords(String tServerRecord) {
+    private void updateServerRecords(String serverRecords) {
 
         try {
-            JSONObject reader = new JSONObject(tServerRecord);
+            JSONObject reader = new JSONObject(serverRecords);
             JSONArray jsonArray = reader.getJSONArray("result");
             if (jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject obj = jsonArray.getJSONObject(i);
+                    JSONObject row = jsonArray.getJSONObject(i);
 
-                    String date2 = obj.getString("date");
-                    String skl1Target2 = obj.getString("SKL1");
-                    String skl2Target2 = obj.getString("SKL2");
-                    String energizationTarget2 = obj.getString("Energization");
-                    String interruption2 = obj.getString("interruption");
-                    String month2 = obj.getString("month");
-                    String year2 = obj.getString("year");
+                    String date = row.getString("date");
+                    String skl1 = row.getString("SKL1");
+                    String skl2 = row.getString("SKL2");
+                    String energization = row.getString("Energization");
+                    String interruption = row.getString("interruption");
+                    String month = row.getString("month");
+                    String year = row.getString("year");
 
                     // The user id comes from sessionStore here, not from the loginId field. A
                     // failed insert is only logged and the loop continues.
-                    if (!database.insertUpdatedRecord(sessionStore.getUniqueId(), date2, skl1Target2, skl2Target2, energizationTarget2, interruption2, month2, year2, "yes")) {
+                    if (!database.insertUpdatedRecord(sessionStore.getUniqueId(), date, skl1, skl2, energization, interruption, month, year, "yes")) {
                         AppLog.info("DataBase", "insertFromServerTheUpdatedValues Failed");
                     }
                 }
@@ -1345,8 +1345,8 @@ public class MainActivity extends AppCompatActivity {
 
     private class LogoutListener implements AsyncTaskCompleteListener {
         @Override
-        public void onResult(Object s) {
-            handleLogoutResponse((String) s);
+        public void onResult(Object result) {
+            handleLogoutResponse((String) result);
         }
 
         @Override
@@ -1383,8 +1383,8 @@ public class MainActivity extends AppCompatActivity {
 
     private class ExistenceCheckListener implements AsyncTaskCompleteListener {
         @Override
-        public void onResult(Object s) {
-            handleExistenceResponse((String) s);
+        public void onResult(Object result) {
+            handleExistenceResponse((String) result);
         }
 
         @Override
@@ -1444,8 +1444,8 @@ public class MainActivity extends AppCompatActivity {
 
     private class PrevMonthListener implements AsyncTaskCompleteListener {
         @Override
-        public void onResult(Object s) {
-            handlePrevMonthResponse((String) s);
+        public void onResult(Object result) {
+            handlePrevMonthResponse((String) result);
         }
 
         @Override
@@ -1473,8 +1473,8 @@ public class MainActivity extends AppCompatActivity {
 
     private class OfflineUploadListener implements AsyncTaskCompleteListener {
         @Override
-        public void onResult(Object s) {
-            handleOfflineUploadResponse((String) s);
+        public void onResult(Object result) {
+            handleOfflineUploadResponse((String) result);
         }
 
         @Override
@@ -1515,8 +1515,8 @@ public class MainActivity extends AppCompatActivity {
      **/
     private class UpdatedRecordsListener implements AsyncTaskCompleteListener {
         @Override
-        public void onResult(Object s) {
-            handleUpdatedRecordsResponse((String) s);
+        public void onResult(Object result) {
+            handleUpdatedRecordsResponse((String) result);
         }
 
         @Override
@@ -1560,8 +1560,8 @@ public class MainActivity extends AppCompatActivity {
         }
         accountManager.logout();
         sessionStore.clearSession();
-        SharedPreferences getPrefs2 = getSharedPreferences("DailyAlarm", MODE_PRIVATE);
-        SharedPreferences.Editor editor = getPrefs2.edit();
+        SharedPreferences dailyAlarmPrefs = getSharedPreferences("DailyAlarm", MODE_PRIVATE);
+        SharedPreferences.Editor editor = dailyAlarmPrefs.edit();
         // runOnce is set non-zero on every logged-in start in onCreate. It is reset to 0 here and
         // in onBackPressed.
         editor.putLong("runOnce", 0);
@@ -1570,9 +1570,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * onLoginSuccess - uploads pending offline records before logging out, or logs out directly.
+     * logoutUser - uploads pending offline records before logging out, or logs out directly.
      **/
-    public void onLoginSuccess(String id) {
+    public void logoutUser(String id) {
         // Reached through DialogDismissCallback after the logout confirmation. Offline rows are
         // uploaded before performLogout clears the tables, so they are not lost.
         loginId = id;
@@ -1588,34 +1588,34 @@ public class MainActivity extends AppCompatActivity {
      * storePrevMonthRecords - stores the previous month records in the database.
      **/
 
-    private void storePrevMonthRecords(String tServerRecord) {
+    private void storePrevMonthRecords(String serverRecords) {
 
         // A missing field throws JSONException and ends the loop. Rows inserted before it stay in
         // the database.
         try {
-            JSONObject reader = new JSONObject(tServerRecord);
+            JSONObject reader = new JSONObject(serverRecords);
             JSONArray jsonArray = reader.getJSONArray("result");
 
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject obj = jsonArray.getJSONObject(i);
+                JSONObject row = jsonArray.getJSONObject(i);
 
-                if (obj != null) {
+                if (row != null) {
 
-                    String date2 = obj.getString("date");
-                    String skl1Target2 = obj.getString("SKL1");
-                    String skl2Target2 = obj.getString("SKL2");
-                    String energizationTarget2 = obj.getString("Energization");
-                    String interruption2 = obj.getString("interruption");
+                    String date = row.getString("date");
+                    String skl1 = row.getString("SKL1");
+                    String skl2 = row.getString("SKL2");
+                    String energization = row.getString("Energization");
+                    String interruption = row.getString("interruption");
 
-                    AppLog.info("UserNameFromServ", i + "#### date " + date2 + " skl1Target " + skl1Target2 + " skl2Target " + skl2Target2 + " energizationTarget" + energizationTarget2 + " interruption = " + interruption2);
+                    AppLog.info("UserNameFromServ", i + "#### date " + date + " skl1Target " + skl1 + " skl2Target " + skl2 + " energizationTarget" + energization + " interruption = " + interruption);
 
                     // The keys are overwritten for each row, so after the loop the map holds only
                     // the last row's values.
-                    prevMonthResult.put("1", date2);
-                    prevMonthResult.put("2", skl1Target2);
-                    prevMonthResult.put("3", skl2Target2);
-                    prevMonthResult.put("4", energizationTarget2);
-                    prevMonthResult.put("5", interruption2);
+                    prevMonthResult.put("1", date);
+                    prevMonthResult.put("2", skl1);
+                    prevMonthResult.put("3", skl2);
+                    prevMonthResult.put("4", energization);
+                    prevMonthResult.put("5", interruption);
 
 
                     // The previous month is worked out from the current date for each row.
@@ -1634,7 +1634,7 @@ public class MainActivity extends AppCompatActivity {
                     if (!prevMONTHTable) {
                         database.createTable(monthPrevString.toLowerCase() + "_" + prev_year);
                     }
-                    boolean resultOfExistingInsertion = database.insertExistingRecord(loginId, date2, skl1Target2, skl2Target2, energizationTarget2, interruption2, "yes");
+                    boolean resultOfExistingInsertion = database.insertExistingRecord(loginId, date, skl1, skl2, energization, interruption, "yes");
                     AppLog.info("UserNameFromServ", "resultOfExistingInsertion " + resultOfExistingInsertion);
                 }
             }
@@ -1675,9 +1675,9 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Leaving with back resets runOnce and turns sync engagement off, but keeps the session.
         super.onBackPressed();
-        SharedPreferences getPrefs2 = getSharedPreferences(
+        SharedPreferences dailyAlarmPrefs = getSharedPreferences(
                 "DailyAlarm", MODE_PRIVATE);
-        SharedPreferences.Editor editor = getPrefs2.edit();
+        SharedPreferences.Editor editor = dailyAlarmPrefs.edit();
         editor.putLong("runOnce", 0);
         editor.apply();
         sessionStore.setSyncEngaged(false);
@@ -1686,32 +1686,32 @@ public class MainActivity extends AppCompatActivity {
 
     private void onPlayClicked(View view) {
         // Cleared on every tap, before any check.
-        SharedPreferences sharedPreferencesGetPrefsDidseek2 = getSharedPreferences("PROPERLY_COMPLETED_AUDIO", MODE_PRIVATE);
-        SharedPreferences.Editor editorMediaDidseek2 = sharedPreferencesGetPrefsDidseek2.edit();
-        editorMediaDidseek2.putString("completed", "");
-        editorMediaDidseek2.apply();
+        SharedPreferences completedAudioPrefs = getSharedPreferences("PROPERLY_COMPLETED_AUDIO", MODE_PRIVATE);
+        SharedPreferences.Editor completedAudioEditor = completedAudioPrefs.edit();
+        completedAudioEditor.putString("completed", "");
+        completedAudioEditor.apply();
 
         AppLog.info("MediaPlayerHandsFree", "upluggingState " + upluggingState);
 
-        SharedPreferences Prefs5 = getSharedPreferences("DOWNLOAD_FILE_TRACK", MODE_PRIVATE);
-        String sk1Str = Prefs5.getString("SKL1", "");
+        SharedPreferences downloadPrefs = getSharedPreferences("DOWNLOAD_FILE_TRACK", MODE_PRIVATE);
+        String sk1Str = downloadPrefs.getString("SKL1", "");
 
         if (sk1Str.equals("yesDownloaded")) {
             // Only the leading token of getLastRecord, split on "_", is compared with the limit. A
             // record with no tokens leaves first at "0", so the session is allowed.
-            String Result1 = database.getLastRecord();
-            AppLog.debug("Result1", Result1);
-            StringTokenizer tokens = new StringTokenizer(Result1, "_");
+            String lastRecord = database.getLastRecord();
+            AppLog.debug("Result1", lastRecord);
+            StringTokenizer tokens = new StringTokenizer(lastRecord, "_");
             String first = "0";
             if (tokens.hasMoreTokens()) {
                 first = tokens.nextToken();
             }
 
 
-            SharedPreferences Prefs = getSharedPreferences("WEEKLY_TARGET", MODE_PRIVATE);
-            final String week = Prefs.getString("SKL1Target", "");
+            SharedPreferences weeklyTargetPrefs = getSharedPreferences("WEEKLY_TARGET", MODE_PRIVATE);
+            final String week = weeklyTargetPrefs.getString("SKL1Target", "");
 
-            AppLog.debug("init", Result1);
+            AppLog.debug("init", lastRecord);
 
             int weeklyTarget;
             // Weekly limit rule: a stored SKL1Target of 6 gives a limit of 8, 3 gives 5, and any
@@ -1807,7 +1807,7 @@ public class MainActivity extends AppCompatActivity {
                     Button dialogButtonCancel = dialog.findViewById(ViewIds.dialog_button_cancel);
                     dialogButtonCancel.setVisibility(View.GONE);
 
-                    dialogButtonok.setOnClickListener(new DialogDismissAltListener(this, dialog));
+                    dialogButtonok.setOnClickListener(new DialogDismissOnlyListener(this, dialog));
 
                     dialogButtonCancel.setOnClickListener(new View.OnClickListener() {   //  mainplayer activity
                         @Override
@@ -1920,8 +1920,8 @@ public class MainActivity extends AppCompatActivity {
     private class DeactivationListener implements AsyncTaskCompleteListener {
 
         @Override
-        public void onResult(Object s) {
-            handleDeactivationResponse((String) s);
+        public void onResult(Object result) {
+            handleDeactivationResponse((String) result);
         }
 
         @Override
@@ -1944,8 +1944,8 @@ public class MainActivity extends AppCompatActivity {
                 // A null or absent "result" ends here. A string may mean deactivation; an array
                 // carries weekly targets.
                 if (!jsonObject.isNull("result")) {
-                    Object o = jsonObject.get("result");
-                    if (o instanceof String) {
+                    Object resultValue = jsonObject.get("result");
+                    if (resultValue instanceof String) {
                         // A string "deactivated", in any case, shows a dialog that cannot be
                         // cancelled. Its OK marks the account inactive and moves to LoginActivity.
                         if (jsonObject.getString("result").equalsIgnoreCase("deactivated")) {
@@ -1965,7 +1965,7 @@ public class MainActivity extends AppCompatActivity {
                             AlertDialog alertDialog = builder.create();
                             alertDialog.show();
                         }
-                    } else if (o instanceof JSONArray) {
+                    } else if (resultValue instanceof JSONArray) {
                         saveWeeklyTargets(result);
                     }
                 }
@@ -1975,19 +1975,19 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void saveWeeklyTargets(String tServerRecord) {
+    private void saveWeeklyTargets(String serverRecords) {
         try {
-            JSONObject reader = new JSONObject(tServerRecord);
+            JSONObject reader = new JSONObject(serverRecords);
             JSONArray jsonArray = reader.getJSONArray("result");
             // Only the first array element is read. An empty array throws JSONException and leaves
             // the stored targets unchanged.
-            JSONObject obj = jsonArray.getJSONObject(0);
-            String skl1Target = obj.getString("SKL1Target");
-            String skl2Target = obj.getString("SKL2Target");
-            String energizationTarget = obj.getString("EnergizationTarget");
+            JSONObject row = jsonArray.getJSONObject(0);
+            String skl1Target = row.getString("SKL1Target");
+            String skl2Target = row.getString("SKL2Target");
+            String energizationTarget = row.getString("EnergizationTarget");
             AppLog.info("TargetWeekly", "0####" + "skl1Target " + skl1Target + " skl2Target " + skl2Target + " energizationTarget" + energizationTarget);
-            SharedPreferences getPrefsSessionToken = getSharedPreferences("WEEKLY_TARGET", MODE_PRIVATE);
-            SharedPreferences.Editor editor = getPrefsSessionToken.edit();
+            SharedPreferences weeklyTargetPrefs = getSharedPreferences("WEEKLY_TARGET", MODE_PRIVATE);
+            SharedPreferences.Editor editor = weeklyTargetPrefs.edit();
             // Stored as the raw strings from the server. The SKL1 and Energization taps later pass
             // SKL1Target to Integer.parseInt.
             editor.putString("SKL1Target", skl1Target);
