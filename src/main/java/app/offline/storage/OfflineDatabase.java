@@ -134,7 +134,7 @@ public class OfflineDatabase {
      * Creates both tables for each of the twelve months of the current two-digit year, plus
      * log_details. Month names are the English ones, lowercased, as every lookup uses.
      */
-    private void createTables(SQLiteDatabase createTable) {
+    private void createTables(SQLiteDatabase db) {
         List<String> months = new ArrayList<>();
         try {
             DateFormatSymbols monthsArray = new DateFormatSymbols(Locale.ENGLISH);
@@ -152,28 +152,28 @@ public class OfflineDatabase {
                 AppLog.debug("weeklyData", "TABLE_MARCH" + tableName);
                 try {
                     // Start transaction
-                    createTable.beginTransaction();
+                    db.beginTransaction();
                     // Create the monthly tables
-                    createTable.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + "(uniqueId TEXT NOT NULL, date TEXT NOT NULL PRIMARY KEY, SKL1 TEXT NOT NULL, SKL2 TEXT NOT NULL, Energization TEXT NOT NULL, interruption TEXT NOT NULL, uploadStatus TEXT NOT NULL, updateTimeStatus TEXT NOT NULL);");
+                    db.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + "(uniqueId TEXT NOT NULL, date TEXT NOT NULL PRIMARY KEY, SKL1 TEXT NOT NULL, SKL2 TEXT NOT NULL, Energization TEXT NOT NULL, interruption TEXT NOT NULL, uploadStatus TEXT NOT NULL, updateTimeStatus TEXT NOT NULL);");
                     // The offline variant has an extra tableName column before updateTimeStatus.
                     // getUnsyncedRecords depends on this column order.
-                    createTable.execSQL("CREATE TABLE IF NOT EXISTS " + offlineTableName + "(uniqueId TEXT NOT NULL, date TEXT NOT NULL PRIMARY KEY, SKL1 TEXT NOT NULL, SKL2 TEXT NOT NULL, Energization TEXT NOT NULL, interruption TEXT NOT NULL, uploadStatus TEXT NOT NULL, tableName TEXT NOT NULL, updateTimeStatus TEXT NOT NULL);");
+                    db.execSQL("CREATE TABLE IF NOT EXISTS " + offlineTableName + "(uniqueId TEXT NOT NULL, date TEXT NOT NULL PRIMARY KEY, SKL1 TEXT NOT NULL, SKL2 TEXT NOT NULL, Energization TEXT NOT NULL, interruption TEXT NOT NULL, uploadStatus TEXT NOT NULL, tableName TEXT NOT NULL, updateTimeStatus TEXT NOT NULL);");
 
                     // Commit the transaction
-                    createTable.setTransactionSuccessful();
+                    db.setTransactionSuccessful();
                 } finally {
                     // End transaction
-                    createTable.endTransaction();
+                    db.endTransaction();
                 }
             }
-            createTable.beginTransaction();
-            createTable.execSQL("CREATE TABLE IF NOT EXISTS log_details(sr_no INTEGER PRIMARY KEY AUTOINCREMENT, uniqueId TEXT NOT NULL, date TEXT NOT NULL, action_perform TEXT NOT NULL, time TEXT NOT NULL);");
-            createTable.setTransactionSuccessful();
+            db.beginTransaction();
+            db.execSQL("CREATE TABLE IF NOT EXISTS log_details(sr_no INTEGER PRIMARY KEY AUTOINCREMENT, uniqueId TEXT NOT NULL, date TEXT NOT NULL, action_perform TEXT NOT NULL, time TEXT NOT NULL);");
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             AppLog.error("Error in transaction", e.toString());
         } finally {
             // This endTransaction pairs with the log_details beginTransaction above.
-            createTable.endTransaction();
+            db.endTransaction();
         }
     }
 
@@ -272,9 +272,9 @@ public class OfflineDatabase {
      * Returns false when today has no row, when either value is not an integer, or on any other
      * exception.
      */
-    boolean updateInterruption(String uniquieId, String interruptionVal) {
+    boolean updateInterruption(String uniqueId, String interruptionVal) {
         String date = Utility.getCurrentDay();
-        String labi = "";
+        String storedInterruption = "";
         boolean result = false;
         try {
             String myTable = getTableName(false);
@@ -283,22 +283,22 @@ public class OfflineDatabase {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    labi = cursor.getString(cursor.getColumnIndexOrThrow("interruption"));
+                    storedInterruption = cursor.getString(cursor.getColumnIndexOrThrow("interruption"));
                     cursor.close();
                 }
             }
-            AppLog.debug("InterruptionTest", "value........" + labi);
+            AppLog.debug("InterruptionTest", "value........" + storedInterruption);
 
             ContentValues values = new ContentValues();
-            values.put("uniqueId", uniquieId);
+            values.put("uniqueId", uniqueId);
             values.put("uploadStatus", "no");
             // updateTimeStatus holds Date.toString() of the current instant, in the default format
             // rather than a fixed pattern.
             values.put("updateTimeStatus", "" + Calendar.getInstance(Locale.US).getTime());
-            if (labi != null && !labi.isEmpty()) {
+            if (storedInterruption != null && !storedInterruption.isEmpty()) {
                 // E.g. a stored "3" plus interruptionVal "2" stores 5. The sum is put as an int
                 // into a TEXT column.
-                values.put("interruption", Integer.parseInt(interruptionVal) + Integer.parseInt(labi));
+                values.put("interruption", Integer.parseInt(interruptionVal) + Integer.parseInt(storedInterruption));
             } else {
                 values.put("interruption", interruptionVal);
             }
@@ -317,9 +317,9 @@ public class OfflineDatabase {
      * Same addition as updateInterruption, but on the offline table. Returns false at once when
      * today has no offline row.
      */
-    boolean updateOfflineInterruption(String uniquieId, String interruptionVal) {
+    boolean updateOfflineInterruption(String uniqueId, String interruptionVal) {
         String date = Utility.getCurrentDay();
-        String labii = "";
+        String storedInterruption = "";
         boolean result = true;
         try {
             String tableNameOffline = getTableName(true);
@@ -328,15 +328,15 @@ public class OfflineDatabase {
             Cursor cursor = database.query(tableNameOffline, null, selection, new String[]{date}, null, null, "uniqueId");
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                labii = cursor.getString(cursor.getColumnIndexOrThrow("interruption"));
-                AppLog.debug("InterruptionTest", "value........" + labii);
+                storedInterruption = cursor.getString(cursor.getColumnIndexOrThrow("interruption"));
+                AppLog.debug("InterruptionTest", "value........" + storedInterruption);
 
                 ContentValues values = new ContentValues();
-                values.put("uniqueId", uniquieId);
+                values.put("uniqueId", uniqueId);
                 values.put("uploadStatus", "no");
                 values.put("updateTimeStatus", "" + Calendar.getInstance(Locale.US).getTime());
-                if (labii != null && !labii.isEmpty()) {
-                    values.put("interruption", Integer.parseInt(interruptionVal) + Integer.parseInt(labii));
+                if (storedInterruption != null && !storedInterruption.isEmpty()) {
+                    values.put("interruption", Integer.parseInt(interruptionVal) + Integer.parseInt(storedInterruption));
                 } else {
                     values.put("interruption", interruptionVal);
                 }
@@ -374,9 +374,9 @@ public class OfflineDatabase {
             values.put("uniqueId", uniqueId);
             values.put("uploadStatus", "no");
             values.put("updateTimeStatus", "" + Calendar.getInstance(Locale.US).getTime());
-            String labi1 = "";
-            String labi2 = "";
-            String labi3 = "";
+            String storedSkl1 = "";
+            String storedSkl2 = "";
+            String storedEnergization = "";
 
             String cond = "date" + " like ?";
             Cursor cursor = database.query(tableName, null, cond, new String[]{date}, null, null, "uniqueId");
@@ -384,26 +384,26 @@ public class OfflineDatabase {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     if (skl1Val.equals("1")) {
-                        labi1 = cursor.getString(cursor.getColumnIndexOrThrow("SKL1"));
+                        storedSkl1 = cursor.getString(cursor.getColumnIndexOrThrow("SKL1"));
 
-                        if (labi1 != null && !labi1.isEmpty()) {
+                        if (storedSkl1 != null && !storedSkl1.isEmpty()) {
                             // With a stored "4" and skl1Val "1" this writes 5. An empty stored
                             // value is replaced by the argument instead of added to it.
-                            values.put("SKL1", Integer.parseInt(skl1Val) + Integer.parseInt(labi1));
+                            values.put("SKL1", Integer.parseInt(skl1Val) + Integer.parseInt(storedSkl1));
                         } else {
                             values.put("SKL1", skl1Val);
                         }
                     } else if (skl2Val.equals("1")) {
-                        labi2 = cursor.getString(cursor.getColumnIndexOrThrow("SKL2"));
-                        if (labi2 != null && !labi2.isEmpty()) {
-                            values.put("SKL2", Integer.parseInt(skl2Val) + Integer.parseInt(labi2));
+                        storedSkl2 = cursor.getString(cursor.getColumnIndexOrThrow("SKL2"));
+                        if (storedSkl2 != null && !storedSkl2.isEmpty()) {
+                            values.put("SKL2", Integer.parseInt(skl2Val) + Integer.parseInt(storedSkl2));
                         } else {
                             values.put("SKL2", skl2Val);
                         }
                     } else if (energization.equals("1")) {
-                        labi3 = cursor.getString(cursor.getColumnIndexOrThrow("Energization"));
-                        if (labi3 != null && !labi3.isEmpty()) {
-                            values.put("Energization", Integer.parseInt(energization) + Integer.parseInt(labi3));
+                        storedEnergization = cursor.getString(cursor.getColumnIndexOrThrow("Energization"));
+                        if (storedEnergization != null && !storedEnergization.isEmpty()) {
+                            values.put("Energization", Integer.parseInt(energization) + Integer.parseInt(storedEnergization));
                         } else {
                             values.put("Energization", energization);
                         }
@@ -439,32 +439,32 @@ public class OfflineDatabase {
             // here makes the row pending again.
             values.put("uploadStatus", "no");
             values.put("updateTimeStatus", "" + Calendar.getInstance(Locale.US).getTime());
-            String labi1 = "";
-            String labi2 = "";
-            String labi3 = "";
+            String storedSkl1 = "";
+            String storedSkl2 = "";
+            String storedEnergization = "";
 
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     if (skl1Val.equals("1")) {
-                        labi1 = cursor.getString(cursor.getColumnIndexOrThrow("SKL1"));
+                        storedSkl1 = cursor.getString(cursor.getColumnIndexOrThrow("SKL1"));
 
-                        if (labi1 != null && !labi1.isEmpty()) {
-                            values.put("SKL1", Integer.parseInt(skl1Val) + Integer.parseInt(labi1));
+                        if (storedSkl1 != null && !storedSkl1.isEmpty()) {
+                            values.put("SKL1", Integer.parseInt(skl1Val) + Integer.parseInt(storedSkl1));
                         } else {
                             values.put("SKL1", skl1Val);
                         }
                     } else if (skl2Val.equals("1")) {
-                        labi2 = cursor.getString(cursor.getColumnIndexOrThrow("SKL2"));
-                        if (labi2 != null && !labi2.isEmpty()) {
-                            values.put("SKL2", Integer.parseInt(skl2Val) + Integer.parseInt(labi2));
+                        storedSkl2 = cursor.getString(cursor.getColumnIndexOrThrow("SKL2"));
+                        if (storedSkl2 != null && !storedSkl2.isEmpty()) {
+                            values.put("SKL2", Integer.parseInt(skl2Val) + Integer.parseInt(storedSkl2));
                         } else {
                             values.put("SKL2", skl2Val);
                         }
                     } else if (energization.equals("1")) {
-                        labi3 = cursor.getString(cursor.getColumnIndexOrThrow("Energization"));
-                        if (labi3 != null && !labi3.isEmpty()) {
-                            values.put("Energization", Integer.parseInt(energization) + Integer.parseInt(labi3));
+                        storedEnergization = cursor.getString(cursor.getColumnIndexOrThrow("Energization"));
+                        if (storedEnergization != null && !storedEnergization.isEmpty()) {
+                            values.put("Energization", Integer.parseInt(energization) + Integer.parseInt(storedEnergization));
                         } else {
                             values.put("Energization", energization);
                         }
@@ -602,16 +602,16 @@ public class OfflineDatabase {
                     if (cursor.moveToFirst()) {
                         do {
                             jsonObjectTemp = new JSONObject();
-                            String temp, temp1;
+                            String columnName, value;
                             // Reads the first eight columns by position. In the offline table that
                             // is uniqueId through tableName, so updateTimeStatus is left out.
                             // Reordering the CREATE TABLE columns changes what ends up in each
                             // JSONObject.
                             for (int i = 0; i <= 7; i++) {
-                                temp = cursor.getColumnName(i);
-                                temp1 = cursor.getString(i);
+                                columnName = cursor.getColumnName(i);
+                                value = cursor.getString(i);
                                 try {
-                                    jsonObjectTemp.put(temp, temp1);
+                                    jsonObjectTemp.put(columnName, value);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -693,49 +693,50 @@ public class OfflineDatabase {
             AppLog.debug("weeklyData", "" + listOfMonths);
             AppLog.debug("weeklyData", "" + listOfYears);
             boolean AllYearsAreEqual = true;
-            // y counts the leading days that share the first day's year and stops at the first day
-            // of a new year. The last three days of one year followed by four of the next give y =
-            // 3.
-            int y = 0;
+            // daysInFirstYear counts the leading days that share the first day's year and stops at
+            // the first day of a new year. The last three days of one year followed by four of the
+            // next give daysInFirstYear = 3.
+            int daysInFirstYear = 0;
             for (Object item : listOfYears) {
                 if (!item.equals(listOfYears.get(0))) {
                     AllYearsAreEqual = false;
                     break;
                 } else {
-                    y++;
+                    daysInFirstYear++;
                 }
             }
-            AppLog.debug("weeklyData", "Year " + AllYearsAreEqual + " y =" + y);
+            AppLog.debug("weeklyData", "Year " + AllYearsAreEqual + " y =" + daysInFirstYear);
 
             // Within seven consecutive days the year can only change from December to January,
             // which also changes the month. In practice this path continues through the
             // !AllMonthsAreEqual branch.
             if (!AllYearsAreEqual) {
-                String previousLastYearTemp = (String) listOfYears.get(y - 1);
+                String previousLastYearTemp = (String) listOfYears.get(daysInFirstYear - 1);
                 // Keeps the last two digits and parses them, so "09" becomes 9. That matches the
                 // unpadded year % 100 suffix used in table names.
                 previousLastYearTemp = previousLastYearTemp.substring(previousLastYearTemp.length() - 2);
                 int previousLastYear = Integer.parseInt(previousLastYearTemp);
-                String year = (String) listOfYears.get(y);
+                String year = (String) listOfYears.get(daysInFirstYear);
                 year = year.substring(year.length() - 2);
                 int currentYear = Integer.parseInt(year);
                 boolean AllMonthsAreEqual = true;
-                // m counts the leading days that share the first day's month, and it is also the
-                // split index. A week of 30, 31, 1, 2, 3, 4, 5 gives m = 2, so indexes 0 and 1 go
-                // to the earlier month's table and 2 through 6 to the current one.
-                int m = 0;
+                // daysInFirstMonth counts the leading days that share the first day's month, and it
+                // is also the split index. A week of 30, 31, 1, 2, 3, 4, 5 gives daysInFirstMonth =
+                // 2, so indexes 0 and 1 go to the earlier month's table and 2 through 6 to the
+                // current one.
+                int daysInFirstMonth = 0;
                 for (Object item : listOfMonths) {
                     if (!item.equals(listOfMonths.get(0))) {
                         AllMonthsAreEqual = false;
                         break;
                     } else {
-                        m++;
+                        daysInFirstMonth++;
                     }
                 }
-                AppLog.debug("weeklyData", "Months " + AllMonthsAreEqual + " m =" + m);
+                AppLog.debug("weeklyData", "Months " + AllMonthsAreEqual + " m =" + daysInFirstMonth);
 
                 if (!AllMonthsAreEqual) {
-                    String differentMonthsTemp = (String) listOfMonths.get(m - 1);
+                    String differentMonthsTemp = (String) listOfMonths.get(daysInFirstMonth - 1);
                     int oldMonth = Integer.parseInt(differentMonthsTemp);
                     // Months in the formatted date are 1-based while getMonthName takes a 0-based
                     // index, hence the - 1. An out-of-range value yields "invalid", which becomes
@@ -748,19 +749,19 @@ public class OfflineDatabase {
                     }
                     AppLog.debug("weeklyData", "####### " + differentMonthsName);
                     if (!differentMonthsName.isEmpty()) {
-                        for (int i = 0; i < m; i++) {
-                            String Date = (String) listOfDates.get(i);
-                            AppLog.debug("weeklyData", "* " + Date);
-                            listOfDatesFromOldMonths.add(Date);
+                        for (int i = 0; i < daysInFirstMonth; i++) {
+                            String day = (String) listOfDates.get(i);
+                            AppLog.debug("weeklyData", "* " + day);
+                            listOfDatesFromOldMonths.add(day);
                         }
                         AppLog.debug("weeklyData", "listOfDatesFromOldMonths " + listOfDatesFromOldMonths);
-                        for (int i = m; i < 7; i++) {
-                            String Date = (String) listOfDates.get(i);
-                            AppLog.debug("weeklyData", "* " + Date);
-                            listOfDatesFromCurrentMonths.add(Date);
+                        for (int i = daysInFirstMonth; i < 7; i++) {
+                            String day = (String) listOfDates.get(i);
+                            AppLog.debug("weeklyData", "* " + day);
+                            listOfDatesFromCurrentMonths.add(day);
                         }
                         AppLog.debug("weeklyData", "listOfDatesFromCurrentMonths " + listOfDatesFromCurrentMonths);
-                        String newMonth = (String) listOfMonths.get(m);
+                        String newMonth = (String) listOfMonths.get(daysInFirstMonth);
                         int currentMonth = Integer.parseInt(newMonth);
                         String currentMonthName = getMonthName(currentMonth - 1).toLowerCase();
                         if (currentMonthName.equals("invalid")) {
@@ -866,19 +867,19 @@ public class OfflineDatabase {
                 int currentYear = Integer.parseInt(year);
                 AppLog.debug("SwarajSelvitiaDB", "weekly:all years are SAME");
                 boolean AllMonthsAreEqual = true;
-                int m = 0;
+                int daysInFirstMonth = 0;
                 for (Object item : listOfMonths) {
                     if (!item.equals(listOfMonths.get(0))) {
                         AllMonthsAreEqual = false;
                         break;
                     } else {
-                        m++;
+                        daysInFirstMonth++;
                     }
                 }
-                AppLog.debug("SwarajSelvitiaDB", "weekly: Months " + AllMonthsAreEqual + " m =" + m);
+                AppLog.debug("SwarajSelvitiaDB", "weekly: Months " + AllMonthsAreEqual + " m =" + daysInFirstMonth);
 
                 if (!AllMonthsAreEqual) {
-                    String differentMonthsTemp = (String) listOfMonths.get(m - 1);
+                    String differentMonthsTemp = (String) listOfMonths.get(daysInFirstMonth - 1);
                     int oldMonth = Integer.parseInt(differentMonthsTemp);
                     String differentMonthsName = getMonthName(oldMonth - 1).toLowerCase();
                     if (differentMonthsName.equals("invalid")) {
@@ -890,12 +891,13 @@ public class OfflineDatabase {
                     }
                     AppLog.debug("weeklyData", "####### differentMonthsName = " + differentMonthsName);
                     if (!differentMonthsName.isEmpty()) {
-                        // subList returns views backed by listOfDates, not copies. With m = 2 the
-                        // earlier month gets indexes 0 and 1 and the current month 2 through 6.
-                        listOfDatesFromOldMonths = listOfDates.subList(0, m);
-                        listOfDatesFromCurrentMonths = listOfDates.subList(m, 7);
+                        // subList returns views backed by listOfDates, not copies. With
+                        // daysInFirstMonth = 2 the earlier month gets indexes 0 and 1 and the
+                        // current month 2 through 6.
+                        listOfDatesFromOldMonths = listOfDates.subList(0, daysInFirstMonth);
+                        listOfDatesFromCurrentMonths = listOfDates.subList(daysInFirstMonth, 7);
                         AppLog.debug("weeklyData", "listOfDatesFromCurrentMonths " + listOfDatesFromCurrentMonths);
-                        String newMonth = (String) listOfMonths.get(m);
+                        String newMonth = (String) listOfMonths.get(daysInFirstMonth);
                         int currentMonth = Integer.parseInt(newMonth);
                         String currentMonthName = getMonthName(currentMonth - 1).toLowerCase();
                         if (currentMonthName.equals("invalid")) {
@@ -1034,10 +1036,10 @@ public class OfflineDatabase {
                 if (cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
                         do {
-                            String temp1 = cursor.getString(cursor.getColumnIndexOrThrow("SKL1"));
-                            String temp2 = cursor.getString(cursor.getColumnIndexOrThrow("SKL2"));
-                            String temp3 = cursor.getString(cursor.getColumnIndexOrThrow("Energization"));
-                            if (temp1.equals("0") && temp2.equals("0") && temp3.equals("0")) {
+                            String skl1 = cursor.getString(cursor.getColumnIndexOrThrow("SKL1"));
+                            String skl2 = cursor.getString(cursor.getColumnIndexOrThrow("SKL2"));
+                            String energization = cursor.getString(cursor.getColumnIndexOrThrow("Energization"));
+                            if (skl1.equals("0") && skl2.equals("0") && energization.equals("0")) {
                                 count++;
                             }
                         } while (cursor.moveToNext());
@@ -1252,16 +1254,16 @@ public class OfflineDatabase {
      * Returns the new rowid when the date had no row, but the number of rows changed when it did,
      * so 1 can mean either. -1 means an exception was caught and logged.
      */
-    long insertOrUpdateRecord(String uniquieId, String date, String skl1, String skl2, String Energization, String interruption, String uploadStatus) {
+    long insertOrUpdateRecord(String uniqueId, String date, String skl1, String skl2, String energization, String interruption, String uploadStatus) {
         String TABLE = getTableName(false);
         long result = -1;
         try {
             ContentValues values = new ContentValues();
-            values.put("uniqueId", uniquieId);
+            values.put("uniqueId", uniqueId);
             values.put("date", date);
             values.put("SKL1", skl1);
             values.put("SKL2", skl2);
-            values.put("Energization", Energization);
+            values.put("Energization", energization);
             values.put("interruption", interruption);
             values.put("uploadStatus", uploadStatus);
             values.put("updateTimeStatus", "" + Calendar.getInstance(Locale.US).getTime());
@@ -1284,7 +1286,7 @@ public class OfflineDatabase {
      * Insert only. Since date is the primary key, a date already present in the previous month's
      * table makes the insert throw and the method return -1.
      */
-    long insertPreviousMonthRecord(String uniquieId, String date, String skl1Val, String skl2Val, String energization, String interruption, String uploadStatus) {
+    long insertPreviousMonthRecord(String uniqueId, String date, String skl1Val, String skl2Val, String energization, String interruption, String uploadStatus) {
         long result = -1;
         try {
             Calendar calendar = Calendar.getInstance(Locale.US);
@@ -1295,7 +1297,7 @@ public class OfflineDatabase {
             int year = calendar.get(Calendar.YEAR) % 100;
             String TABLE = month.toLowerCase() + "_" + year;
             ContentValues values = new ContentValues();
-            values.put("uniqueId", uniquieId);
+            values.put("uniqueId", uniqueId);
             values.put("date", date);
             values.put("SKL1", skl1Val);
             values.put("SKL2", skl2Val);
@@ -1318,14 +1320,14 @@ public class OfflineDatabase {
      * Upsert of one day's row in the current month table: updates when a row for date exists,
      * inserts otherwise. Any exception, including a primary-key clash on insert, returns false.
      */
-    boolean saveRecord(String uniquieId, String date, String skl1, String skl2, String Energization, String interruption, String uploadStatus) {
+    boolean saveRecord(String uniqueId, String date, String skl1, String skl2, String energization, String interruption, String uploadStatus) {
         boolean result = true;
         ContentValues values = new ContentValues();
-        values.put("uniqueId", uniquieId);
+        values.put("uniqueId", uniqueId);
         values.put("date", date);
         values.put("SKL1", skl1);
         values.put("SKL2", skl2);
-        values.put("Energization", Energization);
+        values.put("Energization", energization);
         values.put("interruption", interruption);
         values.put("uploadStatus", uploadStatus);
         values.put("updateTimeStatus", "" + Calendar.getInstance(Locale.US).getTime());
@@ -1362,18 +1364,18 @@ public class OfflineDatabase {
      * Appends one log row with a zero-padded dd/MM/yyyy date and a 24-hour HH:mm:ss time, unlike
      * the bare day numbers in the month tables. Returns the new rowid, or -1 after an exception.
      */
-    long insertLogDetails(String uniquieId, String action) {
+    long insertLogDetails(String uniqueId, String action) {
         String TABLE = "log_details";
         try {
             AppLog.debug("INSERT_QUERY", "insertLogData");
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
-            Date date1 = new Date();
+            Date now = new Date();
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
             ContentValues values = new ContentValues();
-            values.put("uniqueId", uniquieId);
-            values.put("date", dateFormat.format(date1) + "");
+            values.put("uniqueId", uniqueId);
+            values.put("date", dateFormat.format(now) + "");
             values.put("action_perform", action + "");
-            values.put("time", timeFormat.format(date1) + "");
+            values.put("time", timeFormat.format(now) + "");
             Long bytenumber = database.insertOrThrow(TABLE, null, values);
             Log.i("INSERT_QUERY", "TABLE_LOG_DETAILS =" + TABLE);
             for (String key : values.keySet()) {
@@ -1391,14 +1393,14 @@ public class OfflineDatabase {
      * yearTemp that is not an integer, or a table that does not exist, ends in the catch and
      * returns false.
      */
-    boolean saveRecordForYear(String uniquieId, String date, String skl1, String skl2, String Energization, String interruption, String tableNameRaw, String yearTemp, String uploadStatus) {
+    boolean saveRecordForYear(String uniqueId, String date, String skl1, String skl2, String energization, String interruption, String tableNameRaw, String yearTemp, String uploadStatus) {
         boolean result = true;
         ContentValues values = new ContentValues();
-        values.put("uniqueId", uniquieId);
+        values.put("uniqueId", uniqueId);
         values.put("date", date);
         values.put("SKL1", skl1);
         values.put("SKL2", skl2);
-        values.put("Energization", Energization);
+        values.put("Energization", energization);
         values.put("interruption", interruption);
         values.put("uploadStatus", uploadStatus);
         values.put("updateTimeStatus", "" + Calendar.getInstance(Locale.US).getTime());
