@@ -1061,14 +1061,13 @@ public class OfflineDatabase {
         Calendar cal = Calendar.getInstance(Locale.US);
         cal.add(Calendar.MONTH, -1);
         SimpleDateFormat monthDateFormat = new SimpleDateFormat("MMMM", Locale.US);
-        String previousMonthNameMonth = monthDateFormat.format(cal.getTime()).toLowerCase();
+        String previousMonthTableName = monthDateFormat.format(cal.getTime()).toLowerCase();
         String year = cal.get(Calendar.YEAR) % 100 + "";
-        previousMonthNameMonth += "_" + year;
-        String tableName = previousMonthNameMonth;
+        previousMonthTableName += "_" + year;
         Cursor cursor;
         int previousMonthTotalInterruption = 0;
         try {
-            String query = "SELECT SUM(interruption) FROM " + tableName;
+            String query = "SELECT SUM(interruption) FROM " + previousMonthTableName;
             cursor = database.rawQuery(query, null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
@@ -1109,10 +1108,9 @@ public class OfflineDatabase {
         Calendar cal = Calendar.getInstance(Locale.US);
         cal.add(Calendar.MONTH, -1);
         SimpleDateFormat monthDateFormat = new SimpleDateFormat("MMMM", Locale.US);
-        String previousMonthNameMonth = monthDateFormat.format(cal.getTime()).toLowerCase();
+        String previousMonthTableName = monthDateFormat.format(cal.getTime()).toLowerCase();
         String year = cal.get(Calendar.YEAR) % 100 + "";
-        previousMonthNameMonth += "_" + year;
-        String previousMonthTableName = previousMonthNameMonth;
+        previousMonthTableName += "_" + year;
         int previousMonthTotalSkl1 = 0, previousMonthTotalSkl2 = 0, previousMonthTotalEnergization = 0;
         try {
             String query = "SELECT SUM(SKL1),SUM(SKL2),SUM(Energization) FROM " + previousMonthTableName + ";";
@@ -1160,13 +1158,12 @@ public class OfflineDatabase {
      */
     long insertRegistration(String uniqueId, String date) {
         String TABLE = getTableName(false);
-        String LogicalID = uniqueId;
         try {
             AppLog.debug("INSERT_QUERY", "insertRegistrationDetails");
             String whereClause = "uniqueId=? AND date = ?;";
-            Cursor cursor = database.query(TABLE, null, whereClause, new String[]{LogicalID, date}, null, null, "uniqueId");
+            Cursor cursor = database.query(TABLE, null, whereClause, new String[]{uniqueId, date}, null, null, "uniqueId");
             ContentValues values = new ContentValues();
-            values.put("uniqueId", LogicalID);
+            values.put("uniqueId", uniqueId);
             values.put("date", date);
             values.put("SKL1", "0");
             values.put("SKL2", "0");
@@ -1183,8 +1180,7 @@ public class OfflineDatabase {
                 if (cursor != null) {
                     cursor.close();
                 }
-                Long bytenumber = database.insertOrThrow(TABLE, null, values);
-                return bytenumber;
+                return database.insertOrThrow(TABLE, null, values);
             }
         } catch (Exception e) {
             AppLog.debug("INSERT_QUERY", e.getMessage());
@@ -1376,13 +1372,13 @@ public class OfflineDatabase {
             values.put("date", dateFormat.format(now) + "");
             values.put("action_perform", action + "");
             values.put("time", timeFormat.format(now) + "");
-            Long bytenumber = database.insertOrThrow(TABLE, null, values);
+            long rowId = database.insertOrThrow(TABLE, null, values);
             Log.i("INSERT_QUERY", "TABLE_LOG_DETAILS =" + TABLE);
             for (String key : values.keySet()) {
                 Log.d("ContentValuesPrint", key + " = " + values.get(key));
             }
             AppLog.debug("INSERT_QUERY", "TABLE_LOG_DETAILS =" + TABLE);
-            return bytenumber;
+            return rowId;
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
