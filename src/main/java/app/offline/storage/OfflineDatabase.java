@@ -222,12 +222,12 @@ public class OfflineDatabase {
     }
 
     /**
-     * The only builder that quotes its result. tableNameRaw "March" with a year ending in 24 gives
-     * the quoted identifier "march_24", quotes included.
+     * The only builder that quotes its result. month "March" with a year ending in 24 gives the
+     * quoted identifier "march_24", quotes included.
      */
-    private String getYearTableName(String tableNameRaw, int year) {
-        int yearNew = year % 100;
-        String tableName = tableNameRaw.toLowerCase() + "_" + yearNew;
+    private String getYearTableName(String month, int year) {
+        int twoDigitYear = year % 100;
+        String tableName = month.toLowerCase() + "_" + twoDigitYear;
         return quoteIdentifier(tableName);
     }
 
@@ -1385,11 +1385,10 @@ public class OfflineDatabase {
         }
     }
     /**
-     * Same upsert as saveRecord, but into the month table named by tableNameRaw and yearTemp. A
-     * yearTemp that is not an integer, or a table that does not exist, ends in the catch and
-     * returns false.
+     * Same upsert as saveRecord, but into the month table named by month and year. A year that
+     * is not an integer, or a table that does not exist, ends in the catch and returns false.
      */
-    boolean saveRecordForYear(String uniqueId, String date, String skl1, String skl2, String energization, String interruption, String tableNameRaw, String yearTemp, String uploadStatus) {
+    boolean saveRecordForYear(String uniqueId, String date, String skl1, String skl2, String energization, String interruption, String month, String year, String uploadStatus) {
         boolean result = true;
         ContentValues values = new ContentValues();
         values.put("uniqueId", uniqueId);
@@ -1402,7 +1401,7 @@ public class OfflineDatabase {
         values.put("updateTimeStatus", "" + Calendar.getInstance(Locale.US).getTime());
         try {
             database.beginTransaction();
-            String tableName = getYearTableName(tableNameRaw, Integer.parseInt(yearTemp));
+            String tableName = getYearTableName(month, Integer.parseInt(year));
             String cond = "date" + " like ?";
             Cursor cursor = database.query(tableName, null, cond, new String[]{date}, null, null, "uniqueId");
             if (cursor != null && cursor.getCount() > 0) {
