@@ -87,23 +87,6 @@ public class OfflineDatabase {
         }
         return hasEntry;
     }
-    /**
-     * Same check as hasEntryForDate; insertOrUpdateRecord uses it to choose between insert and
-     * update.
-     */
-    private boolean hasRecordForDate(String tableName, String date) {
-        boolean hasEntry = false;
-        String selection = "date like ?";
-        Cursor cursor = database.query(tableName, null, selection, new String[]{date}, null, null, "uniqueId");
-        if (cursor != null && cursor.getCount() > 0) {
-            // Record exists with the specified date
-            hasEntry = true;
-        }
-        if (cursor != null) {
-            cursor.close();
-        }
-        return hasEntry;
-    }
 
     /**
      * Drop failures are logged and not rethrown, so onUpgrade goes on to recreate the tables
@@ -1264,7 +1247,7 @@ public class OfflineDatabase {
             values.put("uploadStatus", uploadStatus);
             values.put("updateTimeStatus", "" + Calendar.getInstance(Locale.US).getTime());
             database.beginTransaction();
-            if (!hasRecordForDate(TABLE, date)) {
+            if (!hasEntryForDate(TABLE, date)) {
                 result = database.insertOrThrow(TABLE, null, values);
             } else {
                 result = database.update(TABLE, values, "date=?", new String[]{date});
