@@ -141,8 +141,6 @@ public class SyncOfflineDataService extends IntentService {
 
     public void syncOfflineData() {
 
-        ApiException exception;
-
         // A null list does nothing. An empty list skips the upload and only fetches daily data.
         // Otherwise the records are uploaded first.
         List offlineDataList = database.getOfflineRecords();
@@ -200,8 +198,7 @@ public class SyncOfflineDataService extends IntentService {
 
             } catch (ApiException err) {
 
-                exception = err;
-                AppLog.error(TAG, exception.toString());
+                AppLog.error(TAG, err.toString());
 
             }
 
@@ -214,8 +211,7 @@ public class SyncOfflineDataService extends IntentService {
                 // The response is passed on even if null, because storeServerUpdates ignores null.
                 storeServerUpdates(response);
             } catch (ApiException err) {
-                exception = err;
-                AppLog.error(TAG, exception.toString());
+                AppLog.error(TAG, err.toString());
             }
         }
 
@@ -223,21 +219,21 @@ public class SyncOfflineDataService extends IntentService {
 
 
     // convert server response to json and extract it
-    private void storeServerUpdates(String response_Upadated) {
+    private void storeServerUpdates(String response) {
 
         // Expects {"result":[{date, SKL1, SKL2, Energization, interruption}, ...]}. The literal
         // "false" means there is nothing to store. An empty or malformed response fails to parse
         // and is only printed.
-        if (response_Upadated != null) {
+        if (response != null) {
 
-            if (response_Upadated.length() > 0) {
-                if (response_Upadated.equals("false")) {
+            if (response.length() > 0) {
+                if (response.equals("false")) {
                     return;
                 }
             }
 
             try {
-                final JSONObject json_serverdata = new JSONObject(response_Upadated); //compound object
+                final JSONObject json_serverdata = new JSONObject(response); //compound object
                 final JSONArray json_ARRAYSERVER = json_serverdata.getJSONArray("result");
 
                 for (int count = 0; count < json_ARRAYSERVER.length(); count++) {
@@ -256,11 +252,11 @@ public class SyncOfflineDataService extends IntentService {
                             String interruption_fromServer = jobj.getString("interruption");
 
 
-                            boolean privStatus = database.insertUpdatedRecord(sessionManager.getUniqueId(), date_fromServer, shunt_Selvitia_1_fromServer, shunt_krya_2_fromServer, energization_fromServer, interruption_fromServer,"yes");
+                            boolean stored = database.insertUpdatedRecord(sessionManager.getUniqueId(), date_fromServer, shunt_Selvitia_1_fromServer, shunt_krya_2_fromServer, energization_fromServer, interruption_fromServer,"yes");
 
                             // A failed insert is only logged, and the loop goes on to the next
                             // element.
-                            if (privStatus == false){
+                            if (stored == false){
                                 AppLog.debug("DataBase","insertFromServerTheUpdatedValues Failed");
                             }
 
@@ -276,19 +272,19 @@ public class SyncOfflineDataService extends IntentService {
 
 
     // convert server monthly data to json and extract it
-    private void storeServerMonthlyUpdates(String response_Updated_Monthly) {
+    private void storeServerMonthlyUpdates(String response) {
 
         // Same rules as storeServerUpdates, with "month" and "year" also required in each element.
-        if (response_Updated_Monthly != null) {
+        if (response != null) {
 
-            if (response_Updated_Monthly.length() > 0) {
-                if (response_Updated_Monthly.equals("false")) {
+            if (response.length() > 0) {
+                if (response.equals("false")) {
                     return;
                 }
             }
 
             try {
-                final JSONObject json_serverdata = new JSONObject(response_Updated_Monthly); //compound object
+                final JSONObject json_serverdata = new JSONObject(response); //compound object
                 final JSONArray json_ARRAYSERVER = json_serverdata.getJSONArray("result");
 
                 for (int count = 0; count < json_ARRAYSERVER.length(); count++) {
@@ -306,10 +302,10 @@ public class SyncOfflineDataService extends IntentService {
                             String month_fromServer = jobj.getString("month");
                             String year_fromServer = jobj.getString("year");
 
-                            boolean privStatus = database.insertUpdatedMonthlyRecord(sessionManager.getUniqueId(), date_fromServer, shunt_Selvitia_1_fromServer, shunt_krya_2_fromServer, energization_fromServer, interruption_fromServer,
+                            boolean stored = database.insertUpdatedMonthlyRecord(sessionManager.getUniqueId(), date_fromServer, shunt_Selvitia_1_fromServer, shunt_krya_2_fromServer, energization_fromServer, interruption_fromServer,
                                     month_fromServer, year_fromServer, "yes");
 
-                            if (privStatus == false) {
+                            if (stored == false) {
                                 AppLog.debug("DataBase", "insertFromServerTheUpdatedValues Failed");
                             }
 

@@ -107,8 +107,6 @@ public class SyncOfflineDataWorker extends Worker {
 
     public void syncOfflineData() {
 
-        ApiException exception;
-
         List offlineDataList = database.getOfflineRecords();
 
         // A null list does nothing. An empty list only fetches daily data. Otherwise the records
@@ -162,8 +160,7 @@ public class SyncOfflineDataWorker extends Worker {
 
             } catch (ApiException err) {
 
-                exception = err;
-                AppLog.error(TAG, exception.toString());
+                AppLog.error(TAG, err.toString());
                 // The records stay pending: let a later run upload them again
                 sessionManager.setOfflineDataSynced(false);
             }
@@ -174,28 +171,27 @@ public class SyncOfflineDataWorker extends Worker {
                 String response = client.fetchForExistingInstaller();
                 storeServerUpdates(response);  // convert server response to json and extract it
             } catch (ApiException err) {
-                exception = err;
-                AppLog.error(TAG, exception.toString());
+                AppLog.error(TAG, err.toString());
             }
         }
 
     }
 
     // convert server response to json and extract it
-    private void storeServerUpdates(String response_Upadated) {
+    private void storeServerUpdates(String response) {
 
         // Expects {"result":[{date, SKL1, SKL2, Energization, interruption}, ...]}. The literal
         // "false" means there is nothing to store. An empty or malformed response is only printed.
-        if (response_Upadated != null) {
+        if (response != null) {
 
-            if (response_Upadated.length() > 0) {
-                if (response_Upadated.equals("false")) {
+            if (response.length() > 0) {
+                if (response.equals("false")) {
                     return;
                 }
             }
 
             try {
-                final JSONObject json_serverdata = new JSONObject(response_Upadated); //compound object
+                final JSONObject json_serverdata = new JSONObject(response); //compound object
                 final JSONArray json_ARRAYSERVER = json_serverdata.getJSONArray("result");
 
                 for (int count = 0; count < json_ARRAYSERVER.length(); count++) {
@@ -214,9 +210,9 @@ public class SyncOfflineDataWorker extends Worker {
                             String interruption_fromServer = jobj.getString("interruption");
 
 
-                            boolean privStatus = database.insertUpdatedRecord(sessionManager.getUniqueId(), date_fromServer, shunt_Selvitia_1_fromServer, shunt_krya_2_fromServer, energization_fromServer, interruption_fromServer, "yes");
+                            boolean stored = database.insertUpdatedRecord(sessionManager.getUniqueId(), date_fromServer, shunt_Selvitia_1_fromServer, shunt_krya_2_fromServer, energization_fromServer, interruption_fromServer, "yes");
 
-                            if (privStatus == false) {
+                            if (stored == false) {
                                 AppLog.debug("DataBase", "insertFromServerTheUpdatedValues Failed");
                             }
 
@@ -231,19 +227,19 @@ public class SyncOfflineDataWorker extends Worker {
 
 
     // convert server monthly data to json and extract it
-    private void storeServerMonthlyUpdates(String response_Updated_Monthly) {
+    private void storeServerMonthlyUpdates(String response) {
 
         // Same rules as storeServerUpdates, with "month" and "year" also required in each element.
-        if (response_Updated_Monthly != null) {
+        if (response != null) {
 
-            if (response_Updated_Monthly.length() > 0) {
-                if (response_Updated_Monthly.equals("false")) {
+            if (response.length() > 0) {
+                if (response.equals("false")) {
                     return;
                 }
             }
 
             try {
-                final JSONObject json_serverdata = new JSONObject(response_Updated_Monthly); //compound object
+                final JSONObject json_serverdata = new JSONObject(response); //compound object
                 final JSONArray json_ARRAYSERVER = json_serverdata.getJSONArray("result");
 
                 for (int count = 0; count < json_ARRAYSERVER.length(); count++) {
@@ -265,10 +261,10 @@ public class SyncOfflineDataWorker extends Worker {
                             String year_fromServer = jobj.getString("year");
 
 
-                            boolean privStatus = database.insertUpdatedMonthlyRecord(sessionManager.getUniqueId(), date_fromServer, shunt_Selvitia_1_fromServer, shunt_krya_2_fromServer,
+                            boolean stored = database.insertUpdatedMonthlyRecord(sessionManager.getUniqueId(), date_fromServer, shunt_Selvitia_1_fromServer, shunt_krya_2_fromServer,
                                     energization_fromServer, interruption_fromServer, month_fromServer, year_fromServer, "yes");
 
-                            if (privStatus == false) {
+                            if (stored == false) {
                                 AppLog.debug("DataBase", "insertFromServerTheUpdatedValues Failed");
                             }
 
