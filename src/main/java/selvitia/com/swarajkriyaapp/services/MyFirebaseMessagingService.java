@@ -149,7 +149,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         AppLog.debug(TAG, "Refreshed token received");
 
 
@@ -157,9 +157,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         SharedPreferences.Editor editor = getSharedPreferences("FCM_TOKENS", Context.MODE_PRIVATE).edit();
         // Anything that reads the token must use the same preferences file and key. apply() writes
         // asynchronously, so the value may not be on disk yet when this method returns.
-        editor.putString("token", s + "");
+        editor.putString("token", token + "");
         editor.apply();
 
-        super.onNewToken(s);
+        super.onNewToken(token);
     }
 }
