@@ -47,8 +47,8 @@ public class NotificationForFormFillAlarm extends BroadcastReceiver
         calendarTmrw.set(Calendar.HOUR_OF_DAY, hour);
         calendarTmrw.set(Calendar.MINUTE, minute);
 
-        Date c = calendarTmrw.getTime();
-        AppLog.log("TimeTRYDemo", "NextDay alarmTime " + c);
+        Date nextDayAlarmTime = calendarTmrw.getTime();
+        AppLog.log("TimeTRYDemo", "NextDay alarmTime " + nextDayAlarmTime);
 
         Intent notificationIntent = new Intent(context, NotificationForFormFillAlarm.class);
         PendingIntent broadcast;
@@ -67,11 +67,11 @@ public class NotificationForFormFillAlarm extends BroadcastReceiver
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // From API 23 this variant still fires while the device is in Doze.
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, c.getTime(), broadcast);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextDayAlarmTime.getTime(), broadcast);
         }
         else
         {
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, c.getTime(), broadcast);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextDayAlarmTime.getTime(), broadcast);
         }
 
 
@@ -126,11 +126,11 @@ public class NotificationForFormFillAlarm extends BroadcastReceiver
         mBuilder.setAutoCancel(true);
         // The pattern waits 1000 ms, then vibrates for 1000 ms. On API 26 and above the channel's
         // settings apply instead.
-        long[] lngArry = {1000, 1000};
-        mBuilder.setVibrate(lngArry);
+        long[] vibrationPattern = {1000, 1000};
+        mBuilder.setVibrate(vibrationPattern);
 
-        Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        mBuilder.setSound(notification);
+        Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        mBuilder.setSound(notificationSound);
 
         if (mNotifyMgr != null)
             mNotifyMgr.notify(6942, mBuilder.build());

@@ -22,24 +22,24 @@ import util.AppLog;
 public class OnRestartClass extends BroadcastReceiver
 {
     int hour, minute = 0;
-    public HeadsetReceiver HEADSETReceiver;
+    public HeadsetReceiver headsetReceiver;
 
     @Override
     public void onReceive(Context context, Intent intent)
     {
         //*********************************************** DETECT HEADPHONE
-        HEADSETReceiver = new HeadsetReceiver();
+        headsetReceiver = new HeadsetReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         // The three-argument overload with export flags exists from API 26. Registering on the
         // application context is needed because a manifest receiver's own context may not register
         // receivers.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            context.getApplicationContext().registerReceiver(HEADSETReceiver, filter, Context.RECEIVER_EXPORTED);
+            context.getApplicationContext().registerReceiver(headsetReceiver, filter, Context.RECEIVER_EXPORTED);
         }
         else
         {
-            context.getApplicationContext().registerReceiver(HEADSETReceiver, filter);
+            context.getApplicationContext().registerReceiver(headsetReceiver, filter);
         }
 
 
@@ -102,7 +102,7 @@ public class OnRestartClass extends BroadcastReceiver
                 calendarTmrw.set(Calendar.HOUR_OF_DAY, hour);
                 calendarTmrw.set(Calendar.MINUTE, minute);
 
-                Date c = calendarTmrw.getTime();
+                Date nextDayAlarmTime = calendarTmrw.getTime();
                 AppLog.log("AlarmActWeek", "AUTO RESTART@@@ Next day's alarm" + calendarTmrw.getTime());
 
                 Intent notificationIntentAR = new Intent(context, NotificationForFormFillAlarm.class);
@@ -119,11 +119,11 @@ public class OnRestartClass extends BroadcastReceiver
                 AlarmManager alarmManagerAR = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
-                    alarmManagerAR.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, c.getTime(), broadcastAR);
+                    alarmManagerAR.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextDayAlarmTime.getTime(), broadcastAR);
                 }
                 else
                 {
-                    alarmManagerAR.setExact(AlarmManager.RTC_WAKEUP, c.getTime(), broadcastAR);
+                    alarmManagerAR.setExact(AlarmManager.RTC_WAKEUP, nextDayAlarmTime.getTime(), broadcastAR);
                 }
             }
         }
@@ -131,7 +131,7 @@ public class OnRestartClass extends BroadcastReceiver
 
         // The stored date is compared in unpadded day-month form, so 5 March is "5-3". An empty
         // value never matches.
-        String getSPClearDate = context.getSharedPreferences("MORE_DATA_DETAILS", context.MODE_PRIVATE)
+        String savedClearDate = context.getSharedPreferences("MORE_DATA_DETAILS", Context.MODE_PRIVATE)
                 .getString("SPClearDate", "");
         Calendar calendarClear = Calendar.getInstance(Locale.US);
         int month = calendarClear.get(Calendar.MONTH) + 1;
@@ -140,7 +140,7 @@ public class OnRestartClass extends BroadcastReceiver
 
         // When it matches today, the clear alarm is set for tomorrow at 00:03:40. Otherwise the
         // clear broadcast is sent at once.
-        if (getSPClearDate.trim().equals(currentDateTime.trim()))
+        if (savedClearDate.trim().equals(currentDateTime.trim()))
         {
             calendarClear = Calendar.getInstance(Locale.US);
             //For next day alarm
@@ -150,7 +150,7 @@ public class OnRestartClass extends BroadcastReceiver
             calendarClear.set(Calendar.MINUTE, 3);
             calendarClear.set(Calendar.SECOND, 40);
 
-            long clear3AMCal = calendarClear.getTimeInMillis();
+            long clearTimeMillis = calendarClear.getTimeInMillis();
 
             AppLog.log("12amClearSPAlarm", "As all SP are cleared next day alarm " + calendarClear.getTime());
 
@@ -169,7 +169,7 @@ public class OnRestartClass extends BroadcastReceiver
 
             AlarmManager alarmManagerClear = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // set() is inexact, so the system may deliver this later than 00:03:40.
-            alarmManagerClear.set(AlarmManager.RTC_WAKEUP, clear3AMCal, broadcastClear);
+            alarmManagerClear.set(AlarmManager.RTC_WAKEUP, clearTimeMillis, broadcastClear);
         }
         else
         {
@@ -195,12 +195,12 @@ public class OnRestartClass extends BroadcastReceiver
 
 
         // Reset the daily run flag
-        SharedPreferences.Editor txtMainActRunEditor =
+        SharedPreferences.Editor dailyAlarmEditor =
                 context.getSharedPreferences("DailyAlarm", Context.MODE_PRIVATE).edit();
         // The flag is stored as a long, so readers must use getLong; getInt on this key throws
         // ClassCastException.
-        txtMainActRunEditor.putLong("runOnce", 0);
-        txtMainActRunEditor.apply();
+        dailyAlarmEditor.putLong("runOnce", 0);
+        dailyAlarmEditor.apply();
     }
 
     //*********************************************** DETECT HEADPHONE
