@@ -921,17 +921,17 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 	}
 
 	@Override
-	public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-		switch (i) {
+	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+		switch (what) {
 			case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
 				AppLog.debug("AudioTest"
-						,"MEDIA ERROR NOT VALID FOR PROGRESSIVE PLAYBACK "+i1);
+						,"MEDIA ERROR NOT VALID FOR PROGRESSIVE PLAYBACK "+extra);
 				break;
 			case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-				AppLog.debug("AudioTest","MEDIA ERROR SERVER DIED "+i1);
+				AppLog.debug("AudioTest","MEDIA ERROR SERVER DIED "+extra);
 				break;
 			case MediaPlayer.MEDIA_ERROR_UNKNOWN:
-				AppLog.debug("AudioTest","MEDIA ERROR UNKNOWN "+i1);
+				AppLog.debug("AudioTest","MEDIA ERROR UNKNOWN "+extra);
 				break;
 		}
 		// Returning true marks the error handled, so MediaPlayer does not go on to call
