@@ -348,15 +348,15 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 				AppLog.debug( "MediaPlayerServiceNew", "primarySeekBarProgressUpdater " +
 						sessionType + " mediaPlayer " + mediaPlayer );
 
-				// Despite its name, minutes holds whole seconds of the current position, which is
-				// what the 1650 check compares against.
-				long minutes = TimeUnit.MILLISECONDS.toSeconds(mediaPlayer.getCurrentPosition());
+				// Whole seconds of the current position, which is what the 1650 check compares
+				// against.
+				long seconds = TimeUnit.MILLISECONDS.toSeconds(mediaPlayer.getCurrentPosition());
 				int progress = mediaPlayer.getCurrentPosition();
 
 
 				if( mediaPlayer != null  ){
 					if( mediaPlayer.isPlaying() ){
-						Runnable notification = new Runnable() {
+						Runnable seekBarUpdate = new Runnable() {
 							@Override
 							public void run() {
 								updateSeekBar();
@@ -364,27 +364,27 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 						};
 						// The loop re-posts itself every 1000 ms only while playing, so a pause
 						// ends it after the current tick; togglePlayback starts it again.
-						mHandler.postDelayed(notification,1000);
+						mHandler.postDelayed(seekBarUpdate,1000);
 					}
 				}
 
 
 				AppLog.info( "MediaPlayerServiceNew",
-						"primarySeekBarProgressUpdater: " + progress + " SwarajSelvitia "  + minutes );
+						"primarySeekBarProgressUpdater: " + progress + " SwarajSelvitia "  + seconds );
 
 				// the SKL1 session counts as completed once playback reaches 1650 seconds. A tick
 				// can pass that second without landing on it, so the flag keeps this to once.
-				if( sessionType.equals("SKL1") && minutes >= 1650 && !skl1Credited ){
+				if( sessionType.equals("SKL1") && seconds >= 1650 && !skl1Credited ){
 					skl1Credited = true;
 
 					AppLog.info("MediaPlayerServiceNew",
-							"primarySeekBarProgressUpdater: SwarajSelvitia if "  + minutes );
+							"primarySeekBarProgressUpdater: SwarajSelvitia if "  + seconds );
 					// Playback carries on past this mark. SKL1 is marked done either through the
 					// upload or through the offline store.
 					if( NetworkUtils.isNetworkAvailable( this ) ){
 
 						AppLog.info("MediaPlayerServiceNew",
-								"primarySeekBarProgressUpdater: SwarajSelvitia Completed" + minutes);
+								"primarySeekBarProgressUpdater: SwarajSelvitia Completed" + seconds);
 
 						uploadAudioToast(userId, "1","0","0",new UploadCallback() {
 							@Override
@@ -406,7 +406,7 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 						storeSkl1Offline(userId);
 					}
 				}else {
-					AppLog.info("MediaPlayerServiceNew","primarySeekBarProgressUpdater: SwarajSelvitia else "  + minutes );
+					AppLog.info("MediaPlayerServiceNew","primarySeekBarProgressUpdater: SwarajSelvitia else "  + seconds );
 				}
 
 				Intent intent = new Intent("update_seekbar");
