@@ -441,7 +441,6 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 		AppLog.debug("AudioTest","requestAudioFocus");
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int result ;
-		int SDK_INT = android.os.Build.VERSION.SDK_INT;
 
 		audioAttributes = new AudioAttributes.Builder()
 				.setUsage(AudioAttributes.USAGE_MEDIA)
@@ -449,7 +448,7 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 				.build();
 
 
-		if( SDK_INT >= Build.VERSION_CODES.O){
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			AudioFocusRequest audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 					.setAudioAttributes(audioAttributes)
 					.setAcceptsDelayedFocusGain(true)
