@@ -750,7 +750,7 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 		AppLog.debug("MediaPlayerServiceNew","Yes CalledAfter complete....");
 
 		SharedPreferences shared = getSharedPreferences( "DID_SEEK_BAR", MODE_PRIVATE );
-		String didSeekSeekAdded = shared.getString( "didSeek", "" );
+		String didSeek = shared.getString( "didSeek", "" );
 
 		AppLog.debug("MediaPlayerServiceNew", "onCompletion OF AUDIO");
 
@@ -763,10 +763,10 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 		// After a seek ("yes"), completion is not recorded and the flag is only cleared for the
 		// next playback. Only SKL1 and Energization are recorded; SKL2 sets no session flag and
 		// uploads nothing.
-		if( didSeekSeekAdded.equals( "yes" ) ){
+		if( didSeek.equals( "yes" ) ){
 			AppLog.debug("updateDateFirst", "onCompletion " + "ifNotProperlyCompleted.equals(yes)");
-			SharedPreferences ssharedPref = getSharedPreferences( "DID_SEEK_BAR", MODE_PRIVATE );
-			SharedPreferences.Editor seekBarEditor = ssharedPref.edit();
+			SharedPreferences seekBarPrefs = getSharedPreferences( "DID_SEEK_BAR", MODE_PRIVATE );
+			SharedPreferences.Editor seekBarEditor = seekBarPrefs.edit();
 			seekBarEditor.putString( "didSeek", "" );
 			seekBarEditor.apply();
 		}else {
@@ -774,8 +774,8 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 			AppLog.debug("updateDateFirst", "typeOfSessionToUpdate " + sessionType);
 			SharedPreferences sessionPrefs = getSharedPreferences("UPDATE_SESSION_PROPERLY", MODE_PRIVATE);
 
-			SharedPreferences ssharedPref = getSharedPreferences( "DID_SEEK_BAR", MODE_PRIVATE );
-			SharedPreferences.Editor seekBarEditor = ssharedPref.edit();
+			SharedPreferences seekBarPrefs = getSharedPreferences( "DID_SEEK_BAR", MODE_PRIVATE );
+			SharedPreferences.Editor seekBarEditor = seekBarPrefs.edit();
 			seekBarEditor.putString( "didSeek", "" );
 			seekBarEditor.apply();
 
