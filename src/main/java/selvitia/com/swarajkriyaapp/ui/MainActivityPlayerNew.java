@@ -136,7 +136,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
      * Sets interrupted before finishing so that onStop, which runs during finish, does not count
      * the same exit a second time as a home press.
      */
-    private final BroadcastReceiver myReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver interruptionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
@@ -155,7 +155,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
      * Extras are milliseconds. "TimeInMilli" is the total length and "timeMili" is the time played
      * so far.
      */
-    private final BroadcastReceiver myReceiverSeekBar = new BroadcastReceiver() {
+    private final BroadcastReceiver seekBarReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             int ms = intent.getExtras().getInt("TimeInMilli");//totalDuration
@@ -222,7 +222,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
      * is stored first and then pushed to the seek bar. That fires onProgressChanged, which applies
      * it to the music stream.
      */
-    private final BroadcastReceiver myReceiver2 = new BroadcastReceiver() {
+    private final BroadcastReceiver volumeChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getExtras() != null) {
@@ -614,20 +614,20 @@ public class MainActivityPlayerNew extends AppCompatActivity {
 
         // Every receiver registered here must be unregistered in onDestroy, or it would keep a
         // reference to this finished activity.
-        IntentFilter intentFilter = new IntentFilter("interruption_broadcast");
-        LocalBroadcastManager.getInstance(this).registerReceiver(myReceiver, intentFilter);
-        IntentFilter intentFilter2 = new IntentFilter("volume_change");
-        LocalBroadcastManager.getInstance(this).registerReceiver(myReceiver2, intentFilter2);
-        IntentFilter intentFilter3 = new IntentFilter("audio_complete");
-        LocalBroadcastManager.getInstance(this).registerReceiver(audioCompleted, intentFilter3);
+        IntentFilter interruptionFilter = new IntentFilter("interruption_broadcast");
+        LocalBroadcastManager.getInstance(this).registerReceiver(interruptionReceiver, interruptionFilter);
+        IntentFilter volumeChangeFilter = new IntentFilter("volume_change");
+        LocalBroadcastManager.getInstance(this).registerReceiver(volumeChangeReceiver, volumeChangeFilter);
+        IntentFilter audioCompleteFilter = new IntentFilter("audio_complete");
+        LocalBroadcastManager.getInstance(this).registerReceiver(audioCompleted, audioCompleteFilter);
 
 
         // The system sends the headset broadcast, so this one is registered with the context.
         IntentFilter receiverFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         registerReceiver(headsetSwitch, receiverFilter);
 
-        IntentFilter intentFilter4 = new IntentFilter("update_seekbar");
-        LocalBroadcastManager.getInstance(this).registerReceiver(myReceiverSeekBar, intentFilter4);
+        IntentFilter seekBarFilter = new IntentFilter("update_seekbar");
+        LocalBroadcastManager.getInstance(this).registerReceiver(seekBarReceiver, seekBarFilter);
 
 
     }
@@ -684,11 +684,11 @@ public class MainActivityPlayerNew extends AppCompatActivity {
 
         }
         // Removes the same five receivers registered in onCreate.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver2);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(volumeChangeReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(audioCompleted);
         unregisterReceiver(headsetSwitch);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiverSeekBar);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(interruptionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(seekBarReceiver);
         if (mediaPlayer != null) {
             mediaPlayer.release();
         }
