@@ -49,7 +49,7 @@ import app.support.ViewIds;
  */
 public class MainActivityPlayerNew extends AppCompatActivity {
     boolean serviceBound = false;
-    private TextView mainHeadingText, tvType, tvDuration, leftDuration, infoMessageText;
+    private TextView mainHeadingText, tvType, tvDuration, tvTotalDuration, infoMessageText;
     private DatabaseHelper databaseHelper;
     private ImageView playPauseButton, reduceVolume, increaseVolume, goBack;
     private TextView playPauseText;
@@ -85,7 +85,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
      */
     private void initializeViews() {
         tvDuration = (TextView) findViewById(ViewIds.tvDuration);
-        leftDuration = (TextView) findViewById(ViewIds.tvTotalDuration);
+        tvTotalDuration = (TextView) findViewById(ViewIds.tvTotalDuration);
         mainHeadingText = (TextView) findViewById(ViewIds.mainHeadingText);
         infoMessageText = (TextView) findViewById(ViewIds.infoMessageText);
         tvType = (TextView) findViewById(ViewIds.tvType);
@@ -105,7 +105,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
 
         mainHeadingText.setTypeface(sourceSansProBold);
         tvType.setTypeface(sourceSansProBold);
-        leftDuration.setTypeface(sourceSansProRegular);
+        tvTotalDuration.setTypeface(sourceSansProRegular);
         tvDuration.setTypeface(sourceSansProRegular);
         infoMessageText.setTypeface(sourceSansProRegular);
     }
@@ -158,32 +158,28 @@ public class MainActivityPlayerNew extends AppCompatActivity {
     private final BroadcastReceiver seekBarReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int ms = intent.getExtras().getInt("TimeInMilli");//totalDuration
-            int dt = intent.getExtras().getInt("timeMili");//played
-
-            long totalDuration = ms;
-            long totalDurationLeft = totalDuration;
-            long playedTime = dt;
+            long totalDuration = intent.getExtras().getInt("TimeInMilli");
+            long playedTime = intent.getExtras().getInt("timeMili");
 
             // Formats as minutes and seconds remainder. For example, 125000 ms gives 2 minutes and
             // 125 - 120 = 5 seconds, so "02:05". Minutes are not wrapped into hours, so 3725000 ms
             // shows "62:05".
-            String timeStr = String.format(Locale.US, "%02d:%02d",
-                    TimeUnit.MILLISECONDS.toMinutes(totalDurationLeft),
-                    TimeUnit.MILLISECONDS.toSeconds(totalDurationLeft) -
-                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(totalDurationLeft))
+            String totalTimeText = String.format(Locale.US, "%02d:%02d",
+                    TimeUnit.MILLISECONDS.toMinutes(totalDuration),
+                    TimeUnit.MILLISECONDS.toSeconds(totalDuration) -
+                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(totalDuration))
             );
 
-            String timeStr2 = String.format(Locale.US, "%02d:%02d",
+            String playedTimeText = String.format(Locale.US, "%02d:%02d",
                     TimeUnit.MILLISECONDS.toMinutes(playedTime),
                     TimeUnit.MILLISECONDS.toSeconds(playedTime) -
                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(playedTime))
             );
 
-            AppLog.debug("kkkkkkkk", "totalDuration "+timeStr+ " Played " + timeStr2);
+            AppLog.debug("kkkkkkkk", "totalDuration "+totalTimeText+ " Played " + playedTimeText);
 
-            leftDuration.setText(timeStr);
-            tvDuration.setText(timeStr2);
+            tvTotalDuration.setText(totalTimeText);
+            tvDuration.setText(playedTimeText);
                     // The icon follows the pause flag the service stores, not a local field. Only
                     // "yes" shows Play; a missing or any other value shows Stop.
                     SharedPreferences spprPlsOn = getSharedPreferences("PAUSE_RESUME",
