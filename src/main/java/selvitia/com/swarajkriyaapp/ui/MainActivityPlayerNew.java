@@ -223,17 +223,17 @@ public class MainActivityPlayerNew extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getExtras() != null) {
 
-                String value = intent.getExtras().getString("maxVolume");
-                String valueRunning = intent.getExtras().getString("changedVolume");
-                Integer.parseInt(value);
-                int num2 = Integer.parseInt(valueRunning);
+                String maxVolume = intent.getExtras().getString("maxVolume");
+                String changedVolume = intent.getExtras().getString("changedVolume");
+                Integer.parseInt(maxVolume);
+                int volume = Integer.parseInt(changedVolume);
 
                 SharedPreferences shPrVolEq = getSharedPreferences("VOLUME_SEEKBAR",
                         MODE_PRIVATE);
                 SharedPreferences.Editor edPrVolEq = shPrVolEq.edit();
-                edPrVolEq.putString("volumeSeekValue", "" + num2);
+                edPrVolEq.putString("volumeSeekValue", "" + volume);
                 edPrVolEq.apply();
-                seekBar.setProgress(num2);
+                seekBar.setProgress(volume);
             }
         }
     };
