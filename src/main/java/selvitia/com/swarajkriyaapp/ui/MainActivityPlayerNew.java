@@ -68,7 +68,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
      * Interruption flag passed to handleInterruption and the tracking tables. Every exit path sets
      * it to "1" before calling handleInterruption.
      */
-    private String no = "0";
+    private String interruptionFlag = "0";
     /**
      * One of "back_press", "home_button_press" or "close". It picks the offline log entry written
      * in handleInterruption.
@@ -286,8 +286,9 @@ public class MainActivityPlayerNew extends AppCompatActivity {
                 // The service is stopped before handleInterruption. The offline path stops it
                 // again, which is then a no-op because serviceBound is already false.
                 stopPlayerService();
-                        // no and reason must be set before handleInterruption, which reads both.
-                        no = "1";
+                        // interruptionFlag and reason must be set before handleInterruption, which
+                        // reads both.
+                        interruptionFlag = "1";
                         reason = "back_press";
                         String plugged = "plugged ";
                         AppLog.debug("InterruptionTest", plugged);
@@ -480,7 +481,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
 
                             stopPlayerService();
                                     // reason "close" selects the CLOSE entry in the offline log.
-                                    no = "1";
+                                    interruptionFlag = "1";
                                     reason = "close";
                                     String plugged = "plugged ";
                                     AppLog.debug("InterruptionTest", plugged);
@@ -790,7 +791,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
                     if (!done.equalsIgnoreCase("yes")) {
                         AppLog.debug("AudioTestInterruption","HOMEPRESSED button");
                                 stopPlayerService();
-                                no = "1";
+                                interruptionFlag = "1";
                                 reason = "home_button_press";
                                 String plugged = "plugged ";
                                 AppLog.debug("InterruptionTest", plugged);
@@ -811,9 +812,9 @@ public class MainActivityPlayerNew extends AppCompatActivity {
 
 
         /**
-         * Tracks an interruption. "Energization" sessions are never tracked. Online, only no ==
-         * "1" starts the remote task. Offline, it writes to the local tables instead and stops the
-         * service.
+         * Tracks an interruption. "Energization" sessions are never tracked. Online, only
+         * interruptionFlag == "1" starts the remote task. Offline, it writes to the local tables
+         * instead and stops the service.
          */
         private void handleInterruption(){
 
@@ -821,14 +822,13 @@ public class MainActivityPlayerNew extends AppCompatActivity {
             if (category.equals("Energization"))
                 return;
             boolean net = NetworkUtils.isNetworkAvailable(MainActivityPlayerNew.this);
-            String networkTracking = no;
 
 
             if (net) {
 
-                AppLog.debug("InterruptionTest", "interruptionNo " + networkTracking);
-                if (networkTracking.equals("1")) {
-                    String interruptionStatus = networkTracking;
+                AppLog.debug("InterruptionTest", "interruptionNo " + interruptionFlag);
+                if (interruptionFlag.equals("1")) {
+                    String interruptionStatus = interruptionFlag;
                     // The task's result or error comes back through InterruptionListener, which
                     // updates the local state and stops the service.
                     AsyncTaskUtils.execute(new KeyedSecondaryTask(MainActivityPlayerNew.this, new MainActivityPlayerNew.InterruptionListener(), interruptionStatus));
@@ -862,11 +862,11 @@ public class MainActivityPlayerNew extends AppCompatActivity {
 
                 // Both tables get the same flag value, one for offline sync and one for the
                 // current state.
-                if (!databaseHelper.updateTableOnInterruptionOfflineTable(userId, networkTracking)) {
+                if (!databaseHelper.updateTableOnInterruptionOfflineTable(userId, interruptionFlag)) {
                     String updateTableOnInterruption = "updateTableOnInterruptionOfflineTable Failed";
                     AppLog.debug("DataBase", updateTableOnInterruption);
                 }
-                if (!databaseHelper.updateTableOnInterruption(userId, networkTracking)) {
+                if (!databaseHelper.updateTableOnInterruption(userId, interruptionFlag)) {
                     String updateTableOnInterruption = "updateTableOnInterruption Failed";
                     AppLog.debug("DataBase", updateTableOnInterruption);
                 }
@@ -921,7 +921,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
             String tag = "InterruptionTest";
             AppLog.info(tag, "response " + response);
             // Mirrors the offline path, so the local table agrees with what was sent.
-            if (!databaseHelper.updateTableOnInterruption(userId, no)) {
+            if (!databaseHelper.updateTableOnInterruption(userId, interruptionFlag)) {
                 String TAG = "SwarajSelvitiaDB";
                 AppLog.info(TAG, "Failed to update");
             }
