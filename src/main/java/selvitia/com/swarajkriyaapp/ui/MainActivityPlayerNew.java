@@ -290,8 +290,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
                         // reads both.
                         interruptionFlag = "1";
                         reason = "back_press";
-                        String plugged = "plugged ";
-                        AppLog.debug("InterruptionTest", plugged);
+                        AppLog.debug("InterruptionTest", "plugged ");
                         Toast.makeText(MainActivityPlayerNew.this, "Interruption occured", Toast.LENGTH_LONG).show();
                         SharedPreferences.Editor edPrPlay = compltPr.edit();
                         // Resets the completion flag so the next session starts as not completed.
@@ -483,8 +482,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
                                     // reason "close" selects the CLOSE entry in the offline log.
                                     interruptionFlag = "1";
                                     reason = "close";
-                                    String plugged = "plugged ";
-                                    AppLog.debug("InterruptionTest", plugged);
+                                    AppLog.debug("InterruptionTest", "plugged ");
                                     Toast.makeText(MainActivityPlayerNew.this, "Interruption occured", Toast.LENGTH_LONG).show();
                                     SharedPreferences.Editor edPrPlay = compltPr.edit();
                                     edPrPlay.putString("completed", "");
@@ -793,8 +791,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
                                 stopPlayerService();
                                 interruptionFlag = "1";
                                 reason = "home_button_press";
-                                String plugged = "plugged ";
-                                AppLog.debug("InterruptionTest", plugged);
+                                AppLog.debug("InterruptionTest", "plugged ");
                                 Toast.makeText(MainActivityPlayerNew.this, "Interruption occured", Toast.LENGTH_LONG).show();
                                 SharedPreferences.Editor edPrPlay = compltPr.edit();
                                 edPrPlay.putString("completed", "");
@@ -840,8 +837,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
 
                 // A failed insert is only logged. The log entry and table updates below still run.
                 if (!databaseHelper.insertDateIntoOfflineTable(userId)) {
-                    String insfail = "insertDateIntoOfflineTable Failed";
-                    AppLog.debug("DataBase", insfail);
+                    AppLog.debug("DataBase", "insertDateIntoOfflineTable Failed");
                 }
                 long resultOfLog = 0;
                 // A reason outside the three cases writes no log entry, and resultOfLog stays 0.
@@ -863,12 +859,10 @@ public class MainActivityPlayerNew extends AppCompatActivity {
                 // Both tables get the same flag value, one for offline sync and one for the
                 // current state.
                 if (!databaseHelper.updateTableOnInterruptionOfflineTable(userId, interruptionFlag)) {
-                    String updateTableOnInterruption = "updateTableOnInterruptionOfflineTable Failed";
-                    AppLog.debug("DataBase", updateTableOnInterruption);
+                    AppLog.debug("DataBase", "updateTableOnInterruptionOfflineTable Failed");
                 }
                 if (!databaseHelper.updateTableOnInterruption(userId, interruptionFlag)) {
-                    String updateTableOnInterruption = "updateTableOnInterruption Failed";
-                    AppLog.debug("DataBase", updateTableOnInterruption);
+                    AppLog.debug("DataBase", "updateTableOnInterruption Failed");
                 }
                 recordInterruption();
                 stopPlayerService();
@@ -903,8 +897,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
 
         @Override
         public void onError2(ApiException apiException) {
-            String responsed = "Interruption occurred";
-            Toast.makeText(MainActivityPlayerNew.this, responsed, Toast.LENGTH_LONG).show();
+            Toast.makeText(MainActivityPlayerNew.this, "Interruption occurred", Toast.LENGTH_LONG).show();
             recordInterruption();
             stopPlayerService();
 
@@ -918,16 +911,13 @@ public class MainActivityPlayerNew extends AppCompatActivity {
 
         public void handleResponse(String response) {
 
-            String tag = "InterruptionTest";
-            AppLog.info(tag, "response " + response);
+            AppLog.info("InterruptionTest", "response " + response);
             // Mirrors the offline path, so the local table agrees with what was sent.
             if (!databaseHelper.updateTableOnInterruption(userId, interruptionFlag)) {
-                String TAG = "SwarajSelvitiaDB";
-                AppLog.info(TAG, "Failed to update");
+                AppLog.info("SwarajSelvitiaDB", "Failed to update");
             }
 
-            String responseS = "Interruption occurred";
-            Toast.makeText(MainActivityPlayerNew.this, responseS, Toast.LENGTH_LONG).show();
+            Toast.makeText(MainActivityPlayerNew.this, "Interruption occurred", Toast.LENGTH_LONG).show();
             recordInterruption();
             stopPlayerService();
 
