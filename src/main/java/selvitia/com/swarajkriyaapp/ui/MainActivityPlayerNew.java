@@ -374,9 +374,9 @@ public class MainActivityPlayerNew extends AppCompatActivity {
                     MODE_PRIVATE);
             edDwnldAudio = shpDwnldAudio.edit();
 
-            String AudioToPlay = shpDwnldAudio.getString("energization", "");
+            String ifDwnloadedEnergization = shpDwnldAudio.getString("energization", "");
             restoreVolume();
-            if (!AudioToPlay.equals("yesDownloaded")) {
+            if (!ifDwnloadedEnergization.equals("yesDownloaded")) {
                 edDwnldAudio.putString("isPlayingOffline", "");
                 edDwnldAudio.commit();
 
