@@ -269,32 +269,32 @@ public class FullScreenPlayer extends androidx.appcompat.app.AppCompatActivity i
     }
 
     @Override
-    public void onDeviceVolumeChanged(int i, boolean z) {
+    public void onDeviceVolumeChanged(int volume, boolean muted) {
 
     }
 
     @Override
-    public void onRepeatModeChanged(int i) {
+    public void onRepeatModeChanged(int repeatMode) {
 
     }
 
     @Override
-    public void onIsPlayingChanged(boolean z) {
+    public void onIsPlayingChanged(boolean isPlaying) {
 
     }
 
     @Override
-    public void onPlayerStateChanged(boolean z, int i) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
     }
 
     @Override
-    public void onIsLoadingChanged(boolean z) {
+    public void onIsLoadingChanged(boolean isLoading) {
 
     }
 
     @Override
-    public void onPlaybackSuppressionReasonChanged(int i) {
+    public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
 
     }
 
@@ -500,7 +500,7 @@ public class FullScreenPlayer extends androidx.appcompat.app.AppCompatActivity i
     }
 
     @Override
-    public void onShuffleModeEnabledChanged(boolean z) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
     }
 
@@ -525,12 +525,12 @@ public class FullScreenPlayer extends androidx.appcompat.app.AppCompatActivity i
     }
 
     @Override
-    public void onMediaItemTransition(MediaItem mediaItem, int i) {
+    public void onMediaItemTransition(MediaItem mediaItem, int reason) {
 
     }
 
     @Override
-    public void onSkipSilenceEnabledChanged(boolean z) {
+    public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
 
     }
 
@@ -556,7 +556,7 @@ public class FullScreenPlayer extends androidx.appcompat.app.AppCompatActivity i
     }
 
     @Override
-    public void onPlayWhenReadyChanged(boolean z, int i) {
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
 
     }
 
@@ -576,12 +576,12 @@ public class FullScreenPlayer extends androidx.appcompat.app.AppCompatActivity i
     }
 
     @Override
-    public void onCues(List list) {
+    public void onCues(List cues) {
 
     }
 
     @Override
-    public void onTimelineChanged(androidx.media3.common.Timeline timeline, int i) {
+    public void onTimelineChanged(androidx.media3.common.Timeline timeline, int reason) {
 
     }
 
@@ -591,7 +591,7 @@ public class FullScreenPlayer extends androidx.appcompat.app.AppCompatActivity i
     }
 
     @Override
-    public void onSurfaceSizeChanged(int i, int j) {
+    public void onSurfaceSizeChanged(int width, int height) {
 
     }
 
@@ -601,7 +601,7 @@ public class FullScreenPlayer extends androidx.appcompat.app.AppCompatActivity i
     }
 
     @Override
-    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int i) {
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
 
     }
 
