@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
 import androidx.media3.common.VideoSize;
 import androidx.media3.common.DeviceInfo;
@@ -624,7 +625,7 @@ public class FullScreenPlayer extends androidx.appcompat.app.AppCompatActivity i
                 .cacheOnDisk(true)
                 .considerExifParams(true)
                 .build();
-        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         playlist = PlaybackManager.getInstance();
 
