@@ -144,7 +144,7 @@ public class SpecialMusic extends AppCompatActivity {
     private DownloadTask downloadTask;
 
     private void loadPlaylist() {
-        SharedPreferences specialData = getSharedPreferences("SPECIAL_DATA", 0);
+        SharedPreferences specialData = getSharedPreferences("SPECIAL_DATA", MODE_PRIVATE);
 
         @SuppressLint("CommitPrefEdits") SharedPreferences.Editor specialDataEdit = specialData.edit();
         specialDataEdit.apply();
