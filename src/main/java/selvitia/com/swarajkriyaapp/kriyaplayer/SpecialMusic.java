@@ -149,16 +149,16 @@ public class SpecialMusic extends AppCompatActivity {
         @SuppressLint("CommitPrefEdits") SharedPreferences.Editor specialDataEdit = specialData.edit();
         specialDataEdit.apply();
 
-        int p = specialData.getInt("totalCount", 0);
+        int totalCount = specialData.getInt("totalCount", 0);
 
         playlist.clear();
 
         // Entries are stored under 1-based keys ("path1" … "pathN") with N in "totalCount". A
         // missing count gives 0 and an empty playlist.
-        for (int i = 1; i <= p; i++) {
+        for (int i = 1; i <= totalCount; i++) {
             String path = specialData.getString("path" + i, "");
             String large = specialData.getString("large" + i, "");
-            String downloadTime = specialData.getString("Name" + i, "");
+            String name = specialData.getString("Name" + i, "");
             String length = specialData.getString("length" + i, "0");
             String description = specialData.getString("desc" + i, "");
             String strFileSize = specialData.getString("size" + i, "0").trim();
@@ -170,18 +170,18 @@ public class SpecialMusic extends AppCompatActivity {
 
             // The "Name" value is the file's base name, so this path has to match the one the
             // download and the player build from the item name.
-            String filename = "/SwarajSelvitiaFilesN/" + downloadTime + ".mp3";
+            String filename = "/SwarajSelvitiaFilesN/" + name + ".mp3";
             File mFile = new File(this.getFilesDir(), filename);
             // Stored sizes are in kilobytes, so the file length is converted and rounded before
             // comparing. For example, 3,145,728 bytes gives 3072.0 KB, which rounds to 3072. A
             // missing file has length 0, so it matches only when the stored size is 0.
             double bytes = mFile.length();
             double kilobytes = (bytes / 1024);
-            long finalVal = Math.round(kilobytes);
+            long roundedKilobytes = Math.round(kilobytes);
             AudioItem audioItem;
-            if (finalVal == fileSize) {
+            if (roundedKilobytes == fileSize) {
                 AppLog.debug(TAG, "Correct File");
-                audioItem = new AudioItem(downloadTime, path, pathImage, "down", length, description, large, imageNameOnServer);
+                audioItem = new AudioItem(name, path, pathImage, "down", length, description, large, imageNameOnServer);
             } else {
                 // A size mismatch marks the item "notDown", and the partial file is removed so
                 // that tapping the row downloads it again from the start.
@@ -194,7 +194,7 @@ public class SpecialMusic extends AppCompatActivity {
                     AppLog.debug(TAG, msg);
                 }
 
-                audioItem = new AudioItem(downloadTime, path, pathImage, "notDown", length, description, large, imageNameOnServer);
+                audioItem = new AudioItem(name, path, pathImage, "notDown", length, description, large, imageNameOnServer);
             }
 
             playlist.add(audioItem);
