@@ -437,10 +437,9 @@ public class SpecialMusic extends AppCompatActivity {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            int isSuccess = downloadState;
             // On failure the row goes back to its download thumbnail. On success the playing icon
             // is shown, and onItemClick treats that visible icon as the mark of a downloaded file.
-            if (isSuccess == 1) {
+            if (downloadState == 1) {
                 downloadBar.setProgress(Integer.parseInt("0"));
                 downloadBar.setVisibility(View.GONE);
                 thumbIcon.setVisibility(View.VISIBLE);
