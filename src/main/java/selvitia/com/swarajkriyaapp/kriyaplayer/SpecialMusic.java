@@ -475,9 +475,9 @@ public class SpecialMusic extends AppCompatActivity {
 
         // With an empty task list the app counts as in the foreground.
         if (!tasks.isEmpty()) {
-            String topActivity = tasks.get(0).topActivity.getPackageName();
+            String topPackage = tasks.get(0).topActivity.getPackageName();
 
-            return !topActivity.equals(context.getPackageName());
+            return !topPackage.equals(context.getPackageName());
         }
 
         return false;
@@ -584,8 +584,8 @@ public class SpecialMusic extends AppCompatActivity {
         View view = getSupportActionBar().getCustomView();
         regularTypeface = Typeface.createFromAsset(getAssets(), "open-sans.regular.ttf");
         boldTypeface = Typeface.createFromAsset(getAssets(), "open-sans.bold.ttf");
-        TextView musicAudios = view.findViewById(ViewIds.actionBarTitle);
-        musicAudios.setTypeface(regularTypeface);
+        TextView titleTextView = view.findViewById(ViewIds.actionBarTitle);
+        titleTextView.setTypeface(regularTypeface);
         ImageView menuButton = view.findViewById(ViewIds.menuButton);
 
         detailPanel = findViewById(ViewIds.detailPanel);
@@ -599,8 +599,8 @@ public class SpecialMusic extends AppCompatActivity {
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent settingsActivity = new Intent(SpecialMusic.this, MoreDataPage.class);
-                settingsActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                Intent moreDataPage = new Intent(SpecialMusic.this, MoreDataPage.class);
+                moreDataPage.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 if (player != null) {
                     if (player.getPlaybackState() == Player.STATE_READY) {
                         player.setPlayWhenReady(false);
@@ -610,7 +610,7 @@ public class SpecialMusic extends AppCompatActivity {
                     playbackManager.setPlayer(null);
                     playbackManager = null;
                 }
-                startActivity(settingsActivity);
+                startActivity(moreDataPage);
                 finish();
             }
         });
@@ -644,8 +644,8 @@ public class SpecialMusic extends AppCompatActivity {
                         detailSubtitle = detailPanel.findViewById(ViewIds.detailSubtitle);
                         playButton = detailPanel.findViewById(ViewIds.playButton);
 
-                        Drawable pausedDrawable = getStateDrawable(SpecialMusic.this, 1);
-                        playingIcon.setImageDrawable(pausedDrawable);
+                        Drawable playingDrawable = getStateDrawable(SpecialMusic.this, 1);
+                        playingIcon.setImageDrawable(playingDrawable);
                         detailTitle.setTypeface(boldTypeface);
                         detailTitle.setText(audioItem.getName());
 
