@@ -763,7 +763,7 @@ public class SpecialMusic extends AppCompatActivity {
 
             // If PlaybackManager still holds a player from an earlier visit, the detail panel and
             // the highlighted row are rebuilt from its state.
-            AudioItem audioItem = (AudioItem) playbackManager.getPlaylist().get(playbackManager.getCurrentIndex());
+            AudioItem audioItem = playbackManager.getPlaylist().get(playbackManager.getCurrentIndex());
 
             String imageName = "/SwarajSelvitiaFilesN/" + audioItem.getImageName();
             File imageFile = new File(getFilesDir(), imageName);
@@ -814,7 +814,7 @@ public class SpecialMusic extends AppCompatActivity {
         if (detailImage != null && playbackManager != null && playbackManager.getPlayer() != null) {
 
             player = playbackManager.getPlayer();
-            AudioItem audioItem = (AudioItem) playbackManager.getPlaylist().get(playbackManager.getCurrentIndex());
+            AudioItem audioItem = playbackManager.getPlaylist().get(playbackManager.getCurrentIndex());
 
             String imageName = "/SwarajSelvitiaFilesN/" + audioItem.getImageName();
             File imageFile = new File(getFilesDir(), imageName);
