@@ -348,15 +348,15 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 				AppLog.debug( "MediaPlayerServiceNew", "primarySeekBarProgressUpdater " +
 						sessionType + " mediaPlayer " + mediaPlayer );
 
-				// Despite its name, minutes holds whole seconds of the current position, which is
-				// what the 1650 check compares against.
-				long minutes = TimeUnit.MILLISECONDS.toSeconds(mediaPlayer.getCurrentPosition());
+				// Whole seconds of the current position, which is what the 1650 check compares
+				// against.
+				long seconds = TimeUnit.MILLISECONDS.toSeconds(mediaPlayer.getCurrentPosition());
 				int progress = mediaPlayer.getCurrentPosition();
 
 
 				if( mediaPlayer != null  ){
 					if( mediaPlayer.isPlaying() ){
-						Runnable notification = new Runnable() {
+						Runnable seekBarUpdate = new Runnable() {
 							@Override
 							public void run() {
 								updateSeekBar();
@@ -364,27 +364,27 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 						};
 						// The loop re-posts itself every 1000 ms only while playing, so a pause
 						// ends it after the current tick; togglePlayback starts it again.
-						mHandler.postDelayed(notification,1000);
+						mHandler.postDelayed(seekBarUpdate,1000);
 					}
 				}
 
 
 				AppLog.info( "MediaPlayerServiceNew",
-						"primarySeekBarProgressUpdater: " + progress + " SwarajSelvitia "  + minutes );
+						"primarySeekBarProgressUpdater: " + progress + " SwarajSelvitia "  + seconds );
 
 				// the SKL1 session counts as completed once playback reaches 1650 seconds. A tick
 				// can pass that second without landing on it, so the flag keeps this to once.
-				if( sessionType.equals("SKL1") && minutes >= 1650 && !skl1Credited ){
+				if( sessionType.equals("SKL1") && seconds >= 1650 && !skl1Credited ){
 					skl1Credited = true;
 
 					AppLog.info("MediaPlayerServiceNew",
-							"primarySeekBarProgressUpdater: SwarajSelvitia if "  + minutes );
+							"primarySeekBarProgressUpdater: SwarajSelvitia if "  + seconds );
 					// Playback carries on past this mark. SKL1 is marked done either through the
 					// upload or through the offline store.
 					if( NetworkUtils.isNetworkAvailable( this ) ){
 
 						AppLog.info("MediaPlayerServiceNew",
-								"primarySeekBarProgressUpdater: SwarajSelvitia Completed" + minutes);
+								"primarySeekBarProgressUpdater: SwarajSelvitia Completed" + seconds);
 
 						uploadAudioToast(userId, "1","0","0",new UploadCallback() {
 							@Override
@@ -406,7 +406,7 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 						storeSkl1Offline(userId);
 					}
 				}else {
-					AppLog.info("MediaPlayerServiceNew","primarySeekBarProgressUpdater: SwarajSelvitia else "  + minutes );
+					AppLog.info("MediaPlayerServiceNew","primarySeekBarProgressUpdater: SwarajSelvitia else "  + seconds );
 				}
 
 				Intent intent = new Intent("update_seekbar");
@@ -441,7 +441,6 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 		AppLog.debug("AudioTest","requestAudioFocus");
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int result ;
-		int SDK_INT = android.os.Build.VERSION.SDK_INT;
 
 		audioAttributes = new AudioAttributes.Builder()
 				.setUsage(AudioAttributes.USAGE_MEDIA)
@@ -449,7 +448,7 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 				.build();
 
 
-		if( SDK_INT >= Build.VERSION_CODES.O){
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			AudioFocusRequest audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 					.setAudioAttributes(audioAttributes)
 					.setAcceptsDelayedFocusGain(true)
@@ -751,7 +750,7 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 		AppLog.debug("MediaPlayerServiceNew","Yes CalledAfter complete....");
 
 		SharedPreferences shared = getSharedPreferences( "DID_SEEK_BAR", MODE_PRIVATE );
-		String didSeekSeekAdded = shared.getString( "didSeek", "" );
+		String didSeek = shared.getString( "didSeek", "" );
 
 		AppLog.debug("MediaPlayerServiceNew", "onCompletion OF AUDIO");
 
@@ -764,10 +763,10 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 		// After a seek ("yes"), completion is not recorded and the flag is only cleared for the
 		// next playback. Only SKL1 and Energization are recorded; SKL2 sets no session flag and
 		// uploads nothing.
-		if( didSeekSeekAdded.equals( "yes" ) ){
+		if( didSeek.equals( "yes" ) ){
 			AppLog.debug("updateDateFirst", "onCompletion " + "ifNotProperlyCompleted.equals(yes)");
-			SharedPreferences ssharedPref = getSharedPreferences( "DID_SEEK_BAR", MODE_PRIVATE );
-			SharedPreferences.Editor seekBarEditor = ssharedPref.edit();
+			SharedPreferences seekBarPrefs = getSharedPreferences( "DID_SEEK_BAR", MODE_PRIVATE );
+			SharedPreferences.Editor seekBarEditor = seekBarPrefs.edit();
 			seekBarEditor.putString( "didSeek", "" );
 			seekBarEditor.apply();
 		}else {
@@ -775,8 +774,8 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 			AppLog.debug("updateDateFirst", "typeOfSessionToUpdate " + sessionType);
 			SharedPreferences sessionPrefs = getSharedPreferences("UPDATE_SESSION_PROPERLY", MODE_PRIVATE);
 
-			SharedPreferences ssharedPref = getSharedPreferences( "DID_SEEK_BAR", MODE_PRIVATE );
-			SharedPreferences.Editor seekBarEditor = ssharedPref.edit();
+			SharedPreferences seekBarPrefs = getSharedPreferences( "DID_SEEK_BAR", MODE_PRIVATE );
+			SharedPreferences.Editor seekBarEditor = seekBarPrefs.edit();
 			seekBarEditor.putString( "didSeek", "" );
 			seekBarEditor.apply();
 
@@ -921,17 +920,17 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 	}
 
 	@Override
-	public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-		switch (i) {
+	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+		switch (what) {
 			case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
 				AppLog.debug("AudioTest"
-						,"MEDIA ERROR NOT VALID FOR PROGRESSIVE PLAYBACK "+i1);
+						,"MEDIA ERROR NOT VALID FOR PROGRESSIVE PLAYBACK "+extra);
 				break;
 			case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-				AppLog.debug("AudioTest","MEDIA ERROR SERVER DIED "+i1);
+				AppLog.debug("AudioTest","MEDIA ERROR SERVER DIED "+extra);
 				break;
 			case MediaPlayer.MEDIA_ERROR_UNKNOWN:
-				AppLog.debug("AudioTest","MEDIA ERROR UNKNOWN "+i1);
+				AppLog.debug("AudioTest","MEDIA ERROR UNKNOWN "+extra);
 				break;
 		}
 		// Returning true marks the error handled, so MediaPlayer does not go on to call

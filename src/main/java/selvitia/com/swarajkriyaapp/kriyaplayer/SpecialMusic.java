@@ -144,21 +144,21 @@ public class SpecialMusic extends AppCompatActivity {
     private DownloadTask downloadTask;
 
     private void loadPlaylist() {
-        SharedPreferences specialData = getSharedPreferences("SPECIAL_DATA", 0);
+        SharedPreferences specialData = getSharedPreferences("SPECIAL_DATA", MODE_PRIVATE);
 
         @SuppressLint("CommitPrefEdits") SharedPreferences.Editor specialDataEdit = specialData.edit();
         specialDataEdit.apply();
 
-        int p = specialData.getInt("totalCount", 0);
+        int totalCount = specialData.getInt("totalCount", 0);
 
         playlist.clear();
 
         // Entries are stored under 1-based keys ("path1" … "pathN") with N in "totalCount". A
         // missing count gives 0 and an empty playlist.
-        for (int i = 1; i <= p; i++) {
+        for (int i = 1; i <= totalCount; i++) {
             String path = specialData.getString("path" + i, "");
             String large = specialData.getString("large" + i, "");
-            String downloadTime = specialData.getString("Name" + i, "");
+            String name = specialData.getString("Name" + i, "");
             String length = specialData.getString("length" + i, "0");
             String description = specialData.getString("desc" + i, "");
             String strFileSize = specialData.getString("size" + i, "0").trim();
@@ -170,18 +170,18 @@ public class SpecialMusic extends AppCompatActivity {
 
             // The "Name" value is the file's base name, so this path has to match the one the
             // download and the player build from the item name.
-            String filename = "/SwarajSelvitiaFilesN/" + downloadTime + ".mp3";
+            String filename = "/SwarajSelvitiaFilesN/" + name + ".mp3";
             File mFile = new File(this.getFilesDir(), filename);
             // Stored sizes are in kilobytes, so the file length is converted and rounded before
             // comparing. For example, 3,145,728 bytes gives 3072.0 KB, which rounds to 3072. A
             // missing file has length 0, so it matches only when the stored size is 0.
             double bytes = mFile.length();
             double kilobytes = (bytes / 1024);
-            long finalVal = Math.round(kilobytes);
+            long roundedKilobytes = Math.round(kilobytes);
             AudioItem audioItem;
-            if (finalVal == fileSize) {
+            if (roundedKilobytes == fileSize) {
                 AppLog.debug(TAG, "Correct File");
-                audioItem = new AudioItem(downloadTime, path, pathImage, "down", length, description, large, imageNameOnServer);
+                audioItem = new AudioItem(name, path, pathImage, "down", length, description, large, imageNameOnServer);
             } else {
                 // A size mismatch marks the item "notDown", and the partial file is removed so
                 // that tapping the row downloads it again from the start.
@@ -194,7 +194,7 @@ public class SpecialMusic extends AppCompatActivity {
                     AppLog.debug(TAG, msg);
                 }
 
-                audioItem = new AudioItem(downloadTime, path, pathImage, "notDown", length, description, large, imageNameOnServer);
+                audioItem = new AudioItem(name, path, pathImage, "notDown", length, description, large, imageNameOnServer);
             }
 
             playlist.add(audioItem);
@@ -437,10 +437,9 @@ public class SpecialMusic extends AppCompatActivity {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            int isSuccess = downloadState;
             // On failure the row goes back to its download thumbnail. On success the playing icon
             // is shown, and onItemClick treats that visible icon as the mark of a downloaded file.
-            if (isSuccess == 1) {
+            if (downloadState == 1) {
                 downloadBar.setProgress(Integer.parseInt("0"));
                 downloadBar.setVisibility(View.GONE);
                 thumbIcon.setVisibility(View.VISIBLE);
@@ -476,9 +475,9 @@ public class SpecialMusic extends AppCompatActivity {
 
         // With an empty task list the app counts as in the foreground.
         if (!tasks.isEmpty()) {
-            String topActivity = tasks.get(0).topActivity.getPackageName();
+            String topPackage = tasks.get(0).topActivity.getPackageName();
 
-            return !topActivity.equals(context.getPackageName());
+            return !topPackage.equals(context.getPackageName());
         }
 
         return false;
@@ -585,8 +584,8 @@ public class SpecialMusic extends AppCompatActivity {
         View view = getSupportActionBar().getCustomView();
         regularTypeface = Typeface.createFromAsset(getAssets(), "open-sans.regular.ttf");
         boldTypeface = Typeface.createFromAsset(getAssets(), "open-sans.bold.ttf");
-        TextView musicAudios = view.findViewById(ViewIds.actionBarTitle);
-        musicAudios.setTypeface(regularTypeface);
+        TextView titleTextView = view.findViewById(ViewIds.actionBarTitle);
+        titleTextView.setTypeface(regularTypeface);
         ImageView menuButton = view.findViewById(ViewIds.menuButton);
 
         detailPanel = findViewById(ViewIds.detailPanel);
@@ -600,8 +599,8 @@ public class SpecialMusic extends AppCompatActivity {
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent settingsActivity = new Intent(SpecialMusic.this, MoreDataPage.class);
-                settingsActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                Intent moreDataPage = new Intent(SpecialMusic.this, MoreDataPage.class);
+                moreDataPage.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 if (player != null) {
                     if (player.getPlaybackState() == Player.STATE_READY) {
                         player.setPlayWhenReady(false);
@@ -611,7 +610,7 @@ public class SpecialMusic extends AppCompatActivity {
                     playbackManager.setPlayer(null);
                     playbackManager = null;
                 }
-                startActivity(settingsActivity);
+                startActivity(moreDataPage);
                 finish();
             }
         });
@@ -645,8 +644,8 @@ public class SpecialMusic extends AppCompatActivity {
                         detailSubtitle = detailPanel.findViewById(ViewIds.detailSubtitle);
                         playButton = detailPanel.findViewById(ViewIds.playButton);
 
-                        Drawable pausedDrawable = getStateDrawable(SpecialMusic.this, 1);
-                        playingIcon.setImageDrawable(pausedDrawable);
+                        Drawable playingDrawable = getStateDrawable(SpecialMusic.this, 1);
+                        playingIcon.setImageDrawable(playingDrawable);
                         detailTitle.setTypeface(boldTypeface);
                         detailTitle.setText(audioItem.getName());
 
@@ -764,7 +763,7 @@ public class SpecialMusic extends AppCompatActivity {
 
             // If PlaybackManager still holds a player from an earlier visit, the detail panel and
             // the highlighted row are rebuilt from its state.
-            AudioItem audioItem = (AudioItem) playbackManager.getPlaylist().get(playbackManager.getCurrentIndex());
+            AudioItem audioItem = playbackManager.getPlaylist().get(playbackManager.getCurrentIndex());
 
             String imageName = "/SwarajSelvitiaFilesN/" + audioItem.getImageName();
             File imageFile = new File(getFilesDir(), imageName);
@@ -815,7 +814,7 @@ public class SpecialMusic extends AppCompatActivity {
         if (detailImage != null && playbackManager != null && playbackManager.getPlayer() != null) {
 
             player = playbackManager.getPlayer();
-            AudioItem audioItem = (AudioItem) playbackManager.getPlaylist().get(playbackManager.getCurrentIndex());
+            AudioItem audioItem = playbackManager.getPlaylist().get(playbackManager.getCurrentIndex());
 
             String imageName = "/SwarajSelvitiaFilesN/" + audioItem.getImageName();
             File imageFile = new File(getFilesDir(), imageName);

@@ -49,7 +49,7 @@ import app.support.ViewIds;
  */
 public class MainActivityPlayerNew extends AppCompatActivity {
     boolean serviceBound = false;
-    private TextView mainHeadingText, tvType, tvDuration, leftDuration, infoMessageText;
+    private TextView mainHeadingText, tvType, tvDuration, tvTotalDuration, infoMessageText;
     private DatabaseHelper databaseHelper;
     private ImageView playPauseButton, reduceVolume, increaseVolume, goBack;
     private TextView playPauseText;
@@ -68,7 +68,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
      * Interruption flag passed to handleInterruption and the tracking tables. Every exit path sets
      * it to "1" before calling handleInterruption.
      */
-    private String no = "0";
+    private String interruptionFlag = "0";
     /**
      * One of "back_press", "home_button_press" or "close". It picks the offline log entry written
      * in handleInterruption.
@@ -85,7 +85,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
      */
     private void initializeViews() {
         tvDuration = (TextView) findViewById(ViewIds.tvDuration);
-        leftDuration = (TextView) findViewById(ViewIds.tvTotalDuration);
+        tvTotalDuration = (TextView) findViewById(ViewIds.tvTotalDuration);
         mainHeadingText = (TextView) findViewById(ViewIds.mainHeadingText);
         infoMessageText = (TextView) findViewById(ViewIds.infoMessageText);
         tvType = (TextView) findViewById(ViewIds.tvType);
@@ -105,7 +105,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
 
         mainHeadingText.setTypeface(sourceSansProBold);
         tvType.setTypeface(sourceSansProBold);
-        leftDuration.setTypeface(sourceSansProRegular);
+        tvTotalDuration.setTypeface(sourceSansProRegular);
         tvDuration.setTypeface(sourceSansProRegular);
         infoMessageText.setTypeface(sourceSansProRegular);
     }
@@ -136,7 +136,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
      * Sets interrupted before finishing so that onStop, which runs during finish, does not count
      * the same exit a second time as a home press.
      */
-    private final BroadcastReceiver myReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver interruptionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
@@ -155,35 +155,31 @@ public class MainActivityPlayerNew extends AppCompatActivity {
      * Extras are milliseconds. "TimeInMilli" is the total length and "timeMili" is the time played
      * so far.
      */
-    private final BroadcastReceiver myReceiverSeekBar = new BroadcastReceiver() {
+    private final BroadcastReceiver seekBarReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int ms = intent.getExtras().getInt("TimeInMilli");//totalDuration
-            int dt = intent.getExtras().getInt("timeMili");//played
-
-            long totalDuration = ms;
-            long totalDurationLeft = totalDuration;
-            long playedTime = dt;
+            long totalDuration = intent.getExtras().getInt("TimeInMilli");
+            long playedTime = intent.getExtras().getInt("timeMili");
 
             // Formats as minutes and seconds remainder. For example, 125000 ms gives 2 minutes and
             // 125 - 120 = 5 seconds, so "02:05". Minutes are not wrapped into hours, so 3725000 ms
             // shows "62:05".
-            String timeStr = String.format(Locale.US, "%02d:%02d",
-                    TimeUnit.MILLISECONDS.toMinutes(totalDurationLeft),
-                    TimeUnit.MILLISECONDS.toSeconds(totalDurationLeft) -
-                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(totalDurationLeft))
+            String totalTimeText = String.format(Locale.US, "%02d:%02d",
+                    TimeUnit.MILLISECONDS.toMinutes(totalDuration),
+                    TimeUnit.MILLISECONDS.toSeconds(totalDuration) -
+                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(totalDuration))
             );
 
-            String timeStr2 = String.format(Locale.US, "%02d:%02d",
+            String playedTimeText = String.format(Locale.US, "%02d:%02d",
                     TimeUnit.MILLISECONDS.toMinutes(playedTime),
                     TimeUnit.MILLISECONDS.toSeconds(playedTime) -
                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(playedTime))
             );
 
-            AppLog.debug("kkkkkkkk", "totalDuration "+timeStr+ " Played " + timeStr2);
+            AppLog.debug("kkkkkkkk", "totalDuration "+totalTimeText+ " Played " + playedTimeText);
 
-            leftDuration.setText(timeStr);
-            tvDuration.setText(timeStr2);
+            tvTotalDuration.setText(totalTimeText);
+            tvDuration.setText(playedTimeText);
                     // The icon follows the pause flag the service stores, not a local field. Only
                     // "yes" shows Play; a missing or any other value shows Stop.
                     SharedPreferences spprPlsOn = getSharedPreferences("PAUSE_RESUME",
@@ -222,22 +218,22 @@ public class MainActivityPlayerNew extends AppCompatActivity {
      * is stored first and then pushed to the seek bar. That fires onProgressChanged, which applies
      * it to the music stream.
      */
-    private final BroadcastReceiver myReceiver2 = new BroadcastReceiver() {
+    private final BroadcastReceiver volumeChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getExtras() != null) {
 
-                String value = intent.getExtras().getString("maxVolume");
-                String valueRunning = intent.getExtras().getString("changedVolume");
-                Integer.parseInt(value);
-                int num2 = Integer.parseInt(valueRunning);
+                String maxVolume = intent.getExtras().getString("maxVolume");
+                String changedVolume = intent.getExtras().getString("changedVolume");
+                Integer.parseInt(maxVolume);
+                int volume = Integer.parseInt(changedVolume);
 
                 SharedPreferences shPrVolEq = getSharedPreferences("VOLUME_SEEKBAR",
                         MODE_PRIVATE);
                 SharedPreferences.Editor edPrVolEq = shPrVolEq.edit();
-                edPrVolEq.putString("volumeSeekValue", "" + num2);
+                edPrVolEq.putString("volumeSeekValue", "" + volume);
                 edPrVolEq.apply();
-                seekBar.setProgress(num2);
+                seekBar.setProgress(volume);
             }
         }
     };
@@ -290,11 +286,11 @@ public class MainActivityPlayerNew extends AppCompatActivity {
                 // The service is stopped before handleInterruption. The offline path stops it
                 // again, which is then a no-op because serviceBound is already false.
                 stopPlayerService();
-                        // no and reason must be set before handleInterruption, which reads both.
-                        no = "1";
+                        // interruptionFlag and reason must be set before handleInterruption, which
+                        // reads both.
+                        interruptionFlag = "1";
                         reason = "back_press";
-                        String plugged = "plugged ";
-                        AppLog.debug("InterruptionTest", plugged);
+                        AppLog.debug("InterruptionTest", "plugged ");
                         Toast.makeText(MainActivityPlayerNew.this, "Interruption occured", Toast.LENGTH_LONG).show();
                         SharedPreferences.Editor edPrPlay = compltPr.edit();
                         // Resets the completion flag so the next session starts as not completed.
@@ -378,9 +374,9 @@ public class MainActivityPlayerNew extends AppCompatActivity {
                     MODE_PRIVATE);
             edDwnldAudio = shpDwnldAudio.edit();
 
-            String AudioToPlay = shpDwnldAudio.getString("energization", "");
+            String ifDwnloadedEnergization = shpDwnldAudio.getString("energization", "");
             restoreVolume();
-            if (!AudioToPlay.equals("yesDownloaded")) {
+            if (!ifDwnloadedEnergization.equals("yesDownloaded")) {
                 edDwnldAudio.putString("isPlayingOffline", "");
                 edDwnldAudio.commit();
 
@@ -484,10 +480,9 @@ public class MainActivityPlayerNew extends AppCompatActivity {
 
                             stopPlayerService();
                                     // reason "close" selects the CLOSE entry in the offline log.
-                                    no = "1";
+                                    interruptionFlag = "1";
                                     reason = "close";
-                                    String plugged = "plugged ";
-                                    AppLog.debug("InterruptionTest", plugged);
+                                    AppLog.debug("InterruptionTest", "plugged ");
                                     Toast.makeText(MainActivityPlayerNew.this, "Interruption occured", Toast.LENGTH_LONG).show();
                                     SharedPreferences.Editor edPrPlay = compltPr.edit();
                                     edPrPlay.putString("completed", "");
@@ -614,20 +609,20 @@ public class MainActivityPlayerNew extends AppCompatActivity {
 
         // Every receiver registered here must be unregistered in onDestroy, or it would keep a
         // reference to this finished activity.
-        IntentFilter intentFilter = new IntentFilter("interruption_broadcast");
-        LocalBroadcastManager.getInstance(this).registerReceiver(myReceiver, intentFilter);
-        IntentFilter intentFilter2 = new IntentFilter("volume_change");
-        LocalBroadcastManager.getInstance(this).registerReceiver(myReceiver2, intentFilter2);
-        IntentFilter intentFilter3 = new IntentFilter("audio_complete");
-        LocalBroadcastManager.getInstance(this).registerReceiver(audioCompleted, intentFilter3);
+        IntentFilter interruptionFilter = new IntentFilter("interruption_broadcast");
+        LocalBroadcastManager.getInstance(this).registerReceiver(interruptionReceiver, interruptionFilter);
+        IntentFilter volumeChangeFilter = new IntentFilter("volume_change");
+        LocalBroadcastManager.getInstance(this).registerReceiver(volumeChangeReceiver, volumeChangeFilter);
+        IntentFilter audioCompleteFilter = new IntentFilter("audio_complete");
+        LocalBroadcastManager.getInstance(this).registerReceiver(audioCompleted, audioCompleteFilter);
 
 
         // The system sends the headset broadcast, so this one is registered with the context.
         IntentFilter receiverFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         registerReceiver(headsetSwitch, receiverFilter);
 
-        IntentFilter intentFilter4 = new IntentFilter("update_seekbar");
-        LocalBroadcastManager.getInstance(this).registerReceiver(myReceiverSeekBar, intentFilter4);
+        IntentFilter seekBarFilter = new IntentFilter("update_seekbar");
+        LocalBroadcastManager.getInstance(this).registerReceiver(seekBarReceiver, seekBarFilter);
 
 
     }
@@ -684,11 +679,11 @@ public class MainActivityPlayerNew extends AppCompatActivity {
 
         }
         // Removes the same five receivers registered in onCreate.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver2);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(volumeChangeReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(audioCompleted);
         unregisterReceiver(headsetSwitch);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiverSeekBar);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(interruptionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(seekBarReceiver);
         if (mediaPlayer != null) {
             mediaPlayer.release();
         }
@@ -794,10 +789,9 @@ public class MainActivityPlayerNew extends AppCompatActivity {
                     if (!done.equalsIgnoreCase("yes")) {
                         AppLog.debug("AudioTestInterruption","HOMEPRESSED button");
                                 stopPlayerService();
-                                no = "1";
+                                interruptionFlag = "1";
                                 reason = "home_button_press";
-                                String plugged = "plugged ";
-                                AppLog.debug("InterruptionTest", plugged);
+                                AppLog.debug("InterruptionTest", "plugged ");
                                 Toast.makeText(MainActivityPlayerNew.this, "Interruption occured", Toast.LENGTH_LONG).show();
                                 SharedPreferences.Editor edPrPlay = compltPr.edit();
                                 edPrPlay.putString("completed", "");
@@ -815,9 +809,9 @@ public class MainActivityPlayerNew extends AppCompatActivity {
 
 
         /**
-         * Tracks an interruption. "Energization" sessions are never tracked. Online, only no ==
-         * "1" starts the remote task. Offline, it writes to the local tables instead and stops the
-         * service.
+         * Tracks an interruption. "Energization" sessions are never tracked. Online, only
+         * interruptionFlag == "1" starts the remote task. Offline, it writes to the local tables
+         * instead and stops the service.
          */
         private void handleInterruption(){
 
@@ -825,14 +819,13 @@ public class MainActivityPlayerNew extends AppCompatActivity {
             if (category.equals("Energization"))
                 return;
             boolean net = NetworkUtils.isNetworkAvailable(MainActivityPlayerNew.this);
-            String networkTracking = no;
 
 
             if (net) {
 
-                AppLog.debug("InterruptionTest", "interruptionNo " + networkTracking);
-                if (networkTracking.equals("1")) {
-                    String interruptionStatus = networkTracking;
+                AppLog.debug("InterruptionTest", "interruptionNo " + interruptionFlag);
+                if (interruptionFlag.equals("1")) {
+                    String interruptionStatus = interruptionFlag;
                     // The task's result or error comes back through InterruptionListener, which
                     // updates the local state and stops the service.
                     AsyncTaskUtils.execute(new UploadInterruptionTask(MainActivityPlayerNew.this, new MainActivityPlayerNew.InterruptionListener(), interruptionStatus));
@@ -844,8 +837,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
 
                 // A failed insert is only logged. The log entry and table updates below still run.
                 if (!databaseHelper.insertDateIntoOfflineTable(userId)) {
-                    String insfail = "insertDateIntoOfflineTable Failed";
-                    AppLog.debug("DataBase", insfail);
+                    AppLog.debug("DataBase", "insertDateIntoOfflineTable Failed");
                 }
                 long resultOfLog = 0;
                 // A reason outside the three cases writes no log entry, and resultOfLog stays 0.
@@ -866,13 +858,11 @@ public class MainActivityPlayerNew extends AppCompatActivity {
 
                 // Both tables get the same flag value, one for offline sync and one for the
                 // current state.
-                if (!databaseHelper.updateTableOnInterruptionOfflineTable(userId, networkTracking)) {
-                    String updateTableOnInterruption = "updateTableOnInterruptionOfflineTable Failed";
-                    AppLog.debug("DataBase", updateTableOnInterruption);
+                if (!databaseHelper.updateTableOnInterruptionOfflineTable(userId, interruptionFlag)) {
+                    AppLog.debug("DataBase", "updateTableOnInterruptionOfflineTable Failed");
                 }
-                if (!databaseHelper.updateTableOnInterruption(userId, networkTracking)) {
-                    String updateTableOnInterruption = "updateTableOnInterruption Failed";
-                    AppLog.debug("DataBase", updateTableOnInterruption);
+                if (!databaseHelper.updateTableOnInterruption(userId, interruptionFlag)) {
+                    AppLog.debug("DataBase", "updateTableOnInterruption Failed");
                 }
                 recordInterruption();
                 stopPlayerService();
@@ -907,8 +897,7 @@ public class MainActivityPlayerNew extends AppCompatActivity {
 
         @Override
         public void onError(ApiException apiException) {
-            String responsed = "Interruption occurred";
-            Toast.makeText(MainActivityPlayerNew.this, responsed, Toast.LENGTH_LONG).show();
+            Toast.makeText(MainActivityPlayerNew.this, "Interruption occurred", Toast.LENGTH_LONG).show();
             recordInterruption();
             stopPlayerService();
 
@@ -922,16 +911,13 @@ public class MainActivityPlayerNew extends AppCompatActivity {
 
         public void handleResponse(String response) {
 
-            String tag = "InterruptionTest";
-            AppLog.info(tag, "response " + response);
+            AppLog.info("InterruptionTest", "response " + response);
             // Mirrors the offline path, so the local table agrees with what was sent.
-            if (!databaseHelper.updateTableOnInterruption(userId, no)) {
-                String TAG = "SwarajSelvitiaDB";
-                AppLog.info(TAG, "Failed to update");
+            if (!databaseHelper.updateTableOnInterruption(userId, interruptionFlag)) {
+                AppLog.info("SwarajSelvitiaDB", "Failed to update");
             }
 
-            String responseS = "Interruption occurred";
-            Toast.makeText(MainActivityPlayerNew.this, responseS, Toast.LENGTH_LONG).show();
+            Toast.makeText(MainActivityPlayerNew.this, "Interruption occurred", Toast.LENGTH_LONG).show();
             recordInterruption();
             stopPlayerService();
 
