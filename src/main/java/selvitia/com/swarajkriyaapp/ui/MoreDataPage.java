@@ -81,7 +81,7 @@ import app.network.ServerConfig;
 
 public class MoreDataPage extends AppCompatActivity {
 
-    private TextView infoTextView, headerInfoTextView, targetTextView, targetTextView2, valueTextView;
+    private TextView infoTextView, headerInfoTextView, skl1TargetTextView, energizationTargetTextView, valueTextView;
     Context appContext;
     private RelativeLayout progressLayout;
     private SessionPrefs session;
@@ -94,7 +94,7 @@ public class MoreDataPage extends AppCompatActivity {
      */
     private Map mapSession = new HashMap<String, String>();
     private Map resultMap = new HashMap<String, String>();
-    private TextView targetTommorow;
+    private TextView moreToGoTextView;
     private String userId = "";
     /**
      * Blocks a second upload task until UploadListener reports back. This flag lives only in this
@@ -207,43 +207,43 @@ public class MoreDataPage extends AppCompatActivity {
         valueTextView = (TextView) findViewById(ViewIds.valueText);
         headerInfoTextView = (TextView) findViewById(ViewIds.headerText);
         infoTextView = (TextView) findViewById(ViewIds.infoText);
-        targetTommorow = (TextView) findViewById(ViewIds.moreToGoText);
-        targetTextView = (TextView) findViewById(ViewIds.targetText1);
+        moreToGoTextView = (TextView) findViewById(ViewIds.moreToGoText);
+        skl1TargetTextView = (TextView) findViewById(ViewIds.targetText1);
         headerInfoTextView.setTypeface(didotBoldItalic);
         RelativeLayout homeBar = (RelativeLayout) findViewById(ViewIds.homeLayout);
-        targetTextView2 = (TextView) findViewById(ViewIds.targetText2);
-        TextView textView = (TextView) findViewById(ViewIds.subtitleText);
-        TextView textView1 = (TextView) findViewById(ViewIds.skl1LabelText);
-        TextView textView2 = (TextView) findViewById(ViewIds.skl2LabelText);
-        TextView textView3 = (TextView) findViewById(ViewIds.lastSyncText);
-        TextView textView4 = (TextView) findViewById(ViewIds.dateText);
-        TextView textView5 = (TextView) findViewById(ViewIds.energizationLabelText);
-        TextView textView6 = (TextView) findViewById(ViewIds.skl1HeadingText);
-        TextView textView7 = (TextView) findViewById(ViewIds.skl2HeadingText);
-        TextView textView8 = (TextView) findViewById(ViewIds.energizationHeadingText);
+        energizationTargetTextView = (TextView) findViewById(ViewIds.targetText2);
+        TextView textViewSubtitle = (TextView) findViewById(ViewIds.subtitleText);
+        TextView textViewSkl1Label = (TextView) findViewById(ViewIds.skl1LabelText);
+        TextView textViewSkl2Label = (TextView) findViewById(ViewIds.skl2LabelText);
+        TextView textViewLastSync = (TextView) findViewById(ViewIds.lastSyncText);
+        TextView textViewDate = (TextView) findViewById(ViewIds.dateText);
+        TextView textViewEnergizationLabel = (TextView) findViewById(ViewIds.energizationLabelText);
+        TextView textViewSkl1Heading = (TextView) findViewById(ViewIds.skl1HeadingText);
+        TextView textViewSkl2Heading = (TextView) findViewById(ViewIds.skl2HeadingText);
+        TextView textViewEnergizationHeading = (TextView) findViewById(ViewIds.energizationHeadingText);
         TextView textViewUserName = (TextView) findViewById(ViewIds.userNameText);
         TextView textViewUserId = (TextView) findViewById(ViewIds.userIdText);
         TextView textViewVersion = (TextView) findViewById(ViewIds.versionText);
-        TextView textViewTop5Title = (TextView) findViewById(ViewIds.targetHeadingText);
-        TextView textViewHeading = (TextView) findViewById(ViewIds.targetSubHeadingText);
-        textView5.setTypeface(font);
-        textView6.setTypeface(font);
-        textView7.setTypeface(font);
-        textView8.setTypeface(font);
+        TextView textViewTargetHeading = (TextView) findViewById(ViewIds.targetHeadingText);
+        TextView textViewTargetSubHeading = (TextView) findViewById(ViewIds.targetSubHeadingText);
+        textViewEnergizationLabel.setTypeface(font);
+        textViewSkl1Heading.setTypeface(font);
+        textViewSkl2Heading.setTypeface(font);
+        textViewEnergizationHeading.setTypeface(font);
         textViewUserName.setTypeface(font);
         textViewUserId.setTypeface(font);
         textViewVersion.setTypeface(font);
-        textViewTop5Title.setTypeface(font);
-        textViewHeading.setTypeface(font);
-        textView.setTypeface(font);
-        textView1.setTypeface(font);
-        textView2.setTypeface(font);
-        targetTextView.setTypeface(font);
-        targetTommorow.setTypeface(font);
-        targetTextView2.setTypeface(font);
+        textViewTargetHeading.setTypeface(font);
+        textViewTargetSubHeading.setTypeface(font);
+        textViewSubtitle.setTypeface(font);
+        textViewSkl1Label.setTypeface(font);
+        textViewSkl2Label.setTypeface(font);
+        skl1TargetTextView.setTypeface(font);
+        moreToGoTextView.setTypeface(font);
+        energizationTargetTextView.setTypeface(font);
         valueTextView.setTypeface(font);
-        textView4.setTypeface(opensansBold);
-        textView3.setTypeface(font);
+        textViewDate.setTypeface(opensansBold);
+        textViewLastSync.setTypeface(font);
 
         syncManager = new TrackingPrefs(this);
         userId = syncManager.getUniqueId();
@@ -536,25 +536,25 @@ public class MoreDataPage extends AppCompatActivity {
         // MORE TO GO", since "" differs from "0" and 0 is not above 0. Equality is textual, so
         // target "5" with result "05" also shows "0 MORE TO GO".
         if (skl1Target.equals("No target")) {
-            targetTextView.setText("NO TARGET");
+            skl1TargetTextView.setText("NO TARGET");
         } else if (skl1.equals(skl1Target) || r1 > skl1Target2) {
-            targetTextView.setText("TARGET ACHIEVED");
+            skl1TargetTextView.setText("TARGET ACHIEVED");
         } else {
             int moreToGo = skl1Target2 - r1;
-            targetTextView.setText(moreToGo + " MORE TO GO");
-            targetTommorow.setText("" + moreToGo);
+            skl1TargetTextView.setText(moreToGo + " MORE TO GO");
+            moreToGoTextView.setText("" + moreToGo);
         }
 
-        // targetTommorow is written by both blocks. When both results are behind, it ends up
+        // moreToGoTextView is written by both blocks. When both results are behind, it ends up
         // showing the Energization remainder.
         if (skl3Target.equals("No target")) {
-            targetTextView2.setText("NO TARGET");
+            energizationTargetTextView.setText("NO TARGET");
         } else if (energization.equals(skl3Target) || r3 > skl3Target2) {
-            targetTextView2.setText("TARGET ACHIEVED");
+            energizationTargetTextView.setText("TARGET ACHIEVED");
         } else {
             int moreToGo = skl3Target2 - r3;
-            targetTextView2.setText(moreToGo + " MORE TO GO");
-            targetTommorow.setText("" + moreToGo);
+            energizationTargetTextView.setText(moreToGo + " MORE TO GO");
+            moreToGoTextView.setText("" + moreToGo);
         }
     }
 
@@ -630,23 +630,23 @@ public class MoreDataPage extends AppCompatActivity {
 
         AppLog.info("ResultOfAudioFetch", " #######%$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$4 mapTarget" + resultMap);
         if (skl1Target.equals("No target")) {
-            targetTextView.setText("NO TARGET");
+            skl1TargetTextView.setText("NO TARGET");
         } else if (skl1.equals(skl1Target) || r1 > skl1Target2) {
-            targetTextView.setText("TARGET ACHIEVED");
+            skl1TargetTextView.setText("TARGET ACHIEVED");
         } else {
             int moreToGo = skl1Target2 - r1;
-            targetTextView.setText(moreToGo + " MORE TO GO");
-            targetTommorow.setText("" + moreToGo);
+            skl1TargetTextView.setText(moreToGo + " MORE TO GO");
+            moreToGoTextView.setText("" + moreToGo);
         }
 
         if (skl3Target.equals("No target")) {
-            targetTextView2.setText("NO TARGET");
+            energizationTargetTextView.setText("NO TARGET");
         } else if (energization.equals(skl3Target) || r3 > skl3Target2) {
-            targetTextView2.setText("TARGET ACHIEVED");
+            energizationTargetTextView.setText("TARGET ACHIEVED");
         } else {
             int moreToGo = skl3Target2 - r3;
-            targetTextView2.setText(moreToGo + " MORE TO GO");
-            targetTommorow.setText("" + moreToGo);
+            energizationTargetTextView.setText(moreToGo + " MORE TO GO");
+            moreToGoTextView.setText("" + moreToGo);
         }
 
 
