@@ -459,7 +459,7 @@ public class MoreDataPage extends AppCompatActivity {
         String skl1 = "0";
         String skl2 = "0";
         String energization = "0";
-        int r1 = 0, r3 = 0;
+        int skl1Count = 0, energizationCount = 0;
 
         if (resultMap != null) {
             skl1 = (String) resultMap.get("SKL1");
@@ -481,8 +481,8 @@ public class MoreDataPage extends AppCompatActivity {
             // fails to parse, Energization is not parsed either and both stay 0. The text is still
             // shown as received.
             try {
-                r1 = Integer.parseInt(skl1);
-                r3 = Integer.parseInt(energization);
+                skl1Count = Integer.parseInt(skl1);
+                energizationCount = Integer.parseInt(energization);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -501,33 +501,33 @@ public class MoreDataPage extends AppCompatActivity {
 
         valueTextView.setText(skl1 + "");
         String skl1Target = "";
-        String skl3Target = "";
-        int skl1Target2 = 0;
-        int skl3Target2 = 0;
+        String energizationTarget = "";
+        int skl1TargetCount = 0;
+        int energizationTargetCount = 0;
 
         if (mapSession != null) {
             Log.i("MoreDataPage", "MapSession is not null" + mapSession);
             skl1Target = (String) mapSession.get("1");
-            skl3Target = (String) mapSession.get("3");
+            energizationTarget = (String) mapSession.get("3");
 
             // A target must be empty, "No target" or a whole number. Anything else makes parseInt
             // throw out of this method.
             if (skl1Target.isEmpty() || skl1Target.equals("No target")) {
-                skl1Target2 = 0;
+                skl1TargetCount = 0;
             } else {
-                skl1Target2 = Integer.parseInt(skl1Target);
+                skl1TargetCount = Integer.parseInt(skl1Target);
             }
 
-            if (skl3Target.isEmpty() || skl3Target.equals("No target")) {
-                skl3Target2 = 0;
+            if (energizationTarget.isEmpty() || energizationTarget.equals("No target")) {
+                energizationTargetCount = 0;
             } else {
-                skl3Target2 = Integer.parseInt(skl3Target);
+                energizationTargetCount = Integer.parseInt(energizationTarget);
             }
 
         } else {
             Log.i("MoreDataPage", "MapSession is null");
             skl1Target = "";
-            skl3Target = "";
+            energizationTarget = "";
         }
 
         AppLog.info("ResultOfAudioFetch", " #######%$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$4 mapTarget" + resultMap);
@@ -537,22 +537,22 @@ public class MoreDataPage extends AppCompatActivity {
         // target "5" with result "05" also shows "0 MORE TO GO".
         if (skl1Target.equals("No target")) {
             skl1TargetTextView.setText("NO TARGET");
-        } else if (skl1.equals(skl1Target) || r1 > skl1Target2) {
+        } else if (skl1.equals(skl1Target) || skl1Count > skl1TargetCount) {
             skl1TargetTextView.setText("TARGET ACHIEVED");
         } else {
-            int moreToGo = skl1Target2 - r1;
+            int moreToGo = skl1TargetCount - skl1Count;
             skl1TargetTextView.setText(moreToGo + " MORE TO GO");
             moreToGoTextView.setText("" + moreToGo);
         }
 
         // moreToGoTextView is written by both blocks. When both results are behind, it ends up
         // showing the Energization remainder.
-        if (skl3Target.equals("No target")) {
+        if (energizationTarget.equals("No target")) {
             energizationTargetTextView.setText("NO TARGET");
-        } else if (energization.equals(skl3Target) || r3 > skl3Target2) {
+        } else if (energization.equals(energizationTarget) || energizationCount > energizationTargetCount) {
             energizationTargetTextView.setText("TARGET ACHIEVED");
         } else {
-            int moreToGo = skl3Target2 - r3;
+            int moreToGo = energizationTargetCount - energizationCount;
             energizationTargetTextView.setText(moreToGo + " MORE TO GO");
             moreToGoTextView.setText("" + moreToGo);
         }
@@ -568,7 +568,7 @@ public class MoreDataPage extends AppCompatActivity {
         String skl2 = "0";
         String energization = "0";
         String interruption = "0";
-        int r1 = 0, r3 = 0;
+        int skl1Count = 0, energizationCount = 0;
 
         if (resultMap != null) {
             skl1 = (String) resultMap.get("SKL1");
@@ -588,8 +588,8 @@ public class MoreDataPage extends AppCompatActivity {
             }
 
             try {
-                r1 = Integer.parseInt(skl1);
-                r3 = Integer.parseInt(energization);
+                skl1Count = Integer.parseInt(skl1);
+                energizationCount = Integer.parseInt(energization);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -603,48 +603,48 @@ public class MoreDataPage extends AppCompatActivity {
 
         valueTextView.setText(skl1 + "");
         String skl1Target = "";
-        String skl3Target = "";
-        int skl1Target2 = 0;
-        int skl3Target2 = 0;
+        String energizationTarget = "";
+        int skl1TargetCount = 0;
+        int energizationTargetCount = 0;
 
         if (mapSession != null) {
             skl1Target = (String) mapSession.get("1");
-            skl3Target = (String) mapSession.get("3");
+            energizationTarget = (String) mapSession.get("3");
 
             if (skl1Target.isEmpty() || skl1Target.equals("No target")) {
-                skl1Target2 = 0;
+                skl1TargetCount = 0;
             } else {
-                skl1Target2 = Integer.parseInt(skl1Target);
+                skl1TargetCount = Integer.parseInt(skl1Target);
             }
 
-            if (skl3Target.isEmpty() || skl3Target.equals("No target")) {
-                skl3Target2 = 0;
+            if (energizationTarget.isEmpty() || energizationTarget.equals("No target")) {
+                energizationTargetCount = 0;
             } else {
-                skl3Target2 = Integer.parseInt(skl3Target);
+                energizationTargetCount = Integer.parseInt(energizationTarget);
             }
 
         } else {
             skl1Target = "";
-            skl3Target = "";
+            energizationTarget = "";
         }
 
         AppLog.info("ResultOfAudioFetch", " #######%$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$4 mapTarget" + resultMap);
         if (skl1Target.equals("No target")) {
             skl1TargetTextView.setText("NO TARGET");
-        } else if (skl1.equals(skl1Target) || r1 > skl1Target2) {
+        } else if (skl1.equals(skl1Target) || skl1Count > skl1TargetCount) {
             skl1TargetTextView.setText("TARGET ACHIEVED");
         } else {
-            int moreToGo = skl1Target2 - r1;
+            int moreToGo = skl1TargetCount - skl1Count;
             skl1TargetTextView.setText(moreToGo + " MORE TO GO");
             moreToGoTextView.setText("" + moreToGo);
         }
 
-        if (skl3Target.equals("No target")) {
+        if (energizationTarget.equals("No target")) {
             energizationTargetTextView.setText("NO TARGET");
-        } else if (energization.equals(skl3Target) || r3 > skl3Target2) {
+        } else if (energization.equals(energizationTarget) || energizationCount > energizationTargetCount) {
             energizationTargetTextView.setText("TARGET ACHIEVED");
         } else {
-            int moreToGo = skl3Target2 - r3;
+            int moreToGo = energizationTargetCount - energizationCount;
             energizationTargetTextView.setText(moreToGo + " MORE TO GO");
             moreToGoTextView.setText("" + moreToGo);
         }
