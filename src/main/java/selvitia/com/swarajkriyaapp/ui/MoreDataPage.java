@@ -89,11 +89,11 @@ public class MoreDataPage extends AppCompatActivity {
     private DatabaseHelper dbHelper;
     private ImageLoader imageLoader;
     /**
-     * mapSession keys "1", "2" and "3" hold the SKL1, SKL2 and Energization targets. resultMap
+     * targetMap keys "1", "2" and "3" hold the SKL1, SKL2 and Energization targets. resultMap
      * holds the current results under "SKL1", "SKL2" and "Energization".
      */
-    private Map mapSession = new HashMap<String, String>();
-    private Map resultMap = new HashMap<String, String>();
+    private Map<String, String> targetMap = new HashMap<String, String>();
+    private Map<String, String> resultMap = new HashMap<String, String>();
     private TextView moreToGoTextView;
     private String userId = "";
     /**
@@ -253,7 +253,7 @@ public class MoreDataPage extends AppCompatActivity {
         if (NetworkUtils.isNetworkAvailable(MoreDataPage.this)) {
             Log.i("MoreDataPage", "Network is available, fetching data from server.");
             // These two fetches run with no set order. TargetsListener fills resultMap with
-            // current results, and UserLoginListener fills mapSession with targets.
+            // current results, and UserLoginListener fills targetMap with targets.
             AsyncTaskUtils.execute(new QuinaryDataTask(this, new TargetsListener()));
             AsyncTaskUtils.execute(new QuaternaryDataTask(this, new UserLoginListener()));
 
@@ -279,9 +279,9 @@ public class MoreDataPage extends AppCompatActivity {
 
             //Target
             SharedPreferences targets = getSharedPreferences("WEEKLY_TARGET", 0);
-            mapSession.put("1", targets.getString("SKL1Target", ""));
-            mapSession.put("2", targets.getString("SKL2Target", ""));
-            mapSession.put("3", targets.getString("EnergizationTarget", ""));
+            targetMap.put("1", targets.getString("SKL1Target", ""));
+            targetMap.put("2", targets.getString("SKL2Target", ""));
+            targetMap.put("3", targets.getString("EnergizationTarget", ""));
             //Results
             resultMap.put("SKL1", resultFromAudio);
             resultMap.put("SKL2", resultFromJournal);
@@ -462,9 +462,9 @@ public class MoreDataPage extends AppCompatActivity {
         int skl1Count = 0, energizationCount = 0;
 
         if (resultMap != null) {
-            skl1 = (String) resultMap.get("SKL1");
-            skl2 = (String) resultMap.get("SKL2");
-            energization = (String) resultMap.get("Energization");
+            skl1 = resultMap.get("SKL1");
+            skl2 = resultMap.get("SKL2");
+            energization = resultMap.get("Energization");
 
             if (skl1 == null || skl1.isEmpty()) {
                 skl1 = "0";
@@ -505,10 +505,10 @@ public class MoreDataPage extends AppCompatActivity {
         int skl1TargetCount = 0;
         int energizationTargetCount = 0;
 
-        if (mapSession != null) {
-            Log.i("MoreDataPage", "MapSession is not null" + mapSession);
-            skl1Target = (String) mapSession.get("1");
-            energizationTarget = (String) mapSession.get("3");
+        if (targetMap != null) {
+            Log.i("MoreDataPage", "MapSession is not null" + targetMap);
+            skl1Target = targetMap.get("1");
+            energizationTarget = targetMap.get("3");
 
             // A target must be empty, "No target" or a whole number. Anything else makes parseInt
             // throw out of this method.
@@ -563,7 +563,7 @@ public class MoreDataPage extends AppCompatActivity {
      * to preferences.
      */
     public void refreshUi() {
-        AppLog.info("MoreDataPage", " #######^%%%%%%%%%%%%%%%%%%%%%%%%%%%%%% mapSession" + mapSession);
+        AppLog.info("MoreDataPage", " #######^%%%%%%%%%%%%%%%%%%%%%%%%%%%%%% mapSession" + targetMap);
         String skl1 = "0";
         String skl2 = "0";
         String energization = "0";
@@ -571,10 +571,10 @@ public class MoreDataPage extends AppCompatActivity {
         int skl1Count = 0, energizationCount = 0;
 
         if (resultMap != null) {
-            skl1 = (String) resultMap.get("SKL1");
-            skl2 = (String) resultMap.get("SKL2");
-            energization = (String) resultMap.get("Energization");
-            interruption = (String) resultMap.get("interruption");
+            skl1 = resultMap.get("SKL1");
+            skl2 = resultMap.get("SKL2");
+            energization = resultMap.get("Energization");
+            interruption = resultMap.get("interruption");
 
             if (skl1 == null || skl1.isEmpty()) {
                 skl1 = "0";
@@ -607,9 +607,9 @@ public class MoreDataPage extends AppCompatActivity {
         int skl1TargetCount = 0;
         int energizationTargetCount = 0;
 
-        if (mapSession != null) {
-            skl1Target = (String) mapSession.get("1");
-            energizationTarget = (String) mapSession.get("3");
+        if (targetMap != null) {
+            skl1Target = targetMap.get("1");
+            energizationTarget = targetMap.get("3");
 
             if (skl1Target.isEmpty() || skl1Target.equals("No target")) {
                 skl1TargetCount = 0;
@@ -916,9 +916,9 @@ public class MoreDataPage extends AppCompatActivity {
 
         public void handleTargets(String response) {
             parseSkillTargets(MoreDataPage.this, response);
-            // The target lines are redrawn one second later, not at once. mapSession is filled by
+            // The target lines are redrawn one second later, not at once. targetMap is filled by
             // the login response from a separate task. If that response has not arrived yet,
-            // mapSession.get("1") is null and isEmpty() throws; the catch below then leaves the
+            // targetMap.get("1") is null and isEmpty() throws; the catch below then leaves the
             // target lines as they were, and UserLoginListener redraws them when it arrives.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -935,7 +935,7 @@ public class MoreDataPage extends AppCompatActivity {
 
     /**
      * Only the first element of "result" is read. An empty array or a missing key throws
-     * JSONException before any put, so mapSession stays unchanged. Values are stored under "1",
+     * JSONException before any put, so targetMap stays unchanged. Values are stored under "1",
      * "2" and "3", as the target check expects.
      */
     private void parseTargetMap(String response) {
@@ -949,10 +949,10 @@ public class MoreDataPage extends AppCompatActivity {
             String energizationTarget = object.getString("EnergizationTarget");
             AppLog.info("MoreDataPage", "0####" + "skl1Target " + skl1Target + " skl2Target " + skl2Target + " energizationTarget" + energizationTarget);
 
-            mapSession.put("1", skl1Target + "");
-            mapSession.put("2", skl2Target + "");
-            mapSession.put("3", energizationTarget + "");
-            AppLog.info("MoreDataPage", "map " + mapSession);
+            targetMap.put("1", skl1Target + "");
+            targetMap.put("2", skl2Target + "");
+            targetMap.put("3", energizationTarget + "");
+            AppLog.info("MoreDataPage", "map " + targetMap);
 
 
         } catch (JSONException e) {
@@ -1281,7 +1281,7 @@ public class MoreDataPage extends AppCompatActivity {
                 } else if (value instanceof JSONArray) {
                     parseLoginResponse(MoreDataPage.this, response);
                     // The results may have come first, and their redraw found no targets.
-                    if (resultMap.containsKey("SKL1") && mapSession.containsKey("1")) {
+                    if (resultMap.containsKey("SKL1") && targetMap.containsKey("1")) {
                         updateTargetsUi();
                     }
                 }
