@@ -160,7 +160,7 @@ public class MoreDataPage extends AppCompatActivity {
         if (!offlineLogs.toString().isEmpty() && !offlineLogs.toString().equals("0") && offlineLogs.size() != 0) {
             LoadingDialogHelper.showDialog(MoreDataPage.this, "", false);
             // 2. Send data to server and delete from db
-            uploadOfflineLogs2(offlineLogs.toString(), context);
+            uploadOfflineLogs(offlineLogs.toString(), context);
         } else {
             resetAndFinish();
         }
@@ -652,14 +652,14 @@ public class MoreDataPage extends AppCompatActivity {
 
     }
 
-    public void uploadOfflineLogs2(String action, Context context) {
+    public void uploadOfflineLogs(String offlineLogs, Context context) {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(ServerConfig.url("https://api.meditation.example/service/"))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build();
 
         ApiService api = retrofit.create(ApiService.class);
-        Call<String> call = api.uploadOfflineLogs(action);
+        Call<String> call = api.uploadOfflineLogs(offlineLogs);
 
         // On Android, Retrofit delivers these callbacks on the main thread, so the Toasts and
         // finish() below can run directly.
