@@ -1029,9 +1029,9 @@ public class MoreDataPage extends AppCompatActivity {
     }
 
     private boolean createFolder(String folderName) {
-        File getFilesDir = new File(getFilesDir(), folderName);
-        if (!getFilesDir.exists()) {
-            if (!getFilesDir.mkdirs()) {
+        File folder = new File(getFilesDir(), folderName);
+        if (!folder.exists()) {
+            if (!folder.mkdirs()) {
                 AppLog.error("TravellerLog :: ", "Problem creating Image folder");
                 return false;
             }
