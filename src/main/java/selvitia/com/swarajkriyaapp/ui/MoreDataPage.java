@@ -1076,7 +1076,7 @@ public class MoreDataPage extends AppCompatActivity {
      */
     private void storeSpecialMusicRows(String response) {
         if (response != null && !response.isEmpty()) {
-            String rowDetails, imagePath, imageName, pathImage, name, length, desc, size;
+            String rowDetails, imagePath, imageName, mediaPath, name, length, desc, size;
             int i = 0;
             int stored = 0;
             StringTokenizer stringTokenizer;
@@ -1112,7 +1112,7 @@ public class MoreDataPage extends AppCompatActivity {
                     // twelve fields runs this loop twice under the same index i, so the second set
                     // overwrites the first.
                     while (rowDetailsToken.hasMoreTokens()) {
-                        pathImage = rowDetailsToken.nextToken();
+                        mediaPath = rowDetailsToken.nextToken();
                         imagePath = rowDetailsToken.nextToken();
                         name = rowDetailsToken.nextToken();
                         length = rowDetailsToken.nextToken();
@@ -1129,20 +1129,20 @@ public class MoreDataPage extends AppCompatActivity {
                         imageName = imagePathToken.nextToken();
                         // The media path and the image path are both joined to the same service
                         // base.
-                        pathImage = ServerConfig.url("https://api.meditation.example/service/") + pathImage;
+                        mediaPath = ServerConfig.url("https://api.meditation.example/service/") + mediaPath;
 
 
-                        AppLog.info("SpecialMeditationTest1", i + "####, " + "Path= " + pathImage);
+                        AppLog.info("SpecialMeditationTest1", i + "####, " + "Path= " + mediaPath);
                         AppLog.info("SpecialMeditationTest1", "pathImage= " + imagePath + "AND IMAGE NAME = " + imageName);
 
-                        String url_path = ServerConfig.url("https://api.meditation.example/service/") + imagePath;
-                        editorSM.putString("pathImage" + i, url_path);
+                        String imageUrl = ServerConfig.url("https://api.meditation.example/service/") + imagePath;
+                        editorSM.putString("pathImage" + i, imageUrl);
                         editorSM.putString("imageNameOnServer" + i, imageName);
 
                         // imageName is reassigned for every row, so the anonymous listener needs
                         // this effectively final copy taken for the current row.
                         String finalImageName = imageName;
-                        imageLoader.loadImage(url_path, new ImageLoadingListener() {
+                        imageLoader.loadImage(imageUrl, new ImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String imageUri, View view) {
 
@@ -1190,7 +1190,7 @@ public class MoreDataPage extends AppCompatActivity {
                         // Keys are suffixed with the row index from 1. For example, row 2 writes
                         // path2, Name2, length2, desc2 and size2. apply() after each row keeps
                         // finished rows even if a later row throws.
-                        editorSM.putString("path" + i, pathImage);
+                        editorSM.putString("path" + i, mediaPath);
                         editorSM.putString("Name" + i, name);
                         editorSM.putString("length" + i, length);
                         editorSM.putString("desc" + i, desc);
