@@ -1018,10 +1018,10 @@ public class MoreDataPage extends AppCompatActivity {
             if (operationBeforeOpenSM.isEmpty()) {
                 Toast.makeText(getBaseContext(), "Turn on data", Toast.LENGTH_SHORT).show();
             } else {
-                Intent serialMusic = new Intent(this, SpecialMusic.class);
-                serialMusic.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                serialMusic.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(serialMusic);
+                Intent specialMusicIntent = new Intent(this, SpecialMusic.class);
+                specialMusicIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                specialMusicIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                startActivity(specialMusicIntent);
                 overridePendingTransition(ActivityTransitions.enterAnim, ActivityTransitions.exitAnim);
             }
 
@@ -1208,10 +1208,10 @@ public class MoreDataPage extends AppCompatActivity {
                 editorSM.apply();
                 // SpecialMusic opens only after every row has parsed. CLEAR_TOP closes any
                 // activities above an existing SpecialMusic in this task.
-                Intent serialMusic = new Intent(this, SpecialMusic.class);
-                serialMusic.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                serialMusic.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(serialMusic);
+                Intent specialMusicIntent = new Intent(this, SpecialMusic.class);
+                specialMusicIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                specialMusicIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(specialMusicIntent);
                 overridePendingTransition(ActivityTransitions.enterAnim, ActivityTransitions.exitAnim);
             } catch (Exception e) {
                 editorSM.putInt("totalCount", stored);
