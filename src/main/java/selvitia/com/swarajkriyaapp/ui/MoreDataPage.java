@@ -278,7 +278,7 @@ public class MoreDataPage extends AppCompatActivity {
             valueTextView.setText(resultFromAudio);
 
             //Target
-            SharedPreferences targets = getSharedPreferences("WEEKLY_TARGET", 0);
+            SharedPreferences targets = getSharedPreferences("WEEKLY_TARGET", Context.MODE_PRIVATE);
             targetMap.put("1", targets.getString("SKL1Target", ""));
             targetMap.put("2", targets.getString("SKL2Target", ""));
             targetMap.put("3", targets.getString("EnergizationTarget", ""));
@@ -492,7 +492,7 @@ public class MoreDataPage extends AppCompatActivity {
             energization = "";
 
         }
-        SharedPreferences valueDetails = getSharedPreferences("MORE_DATA_DETAILS", 0);
+        SharedPreferences valueDetails = getSharedPreferences("MORE_DATA_DETAILS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = valueDetails.edit();
         editor.putString("SKL1Value", "" + skl1);
         editor.putString("SKL2Value", "" + skl2);
@@ -703,12 +703,12 @@ public class MoreDataPage extends AppCompatActivity {
         dbHelper.clearYearlyTable();
         syncManager.clearSession();
 
-        SharedPreferences alarmStatus = getSharedPreferences("DailyAlarm", 0);
+        SharedPreferences alarmStatus = getSharedPreferences("DailyAlarm", Context.MODE_PRIVATE);
         SharedPreferences.Editor alarmStatusEdit = alarmStatus.edit();
         alarmStatusEdit.putLong("runOnce", 0);
         alarmStatusEdit.apply();
 
-        SharedPreferences specialMusicSP = getSharedPreferences("SPECIAL_DATA", 0);
+        SharedPreferences specialMusicSP = getSharedPreferences("SPECIAL_DATA", Context.MODE_PRIVATE);
         SharedPreferences.Editor specialMusicEdit = specialMusicSP.edit();
         specialMusicEdit.putString("operationBeforeOpenSM", "");
         specialMusicEdit.apply();
@@ -1013,7 +1013,7 @@ public class MoreDataPage extends AppCompatActivity {
             AsyncTaskUtils.execute(new TertiaryDataTask(this, new SpecialMusicListener()));
         } else {
             // if no data and no internet then
-            SharedPreferences specialMusicSP = getSharedPreferences("SPECIAL_DATA", 0);
+            SharedPreferences specialMusicSP = getSharedPreferences("SPECIAL_DATA", Context.MODE_PRIVATE);
             String operationBeforeOpenSM = specialMusicSP.getString("operationBeforeOpenSM", "");
             if (operationBeforeOpenSM.isEmpty()) {
                 Toast.makeText(getBaseContext(), "Turn on data", Toast.LENGTH_SHORT).show();
@@ -1089,7 +1089,7 @@ public class MoreDataPage extends AppCompatActivity {
                 // The whole SPECIAL_DATA file is cleared first so that keys from an earlier,
                 // longer list do not survive next to the new rows. This also removes
                 // operationBeforeOpenSM until the first row writes it back as "done".
-                editorSM = getSharedPreferences("SPECIAL_DATA", 0).edit();
+                editorSM = getSharedPreferences("SPECIAL_DATA", Context.MODE_PRIVATE).edit();
                 editorSM.clear();
                 editorSM.apply();
 
