@@ -312,7 +312,7 @@ public class SpecialAudiosDataNew extends AppCompatActivity {
             AudioItem audioItem;
             new TextState();
 
-            String largeNew = pref.getString("path" + i, emptyText);
+            String pathNew = pref.getString("path" + i, emptyText);
             String imageLarge = pref.getString("large" + i, emptyText);
             String nameNew = pref.getString("Name" + i, emptyText);
             String lengthNew = pref.getString("length" + i, "0");
@@ -325,9 +325,9 @@ public class SpecialAudiosDataNew extends AppCompatActivity {
             File filePath = new File(getFilesDir(), "/SwarajSelvitiaFilesN/" + nameNew + ".mp3");
 
             if (filePath.exists()) {
-                 audioItem = new AudioItem(nameNew, largeNew, pathImage, "down", lengthNew, descNew, imageLarge, imageId);
+                 audioItem = new AudioItem(nameNew, pathNew, pathImage, "down", lengthNew, descNew, imageLarge, imageId);
             } else {
-                audioItem = new AudioItem(nameNew, largeNew, pathImage, "notDown", lengthNew, descNew, imageLarge, imageId);
+                audioItem = new AudioItem(nameNew, pathNew, pathImage, "notDown", lengthNew, descNew, imageLarge, imageId);
             }
 
             audioList.add(audioItem);
