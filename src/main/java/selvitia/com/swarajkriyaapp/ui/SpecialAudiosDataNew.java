@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.support.LayoutIds;
-import app.support.TextState;
 import app.support.ViewIds;
 
 import util.AppLog;
@@ -310,7 +309,6 @@ public class SpecialAudiosDataNew extends AppCompatActivity {
         for (int i = 1; i <= count; i++) {
 
             AudioItem audioItem;
-            new TextState();
 
             String pathNew = pref.getString("path" + i, emptyText);
             String imageLarge = pref.getString("large" + i, emptyText);
