@@ -61,8 +61,8 @@ public class PreferenceActivity extends AppCompatActivity implements TimePickerD
         regularTypeface = Typeface.createFromAsset(getAssets(), "open-sans.regular.ttf");
         Typeface boldTypeface = Typeface.createFromAsset(getAssets(), "open-sans.bold.ttf");
 
-        final TrackingPrefs authApi = new TrackingPrefs(PreferenceActivity.this);
-        String userFullName = authApi.getFullUserName();
+        final TrackingPrefs trackingPrefs = new TrackingPrefs(PreferenceActivity.this);
+        String userFullName = trackingPrefs.getFullUserName();
 
         selectedTime = Calendar.getInstance(Locale.US);
 
@@ -104,8 +104,8 @@ public class PreferenceActivity extends AppCompatActivity implements TimePickerD
         String currentVersionNames;
         try {
             currentVersionNames = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-        } catch (Exception pname) {
-            pname.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             currentVersionNames = "3.6";
         }
         versionName.setText("By Example Organization, Example City.\n Version no - " + currentVersionNames);
