@@ -194,7 +194,7 @@ public class PreferenceActivity extends AppCompatActivity implements TimePickerD
                 android.app.AlarmManager alarmManager = (android.app.AlarmManager) getSystemService(Activity.ALARM_SERVICE);
                 Intent intentAlarmReceiver = new Intent(PreferenceActivity.this, NotificationForFormFillAlarm.class);
                 PendingIntent pendingAlarm;
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     pendingAlarm = PendingIntent.getBroadcast(PreferenceActivity.this, 634, intentAlarmReceiver, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
                     pendingAlarm = PendingIntent.getBroadcast(PreferenceActivity.this, 634, intentAlarmReceiver, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -255,7 +255,7 @@ public class PreferenceActivity extends AppCompatActivity implements TimePickerD
             long firingTime = time.getTime();
             Intent intentAlarmReceiver = new Intent(this, NotificationForFormFillAlarm.class);
             PendingIntent pendingAlarm;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pendingAlarm = PendingIntent.getBroadcast(this, 634, intentAlarmReceiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 pendingAlarm = PendingIntent.getBroadcast(this, 634, intentAlarmReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -286,7 +286,7 @@ public class PreferenceActivity extends AppCompatActivity implements TimePickerD
 
             PendingIntent pendingAlarm;
 
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pendingAlarm = PendingIntent.getBroadcast(this, 634, intentAlarmReceiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 pendingAlarm = PendingIntent.getBroadcast(this, 634, intentAlarmReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
