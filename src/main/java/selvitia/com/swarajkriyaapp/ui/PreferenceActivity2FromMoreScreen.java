@@ -68,7 +68,7 @@ public class PreferenceActivity2FromMoreScreen extends AppCompatActivity impleme
         TextView prefBack = findViewById(ViewIds.backText);
         alarmTimeView = findViewById(ViewIds.alarmTimeText);
         TextView nameSet = findViewById(ViewIds.userNameText);
-        TextView alarmSet1 = findViewById(ViewIds.alarmLabel);
+        TextView alarmLabel = findViewById(ViewIds.alarmLabel);
         TextView boldScreenName = findViewById(ViewIds.screenTitle);
         TextView aboutApp = findViewById(ViewIds.aboutAppText);
         TextView yourName = findViewById(ViewIds.yourNameLabel);
@@ -84,7 +84,7 @@ public class PreferenceActivity2FromMoreScreen extends AppCompatActivity impleme
 
         alarmTimeView.setTypeface(regularTypeface);
         nameSet.setTypeface(regularTypeface);
-        alarmSet1.setTypeface(regularTypeface);
+        alarmLabel.setTypeface(regularTypeface);
         aboutApp.setTypeface(regularTypeface);
         yourName.setTypeface(regularTypeface);
         AlarmTime.setTypeface(regularTypeface);
@@ -113,15 +113,15 @@ public class PreferenceActivity2FromMoreScreen extends AppCompatActivity impleme
         SharedPreferences mySharedPreferences = getSharedPreferences("AlarmSetTime", MODE_PRIVATE);
         int hr = mySharedPreferences.getInt("hr", 0);
         int min = mySharedPreferences.getInt("min", 0);
-        String s = mySharedPreferences.getString("time", "");
+        String savedTime = mySharedPreferences.getString("time", "");
         // hr and min are both 0 when no reminder is set
         if (hr == 0 && min == 0) {
             alarmTimeView.setText("Everyday");
         } else {
             // "time" holds the formatted text saved by onTimeSet. Without it the raw values are
             // joined unpadded, so 7 and 5 display as "7:5".
-            if (!s.isEmpty())
-                alarmTimeView.setText(s + ", Everyday");
+            if (!savedTime.isEmpty())
+                alarmTimeView.setText(savedTime + ", Everyday");
             else
                 alarmTimeView.setText(hr + ":" + min + ", Everyday");
         }
