@@ -121,9 +121,9 @@ public class JustifyTextView extends TextView {
 
         // Two leading characters of code 12288 are drawn together with no added spacing.
         if (string.length() > 2 && string.charAt(0) == 12288 && string.charAt(1) == 12288) {
-            String s_double = string.substring(0, 2);
-            charWidth = Layout.getDesiredWidth(s_double, this.getPaint());
-            canvas.drawText(s_double, x, baseline, this.getPaint());
+            String leadingSpaces = string.substring(0, 2);
+            charWidth = Layout.getDesiredWidth(leadingSpaces, this.getPaint());
+            canvas.drawText(leadingSpaces, x, baseline, this.getPaint());
             x += charWidth;
             i = 2;
         }
