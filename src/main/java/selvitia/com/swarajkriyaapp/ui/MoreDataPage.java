@@ -81,7 +81,7 @@ import app.network.ServerConfig;
 
 public class MoreDataPage extends AppCompatActivity {
 
-    private TextView infoTextView, headerInfoTextView, targetTextView, targetTextView2, valueTextView;
+    private TextView infoTextView, headerInfoTextView, skl1TargetTextView, energizationTargetTextView, valueTextView;
     Context appContext;
     private RelativeLayout progressLayout;
     private SessionPrefs session;
@@ -89,12 +89,12 @@ public class MoreDataPage extends AppCompatActivity {
     private DatabaseHelper dbHelper;
     private ImageLoader imageLoader;
     /**
-     * mapSession keys "1", "2" and "3" hold the SKL1, SKL2 and Energization targets. resultMap
+     * targetMap keys "1", "2" and "3" hold the SKL1, SKL2 and Energization targets. resultMap
      * holds the current results under "SKL1", "SKL2" and "Energization".
      */
-    private Map mapSession = new HashMap<String, String>();
-    private Map resultMap = new HashMap<String, String>();
-    private TextView targetTommorow;
+    private Map<String, String> targetMap = new HashMap<String, String>();
+    private Map<String, String> resultMap = new HashMap<String, String>();
+    private TextView moreToGoTextView;
     private String userId = "";
     /**
      * Blocks a second upload task until UploadListener reports back. This flag lives only in this
@@ -160,7 +160,7 @@ public class MoreDataPage extends AppCompatActivity {
         if (!offlineLogs.toString().isEmpty() && !offlineLogs.toString().equals("0") && offlineLogs.size() != 0) {
             LoadingDialogHelper.showDialog(MoreDataPage.this, "", false);
             // 2. Send data to server and delete from db
-            uploadOfflineLogs2(offlineLogs.toString(), context);
+            uploadOfflineLogs(offlineLogs.toString(), context);
         } else {
             resetAndFinish();
         }
@@ -207,43 +207,43 @@ public class MoreDataPage extends AppCompatActivity {
         valueTextView = (TextView) findViewById(ViewIds.valueText);
         headerInfoTextView = (TextView) findViewById(ViewIds.headerText);
         infoTextView = (TextView) findViewById(ViewIds.infoText);
-        targetTommorow = (TextView) findViewById(ViewIds.moreToGoText);
-        targetTextView = (TextView) findViewById(ViewIds.targetText1);
+        moreToGoTextView = (TextView) findViewById(ViewIds.moreToGoText);
+        skl1TargetTextView = (TextView) findViewById(ViewIds.targetText1);
         headerInfoTextView.setTypeface(didotBoldItalic);
         RelativeLayout homeBar = (RelativeLayout) findViewById(ViewIds.homeLayout);
-        targetTextView2 = (TextView) findViewById(ViewIds.targetText2);
-        TextView textView = (TextView) findViewById(ViewIds.subtitleText);
-        TextView textView1 = (TextView) findViewById(ViewIds.skl1LabelText);
-        TextView textView2 = (TextView) findViewById(ViewIds.skl2LabelText);
-        TextView textView3 = (TextView) findViewById(ViewIds.lastSyncText);
-        TextView textView4 = (TextView) findViewById(ViewIds.dateText);
-        TextView textView5 = (TextView) findViewById(ViewIds.energizationLabelText);
-        TextView textView6 = (TextView) findViewById(ViewIds.skl1HeadingText);
-        TextView textView7 = (TextView) findViewById(ViewIds.skl2HeadingText);
-        TextView textView8 = (TextView) findViewById(ViewIds.energizationHeadingText);
+        energizationTargetTextView = (TextView) findViewById(ViewIds.targetText2);
+        TextView textViewSubtitle = (TextView) findViewById(ViewIds.subtitleText);
+        TextView textViewSkl1Label = (TextView) findViewById(ViewIds.skl1LabelText);
+        TextView textViewSkl2Label = (TextView) findViewById(ViewIds.skl2LabelText);
+        TextView textViewLastSync = (TextView) findViewById(ViewIds.lastSyncText);
+        TextView textViewDate = (TextView) findViewById(ViewIds.dateText);
+        TextView textViewEnergizationLabel = (TextView) findViewById(ViewIds.energizationLabelText);
+        TextView textViewSkl1Heading = (TextView) findViewById(ViewIds.skl1HeadingText);
+        TextView textViewSkl2Heading = (TextView) findViewById(ViewIds.skl2HeadingText);
+        TextView textViewEnergizationHeading = (TextView) findViewById(ViewIds.energizationHeadingText);
         TextView textViewUserName = (TextView) findViewById(ViewIds.userNameText);
         TextView textViewUserId = (TextView) findViewById(ViewIds.userIdText);
         TextView textViewVersion = (TextView) findViewById(ViewIds.versionText);
-        TextView textViewTop5Title = (TextView) findViewById(ViewIds.targetHeadingText);
-        TextView textViewHeading = (TextView) findViewById(ViewIds.targetSubHeadingText);
-        textView5.setTypeface(font);
-        textView6.setTypeface(font);
-        textView7.setTypeface(font);
-        textView8.setTypeface(font);
+        TextView textViewTargetHeading = (TextView) findViewById(ViewIds.targetHeadingText);
+        TextView textViewTargetSubHeading = (TextView) findViewById(ViewIds.targetSubHeadingText);
+        textViewEnergizationLabel.setTypeface(font);
+        textViewSkl1Heading.setTypeface(font);
+        textViewSkl2Heading.setTypeface(font);
+        textViewEnergizationHeading.setTypeface(font);
         textViewUserName.setTypeface(font);
         textViewUserId.setTypeface(font);
         textViewVersion.setTypeface(font);
-        textViewTop5Title.setTypeface(font);
-        textViewHeading.setTypeface(font);
-        textView.setTypeface(font);
-        textView1.setTypeface(font);
-        textView2.setTypeface(font);
-        targetTextView.setTypeface(font);
-        targetTommorow.setTypeface(font);
-        targetTextView2.setTypeface(font);
+        textViewTargetHeading.setTypeface(font);
+        textViewTargetSubHeading.setTypeface(font);
+        textViewSubtitle.setTypeface(font);
+        textViewSkl1Label.setTypeface(font);
+        textViewSkl2Label.setTypeface(font);
+        skl1TargetTextView.setTypeface(font);
+        moreToGoTextView.setTypeface(font);
+        energizationTargetTextView.setTypeface(font);
         valueTextView.setTypeface(font);
-        textView4.setTypeface(opensansBold);
-        textView3.setTypeface(font);
+        textViewDate.setTypeface(opensansBold);
+        textViewLastSync.setTypeface(font);
 
         syncManager = new TrackingPrefs(this);
         userId = syncManager.getUniqueId();
@@ -253,7 +253,7 @@ public class MoreDataPage extends AppCompatActivity {
         if (NetworkUtils.isNetworkAvailable(MoreDataPage.this)) {
             Log.i("MoreDataPage", "Network is available, fetching data from server.");
             // These two fetches run with no set order. TargetsListener fills resultMap with
-            // current results, and UserLoginListener fills mapSession with targets.
+            // current results, and UserLoginListener fills targetMap with targets.
             AsyncTaskUtils.execute(new TargetAchievedTask(this, new TargetsListener()));
             AsyncTaskUtils.execute(new SessionDetailsTask(this, new UserLoginListener()));
 
@@ -278,10 +278,10 @@ public class MoreDataPage extends AppCompatActivity {
             valueTextView.setText(resultFromAudio);
 
             //Target
-            SharedPreferences targets = getSharedPreferences("WEEKLY_TARGET", 0);
-            mapSession.put("1", targets.getString("SKL1Target", ""));
-            mapSession.put("2", targets.getString("SKL2Target", ""));
-            mapSession.put("3", targets.getString("EnergizationTarget", ""));
+            SharedPreferences targets = getSharedPreferences("WEEKLY_TARGET", Context.MODE_PRIVATE);
+            targetMap.put("1", targets.getString("SKL1Target", ""));
+            targetMap.put("2", targets.getString("SKL2Target", ""));
+            targetMap.put("3", targets.getString("EnergizationTarget", ""));
             //Results
             resultMap.put("SKL1", resultFromAudio);
             resultMap.put("SKL2", resultFromJournal);
@@ -459,12 +459,12 @@ public class MoreDataPage extends AppCompatActivity {
         String skl1 = "0";
         String skl2 = "0";
         String energization = "0";
-        int r1 = 0, r3 = 0;
+        int skl1Count = 0, energizationCount = 0;
 
         if (resultMap != null) {
-            skl1 = (String) resultMap.get("SKL1");
-            skl2 = (String) resultMap.get("SKL2");
-            energization = (String) resultMap.get("Energization");
+            skl1 = resultMap.get("SKL1");
+            skl2 = resultMap.get("SKL2");
+            energization = resultMap.get("Energization");
 
             if (skl1 == null || skl1.isEmpty()) {
                 skl1 = "0";
@@ -481,8 +481,8 @@ public class MoreDataPage extends AppCompatActivity {
             // fails to parse, Energization is not parsed either and both stay 0. The text is still
             // shown as received.
             try {
-                r1 = Integer.parseInt(skl1);
-                r3 = Integer.parseInt(energization);
+                skl1Count = Integer.parseInt(skl1);
+                energizationCount = Integer.parseInt(energization);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -492,7 +492,7 @@ public class MoreDataPage extends AppCompatActivity {
             energization = "";
 
         }
-        SharedPreferences valueDetails = getSharedPreferences("MORE_DATA_DETAILS", 0);
+        SharedPreferences valueDetails = getSharedPreferences("MORE_DATA_DETAILS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = valueDetails.edit();
         editor.putString("SKL1Value", "" + skl1);
         editor.putString("SKL2Value", "" + skl2);
@@ -501,33 +501,33 @@ public class MoreDataPage extends AppCompatActivity {
 
         valueTextView.setText(skl1 + "");
         String skl1Target = "";
-        String skl3Target = "";
-        int skl1Target2 = 0;
-        int skl3Target2 = 0;
+        String energizationTarget = "";
+        int skl1TargetCount = 0;
+        int energizationTargetCount = 0;
 
-        if (mapSession != null) {
-            Log.i("MoreDataPage", "MapSession is not null" + mapSession);
-            skl1Target = (String) mapSession.get("1");
-            skl3Target = (String) mapSession.get("3");
+        if (targetMap != null) {
+            Log.i("MoreDataPage", "MapSession is not null" + targetMap);
+            skl1Target = targetMap.get("1");
+            energizationTarget = targetMap.get("3");
 
             // A target must be empty, "No target" or a whole number. Anything else makes parseInt
             // throw out of this method.
             if (skl1Target.isEmpty() || skl1Target.equals("No target")) {
-                skl1Target2 = 0;
+                skl1TargetCount = 0;
             } else {
-                skl1Target2 = Integer.parseInt(skl1Target);
+                skl1TargetCount = Integer.parseInt(skl1Target);
             }
 
-            if (skl3Target.isEmpty() || skl3Target.equals("No target")) {
-                skl3Target2 = 0;
+            if (energizationTarget.isEmpty() || energizationTarget.equals("No target")) {
+                energizationTargetCount = 0;
             } else {
-                skl3Target2 = Integer.parseInt(skl3Target);
+                energizationTargetCount = Integer.parseInt(energizationTarget);
             }
 
         } else {
             Log.i("MoreDataPage", "MapSession is null");
             skl1Target = "";
-            skl3Target = "";
+            energizationTarget = "";
         }
 
         AppLog.info("ResultOfAudioFetch", " #######%$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$4 mapTarget" + resultMap);
@@ -536,25 +536,25 @@ public class MoreDataPage extends AppCompatActivity {
         // MORE TO GO", since "" differs from "0" and 0 is not above 0. Equality is textual, so
         // target "5" with result "05" also shows "0 MORE TO GO".
         if (skl1Target.equals("No target")) {
-            targetTextView.setText("NO TARGET");
-        } else if (skl1.equals(skl1Target) || r1 > skl1Target2) {
-            targetTextView.setText("TARGET ACHIEVED");
+            skl1TargetTextView.setText("NO TARGET");
+        } else if (skl1.equals(skl1Target) || skl1Count > skl1TargetCount) {
+            skl1TargetTextView.setText("TARGET ACHIEVED");
         } else {
-            int moreToGo = skl1Target2 - r1;
-            targetTextView.setText(moreToGo + " MORE TO GO");
-            targetTommorow.setText("" + moreToGo);
+            int moreToGo = skl1TargetCount - skl1Count;
+            skl1TargetTextView.setText(moreToGo + " MORE TO GO");
+            moreToGoTextView.setText("" + moreToGo);
         }
 
-        // targetTommorow is written by both blocks. When both results are behind, it ends up
+        // moreToGoTextView is written by both blocks. When both results are behind, it ends up
         // showing the Energization remainder.
-        if (skl3Target.equals("No target")) {
-            targetTextView2.setText("NO TARGET");
-        } else if (energization.equals(skl3Target) || r3 > skl3Target2) {
-            targetTextView2.setText("TARGET ACHIEVED");
+        if (energizationTarget.equals("No target")) {
+            energizationTargetTextView.setText("NO TARGET");
+        } else if (energization.equals(energizationTarget) || energizationCount > energizationTargetCount) {
+            energizationTargetTextView.setText("TARGET ACHIEVED");
         } else {
-            int moreToGo = skl3Target2 - r3;
-            targetTextView2.setText(moreToGo + " MORE TO GO");
-            targetTommorow.setText("" + moreToGo);
+            int moreToGo = energizationTargetCount - energizationCount;
+            energizationTargetTextView.setText(moreToGo + " MORE TO GO");
+            moreToGoTextView.setText("" + moreToGo);
         }
     }
 
@@ -563,18 +563,18 @@ public class MoreDataPage extends AppCompatActivity {
      * to preferences.
      */
     public void refreshUi() {
-        AppLog.info("MoreDataPage", " #######^%%%%%%%%%%%%%%%%%%%%%%%%%%%%%% mapSession" + mapSession);
+        AppLog.info("MoreDataPage", " #######^%%%%%%%%%%%%%%%%%%%%%%%%%%%%%% mapSession" + targetMap);
         String skl1 = "0";
         String skl2 = "0";
         String energization = "0";
         String interruption = "0";
-        int r1 = 0, r3 = 0;
+        int skl1Count = 0, energizationCount = 0;
 
         if (resultMap != null) {
-            skl1 = (String) resultMap.get("SKL1");
-            skl2 = (String) resultMap.get("SKL2");
-            energization = (String) resultMap.get("Energization");
-            interruption = (String) resultMap.get("interruption");
+            skl1 = resultMap.get("SKL1");
+            skl2 = resultMap.get("SKL2");
+            energization = resultMap.get("Energization");
+            interruption = resultMap.get("interruption");
 
             if (skl1 == null || skl1.isEmpty()) {
                 skl1 = "0";
@@ -588,8 +588,8 @@ public class MoreDataPage extends AppCompatActivity {
             }
 
             try {
-                r1 = Integer.parseInt(skl1);
-                r3 = Integer.parseInt(energization);
+                skl1Count = Integer.parseInt(skl1);
+                energizationCount = Integer.parseInt(energization);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -603,63 +603,63 @@ public class MoreDataPage extends AppCompatActivity {
 
         valueTextView.setText(skl1 + "");
         String skl1Target = "";
-        String skl3Target = "";
-        int skl1Target2 = 0;
-        int skl3Target2 = 0;
+        String energizationTarget = "";
+        int skl1TargetCount = 0;
+        int energizationTargetCount = 0;
 
-        if (mapSession != null) {
-            skl1Target = (String) mapSession.get("1");
-            skl3Target = (String) mapSession.get("3");
+        if (targetMap != null) {
+            skl1Target = targetMap.get("1");
+            energizationTarget = targetMap.get("3");
 
             if (skl1Target.isEmpty() || skl1Target.equals("No target")) {
-                skl1Target2 = 0;
+                skl1TargetCount = 0;
             } else {
-                skl1Target2 = Integer.parseInt(skl1Target);
+                skl1TargetCount = Integer.parseInt(skl1Target);
             }
 
-            if (skl3Target.isEmpty() || skl3Target.equals("No target")) {
-                skl3Target2 = 0;
+            if (energizationTarget.isEmpty() || energizationTarget.equals("No target")) {
+                energizationTargetCount = 0;
             } else {
-                skl3Target2 = Integer.parseInt(skl3Target);
+                energizationTargetCount = Integer.parseInt(energizationTarget);
             }
 
         } else {
             skl1Target = "";
-            skl3Target = "";
+            energizationTarget = "";
         }
 
         AppLog.info("ResultOfAudioFetch", " #######%$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$4 mapTarget" + resultMap);
         if (skl1Target.equals("No target")) {
-            targetTextView.setText("NO TARGET");
-        } else if (skl1.equals(skl1Target) || r1 > skl1Target2) {
-            targetTextView.setText("TARGET ACHIEVED");
+            skl1TargetTextView.setText("NO TARGET");
+        } else if (skl1.equals(skl1Target) || skl1Count > skl1TargetCount) {
+            skl1TargetTextView.setText("TARGET ACHIEVED");
         } else {
-            int moreToGo = skl1Target2 - r1;
-            targetTextView.setText(moreToGo + " MORE TO GO");
-            targetTommorow.setText("" + moreToGo);
+            int moreToGo = skl1TargetCount - skl1Count;
+            skl1TargetTextView.setText(moreToGo + " MORE TO GO");
+            moreToGoTextView.setText("" + moreToGo);
         }
 
-        if (skl3Target.equals("No target")) {
-            targetTextView2.setText("NO TARGET");
-        } else if (energization.equals(skl3Target) || r3 > skl3Target2) {
-            targetTextView2.setText("TARGET ACHIEVED");
+        if (energizationTarget.equals("No target")) {
+            energizationTargetTextView.setText("NO TARGET");
+        } else if (energization.equals(energizationTarget) || energizationCount > energizationTargetCount) {
+            energizationTargetTextView.setText("TARGET ACHIEVED");
         } else {
-            int moreToGo = skl3Target2 - r3;
-            targetTextView2.setText(moreToGo + " MORE TO GO");
-            targetTommorow.setText("" + moreToGo);
+            int moreToGo = energizationTargetCount - energizationCount;
+            energizationTargetTextView.setText(moreToGo + " MORE TO GO");
+            moreToGoTextView.setText("" + moreToGo);
         }
 
 
     }
 
-    public void uploadOfflineLogs2(String action, Context context) {
+    public void uploadOfflineLogs(String offlineLogs, Context context) {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(ServerConfig.url("https://api.meditation.example/service/"))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build();
 
         ApiService api = retrofit.create(ApiService.class);
-        Call<String> call = api.uploadOfflineLogs(action);
+        Call<String> call = api.uploadOfflineLogs(offlineLogs);
 
         // On Android, Retrofit delivers these callbacks on the main thread, so the Toasts and
         // finish() below can run directly.
@@ -703,12 +703,12 @@ public class MoreDataPage extends AppCompatActivity {
         dbHelper.clearYearlyTable();
         syncManager.clearSession();
 
-        SharedPreferences alarmStatus = getSharedPreferences("DailyAlarm", 0);
+        SharedPreferences alarmStatus = getSharedPreferences("DailyAlarm", Context.MODE_PRIVATE);
         SharedPreferences.Editor alarmStatusEdit = alarmStatus.edit();
         alarmStatusEdit.putLong("runOnce", 0);
         alarmStatusEdit.apply();
 
-        SharedPreferences specialMusicSP = getSharedPreferences("SPECIAL_DATA", 0);
+        SharedPreferences specialMusicSP = getSharedPreferences("SPECIAL_DATA", Context.MODE_PRIVATE);
         SharedPreferences.Editor specialMusicEdit = specialMusicSP.edit();
         specialMusicEdit.putString("operationBeforeOpenSM", "");
         specialMusicEdit.apply();
@@ -916,9 +916,9 @@ public class MoreDataPage extends AppCompatActivity {
 
         public void handleTargets(String response) {
             parseSkillTargets(MoreDataPage.this, response);
-            // The target lines are redrawn one second later, not at once. mapSession is filled by
+            // The target lines are redrawn one second later, not at once. targetMap is filled by
             // the login response from a separate task. If that response has not arrived yet,
-            // mapSession.get("1") is null and isEmpty() throws; the catch below then leaves the
+            // targetMap.get("1") is null and isEmpty() throws; the catch below then leaves the
             // target lines as they were, and UserLoginListener redraws them when it arrives.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -935,7 +935,7 @@ public class MoreDataPage extends AppCompatActivity {
 
     /**
      * Only the first element of "result" is read. An empty array or a missing key throws
-     * JSONException before any put, so mapSession stays unchanged. Values are stored under "1",
+     * JSONException before any put, so targetMap stays unchanged. Values are stored under "1",
      * "2" and "3", as the target check expects.
      */
     private void parseTargetMap(String response) {
@@ -949,10 +949,10 @@ public class MoreDataPage extends AppCompatActivity {
             String energizationTarget = object.getString("EnergizationTarget");
             AppLog.info("MoreDataPage", "0####" + "skl1Target " + skl1Target + " skl2Target " + skl2Target + " energizationTarget" + energizationTarget);
 
-            mapSession.put("1", skl1Target + "");
-            mapSession.put("2", skl2Target + "");
-            mapSession.put("3", energizationTarget + "");
-            AppLog.info("MoreDataPage", "map " + mapSession);
+            targetMap.put("1", skl1Target + "");
+            targetMap.put("2", skl2Target + "");
+            targetMap.put("3", energizationTarget + "");
+            AppLog.info("MoreDataPage", "map " + targetMap);
 
 
         } catch (JSONException e) {
@@ -1013,15 +1013,15 @@ public class MoreDataPage extends AppCompatActivity {
             AsyncTaskUtils.execute(new SpecialAudioTask(this, new SpecialMusicListener()));
         } else {
             // if no data and no internet then
-            SharedPreferences specialMusicSP = getSharedPreferences("SPECIAL_DATA", 0);
+            SharedPreferences specialMusicSP = getSharedPreferences("SPECIAL_DATA", Context.MODE_PRIVATE);
             String operationBeforeOpenSM = specialMusicSP.getString("operationBeforeOpenSM", "");
             if (operationBeforeOpenSM.isEmpty()) {
                 Toast.makeText(getBaseContext(), "Turn on data", Toast.LENGTH_SHORT).show();
             } else {
-                Intent serialMusic = new Intent(this, SpecialMusic.class);
-                serialMusic.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                serialMusic.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(serialMusic);
+                Intent specialMusicIntent = new Intent(this, SpecialMusic.class);
+                specialMusicIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                specialMusicIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                startActivity(specialMusicIntent);
                 overridePendingTransition(ActivityTransitions.enterAnim, ActivityTransitions.exitAnim);
             }
 
@@ -1029,9 +1029,9 @@ public class MoreDataPage extends AppCompatActivity {
     }
 
     private boolean createFolder(String folderName) {
-        File getFilesDir = new File(getFilesDir(), folderName);
-        if (!getFilesDir.exists()) {
-            if (!getFilesDir.mkdirs()) {
+        File folder = new File(getFilesDir(), folderName);
+        if (!folder.exists()) {
+            if (!folder.mkdirs()) {
                 AppLog.error("TravellerLog :: ", "Problem creating Image folder");
                 return false;
             }
@@ -1076,7 +1076,7 @@ public class MoreDataPage extends AppCompatActivity {
      */
     private void storeSpecialMusicRows(String response) {
         if (response != null && !response.isEmpty()) {
-            String rowDetails, imagePath, imageName, pathImage, name, length, desc, size;
+            String rowDetails, imagePath, imageName, mediaPath, name, length, desc, size;
             int i = 0;
             int stored = 0;
             StringTokenizer stringTokenizer;
@@ -1089,7 +1089,7 @@ public class MoreDataPage extends AppCompatActivity {
                 // The whole SPECIAL_DATA file is cleared first so that keys from an earlier,
                 // longer list do not survive next to the new rows. This also removes
                 // operationBeforeOpenSM until the first row writes it back as "done".
-                editorSM = getSharedPreferences("SPECIAL_DATA", 0).edit();
+                editorSM = getSharedPreferences("SPECIAL_DATA", Context.MODE_PRIVATE).edit();
                 editorSM.clear();
                 editorSM.apply();
 
@@ -1112,7 +1112,7 @@ public class MoreDataPage extends AppCompatActivity {
                     // twelve fields runs this loop twice under the same index i, so the second set
                     // overwrites the first.
                     while (rowDetailsToken.hasMoreTokens()) {
-                        pathImage = rowDetailsToken.nextToken();
+                        mediaPath = rowDetailsToken.nextToken();
                         imagePath = rowDetailsToken.nextToken();
                         name = rowDetailsToken.nextToken();
                         length = rowDetailsToken.nextToken();
@@ -1129,20 +1129,20 @@ public class MoreDataPage extends AppCompatActivity {
                         imageName = imagePathToken.nextToken();
                         // The media path and the image path are both joined to the same service
                         // base.
-                        pathImage = ServerConfig.url("https://api.meditation.example/service/") + pathImage;
+                        mediaPath = ServerConfig.url("https://api.meditation.example/service/") + mediaPath;
 
 
-                        AppLog.info("SpecialMeditationTest1", i + "####, " + "Path= " + pathImage);
+                        AppLog.info("SpecialMeditationTest1", i + "####, " + "Path= " + mediaPath);
                         AppLog.info("SpecialMeditationTest1", "pathImage= " + imagePath + "AND IMAGE NAME = " + imageName);
 
-                        String url_path = ServerConfig.url("https://api.meditation.example/service/") + imagePath;
-                        editorSM.putString("pathImage" + i, url_path);
+                        String imageUrl = ServerConfig.url("https://api.meditation.example/service/") + imagePath;
+                        editorSM.putString("pathImage" + i, imageUrl);
                         editorSM.putString("imageNameOnServer" + i, imageName);
 
                         // imageName is reassigned for every row, so the anonymous listener needs
                         // this effectively final copy taken for the current row.
                         String finalImageName = imageName;
-                        imageLoader.loadImage(url_path, new ImageLoadingListener() {
+                        imageLoader.loadImage(imageUrl, new ImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String imageUri, View view) {
 
@@ -1190,7 +1190,7 @@ public class MoreDataPage extends AppCompatActivity {
                         // Keys are suffixed with the row index from 1. For example, row 2 writes
                         // path2, Name2, length2, desc2 and size2. apply() after each row keeps
                         // finished rows even if a later row throws.
-                        editorSM.putString("path" + i, pathImage);
+                        editorSM.putString("path" + i, mediaPath);
                         editorSM.putString("Name" + i, name);
                         editorSM.putString("length" + i, length);
                         editorSM.putString("desc" + i, desc);
@@ -1208,10 +1208,10 @@ public class MoreDataPage extends AppCompatActivity {
                 editorSM.apply();
                 // SpecialMusic opens only after every row has parsed. CLEAR_TOP closes any
                 // activities above an existing SpecialMusic in this task.
-                Intent serialMusic = new Intent(this, SpecialMusic.class);
-                serialMusic.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                serialMusic.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(serialMusic);
+                Intent specialMusicIntent = new Intent(this, SpecialMusic.class);
+                specialMusicIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                specialMusicIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(specialMusicIntent);
                 overridePendingTransition(ActivityTransitions.enterAnim, ActivityTransitions.exitAnim);
             } catch (Exception e) {
                 editorSM.putInt("totalCount", stored);
@@ -1281,7 +1281,7 @@ public class MoreDataPage extends AppCompatActivity {
                 } else if (value instanceof JSONArray) {
                     parseLoginResponse(MoreDataPage.this, response);
                     // The results may have come first, and their redraw found no targets.
-                    if (resultMap.containsKey("SKL1") && mapSession.containsKey("1")) {
+                    if (resultMap.containsKey("SKL1") && targetMap.containsKey("1")) {
                         updateTargetsUi();
                     }
                 }
