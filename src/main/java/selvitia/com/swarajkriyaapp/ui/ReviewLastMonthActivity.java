@@ -1,5 +1,6 @@
 package selvitia.com.swarajkriyaapp.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -58,7 +59,7 @@ public class ReviewLastMonthActivity extends AppCompatActivity {
      */
     class MonthlyFetchTask extends AsyncTask {
         @Override
-        protected Object doInBackground(Object[] objArr) {
+        protected Object doInBackground(Object[] objects) {
             fetchReviewData();
             fetchMissedDays();
             fetchInterruptionCount();
@@ -66,8 +67,8 @@ public class ReviewLastMonthActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            super.onPostExecute(obj);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
         }
     }
 
@@ -76,108 +77,105 @@ public class ReviewLastMonthActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.ACTIVITY_REVIEW_LAST_MONTH);
         DatabaseHelper databaseHelper = new DatabaseHelper();
-        Typeface createFromAsset = Typeface.createFromAsset(getAssets(), "open-sans.regular.ttf");
-        Typeface createFromAsset2 = Typeface.createFromAsset(getAssets(), "open-sans.bold.ttf");
-        // Mode 0 is MODE_PRIVATE. The offline branch below reads this same preferences file back.
-        SharedPreferences sharedPreferences = getSharedPreferences("REVIEW_LAST_MONTH_DATA", 0);
+        Typeface regularTypeface = Typeface.createFromAsset(getAssets(), "open-sans.regular.ttf");
+        Typeface boldTypeface = Typeface.createFromAsset(getAssets(), "open-sans.bold.ttf");
+        // The offline branch below reads this same preferences file back.
+        SharedPreferences sharedPreferences = getSharedPreferences("REVIEW_LAST_MONTH_DATA", Context.MODE_PRIVATE);
         this.prefsEditor = sharedPreferences.edit();
         this.prefsEditor.apply();
         this.userKey = new TrackingPrefs(this).getUniqueId();
-        Calendar instance = Calendar.getInstance(Locale.US);
-        // Field 2 is Calendar.MONTH, so this steps back one month and rolls the year when needed.
+        Calendar calendar = Calendar.getInstance(Locale.US);
+        // This steps back one month and rolls the year when needed.
         // In January it yields "December" of the year before.
-        instance.add(2, -1);
+        calendar.add(Calendar.MONTH, -1);
         // Locale.US keeps the month name in English whatever the device language is.
-        String str = new SimpleDateFormat("MMMM", Locale.US).format(instance.getTime());
-        AppLog.log("MonthName", "" + str);
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(ViewIds.BACK_LAYOUT);
-        TextView textView = (TextView) findViewById(ViewIds.MONTH_NAME);
-        TextView textView2 = (TextView) findViewById(ViewIds.HEADER_TITLE);
+        String monthName = new SimpleDateFormat("MMMM", Locale.US).format(calendar.getTime());
+        AppLog.log("MonthName", "" + monthName);
+        RelativeLayout backLayout = (RelativeLayout) findViewById(ViewIds.BACK_LAYOUT);
+        TextView monthNameView = (TextView) findViewById(ViewIds.MONTH_NAME);
+        TextView headerTitle = (TextView) findViewById(ViewIds.HEADER_TITLE);
         this.skl1View = (TextView) findViewById(ViewIds.SKL1_VIEW);
         this.skl2View = (TextView) findViewById(ViewIds.SKL2_VIEW);
         this.interruptionView = (TextView) findViewById(ViewIds.INTERRUPTION_VIEW);
         this.missedDaysView = (TextView) findViewById(ViewIds.MISSED_DAYS_VIEW);
         this.energizationView = (TextView) findViewById(ViewIds.ENERGIZATION_VIEW);
-        TextView textView3 = (TextView) findViewById(ViewIds.LABEL_ONE);
-        TextView textView4 = (TextView) findViewById(ViewIds.LABEL_TWO);
-        TextView textView5 = (TextView) findViewById(ViewIds.LABEL_THREE);
-        TextView textView6 = (TextView) findViewById(ViewIds.LABEL_FOUR);
-        TextView textView7 = (TextView) findViewById(ViewIds.LABEL_FIVE);
-        TextView textView8 = (TextView) findViewById(ViewIds.LABEL_SIX);
-        textView.setText("" + str);
-        textView2.setTypeface(createFromAsset2);
-        textView.setTypeface(createFromAsset);
-        this.skl1View.setTypeface(createFromAsset);
-        this.skl2View.setTypeface(createFromAsset);
-        this.interruptionView.setTypeface(createFromAsset);
-        this.missedDaysView.setTypeface(createFromAsset);
-        this.energizationView.setTypeface(createFromAsset);
-        textView3.setTypeface(createFromAsset);
-        textView5.setTypeface(createFromAsset);
-        textView6.setTypeface(createFromAsset);
-        textView7.setTypeface(createFromAsset);
-        textView4.setTypeface(createFromAsset);
-        textView8.setTypeface(createFromAsset);
+        TextView labelOne = (TextView) findViewById(ViewIds.LABEL_ONE);
+        TextView labelTwo = (TextView) findViewById(ViewIds.LABEL_TWO);
+        TextView labelThree = (TextView) findViewById(ViewIds.LABEL_THREE);
+        TextView labelFour = (TextView) findViewById(ViewIds.LABEL_FOUR);
+        TextView labelFive = (TextView) findViewById(ViewIds.LABEL_FIVE);
+        TextView labelSix = (TextView) findViewById(ViewIds.LABEL_SIX);
+        monthNameView.setText("" + monthName);
+        headerTitle.setTypeface(boldTypeface);
+        monthNameView.setTypeface(regularTypeface);
+        this.skl1View.setTypeface(regularTypeface);
+        this.skl2View.setTypeface(regularTypeface);
+        this.interruptionView.setTypeface(regularTypeface);
+        this.missedDaysView.setTypeface(regularTypeface);
+        this.energizationView.setTypeface(regularTypeface);
+        labelOne.setTypeface(regularTypeface);
+        labelThree.setTypeface(regularTypeface);
+        labelFour.setTypeface(regularTypeface);
+        labelFive.setTypeface(regularTypeface);
+        labelTwo.setTypeface(regularTypeface);
+        labelSix.setTypeface(regularTypeface);
         // Network availability is checked once, at creation. A connection lost afterwards shows up
         // only as the failure toasts.
         if (NetworkUtils.isNetworkAvailable(this)) {
             AsyncTaskUtils.execute(new MonthlyFetchTask());
         } else {
             // Offline: fall back to cached preferences, overridden by locally stored data
-            String str2 = "";
             // The preference values are only defaults. A non-empty row from the local database
             // replaces all three.
-            String string = sharedPreferences.getString("monthlySKL1", str2);
-            String string2 = sharedPreferences.getString("monthlySKL2", str2);
-            // The month label was already set above, so str is free to hold the energization count
-            // from here on.
-            str = sharedPreferences.getString("monthlyEnergization", str2);
-            str2 = databaseHelper.getLastMonthSkills();
+            String skl1 = sharedPreferences.getString("monthlySKL1", "");
+            String skl2 = sharedPreferences.getString("monthlySKL2", "");
+            String energization = sharedPreferences.getString("monthlyEnergization", "");
+            String lastMonthSkills = databaseHelper.getLastMonthSkills();
             // Format: skl1_skl2_energization
-            StringTokenizer stringTokenizer2 = new StringTokenizer(str2, "_");
+            StringTokenizer stringTokenizer = new StringTokenizer(lastMonthSkills, "_");
             // hasMoreTokens is false for an empty string, so an empty database result keeps the
             // preference values.
-            if (stringTokenizer2.hasMoreTokens()) {
-                string = stringTokenizer2.nextToken();
-                string2 = stringTokenizer2.nextToken();
-                str = stringTokenizer2.nextToken();
+            if (stringTokenizer.hasMoreTokens()) {
+                skl1 = stringTokenizer.nextToken();
+                skl2 = stringTokenizer.nextToken();
+                energization = stringTokenizer.nextToken();
             }
             // Interruption and missed-day counts come only from the database here. The preference
             // keys written for them online are not read in this branch.
             String lastMonthInterruptionCount = databaseHelper.getLastMonthInterruptionCount();
-            str2 = databaseHelper.getLastMonthMissedDays();
-            if (string == null || string.isEmpty()) {
+            String lastMonthMissedDays = databaseHelper.getLastMonthMissedDays();
+            if (skl1 == null || skl1.isEmpty()) {
                 this.skl1View.setText(getString(StringIds.NO_DATA));
             } else {
-                this.skl1View.setText(string + " Times");
+                this.skl1View.setText(skl1 + " Times");
             }
-            if (string2 == null || string2.isEmpty()) {
+            if (skl2 == null || skl2.isEmpty()) {
                 this.skl2View.setText(getString(StringIds.NO_DATA));
             } else {
-                this.skl2View.setText(string2 + " Times");
+                this.skl2View.setText(skl2 + " Times");
             }
-            if (str == null || str.isEmpty()) {
+            if (energization == null || energization.isEmpty()) {
                 this.energizationView.setText(getString(StringIds.NO_DATA));
             } else {
-                this.energizationView.setText(str + " Times");
+                this.energizationView.setText(energization + " Times");
             }
             if (lastMonthInterruptionCount.isEmpty()) {
                 this.interruptionView.setText(getString(StringIds.NO_DATA));
             } else {
                 this.interruptionView.setText(lastMonthInterruptionCount + " Times");
             }
-            if (str2.isEmpty()) {
+            if (lastMonthMissedDays.isEmpty()) {
                 this.missedDaysView.setText(getString(StringIds.NO_DATA));
             } else {
-                this.missedDaysView.setText(str2 + " Times");
+                this.missedDaysView.setText(lastMonthMissedDays + " Times");
             }
         }
-        relativeLayout.setOnClickListener(new View.OnClickListener() {
+        backLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(ReviewLastMonthActivity.this, MoreDataPage.class);
-                // 65536 is FLAG_ACTIVITY_NO_ANIMATION, so going back to MoreDataPage has no
-                // transition. finish() keeps this screen off the back stack.
-                intent.addFlags(65536);
+                // Going back to MoreDataPage has no transition. finish() keeps this screen off
+                // the back stack.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 ReviewLastMonthActivity.this.startActivity(intent);
                 ReviewLastMonthActivity.this.finish();
             }
@@ -191,7 +189,7 @@ public class ReviewLastMonthActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         Intent intent = new Intent(this, MoreDataPage.class);
-        intent.addFlags(65536);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(intent);
         finish();
     }
@@ -201,54 +199,54 @@ public class ReviewLastMonthActivity extends AppCompatActivity {
      * so a blank field leaves the earlier cached value in place for offline use.
      */
     public void fetchReviewData() {
-        ((ApiService) new Retrofit.Builder().baseUrl(ServerConfig.url("https://app.example/api/")).addConverterFactory(ScalarsConverterFactory.create()).build().create(ApiService.class)).reviewFetchLastMonth(this.userKey).enqueue(new Callback<String>() {
+        new Retrofit.Builder().baseUrl(ServerConfig.url("https://app.example/api/")).addConverterFactory(ScalarsConverterFactory.create()).build().create(ApiService.class).reviewFetchLastMonth(this.userKey).enqueue(new Callback<String>() {
             public void onResponse(Call<String> call, Response<String> response) {
-                ReviewLastMonthActivity.this.reviewData = (String) response.body();
+                ReviewLastMonthActivity.this.reviewData = response.body();
                 AppLog.log("ResultOfAudioFetch", "Review  " + ReviewLastMonthActivity.this.reviewData);
-                String str = "";
-                String str2 = str;
-                String str3 = str2;
+                String skl1 = "";
+                String skl2 = "";
+                String energization = "";
                 // A null body, as with an error status, leaves all three values empty, and each
                 // view shows no-data.
                 if (ReviewLastMonthActivity.this.reviewData != null) {
                     // The two underscores added make sure there are three fields. A missing or
                     // blank field stays empty and shows no-data.
                     String[] fields = (ReviewLastMonthActivity.this.reviewData + "__").split("_", -1);
-                    str = fields[0];
-                    str2 = fields[1];
-                    str3 = fields[2];
+                    skl1 = fields[0];
+                    skl2 = fields[1];
+                    energization = fields[2];
                 }
-                AppLog.log("ResultOfReviewFetch", "skl1 = " + str + " skl2 = " + str2 + " energization " + str3);
+                AppLog.log("ResultOfReviewFetch", "skl1 = " + skl1 + " skl2 = " + skl2 + " energization " + energization);
                 ReviewLastMonthActivity.this.skl1View = (TextView) ReviewLastMonthActivity.this.findViewById(ViewIds.SKL1_VIEW);
                 ReviewLastMonthActivity.this.skl2View = (TextView) ReviewLastMonthActivity.this.findViewById(ViewIds.SKL2_VIEW);
                 ReviewLastMonthActivity.this.energizationView = (TextView) ReviewLastMonthActivity.this.findViewById(ViewIds.ENERGIZATION_VIEW);
-                if (str.isEmpty()) {
+                if (skl1.isEmpty()) {
                     ReviewLastMonthActivity.this.skl1View.setText(ReviewLastMonthActivity.this.getString(StringIds.NO_DATA));
                 } else {
-                    ReviewLastMonthActivity.this.prefsEditor.putString("monthlySKL1", "" + str);
+                    ReviewLastMonthActivity.this.prefsEditor.putString("monthlySKL1", "" + skl1);
                     ReviewLastMonthActivity.this.prefsEditor.commit();
-                    ReviewLastMonthActivity.this.skl1View.setText(str + " Times");
+                    ReviewLastMonthActivity.this.skl1View.setText(skl1 + " Times");
                 }
-                if (str2.isEmpty()) {
+                if (skl2.isEmpty()) {
                     ReviewLastMonthActivity.this.skl2View.setText(ReviewLastMonthActivity.this.getString(StringIds.NO_DATA));
                 } else {
-                    ReviewLastMonthActivity.this.prefsEditor.putString("monthlySKL2", "" + str2);
+                    ReviewLastMonthActivity.this.prefsEditor.putString("monthlySKL2", "" + skl2);
                     ReviewLastMonthActivity.this.prefsEditor.commit();
-                    ReviewLastMonthActivity.this.skl2View.setText(str2 + " Times");
+                    ReviewLastMonthActivity.this.skl2View.setText(skl2 + " Times");
                 }
-                if (str3.isEmpty()) {
+                if (energization.isEmpty()) {
                     ReviewLastMonthActivity.this.energizationView.setText(ReviewLastMonthActivity.this.getString(StringIds.NO_DATA));
                 } else {
-                    ReviewLastMonthActivity.this.prefsEditor.putString("monthlyEnergization", "" + str3);
+                    ReviewLastMonthActivity.this.prefsEditor.putString("monthlyEnergization", "" + energization);
                     ReviewLastMonthActivity.this.prefsEditor.commit();
-                    ReviewLastMonthActivity.this.energizationView.setText(str3 + " Times");
+                    ReviewLastMonthActivity.this.energizationView.setText(energization + " Times");
                 }
             }
 
             // Each of the three requests reports its own failure, so one dropped connection can
-            // raise up to three toasts. Duration 0 is Toast.LENGTH_SHORT.
-            public void onFailure(Call<String> call, Throwable th) {
-                Toast.makeText(ReviewLastMonthActivity.this, "Failed to fetch the data.\nPlease check your internet connection!", 0).show();
+            // raise up to three toasts.
+            public void onFailure(Call<String> call, Throwable t) {
+                Toast.makeText(ReviewLastMonthActivity.this, "Failed to fetch the data.\nPlease check your internet connection!", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -258,9 +256,9 @@ public class ReviewLastMonthActivity extends AppCompatActivity {
      * not.
      */
     public void fetchMissedDays() {
-        ((ApiService) new Retrofit.Builder().baseUrl(ServerConfig.url("https://app.example/api/")).addConverterFactory(ScalarsConverterFactory.create()).build().create(ApiService.class)).fetchLastMonthMissedDays(this.userKey).enqueue(new Callback<String>() {
+        new Retrofit.Builder().baseUrl(ServerConfig.url("https://app.example/api/")).addConverterFactory(ScalarsConverterFactory.create()).build().create(ApiService.class).fetchLastMonthMissedDays(this.userKey).enqueue(new Callback<String>() {
             public void onResponse(Call<String> call, Response<String> response) {
-                ReviewLastMonthActivity.this.missedDaysData = (String) response.body();
+                ReviewLastMonthActivity.this.missedDaysData = response.body();
                 AppLog.log("ReviewMissedDays", "ReviewMissedDays  " + ReviewLastMonthActivity.this.missedDaysData);
                 if (ReviewLastMonthActivity.this.missedDaysData == null || ReviewLastMonthActivity.this.missedDaysData.isEmpty()) {
                     ReviewLastMonthActivity.this.missedDaysView.setText(ReviewLastMonthActivity.this.getString(StringIds.NO_DATA));
@@ -271,8 +269,8 @@ public class ReviewLastMonthActivity extends AppCompatActivity {
                 ReviewLastMonthActivity.this.prefsEditor.commit();
             }
 
-            public void onFailure(Call<String> call, Throwable th) {
-                Toast.makeText(ReviewLastMonthActivity.this, "Failed to fetch the data.\nPlease check your internet connection!", 0).show();
+            public void onFailure(Call<String> call, Throwable t) {
+                Toast.makeText(ReviewLastMonthActivity.this, "Failed to fetch the data.\nPlease check your internet connection!", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -283,21 +281,21 @@ public class ReviewLastMonthActivity extends AppCompatActivity {
      * only its own views and keys.
      */
     public void fetchInterruptionCount() {
-        ((ApiService) new Retrofit.Builder().baseUrl(ServerConfig.url("https://app.example/api/")).addConverterFactory(ScalarsConverterFactory.create()).build().create(ApiService.class)).fetchLastMonthInterruption(this.userKey).enqueue(new Callback<String>() {
+        new Retrofit.Builder().baseUrl(ServerConfig.url("https://app.example/api/")).addConverterFactory(ScalarsConverterFactory.create()).build().create(ApiService.class).fetchLastMonthInterruption(this.userKey).enqueue(new Callback<String>() {
             public void onResponse(Call<String> call, Response<String> response) {
-                String str = (String) response.body();
-                AppLog.log("ReviewMissedDays", "interruption  COUNT " + str);
-                if (str == null || str.isEmpty()) {
+                String interruptionCount = response.body();
+                AppLog.log("ReviewMissedDays", "interruption  COUNT " + interruptionCount);
+                if (interruptionCount == null || interruptionCount.isEmpty()) {
                     ReviewLastMonthActivity.this.interruptionView.setText(ReviewLastMonthActivity.this.getString(StringIds.NO_DATA));
                 } else {
-                    ReviewLastMonthActivity.this.interruptionView.setText(str + " Times");
+                    ReviewLastMonthActivity.this.interruptionView.setText(interruptionCount + " Times");
                 }
-                ReviewLastMonthActivity.this.prefsEditor.putString("monthlyInterruption", "" + str);
+                ReviewLastMonthActivity.this.prefsEditor.putString("monthlyInterruption", "" + interruptionCount);
                 ReviewLastMonthActivity.this.prefsEditor.commit();
             }
 
-            public void onFailure(Call<String> call, Throwable th) {
-                Toast.makeText(ReviewLastMonthActivity.this, "Failed to fetch the data.\nPlease check your internet connection!", 0).show();
+            public void onFailure(Call<String> call, Throwable t) {
+                Toast.makeText(ReviewLastMonthActivity.this, "Failed to fetch the data.\nPlease check your internet connection!", Toast.LENGTH_SHORT).show();
             }
         });
     }
