@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -60,49 +61,47 @@ public class ReviewUpdateUiActivity extends AppCompatActivity {
      * than four '_' parts or an empty month name is skipped.
      */
     private ArrayList buildMonthItems() {
-        ArrayList productInfoArray = new ArrayList();
-        String str = "yearlyData";
-        String str1 = "   ";
+        ArrayList monthItems = new ArrayList();
         Date date = new Date();
         Calendar calendar = Calendar.getInstance(Locale.US);
         calendar.setTime(date);
         ProductInfo productInfo;
         // Calendar.MONTH is zero-based, so in March this is 2 and the fallback below makes three
         // entries.
-        int month = calendar.get(Calendar.MONTH);
+        int currentMonth = calendar.get(Calendar.MONTH);
 
         int count = 0;
         for (String value : (Collection<String>) this.yearlyData.values()) {
-            AppLog.log(str, "key = " + value);
+            AppLog.log("yearlyData", "key = " + value);
 
             String[] monthWeeks = value.split(":");
             // A value without a month, a ':' or four counts is skipped.
             if (monthWeeks.length < 2 || monthWeeks[0].isEmpty() || monthWeeks[1].split("_").length < 4) continue;
-            String month1 = monthWeeks[0];
+            String monthName = monthWeeks[0];
 
-            String[] array = monthWeeks[1].split("_");
+            String[] counts = monthWeeks[1].split("_");
 
-            productInfo = new ProductInfo(month1.substring(0, 1).toUpperCase() + month1.substring(1), array[0] + " Times", array[1] + " Times", array[2] + " Times", array[3] + " Times");
+            productInfo = new ProductInfo(monthName.substring(0, 1).toUpperCase() + monthName.substring(1), counts[0] + " Times", counts[1] + " Times", counts[2] + " Times", counts[3] + " Times");
             // The month matching Utility.getCurrentMonthName(), the value fetchWeeks is first
             // called with, is marked selected and becomes the title.
-            if (month1.equalsIgnoreCase(Utility.getCurrentMonthName())) {
+            if (monthName.equalsIgnoreCase(Utility.getCurrentMonthName())) {
                 productInfo.setSelected(true);
                 this.titleView.setText(productInfo.getCode().toUpperCase());
             }
             // count equals the list size here, so this appends.
-            productInfoArray.add(count, productInfo);
+            monthItems.add(count, productInfo);
             count++;
         }
         // No yearly data yet: show an empty entry for every month up to the current one
         if (count == 0) {
-            for (int i = 0; i <= month; i++) {
+            for (int i = 0; i <= currentMonth; i++) {
                 // Placeholder entries use a three-space name, as the month grid shows a code's
                 // first three characters, and zero counts.
-                productInfo = new ProductInfo(str1, "0 Times", "0 Times", "0 Times", "0 Times");
-                productInfoArray.add(i, productInfo);
+                productInfo = new ProductInfo("   ", "0 Times", "0 Times", "0 Times", "0 Times");
+                monthItems.add(i, productInfo);
             }
         }
-        return productInfoArray;
+        return monthItems;
     }
 
 
@@ -127,48 +126,46 @@ public class ReviewUpdateUiActivity extends AppCompatActivity {
     /**
      * POSTs uniqueId, month and year, then replaces the weeks list with the parsed result.
      */
-    public void fetchWeeks(final String str) {
-        String str1 = "month";
-        String str2 = "uniqueId";
-        StringRequest weeksRequest = new StringRequest(1, ServerConfig.url("https://api.practice.example/review/fixed_final_monthly.php"), new Response.Listener<String>() {
-            public void onResponse(String obj) {
-                parseWeeksResponse(obj);
+    public void fetchWeeks(final String month) {
+        StringRequest weeksRequest = new StringRequest(Request.Method.POST, ServerConfig.url("https://api.practice.example/review/fixed_final_monthly.php"), new Response.Listener<String>() {
+            public void onResponse(String response) {
+                parseWeeksResponse(response);
             }
 
-            public void parseWeeksResponse(String str) {
-                AppLog.log("ResultOfAudioFetch", "Review  " + str);
+            public void parseWeeksResponse(String response) {
+                AppLog.log("ResultOfAudioFetch", "Review  " + response);
 
                 // Responses containing "Notice" or "Warning" are skipped, so the previous list
                 // stays on screen.
-                if (!str.contains("Notice") && !str.contains("Warning")) {
+                if (!response.contains("Notice") && !response.contains("Warning")) {
                     // Expected form is "title:week@date@count_week@date@count...". For example,
                     // "march:W1@1-7@3_W2@8-14" gives W1 with 3 and W2 with 0. Only the first ':'
                     // divides, so later ones stay in the weeks. A response with no ':' gives the
                     // title alone and no weeks.
-                    String[] split = str.split(":", 2);
+                    String[] split = response.split(":", 2);
                     ReviewUpdateUiActivity.this.titleView.setText(split[0].toUpperCase());
 
                     StringTokenizer stringTokenizer = new StringTokenizer(split.length > 1 ? split[1] : "", "_");
                     ArrayList arrayList = new ArrayList();
                     while (stringTokenizer.hasMoreElements()) {
-                        String[] split2 = stringTokenizer.nextToken().split("@");
+                        String[] weekParts = stringTokenizer.nextToken().split("@");
                         Article article = new Article();
                         // Missing fields get defaults: date "No Date", count "0". A token of only
                         // '@' splits to an empty array and becomes "No Week".
-                        if (split2.length > 2) {
-                            article.setTitle(split2[0]);
-                            article.setUrl(split2[1]);
-                            article.setBody(split2[2]);
+                        if (weekParts.length > 2) {
+                            article.setTitle(weekParts[0]);
+                            article.setUrl(weekParts[1]);
+                            article.setBody(weekParts[2]);
                         } else {
-                            if (split2.length > 1) {
-                                article.setTitle(split2[0]);
-                                article.setUrl(split2[1]);
+                            if (weekParts.length > 1) {
+                                article.setTitle(weekParts[0]);
+                                article.setUrl(weekParts[1]);
                             } else {
-                                String str2 = "No Week";
-                                if (split2.length == 1) {
-                                    str2 = split2[0];
+                                String weekTitle = "No Week";
+                                if (weekParts.length == 1) {
+                                    weekTitle = weekParts[0];
                                 }
-                                article.setTitle(str2);
+                                article.setTitle(weekTitle);
                                 article.setUrl("No Date");
                             }
                             article.setBody("0");
@@ -181,15 +178,15 @@ public class ReviewUpdateUiActivity extends AppCompatActivity {
             }
         }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(ReviewUpdateUiActivity.this, "Failed to fetch the data.\nPlease check your internet connection!", 0).show();
+                Toast.makeText(ReviewUpdateUiActivity.this, "Failed to fetch the data.\nPlease check your internet connection!", Toast.LENGTH_SHORT).show();
             }
         }) {
 
             @Override
             protected Map getParams() {
                 HashMap hashMap = new HashMap();
-                hashMap.put(str2, ReviewUpdateUiActivity.this.userId);
-                hashMap.put(str1, str);
+                hashMap.put("uniqueId", ReviewUpdateUiActivity.this.userId);
+                hashMap.put("month", month);
                 hashMap.put("year", Utility.getCurrentYear());
                 return hashMap;
             }
@@ -198,29 +195,28 @@ public class ReviewUpdateUiActivity extends AppCompatActivity {
     }
 
     public void fetchYearly() {
-        String str = "uniqueId";
-        StringRequest yearlyRequest = new StringRequest(1, ServerConfig.url("https://api.practice.example/review/yearly.php"), new Response.Listener<String>() {
-            public void onResponse(final String str) {
-                parseYearlyResponse(str);
+        StringRequest yearlyRequest = new StringRequest(Request.Method.POST, ServerConfig.url("https://api.practice.example/review/yearly.php"), new Response.Listener<String>() {
+            public void onResponse(final String response) {
+                parseYearlyResponse(response);
             }
 
-            public void parseYearlyResponse(String str) {
-                AppLog.log("ResultOfAudioFetch", "Review  " + str);
+            public void parseYearlyResponse(String response) {
+                AppLog.log("ResultOfAudioFetch", "Review  " + response);
                 // Month entries are comma-separated. Each one is stored under its position, so
                 // iteration order matches the response.
-                StringTokenizer stringTokenizer = new StringTokenizer("" + str.trim(), ",");
-                int i = 0;
+                StringTokenizer stringTokenizer = new StringTokenizer("" + response.trim(), ",");
+                int index = 0;
                 while (stringTokenizer.hasMoreTokens()) {
                     String nextToken = stringTokenizer.nextToken();
                     AppLog.log("yearlyData", "" + nextToken);
-                    ReviewUpdateUiActivity.this.yearlyData.put(i, nextToken);
-                    i++;
+                    ReviewUpdateUiActivity.this.yearlyData.put(index, nextToken);
+                    index++;
                 }
                 AppLog.log("yearlyData", "11111111111 hashMap = " + ReviewUpdateUiActivity.this.yearlyData);
                 // A month click updates the title and reloads the weeks for that month's code.
                 ReviewUpdateUiActivity.this.monthsAdapter = new ReviewNewMonthsAdapter(ReviewUpdateUiActivity.this.buildMonthItems(), new ReviewNewMonthsAdapter.MyClickListener() {
-                    public void onItemClick(int i, View view, ProductInfo productInfo) {
-                        AppLog.debug("ReviewUpdateUiActivity", "onItemClick: " + i);
+                    public void onItemClick(int position, View view, ProductInfo productInfo) {
+                        AppLog.debug("ReviewUpdateUiActivity", "onItemClick: " + position);
                         ReviewUpdateUiActivity.this.titleView.setText(productInfo.getCode().toUpperCase());
                         ReviewUpdateUiActivity.this.fetchWeeks(productInfo.getCode());
                         ReviewUpdateUiActivity.this.monthsAdapter.notifyDataSetChanged();
@@ -230,14 +226,14 @@ public class ReviewUpdateUiActivity extends AppCompatActivity {
             }
         }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(ReviewUpdateUiActivity.this, "Failed to fetch the data.\nPlease check your internet connection!", 0).show();
+                Toast.makeText(ReviewUpdateUiActivity.this, "Failed to fetch the data.\nPlease check your internet connection!", Toast.LENGTH_SHORT).show();
             }
         }) {
 
             @Override
             protected Map getParams() {
                 HashMap hashMap = new HashMap();
-                hashMap.put(str, ReviewUpdateUiActivity.this.userId);
+                hashMap.put("uniqueId", ReviewUpdateUiActivity.this.userId);
                 return hashMap;
             }
         };
@@ -252,8 +248,7 @@ public class ReviewUpdateUiActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         Intent moreIntent = new Intent(this, MoreDataPage.class);
-        // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION.
-        moreIntent.addFlags(65536);
+        moreIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(moreIntent);
         finish();
     }
