@@ -43,14 +43,14 @@ public class ReviewMonthlyUpdatedUiActivity extends AppCompatActivity {
 
     class MonthlyReviewTask extends AsyncTask {
         @Override
-        protected Object doInBackground(Object[] objArr) {
+        protected Object doInBackground(Object[] objects) {
             fetchMonthlyReview();
             return null;
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            super.onPostExecute(obj);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
         }
     }
 
@@ -71,14 +71,14 @@ public class ReviewMonthlyUpdatedUiActivity extends AppCompatActivity {
     }
 
     public void fetchMonthlyReview() {
-        ((ApiService) new Retrofit.Builder().baseUrl(ServerConfig.url("https://app.example/api/")).addConverterFactory(ScalarsConverterFactory.create()).build().create(ApiService.class)).getMonthlyReview(this.userKey, Utility.getCurrentMonthName(), Utility.getCurrentYear()).enqueue(new Callback<String>() {
+        new Retrofit.Builder().baseUrl(ServerConfig.url("https://app.example/api/")).addConverterFactory(ScalarsConverterFactory.create()).build().create(ApiService.class).getMonthlyReview(this.userKey, Utility.getCurrentMonthName(), Utility.getCurrentYear()).enqueue(new Callback<String>() {
             public void onResponse(Call<String> call, Response<String> response) {
-                AppLog.log("ResultOfAudioFetch", "Review  " + ((String) response.body()));
+                AppLog.log("ResultOfAudioFetch", "Review  " + response.body());
                 // A null body, or one containing "Notice" or "Warning", is not parsed and leaves
                 // the list as it was.
-                if (response.body() != null && !((String) response.body()).contains("Notice") && !((String) response.body()).contains("Warning")) {
+                if (response.body() != null && !response.body().contains("Notice") && !response.body().contains("Warning")) {
                     // Format: title:item_item_..., each item being three "@"-separated parts
-                    String[] split = ((String) response.body()).split(":", 2);
+                    String[] split = response.body().split(":", 2);
                     // Example: "June:Week 1@u1@text1_Week 2@u2@text2" gives the title "JUNE" and
                     // two articles. Only the first ':' divides, so later ones stay in the items. A
                     // body with no ':', as for a month without reviews, gives the title alone and
@@ -103,8 +103,8 @@ public class ReviewMonthlyUpdatedUiActivity extends AppCompatActivity {
                 }
             }
 
-            public void onFailure(Call<String> call, Throwable th) {
-                Toast.makeText(ReviewMonthlyUpdatedUiActivity.this, "Failed to fetch the data.\nPlease check your internet connection!", 0).show();
+            public void onFailure(Call<String> call, Throwable t) {
+                Toast.makeText(ReviewMonthlyUpdatedUiActivity.this, "Failed to fetch the data.\nPlease check your internet connection!", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -112,7 +112,7 @@ public class ReviewMonthlyUpdatedUiActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         Intent intent = new Intent(this, MoreDataPage.class);
-        intent.addFlags(65536);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(intent);
         finish();
     }
