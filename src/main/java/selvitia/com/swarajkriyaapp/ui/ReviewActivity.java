@@ -222,7 +222,7 @@ public class ReviewActivity extends AppCompatActivity {
         DatabaseHelper databaseHelper = new DatabaseHelper();
 
         typeface = Typeface.createFromAsset(getAssets(), "open-sans.regular.ttf");
-        Typeface typeface2 = Typeface.createFromAsset(getAssets(), "open-sans.bold.ttf");
+        Typeface boldTypeface = Typeface.createFromAsset(getAssets(), "open-sans.bold.ttf");
 
         TrackingPrefs trackingPrefs = new TrackingPrefs(this);
 
@@ -257,7 +257,7 @@ public class ReviewActivity extends AppCompatActivity {
 
         monthText.setText("" + monthName);
 
-        headerText.setTypeface(typeface2);
+        headerText.setTypeface(boldTypeface);
         monthText.setTypeface(typeface);
         sklView.setTypeface(typeface);
         interruptionView.setTypeface(typeface);
@@ -287,9 +287,9 @@ public class ReviewActivity extends AppCompatActivity {
             String interruption = sharedPreferences.getString("monthlyInterruption", "");
 
             // Offline: read the locally stored review data instead
-            String temp = databaseHelper.getReviewData();
+            String reviewData = databaseHelper.getReviewData();
 
-            StringTokenizer stringTokenizer = new StringTokenizer(temp, "_");
+            StringTokenizer stringTokenizer = new StringTokenizer(reviewData, "_");
 
             if (stringTokenizer.hasMoreTokens()) {
                 sklOne = stringTokenizer.nextToken();
@@ -299,7 +299,7 @@ public class ReviewActivity extends AppCompatActivity {
 
             // Offline, the interruption count comes only from the database. The cached
             // "monthlyInterruption" value read above is not what gets shown.
-            temp = databaseHelper.getInterruptionCount();
+            String interruptionCount = databaseHelper.getInterruptionCount();
 
             if(! sklOne.isEmpty())
                 sklView.setText(sklOne + " Times");
@@ -313,8 +313,8 @@ public class ReviewActivity extends AppCompatActivity {
             else
                 energizationView.setText(getString(StringIds.NO_DATA));
 
-            if(! temp.isEmpty())
-                interruptionView.setText(temp + " Times");
+            if(! interruptionCount.isEmpty())
+                interruptionView.setText(interruptionCount + " Times");
 
             else
                 interruptionView.setText(getString(StringIds.NO_DATA));
