@@ -25,22 +25,22 @@ public class ReviewNewMonthsAdapter extends RecyclerView.Adapter {
     private MyClickListener clickListener;
 
     public interface MyClickListener {
-        void onItemClick(int i, View view, ProductInfo productInfo);
+        void onItemClick(int position, View view, ProductInfo productInfo);
     }
 
-    public ReviewNewMonthsAdapter(ArrayList arrayList, MyClickListener myClickListener) {
-        this.months = arrayList;
-        this.clickListener = myClickListener;
+    public ReviewNewMonthsAdapter(ArrayList months, MyClickListener clickListener) {
+        this.months = months;
+        this.clickListener = clickListener;
     }
 
     @Override
-    public MonthViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public MonthViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new MonthViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.ITEM_MONTH, viewGroup, false));
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindMonth((MonthViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindMonth((MonthViewHolder) viewHolder, position);
     }
 
     /**
@@ -48,25 +48,22 @@ public class ReviewNewMonthsAdapter extends RecyclerView.Adapter {
      * must not keep the previous row's styling. The code is cut to three letters, so "January"
      * shows as "Jan". A code shorter than three characters throws StringIndexOutOfBoundsException.
      */
-    public void bindMonth(MonthViewHolder monthViewHolder, int i) {
-        View view;
-        if (((ProductInfo) this.months.get(i)).isSelected()) {
-            monthViewHolder.monthLabel.setText(((ProductInfo) this.months.get(i)).getCode().substring(0, 3));
+    public void bindMonth(MonthViewHolder monthViewHolder, int position) {
+        if (((ProductInfo) this.months.get(position)).isSelected()) {
+            monthViewHolder.monthLabel.setText(((ProductInfo) this.months.get(position)).getCode().substring(0, 3));
             // Context.getColor(int) exists from API 23. On older devices the text keeps the
             // layout's color and only the background changes.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 monthViewHolder.monthLabel.setTextColor(monthViewHolder.monthLabel.getContext().getColor(AppColors.SELECTED_MONTH_COLOR));
             }
-            view = monthViewHolder.monthLabel;
-            view.setBackground(view.getContext().getDrawable(AppIcons.SELECTED_MONTH_BACKGROUND));
+            monthViewHolder.monthLabel.setBackground(monthViewHolder.monthLabel.getContext().getDrawable(AppIcons.SELECTED_MONTH_BACKGROUND));
             return;
         }
-        monthViewHolder.monthLabel.setText(((ProductInfo) this.months.get(i)).getCode().substring(0, 3));
-        if (Build.VERSION.SDK_INT >= 23) {
+        monthViewHolder.monthLabel.setText(((ProductInfo) this.months.get(position)).getCode().substring(0, 3));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             monthViewHolder.monthLabel.setTextColor(monthViewHolder.monthLabel.getContext().getColor(AppColors.UNSELECTED_MONTH_COLOR));
         }
-        view = monthViewHolder.monthLabel;
-        view.setBackground(view.getContext().getDrawable(AppIcons.UNSELECTED_MONTH_BACKGROUND));
+        monthViewHolder.monthLabel.setBackground(monthViewHolder.monthLabel.getContext().getDrawable(AppIcons.UNSELECTED_MONTH_BACKGROUND));
     }
 
     @Override
