@@ -31,22 +31,21 @@ public class ReviewNewWeeksAdapter extends RecyclerView.Adapter<ReviewNewWeeksAd
     }
 
     @Override
-    public void onBindViewHolder(WeekViewHolder productViewHolder, int i) {
-        bindWeek(productViewHolder,i);
+    public void onBindViewHolder(WeekViewHolder weekViewHolder, int position) {
+        bindWeek(weekViewHolder,position);
     }
 
-    public void bindWeek(WeekViewHolder weekViewHolder, int i) {
-        weekViewHolder.nameView.setText(((Article) weeks.get(i)).getTitle());
+    public void bindWeek(WeekViewHolder weekViewHolder, int position) {
+        weekViewHolder.nameView.setText(((Article) weeks.get(position)).getTitle());
         // For example, body "3" and url "1-7" show "3 Times" and "( 1-7 )".
-        weekViewHolder.countView.setText(((Article) weeks.get(i)).getBody()+" Times");
-        weekViewHolder.detailView.setText("( " + ((Article) weeks.get(i)).getUrl() + " )");
+        weekViewHolder.countView.setText(((Article) weeks.get(position)).getBody()+" Times");
+        weekViewHolder.detailView.setText("( " + ((Article) weeks.get(position)).getUrl() + " )");
 
     }
 
     @Override
-    public WeekViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        WeekViewHolder myViewHolder = new WeekViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.reviewWeekItem, viewGroup, false));
-        return myViewHolder;
+    public WeekViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return new WeekViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.reviewWeekItem, viewGroup, false));
     }
 
     public ReviewNewWeeksAdapter(ArrayList weeks ) {
@@ -87,7 +86,7 @@ public class ReviewNewWeeksAdapter extends RecyclerView.Adapter<ReviewNewWeeksAd
     }
 
     public interface MyClickListener {
-        void onItemClick(int i, View view);
+        void onItemClick(int position, View view);
     }
 
     private MyClickListener clickListener;
