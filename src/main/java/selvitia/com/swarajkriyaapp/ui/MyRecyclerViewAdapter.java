@@ -30,23 +30,22 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
 	@Override
 	public MyRecyclerViewAdapter.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.listItem, parent, false);
-		ItemViewHolder itemViewHolder = new ItemViewHolder(view);
-		return itemViewHolder;
+		return new ItemViewHolder(view);
 	}
 
-	public void bindItem(ItemViewHolder itemViewHolder, int itemVal) {
+	public void bindItem(ItemViewHolder itemViewHolder, int position) {
 
-		itemViewHolder.titleText.setText(((ProductInfo) items.get(itemVal)).getCode());
-		itemViewHolder.subtitleText.setText(((ProductInfo) items.get(itemVal)).getLabel());
-		itemViewHolder.detailText.setText(((ProductInfo) items.get(itemVal)).getImageUrl());
-		itemViewHolder.statusText.setText(((ProductInfo) items.get(itemVal)).getLink());
+		itemViewHolder.titleText.setText(((ProductInfo) items.get(position)).getCode());
+		itemViewHolder.subtitleText.setText(((ProductInfo) items.get(position)).getLabel());
+		itemViewHolder.detailText.setText(((ProductInfo) items.get(position)).getImageUrl());
+		itemViewHolder.statusText.setText(((ProductInfo) items.get(position)).getLink());
 
 	}
 
 
 	@Override
-	public void onBindViewHolder(MyRecyclerViewAdapter.ItemViewHolder itemViewHolder, int i) {
-		bindItem(itemViewHolder, i);
+	public void onBindViewHolder(MyRecyclerViewAdapter.ItemViewHolder itemViewHolder, int position) {
+		bindItem(itemViewHolder, position);
 	}
 
 
