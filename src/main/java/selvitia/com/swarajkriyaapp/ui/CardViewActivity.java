@@ -72,10 +72,10 @@ public class CardViewActivity extends androidx.appcompat.app.AppCompatActivity {
 
             String tempSplit[] = object.toString().split(":");
             if (tempSplit.length < 2 || tempSplit[0].isEmpty() || tempSplit[1].split("_").length < 4) continue;
-            String tempMonthCaps = tempSplit[0];
+            String tempMonthRaw = tempSplit[0];
 
             // Only the first letter is upper-cased.
-            String tempMonth = tempMonthCaps.substring(0, 1).toUpperCase() + tempMonthCaps.substring(1);
+            String tempMonth = tempMonthRaw.substring(0, 1).toUpperCase() + tempMonthRaw.substring(1);
 
             String tempSplitTwo[] = tempSplit[1].split("_");
 
@@ -113,9 +113,9 @@ public class CardViewActivity extends androidx.appcompat.app.AppCompatActivity {
                 .build();
 
         ApiService apiService = retrofit.create(ApiService.class);
-        Call<String> call_audio_fetch = apiService.getYearlyReview(userId);
+        Call<String> yearlyReviewCall = apiService.getYearlyReview(userId);
 
-        call_audio_fetch.enqueue(new Callback() {
+        yearlyReviewCall.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
 
@@ -128,10 +128,10 @@ public class CardViewActivity extends androidx.appcompat.app.AppCompatActivity {
                     // The comma-separated tokens are keyed by position from 0, so a later call
                     // overwrites the same keys. A shorter response leaves the earlier
                     // higher-numbered entries in the map, and they still become cards.
-                    StringTokenizer strTokAnotherDay = new StringTokenizer(APIResponse.trim() + "", ",");
+                    StringTokenizer strTokMonths = new StringTokenizer(APIResponse.trim() + "", ",");
                     int index = 0;
-                    while (strTokAnotherDay.hasMoreTokens()) {
-                        String tempStringToken = strTokAnotherDay.nextToken();
+                    while (strTokMonths.hasMoreTokens()) {
+                        String tempStringToken = strTokMonths.nextToken();
                         AppLog.debug("yearlyData", "" + tempStringToken);
 
                         getReviewData(CardViewActivity.this).put(index, tempStringToken);
@@ -146,7 +146,7 @@ public class CardViewActivity extends androidx.appcompat.app.AppCompatActivity {
 
                 //  2: creating adapter for recyclerview
 
-                setAdapter2(CardViewActivity.this, new MyRecyclerViewAdapter(getYearlyCards(CardViewActivity.this), new MyRecyclerViewAdapter.MyClickListener() {
+                setAdapter(CardViewActivity.this, new MyRecyclerViewAdapter(getYearlyCards(CardViewActivity.this), new MyRecyclerViewAdapter.MyClickListener() {
                     @Override
                     public void onItemClick(int position, View v) {
 
@@ -253,7 +253,7 @@ Details:
         return activity.recyclerView;
     }
 
-    static void setAdapter2(CardViewActivity activity, MyRecyclerViewAdapter adapter) {
+    static void setAdapter(CardViewActivity activity, MyRecyclerViewAdapter adapter) {
         activity.adapter = adapter;
     }
 
