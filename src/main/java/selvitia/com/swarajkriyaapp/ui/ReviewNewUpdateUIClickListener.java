@@ -3,5 +3,5 @@ package selvitia.com.swarajkriyaapp.ui;
 /**
  * Declares no methods, so implementing it requires nothing.
  */
-public interface ReviewNewUpdateUIRecyclerViewAdapter$MyClickListener {
+public interface ReviewNewUpdateUIClickListener {
 }
