@@ -114,7 +114,7 @@ public class ReviewUpdateUiActivity extends AppCompatActivity {
         FetchDataTask() {
         }
 
-        protected Object doInBackground(Object[] objArr) {
+        protected Object doInBackground(Object[] objects) {
             // The queue runs both requests at once, so the responses can arrive in either order.
             // Both set titleView, and the later one wins.
             ReviewUpdateUiActivity.this.fetchWeeks(Utility.getCurrentMonthName());
