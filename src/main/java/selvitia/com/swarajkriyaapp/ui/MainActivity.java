@@ -1655,12 +1655,12 @@ public class MainActivity extends AppCompatActivity {
         AppLog.info("NewIssueOffline", "START");
         loginId = id;
 
-        List queryString2 = database.getOfflineRecords();
-        AppLog.info("NewIssueOffline1", "\n " + queryString2.toString());
+        List offlineRecords = database.getOfflineRecords();
+        AppLog.info("NewIssueOffline1", "\n " + offlineRecords.toString());
         // The rows are sent in their List.toString() form. When the list is empty, the fetches
         // start straight away.
-        if (queryString2.size() > 0) {
-            new SyncOfflineDataTask(MainActivity.this, new OfflineUploadListener(), queryString2.toString()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        if (offlineRecords.size() > 0) {
+            new SyncOfflineDataTask(MainActivity.this, new OfflineUploadListener(), offlineRecords.toString()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
             // get updated records from server
             new ExistingInstallerDataTask(MainActivity.this, new DailyRecordsListener()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);

@@ -825,10 +825,9 @@ public class MainActivityPlayerNew extends AppCompatActivity {
 
                 AppLog.debug("InterruptionTest", "interruptionNo " + interruptionFlag);
                 if (interruptionFlag.equals("1")) {
-                    String interruptionStatus = interruptionFlag;
                     // The task's result or error comes back through InterruptionListener, which
                     // updates the local state and stops the service.
-                    AsyncTaskUtils.execute(new UploadInterruptionTask(MainActivityPlayerNew.this, new MainActivityPlayerNew.InterruptionListener(), interruptionStatus));
+                    AsyncTaskUtils.execute(new UploadInterruptionTask(MainActivityPlayerNew.this, new MainActivityPlayerNew.InterruptionListener(), interruptionFlag));
 
                 }
             }
