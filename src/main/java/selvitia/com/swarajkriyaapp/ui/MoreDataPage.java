@@ -801,7 +801,7 @@ public class MoreDataPage extends AppCompatActivity {
         // A plain "false" reply ends a user-started sync with nothing to insert. With action
         // empty, the same reply falls through to the JSON parse, which throws and is caught
         // without a message.
-        if (result != null && result.length() > 0 && result.equals("false") && !action.isEmpty()) {
+        if (result != null && result.length() > 0 && result.trim().equals("false") && !action.isEmpty()) {
             progressLayout.setVisibility(View.GONE);
             Toast.makeText(getApplicationContext(), "Sync process completed !", Toast.LENGTH_SHORT).show();
         } else {

@@ -116,6 +116,17 @@ public class MoreDataPageTest extends AppTest {
     }
 
     @Test
+    public void syncOfAUserWithNoRowsThisMonthCompletes() {
+        logIn();
+        MoreDataPage page = open();
+        page.findViewById(ViewIds.syncLayout).performClick();
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitForTasks();
+        assertEquals("Sync process completed !", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, page.findViewById(ViewIds.progressLayout).getVisibility());
+    }
+
+    @Test
     public void syncWhoseUploadTheServerRefusesEndsTheLoadingAndSaysSo() {
         logIn();
         new DatabaseHelper().insertDate("");
