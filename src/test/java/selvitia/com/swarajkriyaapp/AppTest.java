@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
@@ -45,6 +47,10 @@ public abstract class AppTest {
         java.lang.reflect.Field db = app.offline.storage.OfflineDatabase.class.getDeclaredField("instance");
         db.setAccessible(true);
         db.set(null, null);
+        // Drop too the image loader the last one set up, with any loads it still had queued.
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
         server = StubServer.start(0);
         System.setProperty("app.server", server.baseUrl());
     }
